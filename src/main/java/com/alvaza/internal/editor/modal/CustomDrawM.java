@@ -1,0 +1,90 @@
+package com.alvaza.internal.editor.modal;
+
+import android.graphics.Rect;
+
+import com.alvaza.graphics.Canvas;
+import com.alvaza.internal.editor.EnhanceVideoEditor;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+public abstract class CustomDrawM extends ImageObject {
+
+    /**
+     * draw(Canvas, int) divides time by this value, e.g. 50,000,000 becomes progress 0.5.
+     */
+    private final float scale = 100000000f;
+
+    private CustomDrawM() {
+
+    }
+
+
+    /**
+     * 创建自绘视频
+     *
+     * @param i 自绘视频层级
+     * @see #setTrack(int)
+     */
+    public CustomDrawM(int i) {
+        // The hash code is stored as 4 little-endian bytes as a 1x1 source. super is called
+        // directly because this class's override of setMediaSourceBytes always throws.
+        ByteBuffer buffer = ByteBuffer.allocate(4);
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
+        buffer.rewind();
+        buffer.putInt(getHashCode());
+        super.setMediaSourceBytes(buffer.array(), 1, 1);
+        setTrack(i);
+        setOther(0);
+        setType(AnimationType.STATIC);
+        setFlagEnabled2(true);
+    }
+
+    public final CustomDrawM unsupportedSetBytes(byte[] bytes, int width, int height) {
+        throw new IllegalAccessError("Unsupport method `setMediaSourceBytes`");
+    }
+
+    public abstract void draw(Canvas canvas, float progress);
+
+    @Override
+    protected int getType() {
+        setHash(hashCode());
+        return 8;
+    }
+
+    public final void draw(Canvas canvas, int time) {
+        draw(canvas, time / scale);
+    }
+
+    @Override
+    protected void finalize() throws Throwable {
+        try {
+            // The handle is released even if the owner never called release.
+            release();
+        } finally {
+            super.finalize();
+        }
+    }
+
+    @Override
+    public void applySize(int width, int height, EnhanceVideoEditor editor) {
+        // After the superclass has applied the size, the crop is reset to the full new frame.
+        super.applySize(width, height, editor);
+        setOffsetHigh(width);
+        setOffsetLow(height);
+        setCrop(new Rect(0, 0, width, height));
+    }
+
+    @Override
+    public ImageObject setMediaSourceBytes(byte[] bytes, int width, int height) {
+        return unsupportedSetBytes(bytes, width, height);
+    }
+
+    public void setFlagEnabled2(boolean z) {
+        if (z) {
+            setFlags(2L);
+        } else {
+            clearFlags(2L);
+        }
+    }
+}

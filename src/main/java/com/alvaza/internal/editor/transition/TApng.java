@@ -1,0 +1,80 @@
+package com.alvaza.internal.editor.transition;
+
+import android.graphics.Rect;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.alvaza.internal.editor.EnhanceVideoEditor;
+import com.alvaza.internal.editor.modal.Transition2;
+import com.alvaza.internal.editor.modal.VisualM;
+import com.alvaza.internal.editor.modal.VisualM.AnimationType;
+
+/**
+ * Transition whose outgoing visual stays static at its display rect. The incoming visual shows the
+ * image at imagePath.
+ */
+public class TApng extends Transition2 {
+
+    private String imagePath;
+
+    /**
+     * Used only by CREATOR; the fields are filled from the parcel.
+     */
+    private TApng() {
+        super();
+    }
+
+    public static final Parcelable.Creator<TApng> CREATOR = new Parcelable.Creator<TApng>() {
+
+        @Override
+        public TApng createFromParcel(Parcel in) {
+            TApng translition = new TApng();
+            translition.readFromParcel(in);
+            return translition;
+        }
+
+        @Override
+        public TApng[] newArray(int size) {
+            return new TApng[size];
+        }
+    };
+
+    /**
+     * Must read in the same order writeToParcel writes: superclass fields, then imagePath.
+     */
+    @Override
+    protected void readFromParcel(Parcel source) {
+        super.readFromParcel(source);
+        imagePath = source.readString();
+    }
+
+    @Override
+    protected boolean prepare(EnhanceVideoEditor editor) {
+        getFromVisual().setAnimationType(AnimationType.STATIC);
+        VisualM vm = resolveFromOverride(true);
+        Rect display = vm.getDisplayRect();
+        // Falls back from the display rect to the content rect, and then to the full frame.
+        if (display.isEmpty())
+            display = resolveFromOverride(true).getContentRect();
+        if (display.isEmpty()) {
+            display.set(0, 0, getWidth(), getHeight());
+        }
+        getFromVisual().setOffset(0, 0);
+        getFromVisual().setRects(display, null, getWidth(), getHeight());
+        getToVisual().setAnimationType(AnimationType.STATIC);
+        getToVisual().setPath(imagePath);
+        Rect content = resolveFromItem(true).getContentRect();
+        if (content.isEmpty()) {
+            content.set(0, 0, getWidth(), getHeight());
+        }
+        getToVisual().setRects(content, null, getWidth(), getHeight());
+        getToVisual().setOffset(0, 0);
+        return true;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeString(imagePath);
+    }
+}

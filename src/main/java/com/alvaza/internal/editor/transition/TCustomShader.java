@@ -1,0 +1,189 @@
+package com.alvaza.internal.editor.transition;
+
+import android.graphics.Rect;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.alvaza.internal.editor.EnhanceVideoEditor;
+import com.alvaza.internal.editor.modal.MGroup;
+import com.alvaza.internal.editor.modal.Transition2;
+import com.alvaza.internal.editor.modal.VisualM;
+import com.alvaza.internal.editor.modal.VisualM.AnimationType;
+import com.alvaza.internal.editor.modal.VisualM.Interpolator;
+import com.alvaza.internal.editor.utils.ParcelWrapper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Transition driven by effect scripts kept in native slot 201. The first effect id is mirrored
+ * into native slot 4.
+ */
+public class TCustomShader extends Transition2 {
+
+    public static final Parcelable.Creator<TCustomShader> CREATOR = new Parcelable.Creator<TCustomShader>() {
+        @Override
+        public TCustomShader createFromParcel(Parcel in) {
+            TCustomShader transition = new TCustomShader();
+            transition.readFromParcel(in);
+            return transition;
+        }
+
+        @Override
+        public TCustomShader[] newArray(int size) {
+            return new TCustomShader[size];
+        }
+    };
+
+    /**
+     * Newest id first. This list is not part of the parcel, so an instance from CREATOR starts
+     * empty.
+     */
+    private List<Integer> effectIds = new ArrayList<Integer>();
+
+    private TCustomShader() {
+        super();
+    }
+
+    public TCustomShader(MGroup lhs, MGroup rhs,
+                         int effectId, VisualM.EffectScript script, int duration) {
+        super(lhs, rhs);
+
+        setDuration(duration);
+        setVisuals(lhs, rhs);
+        bindVisuals(lhs, rhs);
+        addEffect(effectId, script);
+        setFlags(1L);
+
+        setSmoothEdge(true);
+
+        interpolator = Interpolator.LINER;
+    }
+
+    /**
+     * With no ids, 0 is written. Data 0x0000000500000000 with id 7 becomes 0x0000000500000007. A
+     * negative id sign-extends and overwrites the high half too.
+     */
+    private void updateEffectIds() {
+        // the low 32 bits of slot 4 hold the first effect id
+        long fxid = effectIds.size() > 0 ? effectIds.get(0) : 0;
+        long data = native_getLong(4);
+        native_setData(4, (data & 0xFFFFFFFF00000000L) | (fxid));
+    }
+
+    /**
+     * With create set, no id is written. Otherwise a negative id is written as 0, but the id is
+     * returned unchanged. A null script is written as an empty EffectScript.
+     */
+    private int serializeEffect(int effectId, VisualM.EffectScript script,
+                                ParcelWrapper pw, boolean create) {
+        if (!create)
+            pw.writeInt(effectId < 0 ? 0 : effectId);
+        if (script == null)
+            script = new VisualM.EffectScript();
+        script.writeTo(pw);
+        return effectId;
+    }
+
+    private int writeEffect(int effectId, VisualM.EffectScript script, boolean create) {
+        ParcelWrapper pw = ParcelWrapper.obtain();
+        try {
+            // With create set, slot 201 is cleared and the blob restarts. Otherwise the new effect
+            // is appended after the existing bytes.
+            if (create) {
+                // clean the effect data
+                native_setData(201, null);
+            } else {
+                byte[] blob = native_getByteArray(201);
+                if (blob != null && blob.length > 0) {
+                    pw.writeBytes(blob, 0, blob.length);
+                }
+            }
+            return serializeEffect(effectId, script, pw, create);
+        } finally {
+            // Runs even if serializing throws, so slot 201 then holds whatever was written so far.
+            final byte[] arrayToWrite = pw.toBytes();
+            native_setData(201, arrayToWrite);
+            pw.recycle();
+        }
+    }
+
+    /**
+     * append is passed on as create. True therefore clears slot 201 before writing, and the id is
+     * recorded at the front of effectIds.
+     */
+    private void storeEffect(int effectId, VisualM.EffectScript script, boolean append) {
+        int id = writeEffect(effectId, script, append);
+        if (append) {
+            effectIds.add(0, id);
+        }
+    }
+
+    /**
+     * Bit 512 of the flags controls edge smoothing.
+     */
+    public void setSmoothEdge(boolean enabled) {
+        if (enabled) {
+            setFlags(512L);
+        } else {
+            clearFlags(512L);
+        }
+    }
+
+    /**
+     * Rects are reset to the full frame after every size change.
+     */
+    @Override
+    public synchronized void setSize(int width, int height, EnhanceVideoEditor editor) {
+        super.setSize(width, height, editor);
+        initRects(new Rect(0, 0, getWidth(), getHeight()), null);
+    }
+
+    public void addEffect(int effectId, VisualM.EffectScript script) {
+        storeEffect(effectId, script, true);
+        updateEffectIds();
+    }
+
+    @Override
+    protected void readFromParcel(Parcel source) {
+        super.readFromParcel(source);
+    }
+
+    public void setDuration(int duration) {
+        this.duration = Math.max(duration, 15);
+    }
+
+    @Override
+    protected boolean prepare(EnhanceVideoEditor editor) {
+        getFromVisual().setAnimationType(AnimationType.MOVE, interpolator);
+        VisualM vm = resolveFromOverride(true);
+        Rect display = vm.getDisplayRect();
+        if (display.isEmpty())
+            display = resolveFromOverride(true).getContentRect();
+        if (display.isEmpty()) {
+            display.set(0, 0, getWidth(), getHeight());
+        }
+        getFromVisual().setOffset(0, 0);
+        getFromVisual().setRects(display, null);
+
+        getToVisual().setAnimationType(AnimationType.MOVE, interpolator);
+        Rect to = resolveFromItem(true).getContentRect();
+        if (to.isEmpty()) {
+            to.set(0, 0, getWidth(), getHeight());
+        }
+        getToVisual().setRects(to, null);
+        getToVisual().setOffset(0, 0);
+
+        setOffsetY(getFromVisual().getOffsetY());
+
+        // Rewrites slot 4 so it matches effectIds at prepare time.
+        updateEffectIds();
+
+        return true;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+    }
+}

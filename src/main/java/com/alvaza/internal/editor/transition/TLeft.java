@@ -1,0 +1,106 @@
+package com.alvaza.internal.editor.transition;
+
+import android.graphics.Rect;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.alvaza.internal.editor.EnhanceVideoEditor;
+import com.alvaza.internal.editor.modal.Transition2;
+import com.alvaza.internal.editor.modal.VisualM;
+import com.alvaza.internal.editor.modal.VisualM.AnimationType;
+
+/**
+ * Slide-left transition: the outgoing visual exits to the left while the incoming one enters from
+ * the right.
+ */
+public class TLeft extends Transition2 {
+    public static final Parcelable.Creator<TLeft> CREATOR = new Parcelable.Creator<TLeft>() {
+
+        @Override
+        public TLeft createFromParcel(Parcel in) {
+            TLeft translition = new TLeft();
+            translition.readFromParcel(in);
+            return translition;
+        }
+
+        @Override
+        public TLeft[] newArray(int size) {
+            return new TLeft[size];
+        }
+    };
+
+    private TLeft() {
+        super();
+    }
+
+    public TLeft(VisualM lhs, VisualM rhs, int duration) {
+        super(lhs, rhs);
+        setDuration(duration);
+        setVisuals(lhs, rhs);
+        bindVisuals(lhs, rhs);
+    }
+
+    public void setDuration(int duration) {
+        this.duration = Math.max(duration, 15);
+    }
+
+    @Override
+    protected boolean prepare(EnhanceVideoEditor editor) {
+        VisualM vm = resolveFromOverride(true);
+        Rect display = vm.getDisplayRect();
+        if (display.isEmpty())
+            display = vm.getContentRect();
+
+        int fromGap = 0;
+        // Applies only to kind 2 visuals with no crop whose display covers the whole frame. The
+        // display is cropped and re-measured first.
+        if (vm.getKind() == 2 && vm.getCropRect().isEmpty()
+                && display.contains(new Rect(0, 0, getWidth(), getHeight()))) {
+            applyCrop(vm.getOffsetX(), vm.getHeight(), getWidth(), getHeight(),
+                    display);
+            getFromVisual().setClipRects(display, display);
+            getFromVisual().measure(getWidth(), getHeight(), editor);
+            display = getFromVisual().getDisplayRect();
+            // The gap is how far the measured display reaches past the left edge. Both paths are
+            // lengthened by it so the outgoing visual fully leaves the frame.
+            fromGap = Math.abs(display.left);
+        }
+        if (display.isEmpty()) {
+            display.set(0, 0, getWidth(), getHeight());
+        }
+
+        // Moves left by width plus gap. With width 1280, gap 40 and left -40, the end left is
+        // -1360.
+        Rect move = new Rect(display);
+        move.offset(-getWidth(), 0);
+        move.offset(-fromGap, 0);
+        getFromVisual().setRects(display, move);
+        getFromVisual().setAnimationType(AnimationType.MOVE, interpolator);
+
+        VisualM vmItem = resolveFromItem(true);
+        Rect to = vmItem.getContentRect();
+        if (vmItem.getKind() == 2 && vmItem.getCropRect().isEmpty()
+                && to.contains(new Rect(0, 0, getWidth(), getHeight()))) {
+            applyCrop(vmItem.getOffsetX(), vmItem.getHeight(), getWidth(), getHeight(),
+                    to);
+            getToVisual().setClipRects(to, to);
+            // Emptied so the full-frame branch below is used.
+            to.setEmpty();
+        }
+
+        Rect start = null;
+        if (to.isEmpty()) {
+            // With width 1280 and gap 40, this becomes [1320, 2600] after the shift below,
+            // starting from [0, 1280].
+            to.set(fromGap, 0, getWidth() + fromGap, getHeight());
+            start = new Rect(0, 0, getWidth(), getHeight());
+        } else {
+            to.offset(fromGap, 0);
+            start = new Rect(to);
+        }
+        to.offset(getWidth(), 0);
+        getToVisual().setRects(to, start);
+        getToVisual().setAnimationType(AnimationType.MOVE, interpolator);
+        return true;
+    }
+}

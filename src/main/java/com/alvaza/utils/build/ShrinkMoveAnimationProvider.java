@@ -1,0 +1,45 @@
+package com.alvaza.utils.build;
+
+import android.graphics.RectF;
+
+import com.alvaza.internal.editor.modal.AnimationEffects;
+import com.alvaza.internal.editor.modal.VisualM;
+import com.alvaza.models.EffectResourceStore;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 小移镜
+ */
+class ShrinkMoveAnimationProvider implements AnimationEffectFactory.EffectBuilder {
+    private int duration = 500;
+
+    public ShrinkMoveAnimationProvider() {
+    }
+
+    @Override
+    public List<AnimationEffects> build(float timelineFrom, float timelineTo, EffectResourceStore es) {
+        List<AnimationEffects> animationEffectsList = new ArrayList<>();
+        // Timeline bounds arrive in seconds and are stored as integer milliseconds, so 1.2345 s
+        // becomes 1234.
+        AnimationEffects animationEffects = new AnimationEffects(duration, VisualM.AnimationType.MOVE, (int) (timelineFrom * 1000), (int) (timelineTo * 1000));
+        RectF r1 = new RectF(0, 0, 1, 1);
+        RectF r2 = new RectF(r1);
+        AnimationEffectFactory.matrix.reset();
+        // Scaling the unit rect by 0.7 about its centre gives r2 = (0.15, 0.15, 0.85, 0.85).
+        AnimationEffectFactory.matrix.setScale(0.7F, 0.7F, 0.5F, 0.5F);
+        AnimationEffectFactory.matrix.mapRect(r2, r1);
+        // Shrinks twice, snapping back to full size at the same key time, then holds full size
+        // until 500, which matches duration.
+        animationEffects.addFrame(r1, 0);
+        animationEffects.addFrame(r2, 100);
+        animationEffects.addFrame(r1, 100);
+        animationEffects.addFrame(r2, 200);
+        animationEffects.addFrame(r1, 200);
+        animationEffects.addFrame(r1, 500);
+        animationEffectsList.add(animationEffects);
+
+        return animationEffectsList;
+    }
+}

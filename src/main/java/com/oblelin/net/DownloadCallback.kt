@@ -1,0 +1,9 @@
+package com.oblelin.net
+
+interface DownloadCallback {
+    fun onStart()
+    fun onProgress(currentByte:Long, totalBytes:Long)
+    fun onSuccess()
+    fun onComplete()
+    fun onFailure()
+}
