@@ -49,14 +49,15 @@ fun download(url: String, filename:String, callback: DownloadCallback?){
                     val len: Long = responseBody.contentLength()
                     // An existing file at this path is overwritten from the start.
                     fos = FileOutputStream(file)
+                    var current = 0L
                     while (true) {
                         val n = `is`.read(buf)
                         if (n == -1) {
                             break
                         } else {
                             fos.write(buf, 0, n)
-                            // reports the size of the chunk just written, not the running total
-                            callback?.onProgress(n.toLong(), len)
+                            current += n
+                            callback?.onProgress(current, len)
                         }
                     }
                     fos.flush()

@@ -1,0 +1,3 @@
+package com.oblelin.net
+
+class ApiError(val code: Int, message: String?) : Exception(message)

@@ -1,0 +1,3 @@
+package com.oblelin.net
+
+class HttpError(val code: Int, message: String?) : Exception(message)
