@@ -60,7 +60,7 @@ public class FrameKeySet {
 			keys.clear();
 			data = p.toBytes();
 		} finally {
-			p.recycle();
+			p.release();
 		}
 		return data;
 	}

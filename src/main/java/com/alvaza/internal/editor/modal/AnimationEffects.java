@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class AnimationEffects extends VisualM implements EffectHost {
     /**
-     * Cleared when applySize sees a new size after a nonzero one; while false, applySize calls
+     * Cleared when onSizeChanged sees a new size after a nonzero one; while false, onSizeChanged calls
      * prepare again.
      */
     private boolean ready;
@@ -42,7 +42,7 @@ public class AnimationEffects extends VisualM implements EffectHost {
         setTimeline(i3, i4);
         setOffsetHigh(0);
         setOffsetLow(0);
-        setOrigin(0, 0);
+        setOffset(0, 0);
         setEffect(i, i2);
     }
 
@@ -55,7 +55,7 @@ public class AnimationEffects extends VisualM implements EffectHost {
         setTimeline(i2, i3);
         setOffsetHigh(0);
         setOffsetLow(0);
-        setOrigin(0, 0);
+        setOffset(0, 0);
         setEffect(i, effectParams);
     }
 
@@ -63,7 +63,7 @@ public class AnimationEffects extends VisualM implements EffectHost {
      * Used by CREATOR, which fills every field from readFromParcel afterwards.
      */
     protected AnimationEffects() {
-        setOffsetLow(false);
+        setOffsetLow(0);
     }
 
     public AnimationEffects(int i, AnimationType animationType, int i2, int i3) {
@@ -73,12 +73,12 @@ public class AnimationEffects extends VisualM implements EffectHost {
     public AnimationEffects(int i, AnimationType animationType, int i2, int i3, RectF rectF,
                             RectF rectF2) {
         this();
-        setTrack(i);
-        setType(animationType);
+        setOriginalDuration(i);
+        setAnimation(animationType);
         setRects(rectF, rectF2);
         setTimeline(i2, i3);
         setFlagEnabled2(true);
-        setOrigin(0, 0);
+        setOffset(0, 0);
     }
 
     public AnimationEffects(AnimationType animationType, int i, int i2) {
@@ -115,14 +115,14 @@ public class AnimationEffects extends VisualM implements EffectHost {
     }
 
     @Override
-    protected int getType() {
+    protected int type() {
         // Registers the hash as a side effect; type 7 identifies this class to the native side.
-        setHash(hashCode());
+        setHashCode(hashCode());
         return 7;
     }
 
     @Override
-    protected int writeEffectParams(int i, EffectParams effectParams, ParcelWrapper
+    protected int encodeParams(int i, EffectParams effectParams, ParcelWrapper
             parcelWrapper, boolean z, boolean z2) {
         // When z is false, a negative id is written as 0, but the unclamped i is still returned.
         if (!z) {
@@ -132,7 +132,7 @@ public class AnimationEffects extends VisualM implements EffectHost {
             } else {
                 i2 = i;
             }
-            parcelWrapper.write(i2);
+            parcelWrapper.writeInt(i2);
         }
         // A null params object is replaced by defaults so a params block is always written after
         // the id.
@@ -148,7 +148,7 @@ public class AnimationEffects extends VisualM implements EffectHost {
     }
 
     @Override
-    public void applySize(int i, int i2, EnhanceVideoEditor enhanceVideoEditor) {
+    public void onSizeChanged(int i, int i2, EnhanceVideoEditor enhanceVideoEditor) {
         synchronized (this) {
             synchronized (this) {
                 // A size of 0 means not yet sized, so the first real size does not count as a
@@ -199,14 +199,14 @@ public class AnimationEffects extends VisualM implements EffectHost {
                 } else {
                     native_setData(17, 0);
                 }
-                // Clears old clip data first so repeated applySize calls do not add the points
+                // Clears old clip data first so repeated onSizeChanged calls do not add the points
                 // twice.
                 hasClipRect();
                 for (int i3 = 0; i3 < this.clipPoints.size(); i3++) {
                     Rect rect2 = new Rect();
                     RectF rectF = this.clipPoints.get(i3).rect;
                     rect2.set(Math.round(((float) i) * rectF.left), Math.round(((float) i2) * rectF.top), Math.round(((float) i) * rectF.right), Math.round(((float) i2) * rectF.bottom));
-                    setClipRect(rect2, this.clipPoints.get(i3).value);
+                    setClipRect(rect2, this.clipPoints.get(i3).rotation);
                 }
                 // Runs only after the sizes and rects are written, so prepare sees the current
                 // values.
@@ -249,12 +249,12 @@ public class AnimationEffects extends VisualM implements EffectHost {
     }
 
     @Override
-    public void setType(AnimationType animationType) {
-        setType(animationType, Interpolator.LINER);
+    public void setAnimation(AnimationType animationType) {
+        setAnimation(animationType, Interpolator.LINER);
     }
 
     @Override
-    public void setType(AnimationType animationType, Interpolator interpolator) {
+    public void setAnimation(AnimationType animationType, Interpolator interpolator) {
         // 低 16 位为动画类型，32~47 位为插值器
         native_setData(13, (((long) interpolator.ordinal() << 32) & 0xffff00000000L) | animationType.ordinal());
     }
@@ -276,11 +276,11 @@ public class AnimationEffects extends VisualM implements EffectHost {
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        return duplicate();
+        return copy();
     }
 
     @Override
-    public M duplicate() {
+    public M copy() {
         throw new UnsupportedOperationException("Not support!");
     }
 
@@ -288,8 +288,8 @@ public class AnimationEffects extends VisualM implements EffectHost {
      * A layer of 0 falls back to the timeline length, e.g. 1000 to 4000 gives layer 3000.
      */
     @Override
-    public int getLayer() {
-        int layer = super.getLayer();
+    public int getOriginalDuration() {
+        int layer = super.getOriginalDuration();
         if (layer == 0) {
             return getTimelineEnd() - getTimelineStart();
         }

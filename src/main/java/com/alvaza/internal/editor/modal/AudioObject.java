@@ -14,7 +14,7 @@ public class AudioObject extends M {
     }
 
     public AudioObject(String str, int i) {
-        setTrack(i);
+        setOriginalDuration(i);
         setTag(str);
         // New audio starts at volume 100 and channel mode 2.
         setVolume(100);
@@ -26,8 +26,8 @@ public class AudioObject extends M {
     }
 
     @Override
-    protected int getType() {
-        setHash(hashCode());
+    protected int type() {
+        setHashCode(hashCode());
         return 1;
     }
 
@@ -42,10 +42,8 @@ public class AudioObject extends M {
     }
 
     /**
-     * Redirects to setTrimRange, which calls super.setSourceRange directly, so there is no
-     * recursion.
+     * Redirects to setTrimRange, which calls setClipRange, so there is no recursion.
      */
-    @Override
     public M setSourceRange(int i, int i2) {
         return setTrimRange(i, i2);
     }
@@ -55,15 +53,15 @@ public class AudioObject extends M {
      * 2.0 gives 5000. A stored factor of 0 is skipped to avoid dividing by zero.
      */
     @Override
-    protected int getLength(boolean z) {
+    protected int computeDuration(boolean z) {
         if (z || getFactor() == 0.0f) {
-            return super.getLength(z);
+            return super.computeDuration(z);
         }
-        return (int) (((float) super.getLength(z)) / getFactor());
+        return (int) (((float) super.computeDuration(z)) / getFactor());
     }
 
     public AudioObject setTrimRange(int i, int i2) {
-        super.setSourceRange(i, i2);
+        setClipRange(i, i2);
         return this;
     }
 
@@ -98,7 +96,7 @@ public class AudioObject extends M {
             // A null curve clears slot 202.
             m.native_setData(202, null);
         }
-        obtain.recycle();
+        obtain.release();
     }
 
     public void setCurve(int i) {
@@ -207,11 +205,11 @@ public class AudioObject extends M {
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        return duplicate();
+        return copy();
     }
 
     @Override
-    public M duplicate() {
+    public M copy() {
         return new AudioObject(this);
     }
 
@@ -267,30 +265,30 @@ public class AudioObject extends M {
          * count of 0.
          */
         void write(ParcelWrapper parcelWrapper) {
-            parcelWrapper.write(scaleX);
-            parcelWrapper.write(scaleY);
-            parcelWrapper.write(offset);
+            parcelWrapper.writeDouble(scaleX);
+            parcelWrapper.writeDouble(scaleY);
+            parcelWrapper.writeDouble(offset);
             if (this.points == null || this.points.length <= 0) {
-                parcelWrapper.write(0);
+                parcelWrapper.writeInt(0);
             } else {
-                parcelWrapper.write(this.points.length);
+                parcelWrapper.writeInt(this.points.length);
                 for (CurvePoint curvePoint : this.points) {
                     curvePoint.write(parcelWrapper);
                 }
             }
             if (this.extraPoints == null || this.extraPoints.length <= 0) {
-                parcelWrapper.write(0);
+                parcelWrapper.writeInt(0);
             } else {
-                parcelWrapper.write(this.extraPoints.length);
+                parcelWrapper.writeInt(this.extraPoints.length);
                 for (CurvePoint curvePoint2 : this.extraPoints) {
                     curvePoint2.write(parcelWrapper);
                 }
             }
             if (this.style != null) {
-                parcelWrapper.write(1);
+                parcelWrapper.writeInt(1);
                 this.style.write(parcelWrapper);
             } else {
-                parcelWrapper.write(Integer.valueOf(-1));
+                parcelWrapper.writeObject(Integer.valueOf(-1));
             }
         }
 
@@ -303,8 +301,8 @@ public class AudioObject extends M {
             }
 
             void write(ParcelWrapper parcelWrapper) {
-                parcelWrapper.write(this.x);
-                parcelWrapper.write(this.y);
+                parcelWrapper.writeFloat(this.x);
+                parcelWrapper.writeFloat(this.y);
             }
         }
 
@@ -321,16 +319,16 @@ public class AudioObject extends M {
             private int underline;
 
             void write(ParcelWrapper parcelWrapper) {
-                parcelWrapper.write(this.fontSize);
-                parcelWrapper.write(this.fontColor);
-                parcelWrapper.write(this.fontName);
-                parcelWrapper.write(this.fontPath);
-                parcelWrapper.write(this.shadowColor);
-                parcelWrapper.write(this.outline);
-                parcelWrapper.write(this.alpha);
-                parcelWrapper.write(this.italic);
-                parcelWrapper.write(this.bold);
-                parcelWrapper.write(this.underline);
+                parcelWrapper.writeInt(this.fontSize);
+                parcelWrapper.writeInt(this.fontColor);
+                parcelWrapper.writeString(this.fontName);
+                parcelWrapper.writeString(this.fontPath);
+                parcelWrapper.writeInt(this.shadowColor);
+                parcelWrapper.writeInt(this.outline);
+                parcelWrapper.writeInt(this.alpha);
+                parcelWrapper.writeInt(this.italic);
+                parcelWrapper.writeInt(this.bold);
+                parcelWrapper.writeInt(this.underline);
             }
         }
     }

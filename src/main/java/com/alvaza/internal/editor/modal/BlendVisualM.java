@@ -20,7 +20,7 @@ public class BlendVisualM extends VisualM {
 
     public BlendVisualM(int i, int i2) {
         // Source for slot i has no bytes; only the mix mode is given.
-        setSourceBytes(i, (byte[]) null);
+        native_setData(i, (byte[]) null);
         setMixMode(i2);
         setMixParam(0);
     }
@@ -33,7 +33,7 @@ public class BlendVisualM extends VisualM {
         } else if (mGroup.getGroup() != null) {
             throw new IllegalArgumentException("Blend mix group can`t be child group.");
         } else {
-            setTrack(0);
+            setOriginalDuration(0);
             setOffsetHigh(0);
             setOffsetLow(0);
             setMixMode(i);
@@ -59,7 +59,7 @@ public class BlendVisualM extends VisualM {
     }
 
     public BlendVisualM(String str, int i, int i2, int i3, int i4, String str2) {
-        setTrack(i);
+        setOriginalDuration(i);
         setOffsetHigh(i2);
         setOffsetLow(i3);
         setMixMode(i4);
@@ -73,9 +73,9 @@ public class BlendVisualM extends VisualM {
         // param 1 is set, which setMixParam applies only in mode 4.
         if (i4 == 4 || i4 == 5) {
             if (str2 != null) {
-                setSourceAt(1, 0L, str2);
+                setPathEntry(1, 0L, str2);
             } else if (str != null) {
-                setSourceAt(1, 0L, str);
+                setPathEntry(1, 0L, str);
                 setMixParam(1);
             } else {
                 throw new IllegalArgumentException("Mix media path invalid.");
@@ -95,12 +95,12 @@ public class BlendVisualM extends VisualM {
     private void setMixMode(int i) {
         // The mode is the low 32 bits of param 6; the high 32 bits, which hold the mix param, are
         // kept.
-        setParam(6, (getParam(6) & -4294967296L) | ((long) i));
+        setArrayValue(6, (getArrayValue(6) & -4294967296L) | ((long) i));
     }
 
     @Override
-    protected int getType() {
-        setHash(hashCode());
+    protected int type() {
+        setHashCode(hashCode());
         return 6;
     }
 
@@ -111,8 +111,8 @@ public class BlendVisualM extends VisualM {
     }
 
     @Override
-    public void setTrack(int i) {
-        super.setTrack(i);
+    public void setOriginalDuration(int i) {
+        super.setOriginalDuration(i);
     }
 
     @Override
@@ -173,16 +173,16 @@ public class BlendVisualM extends VisualM {
 
     public int getMixMode() {
         // The cast keeps only the low 32 bits, dropping the mix param.
-        return (int) getParam(6);
+        return (int) getArrayValue(6);
     }
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        return duplicate();
+        return copy();
     }
 
     @Override
-    public M duplicate() {
+    public M copy() {
         return new BlendVisualM(this);
     }
 
@@ -190,14 +190,14 @@ public class BlendVisualM extends VisualM {
         if (getMixMode() == 4) {
             // Only mode 4 stores it, in the high 32 bits; e.g. param 1 in mode 4 gives
             // 0x100000004.
-            setParam(6, (getParam(6) & 0xffffffffL) | (((long) i) << 32));
+            setArrayValue(6, (getArrayValue(6) & 0xffffffffL) | (((long) i) << 32));
         }
     }
 
     public void setColorKey(int i) {
         // Has effect only in mode 8.
         if (getMixMode() == 8) {
-            setEffect(0, new VisualM.EffectParams(i).putInt("colorKey", i));
+            setEffect(0, new VisualM.EffectParams(i).put("colorKey", i));
         }
     }
 

@@ -24,19 +24,19 @@ public abstract class CustomDrawM extends ImageObject {
      * 创建自绘视频
      *
      * @param i 自绘视频层级
-     * @see #setTrack(int)
+     * @see #setOriginalDuration(int)
      */
     public CustomDrawM(int i) {
         // The hash code is stored as 4 little-endian bytes as a 1x1 source. super is called
-        // directly because this class's override of setMediaSourceBytes always throws.
+        // directly because this class's override of setImageData always throws.
         ByteBuffer buffer = ByteBuffer.allocate(4);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         buffer.rewind();
         buffer.putInt(getHashCode());
-        super.setMediaSourceBytes(buffer.array(), 1, 1);
-        setTrack(i);
+        super.setImageData(buffer.array(), 1, 1);
+        setOriginalDuration(i);
         setOther(0);
-        setType(AnimationType.STATIC);
+        setAnimation(AnimationType.STATIC);
         setFlagEnabled2(true);
     }
 
@@ -47,8 +47,8 @@ public abstract class CustomDrawM extends ImageObject {
     public abstract void draw(Canvas canvas, float progress);
 
     @Override
-    protected int getType() {
-        setHash(hashCode());
+    protected int type() {
+        setHashCode(hashCode());
         return 8;
     }
 
@@ -67,16 +67,16 @@ public abstract class CustomDrawM extends ImageObject {
     }
 
     @Override
-    public void applySize(int width, int height, EnhanceVideoEditor editor) {
+    public void onSizeChanged(int width, int height, EnhanceVideoEditor editor) {
         // After the superclass has applied the size, the crop is reset to the full new frame.
-        super.applySize(width, height, editor);
+        super.onSizeChanged(width, height, editor);
         setOffsetHigh(width);
         setOffsetLow(height);
         setCrop(new Rect(0, 0, width, height));
     }
 
     @Override
-    public ImageObject setMediaSourceBytes(byte[] bytes, int width, int height) {
+    public ImageObject setImageData(byte[] bytes, int width, int height) {
         return unsupportedSetBytes(bytes, width, height);
     }
 

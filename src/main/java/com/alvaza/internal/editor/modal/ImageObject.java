@@ -55,7 +55,7 @@ public class ImageObject extends VisualM {
         setOffsetHigh(offsetHigh);
         setOffsetLow(offsetLow);
         setPath(path);
-        setAnimationType(AnimationType.STATIC);
+        setAnimation(AnimationType.STATIC);
     }
 
     /**
@@ -75,7 +75,8 @@ public class ImageObject extends VisualM {
         this();
         setOffsetHigh(offsetHigh);
         setOffsetLow(offsetLow);
-        setSourceData(duration, data);
+        setOriginalDuration(duration);
+        setImageData(data, offsetHigh, offsetLow);
     }
 
     public ImageObject(ImageObject object) {
@@ -110,7 +111,7 @@ public class ImageObject extends VisualM {
     }
 
     @Override
-    public void updateDisplay(int w, int h, EnhanceVideoEditor o) {
+    public void onSizeChanged(int w, int h, EnhanceVideoEditor o) {
         // Scale mode 0 leaves the stored rects untouched. Ratios are compared floored to one
         // decimal, so nearly equal ratios keep the full frame.
         bounds.set(0, 0, w, h);
@@ -158,16 +159,16 @@ public class ImageObject extends VisualM {
             transformMatrix.reset();
             transformMatrix.setScale(1.05f, 1.05f, w / 2f, h / 2f);
             transformMatrix.mapRect(b, a);
-            setAnimationRects(a, b, w, h);
+            setShowRectangle(a, b, w, h);
         } else if (getAnimationType() == VisualM.AnimationType.ZOOM_IN) {
             RectF a = new RectF(bounds);
             RectF b = new RectF();
             transformMatrix.reset();
             transformMatrix.setScale(1.05f, 1.05f, w / 2f, h / 2f);
             transformMatrix.mapRect(b, a);
-            setAnimationRects(b, a, w, h);
+            setShowRectangle(b, a, w, h);
         }
-        super.updateDisplay(w, h, o);
+        super.onSizeChanged(w, h, o);
     }
 
     @Override

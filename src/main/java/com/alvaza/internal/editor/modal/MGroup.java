@@ -91,16 +91,16 @@ public class MGroup extends VisualM {
             if (item instanceof MGroup && isAutoDuration()) {
                 ((MGroup) item).setPropagating(true);
             }
-            item.setParent(this);
+            item.setGroup(this);
             // reset first!
-            item.notifier.reset();
+            item.frameKeySet.clear();
             if (relayout) {
                 relayout();
             }
 
             if (notity) {
                 // Event 4 reports an added child. removeChild and clearChildren post event 5.
-                notifier.post(4L, item.getHashCode());
+                frameKeySet.add(4L, item.getHashCode());
             }
             return true;
         }
@@ -113,22 +113,22 @@ public class MGroup extends VisualM {
      */
     private synchronized void clearChildren(final boolean notify) {
         for (VisualM child : children) {
-            child.setParent((MGroup) null);
+            child.setGroup((MGroup) null);
         }
 
         for (int i = 0; i < childrenById.size(); i++) {
             VisualM child = childrenById.valueAt(i);
             removedChildren.add(child);
-            child.setParent((MGroup) null);
+            child.setGroup((MGroup) null);
         }
         if (notify) {
-            notifier.post(5L);
+            frameKeySet.add(5L);
         }
 
         children.clear();
         childrenById.clear();
 
-        setTimelineEnd(0);
+        setTimeline(getTimelineStart(), 0);
         native_removeArrayData(7);
     }
 
@@ -150,7 +150,7 @@ public class MGroup extends VisualM {
             // Index -1 appends, so native array 7 ends up matching the children order.
             native_setArrayData(7, -1, cur.m_lNativeHandle);
         }
-        setTimelineEnd(endTime);
+        setTimeline(getTimelineStart(), endTime);
 
         native_removeArrayData(8);
         for (M r : removedChildren) {
@@ -172,12 +172,12 @@ public class MGroup extends VisualM {
     }
 
     public boolean isAutoDuration() {
-        return this.hasFlag(1024);
+        return this.hasFlags(1024);
     }
 
     @Override
-    protected int getKind() {
-        // Side effect: each getKind() call resets the hash code from hashCode().
+    protected int type() {
+        // Side effect: each type() call resets the hash code from hashCode().
         setHashCode(hashCode());
         return 4;
     }
@@ -187,19 +187,19 @@ public class MGroup extends VisualM {
     }
 
     @Override
-    public void update(int width, int height, EnhanceVideoEditor editor) {
+    public void onSizeChanged(int width, int height, EnhanceVideoEditor editor) {
         for (VisualM child : children) {
-            child.update(width, height, editor);
+            child.onSizeChanged(width, height, editor);
         }
 
         // The group takes the size passed in only when it has no base size yet. Children are
         // updated before the group itself.
         if ((getBaseWidth() == 0) || (getBaseHeight() == 0)) {
-            setBaseWidth(width);
-            setBaseHeight(height);
+            setOffsetHigh(width);
+            setOffsetLow(height);
         }
 
-        super.update(width, height, editor);
+        super.onSizeChanged(width, height, editor);
     }
 
     @Override
@@ -308,7 +308,7 @@ public class MGroup extends VisualM {
     }
 
     public void notifyChanged() {
-        postChange(2);
+        frameKeySet.add(2);
     }
 
     @Override
@@ -316,7 +316,6 @@ public class MGroup extends VisualM {
         return new MGroup(this);
     }
 
-    @Override
     public M copy(boolean reuse) {
         // Returns this group, not a new object.
         return setReusable(reuse);
@@ -334,7 +333,7 @@ public class MGroup extends VisualM {
             } else if (fallbackAspectRatio > 0f) {
                 return fallbackAspectRatio;
             } else {
-                return EnhanceVideoEditor.computeAspectRatio(new ArrayList<>(children), null, defaultValue, 640, false, false);
+                return EnhanceVideoEditor.calculateSize(new ArrayList<>(children), null, defaultValue, 640, false, false);
             }
         }
         return value;
@@ -362,11 +361,11 @@ public class MGroup extends VisualM {
     }
 
     /**
-     * After super.copy(reuse), the group forgets its removed children, both in Java and in native
+     * After setReuseFlag(reuse), the group forgets its removed children, both in Java and in native
      * array 8.
      */
     public synchronized MGroup setReusable(boolean reuse) {
-        super.copy(reuse);
+        setReuseFlag(reuse);
         native_removeArrayData(8);
         removedChildren.clear();
 
@@ -382,8 +381,8 @@ public class MGroup extends VisualM {
     }
 
     @Override
-    public void applyRects(Rect clip, Rect insert) {
-        super.applyRects(clip, insert);
+    public void storeRects(Rect clip, Rect insert) {
+        super.storeRects(clip, insert);
     }
 
     public synchronized boolean removeChild(VisualM item) {
@@ -397,12 +396,12 @@ public class MGroup extends VisualM {
                 children.remove(v);
                 removedChildren.add(v);
 
-                v.notifier.reset();
-                v.setParent((MGroup) null);
+                v.frameKeySet.clear();
+                v.setGroup((MGroup) null);
 
                 relayout();
 
-                notifier.post(5L, item.getHashCode());
+                frameKeySet.add(5L, item.getHashCode());
                 return true;
             }
         }

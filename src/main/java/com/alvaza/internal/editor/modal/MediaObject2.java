@@ -244,7 +244,7 @@ public abstract class MediaObject2 implements Parcelable {
         }
         // The flag is not stored; it only marks key set 1 dirty.
         if (preMulitiplyAlpha) {
-            frameKeySet.markDirty(1L);
+            frameKeySet.add(1L);
         }
     }
 
@@ -252,7 +252,7 @@ public abstract class MediaObject2 implements Parcelable {
         native_setArrayData(4, idx, flags);
     }
 
-    protected void setRects(Rect bounds, Rect crop) {
+    public void setRects(Rect bounds, Rect crop) {
         long boundsValue = 0, cropValue = 0;
         // Null or empty rects are stored as 0. Both slots are written on every call, so passing a
         // null crop clears the crop.
@@ -266,7 +266,7 @@ public abstract class MediaObject2 implements Parcelable {
         native_setData(15, cropValue);
     }
 
-    protected void setRects(RectF bounds, RectF crop) {
+    public void setRects(RectF bounds, RectF crop) {
         long boundsValue = 0, cropValue = 0;
         if (bounds != null) {
             boundsValue = encodeRect(bounds);
@@ -353,7 +353,7 @@ public abstract class MediaObject2 implements Parcelable {
     }
 
     public void resetFrameKeys() {
-        frameKeySet.reset();
+        frameKeySet.clear();
     }
 
     public int getSortWeight() {
@@ -372,7 +372,7 @@ public abstract class MediaObject2 implements Parcelable {
         if (getTimelineStart() != start || getTimelineEnd() != end) {
             native_setData(7, start);
             native_setData(8, end);
-            frameKeySet.markDirty(3L);
+            frameKeySet.add(3L);
         }
         return true;
     }
@@ -448,7 +448,7 @@ public abstract class MediaObject2 implements Parcelable {
     }
 
     public MediaObject2 setDirtyTracking(boolean on) {
-        native_setData(512, frameKeySet.setTracking(on));
+        native_setData(512, frameKeySet.serialize(on));
         return this;
     }
 
@@ -476,7 +476,7 @@ public abstract class MediaObject2 implements Parcelable {
             if (getClipStart() != startTime || currentEnd != endTime) {
                 native_setData(5, startTime);
                 native_setData(6, endTime);
-                frameKeySet.markDirty(3L);
+                frameKeySet.add(3L);
             }
             return true;
         }
@@ -561,7 +561,7 @@ public abstract class MediaObject2 implements Parcelable {
                     (native_getLong(10) >> 16 << 16)
                             | yOffset);
         }
-        frameKeySet.markDirty(1L);
+        frameKeySet.add(1L);
         return this;
     }
 

@@ -7,7 +7,7 @@ import com.alvaza.internal.editor.EnhanceVideoEditor;
 
 /**
  * A visual item whose content is a byte array in native data slot 0. Timeline attachment, clip
- * range, effect params and clearEffects all throw RuntimeException.
+ * range, effect params and dropParams all throw RuntimeException.
  */
 public final class ParticleEffect extends VisualM {
     private Rect bounds = new Rect();
@@ -24,8 +24,8 @@ public final class ParticleEffect extends VisualM {
     }
 
     @Override
-    protected int getKind() {
-        // Side effect: the hash code is reset from hashCode(). Kind is 9.
+    protected int type() {
+        // Side effect: the hash code is reset from hashCode(). Type is 9.
         setHashCode(hashCode());
         return 9;
     }
@@ -34,7 +34,7 @@ public final class ParticleEffect extends VisualM {
      * Size and editor are ignored. Children, layout and base size are never touched.
      */
     @Override
-    public void update(int w, int h, EnhanceVideoEditor editor) {
+    public void onSizeChanged(int w, int h, EnhanceVideoEditor editor) {
         // do nothing
     }
 
@@ -42,12 +42,12 @@ public final class ParticleEffect extends VisualM {
      * @throws RuntimeException always, not supported.
      */
     @Override
-    public void setEffectParams(int t, EffectParams params, boolean preview) {
+    public void setEffect(int t, EffectParams params, boolean preview) {
         throw new RuntimeException("Not support!");
     }
 
     @Override
-    public void setEffectParams(int t, EffectParams params) {
+    public void setEffect(int t, EffectParams params) {
         throw new RuntimeException("Not support!");
     }
 
@@ -67,7 +67,7 @@ public final class ParticleEffect extends VisualM {
      * @throws RuntimeException always
      */
     @Override
-    public void attach(TimelineSlot host, int offsetStart, int offsetEnd) {
+    public void setSlot(TimelineSlot host, int offsetStart, int offsetEnd) {
         throw new RuntimeException("Not support!");
     }
 
@@ -77,7 +77,7 @@ public final class ParticleEffect extends VisualM {
      * @throws RuntimeException always
      */
     @Override
-    public void clearEffects() {
+    public void dropParams(int forwardChange) {
         throw new RuntimeException("Not support!");
     }
 

@@ -43,7 +43,7 @@ public abstract class Placement {
         } finally {
             // The wrapper is recycled even when writeTo throws. In that case nothing is returned.
             if (wrapper != null)
-                wrapper.recycle();
+                wrapper.release();
         }
         return result;
     }

@@ -15,8 +15,8 @@ public class SEO extends ImageObject {
     }
 
     public SEO(int videoWidth, int videoHeight) {
-        setBaseWidth(videoWidth);
-        setBaseHeight(videoHeight);
+        setOffsetHigh(videoWidth);
+        setOffsetLow(videoHeight);
 
         // Defaults: mask type -1, delay -1, fit to screen, opaque. Native array 3 starts empty.
         setOther(0);
@@ -38,14 +38,14 @@ public class SEO extends ImageObject {
     }
 
     /**
-     * Delay is stored as param 7 and mask type as param 6.
+     * Delay is stored as flag word 7 and mask type as flag word 6.
      */
     public void setDelay(int delay) {
-        setParams(7, delay);
+        setArrayValue(7, delay);
     }
 
     @Override
-    protected int getKind() {
+    protected int type() {
         setHashCode(hashCode());
         return 5;
     }
@@ -63,19 +63,19 @@ public class SEO extends ImageObject {
     public boolean setSource(long length, String path) {
         if (sourceLoaded) {
             return true;
-        } else if (!EnhanceVideoEditor.exists(path)
-                && EnhanceVideoEditor.exists(EnhanceVideoEditor.getStoragePath())) {
+        } else if (!EnhanceVideoEditor.fileExists(path)
+                && EnhanceVideoEditor.fileExists(EnhanceVideoEditor.getStoragePath())) {
             // missing media file: fall back to the storage path
             sourceLoaded = true;
             final VideoConfig2 info = new VideoConfig2();
             final String filePath = EnhanceVideoEditor.getStoragePath();
-            EnhanceVideoEditor.readMediaConfig(filePath, info, null);
-            setBaseWidth(info.getWidth());
-            setBaseHeight(info.getHeight());
+            EnhanceVideoEditor.probeMedia(filePath, info, null);
+            setOffsetHigh(info.getWidth());
+            setOffsetLow(info.getHeight());
             Logger.warn("AlvaZa(MediaObject)", "Media path " + path + " not exists.");
-            return super.loadSource(-1, length, EnhanceVideoEditor.getStoragePath());
+            return setPathEntry(-1, length, EnhanceVideoEditor.getStoragePath());
         } else {
-            return loadSource(-1, length, path);
+            return setPathEntry(-1, length, path);
         }
     }
 
@@ -85,22 +85,30 @@ public class SEO extends ImageObject {
         return super.setTimeline(position, end);
     }
 
+    public void setFitToScreen(boolean fit) {
+        if (fit) {
+            setFlags(131072L);
+        } else {
+            clearFlags(131072L);
+        }
+    }
+
     public void setMaskType(int type) {
-        setParams(6, type);
+        setArrayValue(6, type);
     }
 
     @Override
-    public void applyRects(Rect sx, Rect sy) {
+    public void storeRects(Rect sx, Rect sy) {
         // A null rect is stored as 0. For any animation type after STATIC, a non-empty sx with a
         // null or empty sy reuses sx as sy.
-        native_setData(16, sx != null ? toNative(sx) : 0);
+        native_setData(16, sx != null ? encodeRect(sx) : 0);
         if (getAnimationType().ordinal() > AnimationType.STATIC.ordinal()
                 && sx != null && !sx.isEmpty() && (sy == null || sy.isEmpty())) {
             sy = new Rect(sx);
         }
-        native_setData(17, sy != null ? toNative(sy) : 0);
+        native_setData(17, sy != null ? encodeRect(sy) : 0);
         // Event 1 is posted only after both rects are set.
-        notifier.post(1L);
+        frameKeySet.add(1L);
     }
 
 

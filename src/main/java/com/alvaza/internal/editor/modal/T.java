@@ -89,15 +89,15 @@ public abstract class T extends M implements EffectHost {
      * @param editor editor
      */
     @Override
-    public synchronized void update(int w, int h, EnhanceVideoEditor editor) {
+    public synchronized void onSizeChanged(int w, int h, EnhanceVideoEditor editor) {
         // Preparation is redone when width changes from a non-zero value, or when h differs from a
         // non-zero getOffsetLow().
-        if (w != getWidth() && getWidth() != 0 ||
+        if (w != getOffsetHigh() && getOffsetHigh() != 0 ||
                 h != getOffsetLow() && getOffsetLow() != 0) {
             prepared = false;
         }
-        setBaseWidth(w);
-        setBaseHeight(h);
+        setOffsetHigh(w);
+        setOffsetLow(h);
 
         if (!prepared) {
             prepared = prepare(editor);
@@ -135,14 +135,14 @@ public abstract class T extends M implements EffectHost {
         int toReserved = 0;
         if (fromItem != null) {
             VisualM f = resolveFrom(true, editor);
-            T t = (T) editor.getMediaById(f.getMediaId());
+            T t = (T) editor.getMediaById(f.getTransitionIn());
             if (t != null) {
                 fromReserved += t.getDuration();
             }
 
             int clipEnd = fromItem.getClipEnd();
 
-            int gap = Math.min(f.getLength(true) - 5 - fromReserved, defaultDuration);
+            int gap = Math.min(f.computeDuration(true) - 5 - fromReserved, defaultDuration);
             // keep the clip end, only the clip start moves
             gap = Math.max(5, gap);
             fromItem.setClipRange(clipEnd - gap, clipEnd);
@@ -153,11 +153,11 @@ public abstract class T extends M implements EffectHost {
             // If a transition is found and defaultDuration + its duration + 5 exceeds the item's
             // duration, the reserve becomes half the item's length. For example, 1000 + 800 + 5 =
             // 1805 is more than 1500.
-            T x = (T) editor.getMediaById(t.getFlags());
+            T x = (T) editor.getMediaById(t.getTransitionOut());
             if (x != null) {
                 toReserved = x.getDuration();
                 if (defaultDuration + toReserved + 5 > t.getDuration()) {
-                    toReserved = t.getLength(true) / 2;
+                    toReserved = t.computeDuration(true) / 2;
                 }
             }
 
@@ -165,7 +165,7 @@ public abstract class T extends M implements EffectHost {
 
             // The floor of 5 is applied before the cap, so a defaultDuration below 5 still wins.
             // The to clip keeps its start.
-            int gap = Math.max(5, t.getLength(true) - 5 - toReserved);
+            int gap = Math.max(5, t.computeDuration(true) - 5 - toReserved);
             gap = Math.min(gap, defaultDuration);
             toItem.setClipRange(clipStart, clipStart + gap);
         }
@@ -208,8 +208,8 @@ public abstract class T extends M implements EffectHost {
      */
     protected void link(VisualM fromItem, VisualM toItem) {
         // The from item ends at this transition, and the to item starts from it.
-        fromItem.setEndHost(this);
-        toItem.setHost(this);
+        fromItem.setTransitionOut(this);
+        toItem.setTransitionIn(this);
     }
 
     protected void initItems(VisualM fromItem, VisualM toItem) {
@@ -235,8 +235,8 @@ public abstract class T extends M implements EffectHost {
         this.toItem.setHashCode(toItem.getHashCode());
 
         if (!isPreprocess) {
-            this.fromItem.setAnimationType(VisualM.AnimationType.MOVE);
-            this.toItem.setAnimationType(VisualM.AnimationType.MOVE);
+            this.fromItem.setAnimation(VisualM.AnimationType.MOVE);
+            this.toItem.setAnimation(VisualM.AnimationType.MOVE);
         }
     }
 
@@ -269,19 +269,19 @@ public abstract class T extends M implements EffectHost {
 
     @Override
     public int getDuration() {
-        // The from item's duration once prepared, otherwise defaultDuration. getLayer returns the
+        // The from item's duration once prepared, otherwise defaultDuration. getOriginalDuration returns the
         // same value.
         return (fromItem != null && prepared) ? fromItem.getDuration() : defaultDuration;
     }
 
     @Override
-    public int getLayer() {
+    public int getOriginalDuration() {
         return (fromItem != null && prepared) ? fromItem.getDuration() : defaultDuration;
     }
 
     @Override
-    protected int getKind() {
-        // Side effect: the hash code is reset from hashCode(). Kind is 0.
+    protected int type() {
+        // Side effect: the hash code is reset from hashCode(). Type is 0.
         setHashCode(hashCode());
         return 0;
     }

@@ -26,9 +26,10 @@ public class VideoObject extends ImageObject {
     }
 
     public VideoObject(int layer, int offset, int duration) {
-        setLayer(layer);
+        setOriginalDuration(layer);
         setOffsetHigh(offset);
-        setDuration(duration);
+        // the third value is the height, the low half of slot 2 (as in ImageObject)
+        setOffsetLow(duration);
         setFactor(100);
         setScaleMode(0);
     }
@@ -49,7 +50,7 @@ public class VideoObject extends ImageObject {
     }
 
     public boolean isSilent() {
-        return hasFlag(65536L);
+        return hasFlags(65536L);
     }
 
     public void setAudioIndex(int index) {
@@ -58,7 +59,7 @@ public class VideoObject extends ImageObject {
 
     public void setAudioEnabled(boolean enabled) {
         if (enabled) {
-            setFlag(4L);
+            setFlags(4L);
         } else {
             clearFlags(4L);
         }
@@ -72,8 +73,8 @@ public class VideoObject extends ImageObject {
      * Has a side effect: the current hash is copied on every call.
      */
     @Override
-    protected int getObjectType() {
-        copyHash(hashCode());
+    protected int type() {
+        setHashCode(hashCode());
         return 3;
     }
 
@@ -82,10 +83,10 @@ public class VideoObject extends ImageObject {
      * falls back to the unscaled value.
      */
     @Override
-    protected int getDuration(boolean raw) {
+    protected int computeDuration(boolean raw) {
         if ((!raw) && (getSpeed() != 0.0F))
-            return (int) (super.getDuration(false) / getSpeed());
-        return super.getDuration(raw);
+            return (int) (super.computeDuration(false) / getSpeed());
+        return super.computeDuration(raw);
     }
 
     /**
@@ -99,7 +100,7 @@ public class VideoObject extends ImageObject {
      * The curve is applied before the index is written, and the low half of slot 4 is kept.
      */
     public void setAudioIndex(int index, AudioObject.CurveData curveData) {
-        AudioObject.applyCurve(this, curveData);
+        AudioObject.writeCurveData(this, curveData);
         // audio index is kept in the upper 32 bits of slot 4
         native_setData(4, (long) index << 32 | native_getLong(4) & 4294967295L);
     }
@@ -122,7 +123,7 @@ public class VideoObject extends ImageObject {
 
     public void setLocked(boolean locked) {
         if (locked) {
-            setFlag(16L);
+            setFlags(16L);
             return;
         }
         clearFlags(16L);
@@ -132,7 +133,7 @@ public class VideoObject extends ImageObject {
      * Slot 0 holds the packed rect and slot 1 the rotation, at the same index.
      */
     public ClipPoint getClipPoint(int index) {
-        RectF rectF = new RectF(unpackRect(native_getArrayData(0, index)));
+        RectF rectF = new RectF(decodeRect(native_getArrayData(0, index)));
         return new ClipPoint(rectF, (int) native_getArrayData(1, index));
     }
 
@@ -160,7 +161,7 @@ public class VideoObject extends ImageObject {
             native_setData(9, (long) first << 32 | native_getLong(9) & 4294967295L);
         if ((second >= 0) && (second < 65535))
             native_setData(10, (long) second << 32 | native_getLong(10) & 4294967295L);
-        changeState.mark(1L);
+        frameKeySet.add(1L);
         return this;
     }
 
@@ -193,20 +194,20 @@ public class VideoObject extends ImageObject {
 
     public void setHidden(boolean hidden) {
         if (hidden) {
-            setFlag(32L);
+            setFlags(32L);
             return;
         }
         clearFlags(32L);
     }
 
     @Override
-    public ImageObject setBytes(byte[] data, int offset, int length) {
+    public ImageObject setImageData(byte[] data, int offset, int length) {
         return setSourceBytes(data, offset, length);
     }
 
     public VideoObject setSilent(boolean silent) {
         if (silent) {
-            setFlag(65536L);
+            setFlags(65536L);
             return this;
         }
         clearFlags(65536L);

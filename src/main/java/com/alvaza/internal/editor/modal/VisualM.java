@@ -46,10 +46,10 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
 
         applyLevel(0, 0, new PointF(0.5f, 0.5f), false);
         setActive(false);
-        setLongData(2, 0L);
-        setLongData(3, 0L);
-        setLongData(4, 0L);
-        setLongData(5, 0L);
+        setArrayValue(2, 0L);
+        setArrayValue(3, 0L);
+        setArrayValue(4, 0L);
+        setArrayValue(5, 0L);
         // This must come before setFloatParam, which does nothing while flag 256 is clear.
         setFlag256(true);
         setFloatParam(65547, 0.45f);
@@ -74,7 +74,7 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
     }
 
     public Rect getCropRect() {
-        return toRect(native_getLong(16));
+        return decodeRect(native_getLong(16));
     }
 
     public VisualM setFlag16384(boolean val) {
@@ -87,8 +87,8 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
     }
 
     public void setParams(int width, int height) {
-        setWidth(width);
-        setHeight(height);
+        setOffsetHigh(width);
+        setOffsetLow(height);
     }
 
     public void setFlag512(boolean value) {
@@ -133,11 +133,11 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
     }
 
     void setTransitionOut(com.alvaza.internal.editor.modal.T transition) {
-        native_setData(11, transition.marshall());
+        native_setData(11, transition.getHashCode());
     }
 
     void setTransitionIn(com.alvaza.internal.editor.modal.T transition) {
-        native_setData(12, transition.marshall());
+        native_setData(12, transition.getHashCode());
     }
 
     private void setAnimation(AnimationType type, Interpolator ease, com.alvaza.internal.editor.modal.Placement placement) {
@@ -151,10 +151,10 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
         long easeBits = (long) (ease == null ? Interpolator.LINER : ease).ordinal() << 32;
         native_setData(13, type.ordinal() | easeBits);
         if (placement != null) {
-            native_setData(203, placement.marshall());
+            native_setData(203, placement.serialize());
         }
         interpolator = placement;
-        changeCounter.add(1L);
+        frameKeySet.add(1L);
 
         // The pivot sent to native code is adjusted by the placement, so it has to be re-sent once
         // interpolator changes.
@@ -183,8 +183,8 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
             }
             return encodeParams(time, params, wrapper, effectCleared, false);
         } finally {
-            native_setData(201, wrapper.marshall());
-            wrapper.recycle();
+            native_setData(201, wrapper.toBytes());
+            wrapper.release();
         }
     }
 
@@ -219,7 +219,7 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
             if (time < 0) {
                 time = 0;
             }
-            wrapper.write(time);
+            wrapper.writeInt(time);
             sequence.add(time);
         }
         if (params == null) {
@@ -263,10 +263,10 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
          * writes 0, the ordinal of LINER.
          */
         public void write(com.alvaza.internal.editor.utils.ParcelWrapper wrapper) {
-            wrapper.write(start);
-            wrapper.write(end);
+            wrapper.writeObject(start);
+            wrapper.writeObject(end);
             Interpolator interpolator = this.interpolator;
-            wrapper.write(interpolator != null ? interpolator.ordinal() : 0);
+            wrapper.writeInt(interpolator != null ? interpolator.ordinal() : 0);
         }
     }
 
@@ -453,22 +453,22 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
          * keyframe, so the count still matches. HashMap order is not fixed.
          */
         public void write(com.alvaza.internal.editor.utils.ParcelWrapper wrapper) {
-            wrapper.write(kind);
-            wrapper.write(version);
-            wrapper.write(startFrame);
-            wrapper.write(endFrame);
-            wrapper.write(keyframes.size());
+            wrapper.writeInt(kind);
+            wrapper.writeInt(version);
+            wrapper.writeInt(startFrame);
+            wrapper.writeInt(endFrame);
+            wrapper.writeInt(keyframes.size());
             for (String key : keyframes.keySet()) {
                 Keyframe<?> value = keyframes.get(key);
                 if (value != null) {
-                    wrapper.write(key);
+                    wrapper.writeString(key);
                     value.write(wrapper);
                 } else {
-                    wrapper.write((String) null);
+                    wrapper.writeString(null);
                     new FloatKeyframe(0.0f, 0.0f, Interpolator.LINER).write(wrapper);
                 }
             }
-            wrapper.write(getFilterPath());
+            wrapper.writeString(getFilterPath());
         }
 
         EffectParams copy() {
@@ -590,7 +590,7 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
         android.graphics.PointF adjust;
         if (interpolator != null) {
             adjust = new android.graphics.PointF(this.pivot.x, this.pivot.y);
-            interpolator.adjustPivot(adjust, getContentRect(), getOutputRect());
+            interpolator.computePlacement(adjust, getContentRect(), getOutputRect());
         } else {
             adjust = this.pivot;
         }
@@ -598,14 +598,14 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
         this.mode = mode;
 
         com.alvaza.internal.editor.utils.ParcelWrapper wrapper = com.alvaza.internal.editor.utils.ParcelWrapper.obtain();
-        wrapper.write(level);
-        wrapper.write(mode);
-        wrapper.write(adjust.x);
-        wrapper.write(adjust.y);
-        native_setData(205, wrapper.marshall());
-        wrapper.recycle();
+        wrapper.writeInt(level);
+        wrapper.writeInt(mode);
+        wrapper.writeFloat(adjust.x);
+        wrapper.writeFloat(adjust.y);
+        native_setData(205, wrapper.toBytes());
+        wrapper.release();
         if (notify)
-            changeCounter.add(1L);
+            frameKeySet.add(1L);
     }
 
     protected Rect getClipRect() {
@@ -625,8 +625,8 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
         }
     }
 
-    protected String getPath() {
-        return getStringData(1);
+    public String getPath() {
+        return getStringAt(1);
     }
 
     @Override
@@ -635,13 +635,13 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
         // happens when the placeholder media exists. setOther(1) must run before fromExternal is
         // set, because setOther ignores calls afterwards. From then on the crop, rectangles and
         // other stay fixed.
-        if (path != null && !path.toLowerCase().startsWith("main") && !EnhanceVideoEditor.exists(path)
-                && EnhanceVideoEditor.exists(EnhanceVideoEditor.getStoragePath())) {
+        if (path != null && !path.toLowerCase().startsWith("main") && !EnhanceVideoEditor.fileExists(path)
+                && EnhanceVideoEditor.fileExists(EnhanceVideoEditor.getStoragePath())) {
             // the media is missing: fall back to the placeholder media
             VideoConfig2 config = new VideoConfig2();
-            EnhanceVideoEditor.getMediaInfo(EnhanceVideoEditor.getStoragePath(), config, null);
-            setWidth(config.getWidth());
-            setHeight(config.getHeight());
+            EnhanceVideoEditor.probeMedia(EnhanceVideoEditor.getStoragePath(), config, null);
+            setOffsetHigh(config.getWidth());
+            setOffsetLow(config.getHeight());
             if (getMediaType() != 5) {
                 setOther(1);
             }
@@ -655,15 +655,15 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
     }
 
     public void setSource(String path, int major, int minor, Rect rect) {
-        setStringData(1, 0L, path);
+        setPathEntry(1, 0L, path);
         // The major number goes into bits 8-15, the minor into bits 0-7, and bit 32 is always set.
         // For example, major 2 and minor 3 give 0x100000203.
-        setLongData(2, major << 8 & 0xff00 | 0x100000000L | minor & 0xff);
-        setLongData(3, fromRect(rect));
+        setArrayValue(2, major << 8 & 0xff00 | 0x100000000L | minor & 0xff);
+        setArrayValue(3, encodeRect(rect));
     }
 
     public void setTimed(int startTime, int endTime, int overlapTime) {
-        super.setTimed(startTime, endTime, overlapTime, true);
+        setTimeline(startTime, endTime);
     }
 
     public void setKeyframe(int level, int mode, PointF pivot) {
@@ -671,7 +671,7 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
     }
 
     @Override
-    public void onPrepare(int start, int end, EnhanceVideoEditor editor) {
+    public void onSizeChanged(int start, int end, EnhanceVideoEditor editor) {
         // Closes the effect container, then re-sends the pivot against the current rects.
         finishUpdate();
         refreshLevel();
@@ -705,14 +705,13 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
     }
 
     public int getBaseWidth() {
-        return super.getWidth();
+        return getOffsetHigh();
     }
 
     public int getBaseHeight() {
-        return super.getHeight();
+        return getOffsetLow();
     }
 
-    @Override
     public int getWidth() {
         // At 90 or 270 degrees, width and height are swapped. -90 % 180 is -90, so negative
         // quarter turns also swap.
@@ -722,7 +721,6 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
         return getBaseHeight();
     }
 
-    @Override
     public int getHeight() {
         if (getRotation() % 180 == 0) {
             return getBaseHeight();
@@ -735,12 +733,12 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
         // 275 becomes 270. The value replaces the low 32 bits of slot 20.
         int normalized = rotation / 90 * 90;
         native_setData(20, native_getLong(20) & ~0xffffffffL | normalized);
-        changeCounter.add(1L);
+        frameKeySet.add(1L);
     }
 
     public void setDuration(int ms) {
         native_setData(21, ms);
-        changeCounter.add(1L);
+        frameKeySet.add(1L);
     }
 
     public void setActive(boolean active) {
@@ -768,7 +766,7 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
         // Detaches from the owning group before the superclass releases it.
         MGroup group = this.group;
         if (group != null) {
-            group.remove(this);
+            group.removeChild(this);
         }
         super.release();
     }
@@ -816,7 +814,7 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
             // 2 with count 5 gives 0x500000002. A negative index writes no slot 6 entry.
             native_setArrayData(6, -1, inGroupIndex | (long) count << 32);
         }
-        changeCounter.add(1L);
+        frameKeySet.add(1L);
     }
 
     public boolean removeSlot() {
@@ -827,7 +825,7 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
     }
 
     public void setPath(String mediaPath) {
-        setStringData(1, 0L, mediaPath);
+        setPathEntry(1, 0L, mediaPath);
     }
 
     public boolean setFloatParam(int index, float amount) {
@@ -835,7 +833,7 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
             // Accepted only while flag 256 is set and only for 65547 or 65548. The index goes in
             // the low 32 bits and the amount times 100, truncated, goes in the high bits; for
             // example, 0.5 is stored as 50. NaN is stored as 0.45.
-            setLongData(4, index | (long) ((Float.isNaN(amount) ? 0.45f : amount) * 100.0f) << 32);
+            setArrayValue(4, index | (long) ((Float.isNaN(amount) ? 0.45f : amount) * 100.0f) << 32);
             native_setData(4, native_getLong(4) & ~0xffffffffL | getLowBits());
             return true;
         }
@@ -896,15 +894,15 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
             rect = null;
             border = null;
         }
-        native_setData(16, rect != null ? fromRect(rect) : 0L);
+        native_setData(16, rect != null ? encodeRect(rect) : 0L);
         // When a moving animation is set and there is a non-empty crop but no border, the border
         // copies the crop. A null rect or border is stored as 0.
         if (getAnimationType().ordinal() > AnimationType.STATIC.ordinal() && rect != null && !rect.isEmpty()
                 && (border == null || border.isEmpty())) {
             border = new Rect(rect);
         }
-        native_setData(17, border != null ? fromRect(border) : 0L);
-        changeCounter.add(1L);
+        native_setData(17, border != null ? encodeRect(border) : 0L);
+        frameKeySet.add(1L);
     }
 
     @Deprecated
@@ -912,15 +910,14 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
         setShowRectangle(leftTop, rightBottom);
     }
 
-    @Override
     public void setShowRectangle(Rect leftTop, Rect rightBottom) {
         // For placeholder media, output rectangles are dropped unless the "applyOutputRectangle"
         // feature is enabled.
         if (fromExternal && !EditorUtils.isFeatureEnabled("applyOutputRectangle")) {
             return;
         }
-        super.setShowRectangle(leftTop, rightBottom);
-        changeCounter.add(1L);
+        setRects(leftTop, rightBottom);
+        frameKeySet.add(1L);
         // The pivot is adjusted against the output rect, so it is re-sent after the rect changes.
         refreshLevel();
     }
@@ -929,11 +926,10 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
         setShowRectangle(rect, null);
     }
 
-    @Override
     public void setShowRectangle(RectF leftTop, RectF rightBottom) {
-        super.setShowRectangle(leftTop, rightBottom);
+        setRects(leftTop, rightBottom);
 
-        changeCounter.add(1L);
+        frameKeySet.add(1L);
     }
 
     @Deprecated
@@ -952,7 +948,7 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
     public void setOther(int other) {
         if (!fromExternal) {
             this.other = other;
-            setLongData(1, other);
+            setArrayValue(1, other);
         }
     }
 
@@ -984,11 +980,11 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
     }
 
     public Rect getContentRect() {
-        return toRect(native_getLong(14));
+        return decodeRect(native_getLong(14));
     }
 
     public Rect getOutputRect() {
-        return toRect(native_getLong(15));
+        return decodeRect(native_getLong(15));
     }
 
     protected VisualM setGroup(MGroup group) {
@@ -1013,7 +1009,7 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
             } else {
                 native_setData(204, current.marshall());
             }
-            changeCounter.add(1L);
+            frameKeySet.add(1L);
         }
         return this;
     }

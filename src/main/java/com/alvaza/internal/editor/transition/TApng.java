@@ -49,26 +49,26 @@ public class TApng extends Transition2 {
     }
 
     @Override
-    protected boolean prepare(EnhanceVideoEditor editor) {
-        getFromVisual().setAnimationType(AnimationType.STATIC);
-        VisualM vm = resolveFromOverride(true);
-        Rect display = vm.getDisplayRect();
+    protected boolean onPrepare(EnhanceVideoEditor editor) {
+        getFromItem().setAnimation(AnimationType.STATIC);
+        VisualM vm = resolveFromItem(true);
+        Rect display = vm.getOutputRect();
         // Falls back from the display rect to the content rect, and then to the full frame.
         if (display.isEmpty())
-            display = resolveFromOverride(true).getContentRect();
+            display = resolveFromItem(true).getContentRect();
         if (display.isEmpty()) {
-            display.set(0, 0, getWidth(), getHeight());
+            display.set(0, 0, getOffsetHigh(), getOffsetLow());
         }
-        getFromVisual().setOffset(0, 0);
-        getFromVisual().setRects(display, null, getWidth(), getHeight());
-        getToVisual().setAnimationType(AnimationType.STATIC);
-        getToVisual().setPath(imagePath);
+        getFromItem().setOffset(0, 0);
+        getFromItem().setShowRectangle(display, null, getOffsetHigh(), getOffsetLow());
+        getToItem().setAnimation(AnimationType.STATIC);
+        getToItem().setPath(imagePath);
         Rect content = resolveFromItem(true).getContentRect();
         if (content.isEmpty()) {
-            content.set(0, 0, getWidth(), getHeight());
+            content.set(0, 0, getOffsetHigh(), getOffsetLow());
         }
-        getToVisual().setRects(content, null, getWidth(), getHeight());
-        getToVisual().setOffset(0, 0);
+        getToItem().setShowRectangle(content, null, getOffsetHigh(), getOffsetLow());
+        getToItem().setOffset(0, 0);
         return true;
     }
 

@@ -43,7 +43,7 @@ public class TBlinkWhite extends Transition2 {
 
     protected TBlinkWhite(VisualM lhs, VisualM rhs, int duration, int color) {
         super(lhs, rhs);
-        initVisuals(lhs, rhs, true);
+        initItems(lhs, rhs, true);
         setDuration(duration);
         // Packs the color little-endian. An 0xAARRGGBB value becomes bytes BB GG RR AA;
         // Color.BLACK gives 00 00 00 FF.
@@ -53,40 +53,40 @@ public class TBlinkWhite extends Transition2 {
         bb.putInt(color);
         byte[] bc = bb.array();
         // The fill is a 1x1 color, applied only to visuals that are ImageObjects.
-        if (getFromVisual() instanceof ImageObject)
-            ((ImageObject) getFromVisual()).setFillColor(bc, 1, 1);
-        if (getToVisual() instanceof ImageObject)
-            ((ImageObject) getToVisual()).setFillColor(bc, 1, 1);
+        if (getFromItem() instanceof ImageObject)
+            ((ImageObject) getFromItem()).setImageData(bc, 1, 1);
+        if (getToItem() instanceof ImageObject)
+            ((ImageObject) getToItem()).setImageData(bc, 1, 1);
 
-        finishInit();
-        bindVisuals(lhs, rhs);
+        refreshItemIds();
+        link(lhs, rhs);
     }
 
     public void setDuration(int duration) {
-        this.duration = Math.max(duration, 15);
+        this.defaultDuration = Math.max(duration, 15);
         // The step uses half the argument as passed, not the clamped value: 10 stores duration 15
         // and steps of 5.
-        if (getFromVisual() instanceof ImageObject)
-            ((ImageObject) getFromVisual()).setStepDuration(duration / 2);
-        if (getToVisual() instanceof ImageObject)
-            ((ImageObject) getToVisual()).setStepDuration(duration / 2);
+        if (getFromItem() instanceof ImageObject)
+            ((ImageObject) getFromItem()).setStepDuration(duration / 2);
+        if (getToItem() instanceof ImageObject)
+            ((ImageObject) getToItem()).setStepDuration(duration / 2);
     }
 
     @Override
-    public boolean prepare(EnhanceVideoEditor editor) {
+    public boolean onPrepare(EnhanceVideoEditor editor) {
         // Both visuals cover the full frame with no clipping.
-        Rect start = new Rect(0, 0, getWidth(), getHeight());
-        getFromVisual().setAnimationType(AnimationType.STATIC);
-        getFromVisual().setOffset(getFromVisual().getOffsetY(), 0);
-        getFromVisual().setRects(start, null);
-        getFromVisual().setClipRects(null, null);
-        getFromVisual().setOffsetX(0);
+        Rect start = new Rect(0, 0, getOffsetHigh(), getOffsetLow());
+        getFromItem().setAnimation(AnimationType.STATIC);
+        getFromItem().setOffset(getFromItem().getOffsetY(), 0);
+        getFromItem().setRects(start, null);
+        getFromItem().storeRects(null, null);
+        getFromItem().setOffset(0, -1);
 
-        getToVisual().setAnimationType(AnimationType.STATIC);
-        getToVisual().setRects(start, null);
-        getToVisual().setOffset(0, getToVisual().getOffsetY());
-        getToVisual().setOffsetX(0);
-        getToVisual().setClipRects(null, null);
+        getToItem().setAnimation(AnimationType.STATIC);
+        getToItem().setRects(start, null);
+        getToItem().setOffset(0, getToItem().getOffsetY());
+        getToItem().setOffset(0, -1);
+        getToItem().storeRects(null, null);
         return true;
     }
 }

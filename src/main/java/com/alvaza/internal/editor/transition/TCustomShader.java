@@ -46,12 +46,12 @@ public class TCustomShader extends Transition2 {
     }
 
     public TCustomShader(MGroup lhs, MGroup rhs,
-                         int effectId, VisualM.EffectScript script, int duration) {
+                         int effectId, VisualM.EffectParams script, int duration) {
         super(lhs, rhs);
 
         setDuration(duration);
-        setVisuals(lhs, rhs);
-        bindVisuals(lhs, rhs);
+        initItems(lhs, rhs);
+        link(lhs, rhs);
         addEffect(effectId, script);
         setFlags(1L);
 
@@ -73,19 +73,19 @@ public class TCustomShader extends Transition2 {
 
     /**
      * With create set, no id is written. Otherwise a negative id is written as 0, but the id is
-     * returned unchanged. A null script is written as an empty EffectScript.
+     * returned unchanged. A null script is written as an empty EffectParams.
      */
-    private int serializeEffect(int effectId, VisualM.EffectScript script,
+    private int serializeEffect(int effectId, VisualM.EffectParams script,
                                 ParcelWrapper pw, boolean create) {
         if (!create)
             pw.writeInt(effectId < 0 ? 0 : effectId);
         if (script == null)
-            script = new VisualM.EffectScript();
-        script.writeTo(pw);
+            script = new VisualM.EffectParams();
+        script.write(pw);
         return effectId;
     }
 
-    private int writeEffect(int effectId, VisualM.EffectScript script, boolean create) {
+    private int writeEffect(int effectId, VisualM.EffectParams script, boolean create) {
         ParcelWrapper pw = ParcelWrapper.obtain();
         try {
             // With create set, slot 201 is cleared and the blob restarts. Otherwise the new effect
@@ -96,7 +96,7 @@ public class TCustomShader extends Transition2 {
             } else {
                 byte[] blob = native_getByteArray(201);
                 if (blob != null && blob.length > 0) {
-                    pw.writeBytes(blob, 0, blob.length);
+                    pw.unmarshall(blob, 0, blob.length);
                 }
             }
             return serializeEffect(effectId, script, pw, create);
@@ -104,7 +104,7 @@ public class TCustomShader extends Transition2 {
             // Runs even if serializing throws, so slot 201 then holds whatever was written so far.
             final byte[] arrayToWrite = pw.toBytes();
             native_setData(201, arrayToWrite);
-            pw.recycle();
+            pw.release();
         }
     }
 
@@ -112,7 +112,7 @@ public class TCustomShader extends Transition2 {
      * append is passed on as create. True therefore clears slot 201 before writing, and the id is
      * recorded at the front of effectIds.
      */
-    private void storeEffect(int effectId, VisualM.EffectScript script, boolean append) {
+    private void storeEffect(int effectId, VisualM.EffectParams script, boolean append) {
         int id = writeEffect(effectId, script, append);
         if (append) {
             effectIds.add(0, id);
@@ -134,12 +134,12 @@ public class TCustomShader extends Transition2 {
      * Rects are reset to the full frame after every size change.
      */
     @Override
-    public synchronized void setSize(int width, int height, EnhanceVideoEditor editor) {
-        super.setSize(width, height, editor);
-        initRects(new Rect(0, 0, getWidth(), getHeight()), null);
+    public synchronized void onSizeChanged(int width, int height, EnhanceVideoEditor editor) {
+        super.onSizeChanged(width, height, editor);
+        initRects(new Rect(0, 0, getOffsetHigh(), getOffsetLow()), null);
     }
 
-    public void addEffect(int effectId, VisualM.EffectScript script) {
+    public void addEffect(int effectId, VisualM.EffectParams script) {
         storeEffect(effectId, script, true);
         updateEffectIds();
     }
@@ -150,31 +150,31 @@ public class TCustomShader extends Transition2 {
     }
 
     public void setDuration(int duration) {
-        this.duration = Math.max(duration, 15);
+        this.defaultDuration = Math.max(duration, 15);
     }
 
     @Override
-    protected boolean prepare(EnhanceVideoEditor editor) {
-        getFromVisual().setAnimationType(AnimationType.MOVE, interpolator);
-        VisualM vm = resolveFromOverride(true);
-        Rect display = vm.getDisplayRect();
+    protected boolean onPrepare(EnhanceVideoEditor editor) {
+        getFromItem().setAnimation(AnimationType.MOVE, interpolator);
+        VisualM vm = resolveFromItem(true);
+        Rect display = vm.getOutputRect();
         if (display.isEmpty())
-            display = resolveFromOverride(true).getContentRect();
+            display = resolveFromItem(true).getContentRect();
         if (display.isEmpty()) {
-            display.set(0, 0, getWidth(), getHeight());
+            display.set(0, 0, getOffsetHigh(), getOffsetLow());
         }
-        getFromVisual().setOffset(0, 0);
-        getFromVisual().setRects(display, null);
+        getFromItem().setOffset(0, 0);
+        getFromItem().setRects(display, null);
 
-        getToVisual().setAnimationType(AnimationType.MOVE, interpolator);
+        getToItem().setAnimation(AnimationType.MOVE, interpolator);
         Rect to = resolveFromItem(true).getContentRect();
         if (to.isEmpty()) {
-            to.set(0, 0, getWidth(), getHeight());
+            to.set(0, 0, getOffsetHigh(), getOffsetLow());
         }
-        getToVisual().setRects(to, null);
-        getToVisual().setOffset(0, 0);
+        getToItem().setRects(to, null);
+        getToItem().setOffset(0, 0);
 
-        setOffsetY(getFromVisual().getOffsetY());
+        setOffset(-1, getFromItem().getOffsetY());
 
         // Rewrites slot 4 so it matches effectIds at prepare time.
         updateEffectIds();

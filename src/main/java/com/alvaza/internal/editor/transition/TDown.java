@@ -35,47 +35,47 @@ public class TDown extends Transition2 {
     public TDown(VisualM lhs, VisualM rhs, int duration) {
         super(lhs, rhs);
         setDuration(duration);
-        setVisuals(lhs, rhs);
-        bindVisuals(lhs, rhs);
+        initItems(lhs, rhs);
+        link(lhs, rhs);
     }
 
     public void setDuration(int duration) {
-        this.duration = Math.max(duration, 15);
+        this.defaultDuration = Math.max(duration, 15);
     }
 
     @Override
-    public boolean prepare(EnhanceVideoEditor editor) {
-        getFromVisual().setAnimationType(AnimationType.MOVE, interpolator);
-        VisualM vm = resolveFromOverride(true);
-        Rect display = vm.getDisplayRect();
+    public boolean onPrepare(EnhanceVideoEditor editor) {
+        getFromItem().setAnimation(AnimationType.MOVE, interpolator);
+        VisualM vm = resolveFromItem(true);
+        Rect display = vm.getOutputRect();
         if (display.isEmpty())
             display = vm.getContentRect();
         if (display.isEmpty()) {
-            display.set(0, 0, getWidth(), getHeight());
+            display.set(0, 0, getOffsetHigh(), getOffsetLow());
         }
         final int off = display.top;
         Rect move = new Rect(display);
         // Shifts the rect so its top lands on the frame bottom. With height 720 and top 100, the
         // top becomes 720.
-        move.offset(0, getHeight() - off);
-        getFromVisual().setRects(display, move, getWidth(), getHeight());
+        move.offset(0, getOffsetLow() - off);
+        getFromItem().setShowRectangle(display, move, getOffsetHigh(), getOffsetLow());
 
-        getToVisual().setAnimationType(AnimationType.MOVE, interpolator);
+        getToItem().setAnimation(AnimationType.MOVE, interpolator);
         VisualM vmItem = resolveFromItem(true);
         Rect to = vmItem.getContentRect();
         Rect start = null;
         // With no content rect, both rects start from the full frame. Otherwise start keeps the
         // content rect before the shift.
         if (to.isEmpty()) {
-            start = new Rect(0, 0, getWidth(), getHeight());
+            start = new Rect(0, 0, getOffsetHigh(), getOffsetLow());
             to = new Rect(start);
         } else {
             start = new Rect(to);
         }
         // Places the incoming rect above the frame. A full-frame rect with off 100 and height 720
         // gets top -620.
-        to.offset(0, -getHeight() + off);
-        getToVisual().setRects(to, start, getWidth(), getHeight());
+        to.offset(0, -getOffsetLow() + off);
+        getToItem().setShowRectangle(to, start, getOffsetHigh(), getOffsetLow());
         return true;
     }
 }

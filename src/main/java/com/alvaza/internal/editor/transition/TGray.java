@@ -45,8 +45,8 @@ public class TGray extends Transition2 {
             throw new InvalidParameterException("gray file path is null");
 
         setDuration(duration);
-        setVisuals(lhs, rhs);
-        bindVisuals(lhs, rhs);
+        initItems(lhs, rhs);
+        link(lhs, rhs);
         this.filePath = maskPath;
     }
 
@@ -63,32 +63,32 @@ public class TGray extends Transition2 {
      * Durations below 15 are raised to 15.
      */
     public void setDuration(int duration) {
-        this.duration = Math.max(duration, 15);
+        this.defaultDuration = Math.max(duration, 15);
     }
 
     @Override
-    protected boolean prepare(EnhanceVideoEditor editor) {
-        getFromVisual().setAnimationType(AnimationType.MOVE);
-        VisualM vm = resolveFromOverride(true);
-        Rect display = vm.getDisplayRect();
+    protected boolean onPrepare(EnhanceVideoEditor editor) {
+        getFromItem().setAnimation(AnimationType.MOVE);
+        VisualM vm = resolveFromItem(true);
+        Rect display = vm.getOutputRect();
         // Falls back from the display rect to the content rect, and then to the full frame.
         if (display.isEmpty())
-            display = resolveFromOverride(true).getContentRect();
+            display = resolveFromItem(true).getContentRect();
         if (display.isEmpty()) {
-            display.set(0, 0, getWidth(), getHeight());
+            display.set(0, 0, getOffsetHigh(), getOffsetLow());
         }
-        getFromVisual().setOffset(0, 0);
-        getFromVisual().setRects(display, null, getWidth(), getHeight());
+        getFromItem().setOffset(0, 0);
+        getFromItem().setShowRectangle(display, null, getOffsetHigh(), getOffsetLow());
 
-        getToVisual().setAnimationType(AnimationType.MOVE);
+        getToItem().setAnimation(AnimationType.MOVE);
         // Replaces the incoming visual's source with the mask file.
-        getToVisual().setSource(filePath, 0, 0, null);
+        getToItem().setSource(filePath, 0, 0, null);
         Rect content = resolveFromItem(true).getContentRect();
         if (content.isEmpty()) {
-            content.set(0, 0, getWidth(), getHeight());
+            content.set(0, 0, getOffsetHigh(), getOffsetLow());
         }
-        getToVisual().setRects(content, null, getWidth(), getHeight());
-        getToVisual().setOffset(0, 0);
+        getToItem().setShowRectangle(content, null, getOffsetHigh(), getOffsetLow());
+        getToItem().setOffset(0, 0);
         return true;
     }
 

@@ -36,54 +36,52 @@ public class TLeft extends Transition2 {
     public TLeft(VisualM lhs, VisualM rhs, int duration) {
         super(lhs, rhs);
         setDuration(duration);
-        setVisuals(lhs, rhs);
-        bindVisuals(lhs, rhs);
+        initItems(lhs, rhs);
+        link(lhs, rhs);
     }
 
     public void setDuration(int duration) {
-        this.duration = Math.max(duration, 15);
+        this.defaultDuration = Math.max(duration, 15);
     }
 
     @Override
-    protected boolean prepare(EnhanceVideoEditor editor) {
-        VisualM vm = resolveFromOverride(true);
-        Rect display = vm.getDisplayRect();
+    protected boolean onPrepare(EnhanceVideoEditor editor) {
+        VisualM vm = resolveFromItem(true);
+        Rect display = vm.getOutputRect();
         if (display.isEmpty())
             display = vm.getContentRect();
 
         int fromGap = 0;
         // Applies only to kind 2 visuals with no crop whose display covers the whole frame. The
         // display is cropped and re-measured first.
-        if (vm.getKind() == 2 && vm.getCropRect().isEmpty()
-                && display.contains(new Rect(0, 0, getWidth(), getHeight()))) {
-            applyCrop(vm.getOffsetX(), vm.getHeight(), getWidth(), getHeight(),
-                    display);
-            getFromVisual().setClipRects(display, display);
-            getFromVisual().measure(getWidth(), getHeight(), editor);
-            display = getFromVisual().getDisplayRect();
+        if (vm.getMediaType() == 2 && vm.getCropRect().isEmpty()
+                && display.contains(new Rect(0, 0, getOffsetHigh(), getOffsetLow()))) {
+            fitRect(vm.getWidth(), vm.getHeight(), (float) getOffsetHigh() / getOffsetLow(), display);
+            getFromItem().storeRects(display, display);
+            getFromItem().onSizeChanged(getOffsetHigh(), getOffsetLow(), editor);
+            display = getFromItem().getOutputRect();
             // The gap is how far the measured display reaches past the left edge. Both paths are
             // lengthened by it so the outgoing visual fully leaves the frame.
             fromGap = Math.abs(display.left);
         }
         if (display.isEmpty()) {
-            display.set(0, 0, getWidth(), getHeight());
+            display.set(0, 0, getOffsetHigh(), getOffsetLow());
         }
 
         // Moves left by width plus gap. With width 1280, gap 40 and left -40, the end left is
         // -1360.
         Rect move = new Rect(display);
-        move.offset(-getWidth(), 0);
+        move.offset(-getOffsetHigh(), 0);
         move.offset(-fromGap, 0);
-        getFromVisual().setRects(display, move);
-        getFromVisual().setAnimationType(AnimationType.MOVE, interpolator);
+        getFromItem().setRects(display, move);
+        getFromItem().setAnimation(AnimationType.MOVE, interpolator);
 
         VisualM vmItem = resolveFromItem(true);
         Rect to = vmItem.getContentRect();
-        if (vmItem.getKind() == 2 && vmItem.getCropRect().isEmpty()
-                && to.contains(new Rect(0, 0, getWidth(), getHeight()))) {
-            applyCrop(vmItem.getOffsetX(), vmItem.getHeight(), getWidth(), getHeight(),
-                    to);
-            getToVisual().setClipRects(to, to);
+        if (vmItem.getMediaType() == 2 && vmItem.getCropRect().isEmpty()
+                && to.contains(new Rect(0, 0, getOffsetHigh(), getOffsetLow()))) {
+            fitRect(vmItem.getWidth(), vmItem.getHeight(), (float) getOffsetHigh() / getOffsetLow(), to);
+            getToItem().storeRects(to, to);
             // Emptied so the full-frame branch below is used.
             to.setEmpty();
         }
@@ -92,15 +90,15 @@ public class TLeft extends Transition2 {
         if (to.isEmpty()) {
             // With width 1280 and gap 40, this becomes [1320, 2600] after the shift below,
             // starting from [0, 1280].
-            to.set(fromGap, 0, getWidth() + fromGap, getHeight());
-            start = new Rect(0, 0, getWidth(), getHeight());
+            to.set(fromGap, 0, getOffsetHigh() + fromGap, getOffsetLow());
+            start = new Rect(0, 0, getOffsetHigh(), getOffsetLow());
         } else {
             to.offset(fromGap, 0);
             start = new Rect(to);
         }
-        to.offset(getWidth(), 0);
-        getToVisual().setRects(to, start);
-        getToVisual().setAnimationType(AnimationType.MOVE, interpolator);
+        to.offset(getOffsetHigh(), 0);
+        getToItem().setRects(to, start);
+        getToItem().setAnimation(AnimationType.MOVE, interpolator);
         return true;
     }
 }

@@ -36,36 +36,36 @@ public class TOverlap extends Transition2 {
     public TOverlap(VisualM lhs, VisualM rhs, int duration) {
         super(lhs, rhs);
         setDuration(duration);
-        setVisuals(lhs, rhs);
-        bindVisuals(lhs, rhs);
+        initItems(lhs, rhs);
+        link(lhs, rhs);
     }
 
     public void setDuration(int duration) {
-        this.duration = Math.max(duration, 15);
+        this.defaultDuration = Math.max(duration, 15);
     }
 
     @Override
-    protected boolean prepare(EnhanceVideoEditor editor) {
-        getFromVisual().setAnimationType(AnimationType.MOVE);
-        VisualM vm = resolveFromOverride(true);
-        Rect display = vm.getDisplayRect();
+    protected boolean onPrepare(EnhanceVideoEditor editor) {
+        getFromItem().setAnimation(AnimationType.MOVE);
+        VisualM vm = resolveFromItem(true);
+        Rect display = vm.getOutputRect();
         // Falls back from the display rect to the content rect, and then to the full frame.
         if (display.isEmpty())
-            display = resolveFromOverride(true).getContentRect();
+            display = resolveFromItem(true).getContentRect();
         if (display.isEmpty()) {
-            display.set(0, 0, getWidth(), getHeight());
+            display.set(0, 0, getOffsetHigh(), getOffsetLow());
         }
-        getFromVisual().setOffset(0, getFromVisual().getOffsetY());
-        getFromVisual().setRects(display, null, getWidth(), getHeight());
+        getFromItem().setOffset(0, getFromItem().getOffsetY());
+        getFromItem().setShowRectangle(display, null, getOffsetHigh(), getOffsetLow());
 
-        getToVisual().setAnimationType(AnimationType.MOVE);
+        getToItem().setAnimation(AnimationType.MOVE);
         Rect content = resolveFromItem(true).getContentRect();
         if (content.isEmpty()) {
-            content.set(0, 0, getWidth(), getHeight());
+            content.set(0, 0, getOffsetHigh(), getOffsetLow());
         }
-        getToVisual().setRects(content, null, getWidth(), getHeight());
+        getToItem().setShowRectangle(content, null, getOffsetHigh(), getOffsetLow());
         // The incoming visual's Y offset is passed as the first argument, and 0 as the second.
-        getToVisual().setOffset(getToVisual().getOffsetY(), 0);
+        getToItem().setOffset(getToItem().getOffsetY(), 0);
         return true;
     }
 }

@@ -36,19 +36,19 @@ public class TRight extends Transition2 {
     public TRight(VisualM from, VisualM to, int duration) {
         super(from, to);
         setDuration(duration);
-        bindVisuals(from, to);
-        linkVisuals(from, to);
+        link(from, to);
+        initItems(from, to);
     }
 
     public void setDuration(int duration) {
         // Durations below 15 are raised to 15. Zero and negative values also become 15.
-        this.duration = Math.max(duration, 15);
+        this.defaultDuration = Math.max(duration, 15);
     }
 
     @Override
-    protected boolean prepare(EnhanceVideoEditor editor) {
-        VisualM from = getVisual(true);
-        Rect startRect = from.getVisibleRect();
+    protected boolean onPrepare(EnhanceVideoEditor editor) {
+        VisualM from = resolveFromItem(true);
+        Rect startRect = from.getOutputRect();
         Rect temp = new Rect();
         // An empty visible rect falls back to the content rect.
         if (startRect.isEmpty()) {
@@ -57,50 +57,49 @@ public class TRight extends Transition2 {
         int left_ = 0;
         // Type 2 with no crop that covers the whole output area is first passed through the start
         // transform. The rect it yields may start left of zero, and left_ keeps that overhang.
-        if (from.getType() == 2 && from.getCropRect().isEmpty() &&
-                startRect.contains(new Rect(0, 0, getWidth(), getHeight()))) {//whole
-            setSourceRange(from.getWidth(), from.getOffsetLow(), getWidth(), getHeight(), startRect);
-            getStartTransform().setSourceRects(startRect, startRect);
-            getStartTransform().prepare(getWidth(), getHeight(), editor);
-            startRect = getStartTransform().getRect();
+        if (from.getMediaType() == 2 && from.getCropRect().isEmpty() &&
+                startRect.contains(new Rect(0, 0, getOffsetHigh(), getOffsetLow()))) {//whole
+            fitRect(from.getWidth(), from.getBaseHeight(), (float) getOffsetHigh() / getOffsetLow(), startRect);
+            getFromItem().storeRects(startRect, startRect);
+            getFromItem().onSizeChanged(getOffsetHigh(), getOffsetLow(), editor);
+            startRect = getFromItem().getOutputRect();
             left_ = Math.abs(startRect.left);
         }
         // Still empty means no usable geometry, so the full output frame is used.
         if (startRect.isEmpty()) {
-            startRect.set(0, 0, getWidth(), getHeight());
+            startRect.set(0, 0, getOffsetHigh(), getOffsetLow());
         }
         temp.set(startRect);
         // Shifting by the width plus the overhang pushes the rect fully past the right edge. For
         // example, width 1280 and left -40 gives an offset of 1320.
-        temp.offset(getWidth() + left_, 0);
-        getStartTransform().setRectsInArea(startRect, temp, getWidth(), getHeight());
-        getStartTransform().setAnimation(VisualM.AnimationType.MOVE, moveValue);
+        temp.offset(getOffsetHigh() + left_, 0);
+        getFromItem().setShowRectangle(startRect, temp, getOffsetHigh(), getOffsetLow());
+        getFromItem().setAnimation(VisualM.AnimationType.MOVE, interpolator);
 
 
         VisualM to = resolveFromItem(true);
         Rect endRect = to.getContentRect();
         // The same whole-area test as for the start visual.
-        if (to.getType() == 2 && to.getCropRect().isEmpty() &&
-                endRect.contains(new Rect(0, 0, getWidth(), getHeight()))) {
-            setSourceRange(to.getWidth(), to.getOffsetLow(), getWidth(), getHeight(),
-                    endRect);
-            getEndTransform().setSourceRects(endRect, endRect);
+        if (to.getMediaType() == 2 && to.getCropRect().isEmpty() &&
+                endRect.contains(new Rect(0, 0, getOffsetHigh(), getOffsetLow()))) {
+            fitRect(to.getWidth(), to.getBaseHeight(), (float) getOffsetHigh() / getOffsetLow(), endRect);
+            getToItem().storeRects(endRect, endRect);
             // Emptied so the next branch targets the full output frame.
             endRect.setEmpty();
         }
         Rect endTarget;
         if (endRect.isEmpty()) {
-            endTarget = new Rect(0, 0, getWidth(), getHeight());
+            endTarget = new Rect(0, 0, getOffsetHigh(), getOffsetLow());
             endRect.set(endTarget);
         } else {
             endTarget = new Rect(endRect);
         }
         // Starts one width plus the start overhang to the left. This mirrors the start offset, so
         // the two visuals move together.
-        endRect.offset(-getWidth(), 0);
+        endRect.offset(-getOffsetHigh(), 0);
         endRect.offset(-left_, 0);
-        getEndTransform().setRectsInArea(endRect, endTarget, getWidth(), getHeight());
-        getEndTransform().setAnimation(VisualM.AnimationType.MOVE, moveValue);
+        getToItem().setShowRectangle(endRect, endTarget, getOffsetHigh(), getOffsetLow());
+        getToItem().setAnimation(VisualM.AnimationType.MOVE, interpolator);
         return true;
     }
 }

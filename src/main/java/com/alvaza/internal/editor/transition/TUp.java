@@ -36,49 +36,49 @@ public class TUp extends Transition2 {
     public TUp(VisualM from, VisualM to, int duration) {
         super(from, to);
         setDuration(duration);
-        bindVisuals(from, to);
-        linkVisuals(from, to);
+        link(from, to);
+        initItems(from, to);
     }
 
     public void setDuration(int duration) {
         // Durations below 15 are raised to 15. Zero and negative values also become 15.
-        this.duration = Math.max(duration, 15);
+        this.defaultDuration = Math.max(duration, 15);
     }
 
     @Override
-    protected boolean prepare(EnhanceVideoEditor editor) {
-        getStartTransform().setAnimation(VisualM.AnimationType.MOVE, moveValue);
-        VisualM from = getVisual(true);
+    protected boolean onPrepare(EnhanceVideoEditor editor) {
+        getFromItem().setAnimation(VisualM.AnimationType.MOVE, interpolator);
+        VisualM from = resolveFromItem(true);
 
-        Rect startRect = from.getVisibleRect();
+        Rect startRect = from.getOutputRect();
         if (startRect.isEmpty()) {
             startRect = from.getContentRect();
             if (startRect.isEmpty()) {
-                // With both rects empty, the rect is getWidth() by getOffsetLow() of the visual.
-                startRect.set(0, 0, from.getWidth(), from.getOffsetLow());
+                // With both rects empty, the rect is getOffsetHigh() by getOffsetLow() of the visual.
+                startRect.set(0, 0, from.getWidth(), from.getBaseHeight());
             }
         }
         int moveHeight = startRect.top;
         Rect temp = new Rect(startRect);
         // Moves up by height minus top. Height 1080 with top 100 gives -980, so a rect spanning
         // 100..980 ends with its bottom at 0.
-        temp.offset(0, -getHeight() + moveHeight);
-        getStartTransform().setRects(startRect, temp);
+        temp.offset(0, -getOffsetLow() + moveHeight);
+        getFromItem().setRects(startRect, temp);
 
-        getEndTransform().setAnimation(VisualM.AnimationType.MOVE, moveValue);
+        getToItem().setAnimation(VisualM.AnimationType.MOVE, interpolator);
         VisualM to = resolveFromItem(true);
         Rect endRect = to.getContentRect();
         Rect endTarget;
         if (endRect.isEmpty()) {
-            endTarget = new Rect(0, 0, getWidth(), getHeight());
+            endTarget = new Rect(0, 0, getOffsetHigh(), getOffsetLow());
             endRect = new Rect(endTarget);
         } else {
             endTarget = new Rect(endRect);
         }
         // Mirrors the start distance, so the incoming visual follows directly below the outgoing
         // one.
-        endRect.offset(0, getHeight() - moveHeight);
-        getEndTransform().setRects(endRect, endTarget);
+        endRect.offset(0, getOffsetLow() - moveHeight);
+        getToItem().setRects(endRect, endTarget);
         return true;
     }
 }

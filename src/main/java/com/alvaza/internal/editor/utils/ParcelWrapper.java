@@ -301,6 +301,14 @@ public final class ParcelWrapper {
         return this;
     }
 
+    public ParcelWrapper writeLongList(List<Long> val) {
+        writeInt(val.size());
+        for (Long v : val) {
+            writeLong(v);
+        }
+        return this;
+    }
+
     @SuppressWarnings("unchecked")
     public final ParcelWrapper writeList(@SuppressWarnings("rawtypes") List val) {
         if (val == null) {
