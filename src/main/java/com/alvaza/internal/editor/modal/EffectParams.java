@@ -11,52 +11,52 @@ import com.alvaza.customFilter.UniformValue;
  */
 public interface EffectParams {
 
-    float getFloat();
+    float getProgress();
 
     String getVertexSource();
 
-    String getFragmentSource();
+    String getShaderName();
 
-    String[] getStringValues();
+    String[] getTextureNames();
 
-    float[] getFloatValues(String file);
+    float[] getFloatUniform(String name);
 
-    UniformValue[] getUniformValues(String file);
+    UniformValue[] getUniformValues(String name);
 
-    TextureResource[] getTextures();
+    TextureResource[] getTextureResources();
 
-    int getInt(String name);
+    int getIntUniform(String name);
 
-    float[] getFloatArray(String name);
+    float[] getFloatArrayUniform(String name);
 
-    Matrix4f getMatrix(String name);
+    Matrix4f getMat4Uniform(String name);
 
-    EffectParams setFloat(float value);
+    EffectParams setProgress(float progress);
 
     EffectParams setVertexSource(String source);
 
-    EffectParams setInt(String name, int value);
+    EffectParams setUniform(String name, int value);
 
-    EffectParams setMatrix(String name, Matrix4f matrix4f);
+    EffectParams setUniform(String name, Matrix4f value);
 
-    EffectParams setFloatValues(String file, float[] floats);
+    EffectParams setUniform(String name, float[] floatValues);
 
-    EffectParams setUniformValues(String file, UniformValue[] uniformValues, boolean override);
+    EffectParams setUniform(String name, UniformValue[] values, boolean retained);
 
     EffectParams setTextures(TextureResource[] textures);
 
 
-    EffectParams setStringValues(String[] stringValues);
+    EffectParams setTextures(String[] names);
 
     byte[] serialize();
 
-    EffectParams setFloatArray(String uniformName, float[] values);
+    EffectParams setFloatArrayUniform(String name, float[] values);
 
     EffectParams setName(String name);
 
     String getName();
 
-    int getIndex();
+    int getHandle();
 
-    EffectParams removeValue(String type);
+    EffectParams setLabel(String label);
 }

@@ -208,6 +208,20 @@ public class ImageObject extends VisualM {
         return new ImageObject(this);
     }
 
+    /**
+     * Frame count of an animated image (GIF, APNG), kept in slot 22.
+     */
+    public void setFrameCount(int count) {
+        native_setData(22, count);
+    }
+
+    /**
+     * Length of one step of an animated image in ms, kept in slot 23.
+     */
+    public void setStepDuration(int ms) {
+        native_setData(23, ms);
+    }
+
     public void setStillFrame(boolean still) {
         if (still) {
             setFlags(8L);
@@ -231,7 +245,7 @@ public class ImageObject extends VisualM {
             setOffsetHigh(offsetHigh);
             setOffsetLow(offsetLow);
             native_setData(0, data);
-            frameKeySet.markDirty(2L);
+            frameKeySet.add(2L);
         }
         return this;
     }

@@ -32,6 +32,8 @@ public class VideoConfig2 {
     public static final int SMOOTH_SCALE = 20;
     public static final int SRC_WIDTH = 21;
     public static final int SRC_HEIGHT = 22;
+    public static final int ROTATION = 23;
+    public static final int DURATION = 24;
 
     /**
      * Only defaultBitrate and defaultFrameRate are read, by init. defaultSize is not used in this
@@ -53,6 +55,7 @@ public class VideoConfig2 {
      * </pre>
      */
     private int[] values = new int[25];
+    private boolean hasAudio;
 
     public VideoConfig2() {
         init();
@@ -241,6 +244,43 @@ public class VideoConfig2 {
     public void setFlag(boolean allowBlur) {
         int i = getFlagBits();
         values[FLAG] = i << 1 | (allowBlur ? 1 : 0);
+    }
+
+    /**
+     * Sets the bits above bit 0 of FLAG, the ones getFlagBits reads, and keeps bit 0.
+     */
+    public void setFlags(int flags) {
+        values[FLAG] = flags << 1 | (values[FLAG] & 0x01);
+    }
+
+    public int getRotation() {
+        return values[ROTATION];
+    }
+
+    public void setRotation(int rotation) {
+        values[ROTATION] = rotation;
+    }
+
+    public void setDuration(int duration) {
+        values[DURATION] = duration;
+    }
+
+    public void setHasAudio(boolean hasAudio) {
+        this.hasAudio = hasAudio;
+    }
+
+    /**
+     * Audio was found but no video size.
+     */
+    public boolean isAudioOnly() {
+        return hasAudio && (getWidth() <= 0 || getHeight() <= 0);
+    }
+
+    /**
+     * Without a target size the output keeps the media's aspect.
+     */
+    public boolean keepAspect() {
+        return values[TARGET_WIDTH] <= 0 || values[TARGET_HEIGHT] <= 0;
     }
 
     public int getExtraFlag() {
