@@ -16,8 +16,8 @@ import java.util.List;
  */
 public class AnimationEffects extends VisualM implements EffectHost {
     /**
-     * Cleared when onSizeChanged sees a new size after a nonzero one; while false, onSizeChanged calls
-     * prepare again.
+     * Cleared when onSizeChanged sees a new size after a nonzero one; while false, onSizeChanged
+     * calls prepare again.
      */
     private boolean ready;
     private RectF startRect;

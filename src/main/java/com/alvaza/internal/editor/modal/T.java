@@ -269,8 +269,8 @@ public abstract class T extends M implements EffectHost {
 
     @Override
     public int getDuration() {
-        // The from item's duration once prepared, otherwise defaultDuration. getOriginalDuration returns the
-        // same value.
+        // The from item's duration once prepared, otherwise defaultDuration. getOriginalDuration
+        // returns the same value.
         return (fromItem != null && prepared) ? fromItem.getDuration() : defaultDuration;
     }
 

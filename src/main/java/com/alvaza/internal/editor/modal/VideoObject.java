@@ -90,7 +90,7 @@ public class VideoObject extends ImageObject {
     }
 
     /**
-     * Always throws, so setBytes on a video also always fails with IllegalAccessError.
+     * Always throws, so setImageData on a video also always fails with IllegalAccessError.
      */
     public final VideoObject setSourceBytes(byte[] data, int offset, int length) {
         throw new IllegalAccessError("Unsupport method `setMediaSourceBytes`");
