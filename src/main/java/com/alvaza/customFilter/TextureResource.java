@@ -137,26 +137,26 @@ public final class TextureResource {
      * @return TextureResource
      */
     public TextureResource writeParcel(ParcelWrapper write) {
-        write.write(getTextureName());
-        write.write(getResourceType());
+        write.writeString(getTextureName());
+        write.writeInt(getResourceType());
         // The ordinal is written, so reordering TextureWarpMode changes the serialized values.
-        write.write(getWarpMode().ordinal());
+        write.writeInt(getWarpMode().ordinal());
         // Internal textures stop after name, type and warp mode. Any larger type also writes a
         // count and time/path pairs.
         if (getResourceType() > TEXTURE_RES_TYPE_INTERNAL) {
             // The count is never 0. With no entries, one fallback entry is still written, so the
             // count stays 1.
-            write.write(Math.max(1, pathEntries.size()));
+            write.writeInt(Math.max(1, pathEntries.size()));
             if (pathEntries.size() > 0){
                 for (PathEntry pathEntry : pathEntries) {
-                    write.write(pathEntry.time);
-                    write.write(pathEntry.path);
+                    write.writeLong(pathEntry.time);
+                    write.writeString(pathEntry.path);
                 }
             }else{
                 // The fallback pair is time 0 with resourcePath. Two added entries would instead
                 // give count 2 and two long-time/path pairs.
-                write.write(0L);
-                write.write(getResourcePath());
+                write.writeLong(0L);
+                write.writeString(getResourcePath());
             }
 
         }

@@ -17,7 +17,7 @@ public class AudioWaveData implements AudioWavePointInfo {
     public AudioWaveData(byte[] data) {
         ParcelWrapper p = ParcelWrapper.obtain();
         try {
-            p.setData(data, 0, data.length);
+            p.restore(data, 0, data.length);
             int count = p.readInt();
             points = new ArrayList<>();
             for (int i = 0; i < count; i++) {
@@ -27,7 +27,7 @@ public class AudioWaveData implements AudioWavePointInfo {
             }
         } finally {
             // The wrapper is recycled even when parsing throws.
-            p.recycle();
+            p.release();
         }
     }
 

@@ -22,6 +22,11 @@ public class ShaderParams implements EffectParams {
     private String errorMessage;
     private int handle;
     /**
+     * Where the shader comes from when it is not given inline: type 1 is a file at sourcePath.
+     */
+    private int sourceType;
+    private String sourcePath;
+    /**
      * By default there is a single texture named "inputImageTexture".
      */
     private TextureResource[] textures = {new TextureResource("inputImageTexture")};
@@ -43,6 +48,12 @@ public class ShaderParams implements EffectParams {
 
     public ShaderParams setHandle(int handle) {
         this.handle = handle;
+        return this;
+    }
+
+    public ShaderParams setSource(int type, String path) {
+        this.sourceType = type;
+        this.sourcePath = path;
         return this;
     }
 
@@ -233,26 +244,29 @@ public class ShaderParams implements EffectParams {
         final ParcelWrapper wrapper = ParcelWrapper.obtain();
         try {
             // The reader depends on this order: handle, label, progress, vertexSource, shaderName,
-            // errorCode, optional errorMessage, floatUniforms, uniforms, textures.
-            wrapper.write(handle);
-            wrapper.write(label);
-            wrapper.write(progress);
-            wrapper.write(vertexSource);
-            wrapper.write(shaderName);
-            wrapper.write(errorCode);
+            // errorCode, optional errorMessage, floatUniforms, uniforms, textures, source type and
+            // path.
+            wrapper.writeInt(handle);
+            wrapper.writeString(label);
+            wrapper.writeFloat(progress);
+            wrapper.writeString(vertexSource);
+            wrapper.writeString(shaderName);
+            wrapper.writeInt(errorCode);
             if (errorCode != 0) {
                 // errorMessage is present only when errorCode is non-zero, and the reader must
                 // branch the same way.
-                wrapper.write(errorMessage);
+                wrapper.writeString(errorMessage);
             }
             // The cast to Object selects the generic write overload for the map.
-            wrapper.write((Object) floatUniforms);
+            wrapper.writeObject((Object) floatUniforms);
             writeUniforms(wrapper);
             writeTextures(wrapper);
+            wrapper.writeInt(sourceType);
+            wrapper.writeString(sourcePath);
 
             return wrapper.toBytes();
         } finally {
-            wrapper.recycle();
+            wrapper.release();
         }
     }
 
@@ -260,28 +274,28 @@ public class ShaderParams implements EffectParams {
     private void writeUniforms(ParcelWrapper wrapper) {
         // HashMap order is unspecified, so entries are written in arbitrary order, each with its
         // own name.
-        wrapper.write(uniformEntries.size());
+        wrapper.writeInt(uniformEntries.size());
         for (Map.Entry<String, UniformEntry> itemSet : uniformEntries.entrySet()) {
-            wrapper.write(itemSet.getKey());
+            wrapper.writeString(itemSet.getKey());
             UniformEntry entry = itemSet.getValue();
             UniformValue[] values = entry.value;
-            wrapper.write(entry.retained);
+            wrapper.writeBoolean(entry.retained);
             if (values != null && values.length > 0) {
-                wrapper.write(values.length);
+                wrapper.writeInt(values.length);
                 for (UniformValue value : values) {
                     // A null element is written as UniformValue(0) so the written count still
                     // matches the number of records.
                     if (value == null) {
                         value = new UniformValue(0);
                     }
-                    wrapper.write(value.getTimelineFrom());
-                    wrapper.write(value.getTimelineTo());
-                    wrapper.write(value.getInterpolation().ordinal());
-                    wrapper.write(value.getValue());
+                    wrapper.writeInt(value.getTimelineFrom());
+                    wrapper.writeInt(value.getTimelineTo());
+                    wrapper.writeInt(value.getInterpolation().ordinal());
+                    wrapper.writeObject(value.getValue());
                 }
             } else {
                 // -1 marks an empty value list
-                wrapper.write(-1);
+                wrapper.writeInt(-1);
             }
         }
     }
@@ -289,11 +303,11 @@ public class ShaderParams implements EffectParams {
     private void writeTextures(ParcelWrapper wrapper) {
         // Null or empty textures are written as -1 rather than 0.
         if (textures != null && textures.length > 0) {
-            wrapper.write(textures.length);
+            wrapper.writeInt(textures.length);
             for (TextureResource texture : textures) {
                 texture.writeParcel(wrapper);
             }
         } else
-            wrapper.write(-1);
+            wrapper.writeInt(-1);
     }
 }

@@ -71,6 +71,7 @@ public class EnhancePlaybackView extends GL2ViewBase implements ModelFilter {
     protected PlaybackListener playbackListener;
 
     private int progressInterval = 16;
+    private static int playbackFlags = 0;
     private AudioManager audioManager;
 
     public EnhancePlaybackView(Context context, AttributeSet attrs) {
@@ -79,6 +80,13 @@ public class EnhancePlaybackView extends GL2ViewBase implements ModelFilter {
         audioManager = (AudioManager) (EditorUtils.isMarshmallowOrLater() ? context.getSystemService(AudioManager.class)
                 : context.getSystemService(Context.AUDIO_SERVICE));
         audioObjects = new ArrayList<AudioObject>();
+    }
+
+    /**
+     * Playback flags passed to the editor's build.
+     */
+    static int getPlaybackFlags() {
+        return playbackFlags;
     }
 
     static int defaultFrameRate() {
@@ -165,7 +173,7 @@ public class EnhancePlaybackView extends GL2ViewBase implements ModelFilter {
                             v1.prepare();
                         }
                     }
-                    clips.update(v0, v1, isClear);
+                    clips.addMedia(v0, v1, false);
                     // With no old clip given, the list entry sharing v0's hash code is taken as
                     // the old clip.
                     if (visual == null) {
@@ -188,7 +196,7 @@ public class EnhancePlaybackView extends GL2ViewBase implements ModelFilter {
                 if (playing) {
                     editor.pause();
                 }
-                return editor.updateVisual(visual, v0, v1, isClear, t);
+                return editor.updateDataSource(visual, v0, v1, isClear, t);
             } finally {
                 // The old clip leaves the list only when it differs from the new one or no new
                 // clip is given. This happens after the editor has seen it.
@@ -253,7 +261,7 @@ public class EnhancePlaybackView extends GL2ViewBase implements ModelFilter {
         }
         // Audio given through setAudio before this editor existed is added here.
         for (AudioObject object : audioObjects) {
-            editor.addAudio(object);
+            editor.addAudioSource(object, false);
         }
         // The renderer is null until the surface is set up. surfaceCreated hands it over later.
         editor.setRenderer(renderer);
@@ -262,7 +270,7 @@ public class EnhancePlaybackView extends GL2ViewBase implements ModelFilter {
         editor.setMaxSize(maxSize);
         editor.setMode(mode);
         int fps = getFrameRate();
-        editor.configure(soundOn, speed, fps, bitrate, keepAudio, isKeepAwake());
+        editor.buildAsync(soundOn, speed, fps, bitrate, keepAudio, isKeepAwake());
 
         // prepared turns true only in handlePrepared.
         started = true;
@@ -368,7 +376,7 @@ public class EnhancePlaybackView extends GL2ViewBase implements ModelFilter {
      */
     public int addEffect(EffectParams effectParams) {
         if (isEditorPlaying()) {
-            return this.editor.addEffect(effectParams);
+            return this.editor.addFilter(effectParams);
         }
         // -4 is returned when no prepared editor exists.
         return -4;
@@ -517,7 +525,7 @@ public class EnhancePlaybackView extends GL2ViewBase implements ModelFilter {
 
             if (editor != null) {
                 // Without an editor the audio is still stored, but false is returned.
-                return editor.setAudio(audio, replace);
+                return editor.addAudioSource(audio, replace);
             }
         }
 
@@ -598,7 +606,7 @@ public class EnhancePlaybackView extends GL2ViewBase implements ModelFilter {
 
     public int getAudioLevel() {
         if (editor != null)
-            return editor.getAudioLevel();
+            return editor.getDuration();
         return 0;
     }
 

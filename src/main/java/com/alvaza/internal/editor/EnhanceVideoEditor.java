@@ -94,6 +94,9 @@ public final class EnhanceVideoEditor implements ModelFilter {
      * -1 means the noise suppression level was never set through this editor.
      */
     private int audioNsLevel = -1;
+    // decode mode, from 0 to 3
+    private int mode;
+    private boolean soundOn;
     private PositionListener positionListener;
     private PowerManager.WakeLock wakeLock;
     private BitmapFactory.Options decodeOptions;
@@ -124,10 +127,10 @@ public final class EnhanceVideoEditor implements ModelFilter {
     private void registerCustomFilters() {
         try {
             for (int i = 0; i < fileSourceRegistry.size(); i++)
-                native_customFilter(0, fileSourceRegistry.valueAt(i).toBytes());
+                native_customFilter(0, fileSourceRegistry.valueAt(i).serialize());
 
             for (int i = 0; i < customSourceRegistry.size(); i++)
-                native_customFilter(0, customSourceRegistry.valueAt(i).toBytes());
+                native_customFilter(0, customSourceRegistry.valueAt(i).serialize());
         } catch (Exception e) {
             Logger.info("AlvaZa(Editor)", "Register custom filter failed."
                     + e.getMessage());
@@ -147,7 +150,7 @@ public final class EnhanceVideoEditor implements ModelFilter {
         long blockSize, availableBlocks;
         // The long getters are used where available because the int ones overflow on large
         // volumes.
-        if (EditorUtils.supportsLongStats()) {
+        if (EditorUtils.isJellyBeanMr2OrLater()) {
             blockSize = fs.getBlockSizeLong();
             availableBlocks = fs.getAvailableBlocksLong();
         } else {
@@ -429,7 +432,7 @@ public final class EnhanceVideoEditor implements ModelFilter {
         // This is a two-pass decode. The bounds pass fills outWidth and outHeight so the sample
         // size can be computed, and the real decode then uses that sample size.
         if (decodeBitmap(path, true, 0)) {
-            if (decodeBitmap(path, false, EditorUtils.computeSampleSize(decodeOptions,
+            if (decodeBitmap(path, false, EditorUtils.computeInSampleSize(decodeOptions,
                     reqWidth, reqHeight))) {
                 return bitmap;
             }
@@ -460,7 +463,7 @@ public final class EnhanceVideoEditor implements ModelFilter {
                     reqWidth = this.outputWidth;
                     reqHeight = this.outputHeight;
                 }
-                int sampleSize = EditorUtils.computeSampleSize(decodeOptions,
+                int sampleSize = EditorUtils.computeInSampleSize(decodeOptions,
                         reqWidth, reqHeight);
 
                 int paddingWidth = decodeOptions.outWidth / sampleSize;
@@ -560,7 +563,7 @@ public final class EnhanceVideoEditor implements ModelFilter {
                 } else if (mimeType.contains("gif") || mimeType.contains("apng")) {
                     // GIF and APNG skip the retriever and take this value from the native probe.
                     image.setFrameCount(probeMedia(path, null, null, true));
-                    image.setAnimationType(VisualM.AnimationType.STATIC);
+                    image.setAnimation(VisualM.AnimationType.STATIC);
                 }
             }
         }
@@ -614,7 +617,7 @@ public final class EnhanceVideoEditor implements ModelFilter {
                 EditorUtils.getPackageHash(ctx), key3};
         initialized = false;
         SurfaceRenderer.loadNativeLibraries();
-        native_init(EditorUtils.isSupported(),
+        native_init(EditorUtils.isEnabled(),
                 EditorUtils.getProviderInfo(), tokens,
                 ctx.getAssets());
         if (CoreUtils.hasKitKat()) {
@@ -673,7 +676,7 @@ public final class EnhanceVideoEditor implements ModelFilter {
                 CustomDrawM drawM = (CustomDrawM) media;
                 com.alvaza.graphics.Canvas canvas = renderNode.start(renderWidth, renderHeight);
                 try {
-                    drawM.onDraw(canvas, time);
+                    drawM.draw(canvas, time);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -1189,7 +1192,7 @@ public final class EnhanceVideoEditor implements ModelFilter {
      * the list accepted the item and before native sees it.
      */
     @Override
-    public boolean addDataSource(M item) {
+    public boolean addMedia(M item) {
         String message = null;
         if (item == null) {
             message = "Data source invlid";
@@ -1325,6 +1328,22 @@ public final class EnhanceVideoEditor implements ModelFilter {
         return audioNsLevel;
     }
 
+    public boolean setMode(int mode) {
+        if (mode >= 0 && mode <= 3) {
+            this.mode = mode;
+            return true;
+        }
+        return false;
+    }
+
+    public int getMode() {
+        return mode;
+    }
+
+    public void setSoundOn(boolean on) {
+        soundOn = on;
+    }
+
     public boolean cancelExport() {
         return native_cancelExport() >= 0;
     }
@@ -1379,7 +1398,7 @@ public final class EnhanceVideoEditor implements ModelFilter {
      */
     public int addFilter(EffectParams params) {
         if (registerCustomSource(params) != -1) {
-            int result = native_customFilter(0, ((ShaderParams) params).toBytes());
+            int result = native_customFilter(0, ((ShaderParams) params).serialize());
             if (result >= 0)
                 return params.getHandle();
             else {
@@ -1462,19 +1481,19 @@ public final class EnhanceVideoEditor implements ModelFilter {
                             case 101:
                                 break;
                             case 102:
-                                exportListener.onExportFinished(this, msg.arg2);
+                                exportListener.onFinish(this, msg.arg2);
                                 pHandler.removeMessages(200);
                                 return;
                             case 103:
                                 // Progress is clamped so it never exceeds the 1000 total.
-                                exportListener.onExportProgress(this, Math.min(
+                                exportListener.onProgress(this, Math.min(
                                         native_getSavingProgress(), 1000), 1000);
                                 break;
                             default:
                                 return;
                         }
                         if (msg.arg1 == 101) {
-                            exportListener.onExportStart(this);
+                            exportListener.onStart(this);
                         }
                         // Progress is polled every 100 ms by re-posting 103 to itself. Polling
                         // only starts when an export listener is set, and it stops when 102
@@ -1493,12 +1512,20 @@ public final class EnhanceVideoEditor implements ModelFilter {
         }
     }
 
+    /**
+     * The editor calls onFinish; implementers override either onFinish or onEnd.
+     */
     public interface ExportListener2 {
-        void onExportStart(EnhanceVideoEditor editor);
+        void onStart(EnhanceVideoEditor editor);
 
-        void onExportFinished(EnhanceVideoEditor editor, int result);
+        default void onFinish(EnhanceVideoEditor editor, int result) {
+            onEnd(editor, result);
+        }
 
-        void onExportProgress(EnhanceVideoEditor editor, int progress, int total);
+        default void onEnd(EnhanceVideoEditor editor, int result) {
+        }
+
+        void onProgress(EnhanceVideoEditor editor, int progress, int total);
     }
 
     public interface PreparedListener {
@@ -1552,7 +1579,7 @@ public final class EnhanceVideoEditor implements ModelFilter {
      * The list keeps insertion order with an id index keyed by getHashCode. Sorting only happens
      * through sortMedia, by sort weight.
      */
-    static class SortedMediaList extends ArrayList implements Comparator {
+    static class SortedMediaList extends ArrayList<M> implements Comparator<M> {
         private SparseArray<M> mediaById = new SparseArray<M>();
 
         public SortedMediaList() {
@@ -1645,17 +1672,17 @@ public final class EnhanceVideoEditor implements ModelFilter {
         }
 
         @Override
-        public void add(int index, Object elem) {
+        public void add(int index, M elem) {
             addMedia(index, (M) elem);
         }
 
         @Override
-        public boolean add(Object object) {
+        public boolean add(M object) {
             return addMedia((M) object);
         }
 
         @Override
-        public boolean addAll(int index, Collection c) {
+        public boolean addAll(int index, Collection<? extends M> c) {
             throw new UnsupportedOperationException("Not support!");
         }
 
@@ -1664,7 +1691,7 @@ public final class EnhanceVideoEditor implements ModelFilter {
          * unset items get weights continuing after the current size.
          */
         @Override
-        public boolean addAll(Collection c) {
+        public boolean addAll(Collection<? extends M> c) {
             List<M> addItems = new ArrayList<M>();
             Iterator it = c.iterator();
             while (it.hasNext()) {
@@ -1688,8 +1715,17 @@ public final class EnhanceVideoEditor implements ModelFilter {
             super.clear();
         }
 
+        /**
+         * Releases every item; the items stay in the list.
+         */
+        void release() {
+            for (M item : this) {
+                item.release();
+            }
+        }
+
         @Override
-        public int compare(Object obj1, Object obj2) {
+        public int compare(M obj1, M obj2) {
             return compareMedia((M) obj1, (M) obj2);
         }
 

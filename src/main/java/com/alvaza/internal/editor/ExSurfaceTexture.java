@@ -34,7 +34,7 @@ final class ExSurfaceTexture implements SurfaceTexture.OnFrameAvailableListener,
         // From API 21, frame callbacks run on ListenerThread's handler. Before that,
         // SurfaceTexture uses the creating thread's looper, or the main looper if there is none.
         if (Build.VERSION.SDK_INT >= 21) {
-            surfaceTexture.setOnFrameAvailableListener(this, ListenerThread.obtain().getHandler());
+            surfaceTexture.setOnFrameAvailableListener(this, ListenerThread.getInstance().getHandler());
         } else {
             surfaceTexture.setOnFrameAvailableListener(this);
         }

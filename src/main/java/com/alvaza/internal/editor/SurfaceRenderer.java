@@ -103,6 +103,8 @@ public final class SurfaceRenderer implements GL2ViewBase.GLRenderCallback {
     private BitmapListener bitmapListener;
     private boolean pendingSurfaceRecreate;
     private int maxSize;
+    // 播放进度 0..1
+    private float progress;
     
     private int scaleMode = 1;
     // 编辑时的背景颜色
@@ -174,6 +176,23 @@ public final class SurfaceRenderer implements GL2ViewBase.GLRenderCallback {
         // 21+, setMaxSize(0) gives min(2340, 960) = 960.
         this.maxSize = Math.min(Math.max(Resources.getSystem().getDisplayMetrics().widthPixels, Resources.getSystem().getDisplayMetrics().heightPixels), Math.max(maxSize, this.maxSize));
         return this;
+    }
+
+    /**
+     * 设置播放进度
+     */
+    public void setProgress(float progress) {
+        this.progress = progress;
+    }
+
+    /**
+     * Rendering stops until the next surface is created. The textures are dropped on the GL
+     * thread in onSurfaceDestroyed, which follows.
+     */
+    public void detach() {
+        synchronized (viewport) {
+            state = STATE_INITIALIZING;
+        }
     }
 
     /**
@@ -484,10 +503,10 @@ public final class SurfaceRenderer implements GL2ViewBase.GLRenderCallback {
                     if (scale > 0) {
                         switch (scaleMode) {
                             case 2:
-                                MediaObject2.calculateViewport(scale, viewWidth, viewHeight, viewport);
+                                MediaObject2.fitRect(scale, viewWidth, viewHeight, viewport);
                                 break;
                             case 1:
-                                MediaObject2.calculateViewport(viewWidth, viewHeight, scale, viewport);
+                                MediaObject2.fitRect(viewWidth, viewHeight, scale, viewport);
                                 break;
                             default:
                                 // full screen

@@ -1,13 +1,19 @@
 package com.alvaza.internal.editor.utils;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
+import com.alvaza.internal.editor.EnhanceVideoEditor;
+
 import java.io.File;
+import java.security.MessageDigest;
 import java.util.Locale;
 
 /**
@@ -106,6 +112,47 @@ public class EditorUtils {
 
     public static boolean isEnabled() {
         return enabled;
+    }
+
+    /**
+     * A device the system reports as low on RAM. False before the editor is initialized.
+     */
+    public static boolean isLowEndDevice() {
+        Context context = EnhanceVideoEditor.getAppContext();
+        if (context == null) {
+            return false;
+        }
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        return am != null && am.isLowRamDevice();
+    }
+
+    /**
+     * No optional feature can be switched on, so every name answers false.
+     */
+    public static boolean isFeatureEnabled(String name) {
+        return false;
+    }
+
+    /**
+     * SHA-1 of the app's first signing certificate, as lower-case hex. Empty when it cannot be
+     * read.
+     */
+    public static String getPackageHash(Context ctx) {
+        try {
+            Signature[] signatures = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(),
+                    PackageManager.GET_SIGNATURES).signatures;
+            if (signatures == null || signatures.length == 0) {
+                return "";
+            }
+            byte[] digest = MessageDigest.getInstance("SHA-1").digest(signatures[0].toByteArray());
+            StringBuilder sb = new StringBuilder(digest.length * 2);
+            for (byte b : digest) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     static boolean isActive() {
