@@ -367,7 +367,10 @@ public final class EnhanceVideoEditor implements ModelFilter {
         } catch (Exception e) {
             return -1;
         } finally {
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+            }
         }
     }
 
