@@ -776,6 +776,8 @@ public class EnhancePlaybackView extends GL2ViewBase implements ModelFilter {
         synchronized (this) {
             prepared = true;
             started = false;
+            // The length is known once prepared; progress events (5) keep it current afterwards.
+            duration = videoEditor.getDuration();
 
             // A pending seek wins and cancels playRequested. With nothing pending, the preview is
             // placed at 0.
