@@ -46,7 +46,7 @@ public abstract class BlendParameters {
         ParcelWrapper wrapper = null;
         try {
             wrapper = ParcelWrapper.obtain();
-            wrapper.setData(buffer, offset, len);
+            wrapper.restore(buffer, offset, len);
             final int type = wrapper.readInt();
             // the enabled flag is read to advance the position but not used
             wrapper.readBoolean();
