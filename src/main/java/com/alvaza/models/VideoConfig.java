@@ -1,0 +1,142 @@
+package com.alvaza.models;
+
+import com.alvaza.internal.editor.modal.MediaInfo;
+import com.alvaza.internal.editor.modal.VideoConfig2;
+
+/**
+ * 视频配置
+ * Output settings of an export, also filled with the values of a probed media file.
+ */
+public class VideoConfig {
+    private int mVideoWidth;
+    private int mVideoHeight;
+    private int mVideoFrameRate;
+    // -1: not set, the engine default is used.
+    private int mVideoEncodingBitRate = -1;
+    // 0: follow the content (or the video size).
+    private float mAspectRatio = 0f;
+    private boolean mCalcSquareSize = false;
+    private boolean mEnableHWEncoder = true;
+    private String mVideoDescription;
+    private MediaInfo mAudioConfiguration;
+
+    public VideoConfig() {
+    }
+
+    /**
+     * 设置视频尺寸
+     */
+    public VideoConfig setVideoSize(int width, int height) {
+        mVideoWidth = width;
+        mVideoHeight = height;
+        return this;
+    }
+
+    public int getVideoWidth() {
+        return mVideoWidth;
+    }
+
+    public int getVideoHeight() {
+        return mVideoHeight;
+    }
+
+    /**
+     * 设置帧率
+     */
+    public VideoConfig setVideoFrameRate(int frameRate) {
+        mVideoFrameRate = frameRate;
+        return this;
+    }
+
+    public int getVideoFrameRate() {
+        return mVideoFrameRate;
+    }
+
+    /**
+     * 设置码率（bps），-1为默认
+     */
+    public VideoConfig setVideoEncodingBitRate(int bitRate) {
+        mVideoEncodingBitRate = bitRate;
+        return this;
+    }
+
+    public int getVideoEncodingBitRate() {
+        return mVideoEncodingBitRate;
+    }
+
+    /**
+     * 设置输出比例，0为自动
+     */
+    public VideoConfig setAspectRatio(float aspectRatio) {
+        mAspectRatio = aspectRatio;
+        return this;
+    }
+
+    public float getAspectRatio() {
+        return mAspectRatio;
+    }
+
+    /**
+     * 比例为自动时是否按正方形裁剪
+     */
+    public VideoConfig setCalcSquareSize(boolean calcSquareSize) {
+        mCalcSquareSize = calcSquareSize;
+        return this;
+    }
+
+    public boolean isCalcSquareSize() {
+        return mCalcSquareSize;
+    }
+
+    /**
+     * 是否使用硬件编码
+     */
+    public VideoConfig enableHWEncoder(boolean enable) {
+        mEnableHWEncoder = enable;
+        return this;
+    }
+
+    public boolean isEnableHWEncoder() {
+        return mEnableHWEncoder;
+    }
+
+    /**
+     * 视频描述
+     */
+    public VideoConfig setVideoDescription(String description) {
+        mVideoDescription = description;
+        return this;
+    }
+
+    public String getVideoDescription() {
+        return mVideoDescription;
+    }
+
+    /**
+     * @return the audio settings, null for the engine defaults
+     * @hide
+     */
+    public MediaInfo getAudioConfiguration() {
+        return mAudioConfiguration;
+    }
+
+    /**
+     * The engine configuration: size, frame rate and bit rate, where set.
+     *
+     * @hide
+     */
+    public VideoConfig2 getVideoConfiguration() {
+        VideoConfig2 config = new VideoConfig2();
+        if (mVideoWidth > 0 && mVideoHeight > 0) {
+            config.setSize(mVideoWidth, mVideoHeight);
+            config.setTargetSize(mVideoWidth, mVideoHeight);
+        }
+        if (mVideoFrameRate > 0) {
+            config.setFrameRate(mVideoFrameRate);
+        }
+        if (mVideoEncodingBitRate != -1) {
+            config.setBitrate(mVideoEncodingBitRate);
+        }
+        return config;
+    }
+}
