@@ -41,6 +41,7 @@ public class Transition {
      * @param parameter 参数
      */
     public Transition(int filterId, HashMap<String, Object> parameter) {
+        // Counted like an overlap: the scenes overlap for the duration.
         mType = TransitionType.TRANSITION_OVERLAP;
         mFilterId = filterId;
         mParameter = parameter;
