@@ -116,15 +116,14 @@ public class DewatermarkObject implements Cloneable {
     }
 
     /**
-     * Releases the bound engine object.
+     * Drops the binding and releases a bound mosaic. A bound effect is not released here: the
+     * video releases its watermark effects itself.
      */
     public void recycle() {
         Object obj = mBindInternalObject;
         mBindInternalObject = null;
         if (obj instanceof ExtMosaic) {
             ((ExtMosaic) obj).release();
-        } else if (obj instanceof AnimationEffects) {
-            ((AnimationEffects) obj).release();
         }
     }
 
