@@ -26,10 +26,9 @@ public class VideoConfig {
     /**
      * 设置视频尺寸
      */
-    public VideoConfig setVideoSize(int width, int height) {
+    public void setVideoSize(int width, int height) {
         mVideoWidth = width;
         mVideoHeight = height;
-        return this;
     }
 
     public int getVideoWidth() {
@@ -43,9 +42,8 @@ public class VideoConfig {
     /**
      * 设置帧率
      */
-    public VideoConfig setVideoFrameRate(int frameRate) {
+    public void setVideoFrameRate(int frameRate) {
         mVideoFrameRate = frameRate;
-        return this;
     }
 
     public int getVideoFrameRate() {
@@ -55,9 +53,8 @@ public class VideoConfig {
     /**
      * 设置码率（bps），-1为默认
      */
-    public VideoConfig setVideoEncodingBitRate(int bitRate) {
+    public void setVideoEncodingBitRate(int bitRate) {
         mVideoEncodingBitRate = bitRate;
-        return this;
     }
 
     public int getVideoEncodingBitRate() {
@@ -67,9 +64,8 @@ public class VideoConfig {
     /**
      * 设置输出比例，0为自动
      */
-    public VideoConfig setAspectRatio(float aspectRatio) {
+    public void setAspectRatio(float aspectRatio) {
         mAspectRatio = aspectRatio;
-        return this;
     }
 
     public float getAspectRatio() {
@@ -79,9 +75,8 @@ public class VideoConfig {
     /**
      * 比例为自动时是否按正方形裁剪
      */
-    public VideoConfig setCalcSquareSize(boolean calcSquareSize) {
+    public void setCalcSquareSize(boolean calcSquareSize) {
         mCalcSquareSize = calcSquareSize;
-        return this;
     }
 
     public boolean isCalcSquareSize() {
@@ -91,9 +86,8 @@ public class VideoConfig {
     /**
      * 是否使用硬件编码
      */
-    public VideoConfig enableHWEncoder(boolean enable) {
+    public void enableHWEncoder(boolean enable) {
         mEnableHWEncoder = enable;
-        return this;
     }
 
     public boolean isEnableHWEncoder() {
@@ -103,9 +97,8 @@ public class VideoConfig {
     /**
      * 视频描述
      */
-    public VideoConfig setVideoDescription(String description) {
+    public void setVideoDescription(String description) {
         mVideoDescription = description;
-        return this;
     }
 
     public String getVideoDescription() {
