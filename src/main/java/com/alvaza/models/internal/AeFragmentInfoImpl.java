@@ -178,6 +178,17 @@ public class AeFragmentInfoImpl implements AEFragmentInfo {
         return ll;
     }
 
+    /**
+     * The timelines of all layers, in layer order.
+     */
+    public List<TimeLine> getTimeLines() {
+        List<TimeLine> tl = new ArrayList<>();
+        for (LayerInfo l : layers) {
+            tl.addAll(l.getTimeLine());
+        }
+        return tl;
+    }
+
     @Override
     public void setTrimStart(float trimStart) {
         this.trimStart = trimStart;

@@ -70,7 +70,7 @@ public class LayerInfoImpl implements AEFragmentInfo.LayerInfo,
 	 * 比较两个启动时间的大小
 	 * @param si2
 	 *            另一个LayerInfoImpl
-	 * @return 任一方没有时间线时返回 0；本图层更早启动或启动时间相同时返回 -1，否则返回 1。
+	 * @return 任一方没有时间线或启动时间相同时返回 0；本图层更早启动时返回 -1，否则返回 1。
 	 */
 	public int compareByStart(LayerInfoImpl si2) {
 		AEFragmentInfo.TimeLine earliest1 = findEarliest();
@@ -80,7 +80,7 @@ public class LayerInfoImpl implements AEFragmentInfo.LayerInfo,
 		} else if (earliest1.getStartTime() < earliest2.getStartTime()) {
 			return -1;
 		} else if (earliest1.getStartTime() == earliest2.getStartTime()) {
-			return -1;
+			return 0;
 		} else {
 			return 1;
 		}

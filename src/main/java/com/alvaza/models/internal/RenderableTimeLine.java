@@ -15,7 +15,7 @@ public interface RenderableTimeLine {
     float getDuration();
 
     /**
-     * @param progress position inside the span, 0..1
+     * @param progress position as a fraction of the span (an unbounded span reads it as a time)
      */
     void renderFrame(Canvas canvas, float progress);
 }
