@@ -86,16 +86,16 @@ public abstract class CustomDrawObject {
     public void addMediaObject(MediaObject mediaObject) {
         if (mediaObject != null) {
             final MGroup mGroup = createGroup(mediaObject);
-            playbackManager.add(mGroup);
+            playbackManager.addGroup(mGroup);
             addedMedia.add(mediaObject);
         }
     }
 
     public void remove(MediaObject mediaObject) {
         if (mediaObject != null) {
-            // Removal is keyed by the internal group key. The addedMedia entry is matched with
+            // Removal is by the media's internal group. The addedMedia entry is matched with
             // equals.
-            playbackManager.remove(mediaObject.getInternalObj().getGroupKey());
+            playbackManager.removeGroup(mediaObject.getInternalObj().getGroup());
             addedMedia.remove(mediaObject);
         }
     }

@@ -13,7 +13,7 @@ import com.alvaza.base.lib.utils.FileUtils;
 import com.alvaza.exception.InvalidArgumentException;
 import com.alvaza.internal.editor.EnhanceVideoEditor;
 import com.alvaza.internal.editor.modal.ImageObject;
-import com.alvaza.internal.editor.modal.MediaItem;
+import com.alvaza.internal.editor.modal.EditableMedia;
 import com.alvaza.internal.editor.modal.MediaObject2;
 import com.alvaza.internal.editor.modal.VideoObject;
 import com.alvaza.internal.editor.modal.VisualM;
@@ -32,7 +32,7 @@ import java.util.List;
 /**
  * 可编辑的媒体对象
  */
-public class MediaObject implements Parcelable, MediaItem, VisualFilterInterface {
+public class MediaObject implements Parcelable, EditableMedia, VisualFilterInterface {
     public static final int DEFAULT_MIX_FACTOR = 100;// 默认混合因子
     private static final String TAG = "MediaObject";
     /**
@@ -140,7 +140,7 @@ public class MediaObject implements Parcelable, MediaItem, VisualFilterInterface
      */
     public MediaObject(Context context, String path) throws InvalidArgumentException {
 //        提取当前文件信息并进行参数设置（特别是校验）
-        final MediaObject2 tmpMediaObject = EnhanceVideoEditor.openStream(context, path);
+        final MediaObject2 tmpMediaObject = EnhanceVideoEditor.createMedia(context, path);
         // release() in finally runs on every path, including the "not image or video" throws, so
         // the opened stream is never left open.
         try {
@@ -153,12 +153,12 @@ public class MediaObject implements Parcelable, MediaItem, VisualFilterInterface
                 setBlendEnabled(true);
             mId = tmpMediaObject.getHashCode();
             // The layer length is in milliseconds; for example, 4500 becomes 4.5 seconds.
-            mIntrinsicDuration = tmpMediaObject.getLayer() / 1000.f;
+            mIntrinsicDuration = tmpMediaObject.getOriginalDuration() / 1000.f;
             mTrimStart = 0;
             mTrimEnd = mIntrinsicDuration;
             if (tmpMediaObject instanceof VideoObject) {
                 mMediaType = MediaType.MEDIA_VIDEO_TYPE;
-                hasAudio = ((VideoObject) tmpMediaObject).hasAudioTrack();
+                hasAudio = !((VideoObject) tmpMediaObject).isSilent();
             } else if (tmpMediaObject instanceof ImageObject) {
                 mMediaType = MediaType.MEDIA_IMAGE_TYPE;
                 String mimeType = tmpMediaObject.getMimeType().toLowerCase();
@@ -249,7 +249,7 @@ public class MediaObject implements Parcelable, MediaItem, VisualFilterInterface
         //立即生效
         if (mBindedImageObject instanceof VideoObject) {
             ((VideoObject) mBindedImageObject).setAudioFade(MiscUtils.s2ms(mAudioFadeIn), MiscUtils.s2ms(mAudioFadeOut));
-            mBindedImageObject.setNeedRefresh(true);
+            mBindedImageObject.setDirtyTracking(true);
         }
     }
 
@@ -263,7 +263,7 @@ public class MediaObject implements Parcelable, MediaItem, VisualFilterInterface
         //立即生效
         if (mBindedImageObject instanceof VideoObject) {
             ((VideoObject) mBindedImageObject).setAudioFade(MiscUtils.s2ms(mAudioFadeIn), MiscUtils.s2ms(mAudioFadeOut));
-            mBindedImageObject.setNeedRefresh(true);
+            mBindedImageObject.setDirtyTracking(true);
         }
     }
 
@@ -350,14 +350,14 @@ public class MediaObject implements Parcelable, MediaItem, VisualFilterInterface
         mAlpha = Math.min(1f, Math.max(0f, alpha));
         //立即生效
         if (mBindedImageObject != null) {
-            MediaObjectBuilder.applyAlpha(this, mBindedImageObject);
-            mBindedImageObject.setNeedRefresh(true);
+            MediaObjectBuilder.applyBlend(this, mBindedImageObject);
+            mBindedImageObject.setDirtyTracking(true);
         } else if (mBindedImageList != null) {
             int size = mBindedImageList.size();
             for (int i = 0; i < size; i++) {
                 ImageObject item = mBindedImageList.get(i);
-                MediaObjectBuilder.applyAlpha(this, item);
-                item.setNeedRefresh(true);
+                MediaObjectBuilder.applyBlend(this, item);
+                item.setDirtyTracking(true);
             }
         }
         return this;
@@ -554,7 +554,7 @@ public class MediaObject implements Parcelable, MediaItem, VisualFilterInterface
                     boolean isFirst = true;
                     for (int j = 0; j < filterList.size(); j++) {
                         VisualFilterConfig visualFilter = filterList.get(j);
-                        obj.addFilter(
+                        obj.setEffect(
                                 visualFilter.getId(),
                                 visualFilter.build(),
                                 isFirst);
@@ -572,20 +572,20 @@ public class MediaObject implements Parcelable, MediaItem, VisualFilterInterface
                             // A range is set only when start < end and end > 0. Any other effect
                             // is added with default parameters and no time range.
                             if (info.getStartTime() < info.getEndTime() && info.getEndTime() > 0) {
-                                obj.addFilter(info.getFilterId(),
-                                        new VisualM.EffectParams().setRange(MiscUtils.s2ms(info.getStartTime()),
+                                obj.setEffect(info.getFilterId(),
+                                        new VisualM.EffectParams().setFrames(MiscUtils.s2ms(info.getStartTime()),
                                                 MiscUtils.s2ms(info.getEndTime())),
                                         isFirst);
                                 isFirst = false;
                             } else {
-                                obj.addFilter(info.getFilterId(),
+                                obj.setEffect(info.getFilterId(),
                                         new VisualM.EffectParams(),
                                         isFirst);
                                 isFirst = false;
                             }
                         }
                     }
-                    obj.commitFilters();
+                    obj.finishUpdate();
                 }
             }
         }
@@ -1000,7 +1000,7 @@ public class MediaObject implements Parcelable, MediaItem, VisualFilterInterface
     }
 
     public static void getClipSrcRect(int w, int h, float ratio, Rect rect) {
-        MediaObject2.computeClipSrcRect(w, h, ratio, rect);
+        MediaObject2.fitRect(w, h, ratio, rect);
     }
 
     /**
@@ -1364,8 +1364,8 @@ public class MediaObject implements Parcelable, MediaItem, VisualFilterInterface
                 // The filter id is the enum ordinal. A null type is sent as MUSIC_FILTER_NORMAL.
                 final int filterID = mMusicFilterType == null ? MusicFilterType.MUSIC_FILTER_NORMAL.ordinal()
                         : mMusicFilterType.ordinal();
-                ((VideoObject) mBindedImageObject).applyMusicFilter(filterID, flag ?
-                        MediaObjectBuilder.createEffectParams(mPitch, mEchoParam, mReverbParam) : null);
+                ((VideoObject) mBindedImageObject).setAudioIndex(filterID, flag ?
+                        MediaObjectBuilder.buildCustomFilter(mPitch, mEchoParam, mReverbParam) : null);
             }
         }
     }
@@ -1396,7 +1396,7 @@ public class MediaObject implements Parcelable, MediaItem, VisualFilterInterface
             mEffectInfos = new ArrayList<EffectInfo>();
         else
             mEffectInfos.clear();
-        mInternalObj.updateEffectInfos(effectInfos, mEffectInfos, mBindedImageObject);
+        mInternalObj.setEffects(effectInfos, mEffectInfos, mBindedImageObject);
     }
 
     public boolean isClearImageDefaultAnimation() {
@@ -1408,14 +1408,14 @@ public class MediaObject implements Parcelable, MediaItem, VisualFilterInterface
     }
 
     public RectF getCoreShowRectF() {
-        return mInternalObj.getShowRect();
+        return mInternalObj.getSceneRectF();
     }
 
     /**
      * 同步到内核
      */
     public void refresh() {
-        MediaRefresher.refreshBindings(this, mBindedImageObject, mBindedImageList);
+        MediaRefresher.refreshMedia(this, mBindedImageObject, mBindedImageList);
     }
 
     /**

@@ -37,6 +37,12 @@ public final class ExtMediaObject {
     private transient MGroup group;
     private boolean enabled;
     private List<AnimationEffects> animations;
+    /**
+     * The pixel frame the media was last laid out in (the preview clip, or the whole output for a
+     * group), used again when a refresh re-applies the layout.
+     */
+    private Rect renderRect;
+    private boolean autoFit;
 
     public void setSceneRect(Rect r) {
         // Stores a copy, but getSceneRect returns the stored object itself, so edits to the result
@@ -61,6 +67,22 @@ public final class ExtMediaObject {
         this.mediaObject = mediaObject;
         enabled = false;
         effectItems = new HashMap<>();
+    }
+
+    public Rect getRenderRect() {
+        return renderRect;
+    }
+
+    public void setRenderRect(Rect renderRect) {
+        this.renderRect = renderRect;
+    }
+
+    public boolean isAutoFit() {
+        return autoFit;
+    }
+
+    public void setAutoFit(boolean autoFit) {
+        this.autoFit = autoFit;
     }
 
     public RectF getSceneRectF() {

@@ -23,9 +23,9 @@ public class ExtMosaic {
 					 DewatermarkObject.Type type, float value) {
 		super();
 		this.imageItem = imageItem;
-		// The item's delay is relative to the line range: lineFrom 1000 and lineTo 4000 give 0 to
-		// 3000.
-		imageItem.setDelay(0, lineTo - lineFrom);
+		// The item's timeline is relative to the line range: lineFrom 1000 and lineTo 4000 give 0
+		// to 3000.
+		imageItem.setTimeline(0, lineTo - lineFrom);
 		this.group = new MGroup(imageItem);
 		this.lineFrom = lineFrom;
 		this.lineTo = lineTo;
@@ -52,7 +52,7 @@ public class ExtMosaic {
 		config.setDefaultValue(value);
 		blendVisual = new BlendVisualM(4, group);
 		blendVisual.setTimeline(lineFrom, lineTo);
-		blendVisual.setFilter(config.getId(), config.build());
+		blendVisual.setEffectAndFinish(config.getId(), config.build());
 		return blendVisual;
 	}
 
@@ -67,7 +67,7 @@ public class ExtMosaic {
 	 */
 	public void release() {
 		if (group != null) {
-			group.releaseChildren();
+			group.release();
 			group = null;
 		}
 		if (imageItem != null) {

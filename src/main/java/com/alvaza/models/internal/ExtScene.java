@@ -125,7 +125,7 @@ public class ExtScene implements Parcelable {
 	 */
 	public ImageObject createBGColorImageObject(boolean baseFrontTrack,
 			int beginTime, int duration, Rect displayRatio, PermutationMode mode,
-			List<VideoObject> videoObjectList, MediaBuildContext builder) {
+			List<VideoObject> videoObjectList, MusicConfig builder) {
 		// Cleared first so that a null return leaves no stale binding.
 		mBindImageObject = null;
 		ImageObject imageObject = null;
@@ -148,7 +148,7 @@ public class ExtScene implements Parcelable {
 						mBgMediaObject.isHasAudio());
 				if (bgDelay < duration) {
 					mBgMediaObject.enableRepeat(true);
-					imageObject.setLooping(true);
+					imageObject.setStillFrame(true);
 					mBgMediaObject.setTimelineRange(MiscUtils.ms2s(beginTime),
 							MiscUtils.ms2s(beginTime + duration));
 				}
@@ -161,10 +161,10 @@ public class ExtScene implements Parcelable {
 						bgDelay, mBgMediaObject.getWidthInternal(),
 						mBgMediaObject.getHeightInternal());
 			}
-			MediaObjectBuilder.configure(null,imageObject, mBgMediaObject,
+			MediaObjectBuilder.applyMedia(null,imageObject, mBgMediaObject,
 					baseFrontTrack, displayRatio,
 					mode == PermutationMode.COMBINATION_MODE);
-			imageObject.setAnimationType(VisualM.AnimationType.STATIC);
+			imageObject.setAnimation(VisualM.AnimationType.STATIC);
 			imageObject.setBackgroundVisible(mBgMediaObject
 					.isBackgroundVisiable());
 			imageObject.setSpeed(mBgMediaObject.getSpeed());
@@ -173,21 +173,21 @@ public class ExtScene implements Parcelable {
 					&& (mBgMediaObject.isHasAudio())) {
 				VideoObject vo = (VideoObject) imageObject;
 				vo.setFactor(mBgMediaObject.getMixFactor());
-				vo.setForceSwDecoder(mBgMediaObject.isForceSWDecoder());
-				vo.setAudioEnabled(mBgMediaObject.isAudioMute());
+				vo.setForceSWDecoder(mBgMediaObject.isForceSWDecoder());
+				vo.setAudioEnabled(!mBgMediaObject.isAudioMute());
 				// Only unmuted background videos with audio are added to videoObjectList.
 				if (!mBgMediaObject.isAudioMute()) {
 					int audioMode = mBgMediaObject.isIndependentMixFactor() ? 2
 							: 0;
-					vo.setAudioMode(audioMode);
-					MediaObjectBuilder.configureAudio(vo,mBgMediaObject,builder);
+					vo.setPanMode(audioMode);
+					MediaObjectBuilder.applyMusicFilter(vo,mBgMediaObject,builder);
 					videoObjectList.add(vo);
 				}
 			}
 		} else {
 			// Any value other than -1 is a plain colour bounded by displayRatio.
-			imageObject = new ImageObject(duration).setBackgroundColor(nBgColor);
-			imageObject.setBounds(displayRatio, displayRatio);
+			imageObject = new ImageObject(duration).setImageData(nBgColor);
+			imageObject.setShowRectangle(displayRatio, displayRatio);
 		}
 
 		imageObject.setOther(0);

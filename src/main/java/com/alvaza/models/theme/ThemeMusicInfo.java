@@ -2,6 +2,7 @@ package com.alvaza.models.theme;
 
 import com.alvaza.internal.editor.EnhanceVideoEditor;
 import com.alvaza.internal.editor.modal.AudioObject;
+import com.alvaza.internal.editor.modal.EffectHost;
 import com.alvaza.internal.editor.modal.M;
 import com.alvaza.internal.editor.modal.VideoConfig2;
 
@@ -36,7 +37,7 @@ class ThemeMusicInfo {
 	public M createAudioObject(EffectHost effectHost) {
 
 		VideoConfig2 config = new VideoConfig2();
-		int durationms = EnhanceVideoEditor.availableStorageMb(path, config,
+		int durationms = EnhanceVideoEditor.probeMedia(path, config,
 				null);
 
 		if (durationms > 0) {
