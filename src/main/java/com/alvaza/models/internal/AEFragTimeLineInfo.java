@@ -33,6 +33,12 @@ public class AEFragTimeLineInfo implements RenderableTimeLine {
     private float trimEndProgress = 1.0f;
     private float actualDurationProgress = 1.0f;
     public final AeFragmentInfoImpl fragmentInfo;
+    /**
+     * True when the media may end the fragment before its end (the range is cut at the first
+     * layer left without media). Off unless set.
+     */
+    public boolean partialRange;
+    private boolean mute;
 
     public AEFragTimeLineInfo(AeFragmentInfoImpl fragmentInfo, float beginTimeMs,
                               float start, float duration, boolean repeating) {
@@ -64,6 +70,20 @@ public class AEFragTimeLineInfo implements RenderableTimeLine {
         // Must follow the trim step, since the end passed here is built from the duration that
         // step computed.
         setTiming(beginTimeMs, this.duration + beginTimeMs, timingParam);
+    }
+
+    /**
+     * The fragment's own audio is off; the media audio of its layers is then not added.
+     */
+    public boolean isMute() {
+        return mute;
+    }
+
+    /**
+     * End of the trim window in seconds of the source: trim end 0.6 of a source of 10 gives 6.
+     */
+    public float getTrimEnd() {
+        return trimEndProgress * getSourceDuration();
     }
 
     public AeFragmentInfoImpl getInfo() {

@@ -22,6 +22,10 @@ public class LayerInfoImpl implements AEFragmentInfo.LayerInfo,
 	private MediaObject mediaObject;
 	private float aspectRatio = 1.0f;
 	private AEFragmentInfo.LayerCallBack callBack;
+	/**
+	 * The fragment is trimmed to the length of this layer's media. Off unless set.
+	 */
+	private boolean trimToMedia;
 
 	/**
 	 * Orders by absolute start time only. Collections.sort is stable, so equal starts keep
@@ -110,6 +114,10 @@ public class LayerInfoImpl implements AEFragmentInfo.LayerInfo,
 
 	public MediaObject getMediaObject() {
 		return mediaObject;
+	}
+
+	public boolean isTrimToMedia() {
+		return trimToMedia;
 	}
 
 	public float minStartProgress() {
