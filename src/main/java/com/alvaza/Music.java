@@ -206,8 +206,4 @@ public class Music {
     public void setAudioObject(AudioObject audioObject) {
         mAudioObject = audioObject;
     }
-
-    public AudioObject getAudioObject() {
-        return mAudioObject;
-    }
 }

@@ -46,10 +46,6 @@ public class VideoConfig {
         mVideoFrameRate = frameRate;
     }
 
-    public int getVideoFrameRate() {
-        return mVideoFrameRate;
-    }
-
     /**
      * 设置码率（bps），-1为默认
      */
