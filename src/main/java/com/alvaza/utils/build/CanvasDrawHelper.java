@@ -7,7 +7,7 @@ import com.alvaza.graphics.Paint;
 import com.alvaza.models.CanvasObject;
 import com.alvaza.models.CustomDrawObject;
 import com.alvaza.models.internal.AEFragTimeLineInfo;
-import com.alvaza.models.internal.TimeLineInfo;
+import com.alvaza.models.internal.RenderableTimeLine;
 
 /**
  * 提供渲染回调绘制模版的工具类
@@ -44,12 +44,12 @@ public class CanvasDrawHelper {
     /**
      * 视频比例不同的时候，将画布平移使内容居中
      */
-    public static void fitCanvas(Canvas canvas, TimeLineInfo tl) {
+    public static void fitCanvas(Canvas canvas, RenderableTimeLine tl) {
         // Only AE fragment timelines are re-centred. Other timelines draw untranslated.
         if (tl instanceof AEFragTimeLineInfo) {
             AEFragTimeLineInfo tmp = (AEFragTimeLineInfo) tl;
-            int width = tmp.getSize().getWidth();
-            int height = tmp.getSize().getHeight();
+            int width = tmp.fragmentInfo.getWidth();
+            int height = tmp.fragmentInfo.getHeight();
             float viewW = canvas.getWidth()+0F;
             float viewH = canvas.getHeight()+0F;
 
@@ -73,14 +73,14 @@ public class CanvasDrawHelper {
      * @param bounds    绘制区域 参考回调中
      * @param paint     参考回调中
      */
-    public static void drawTimeLine(Canvas canvas, TimeLineInfo tl, float position, Rect bounds,Paint paint) {
+    public static void drawTimeLine(Canvas canvas, RenderableTimeLine tl, float position, Rect bounds,Paint paint) {
         int lfvs = canvas.saveLayer(bounds.left, bounds.top, bounds.right, bounds.bottom,paint);
         // The translation is applied inside the saved layer, so restoreToCount below undoes it as
         // well.
         fitCanvas(canvas,tl);
         float pos2 = (position - tl.getStartTime())/((float)tl.getDuration());
 
-        tl.render(canvas, pos2);
+        tl.renderFrame(canvas, pos2);
         canvas.restoreToCount(lfvs);
     }
 }

@@ -235,7 +235,7 @@ public class MediaObjectBuilder {
         }
 
         if (isExport) {
-            ExportChecks.bindImage(ivalue, mo, ratio);
+            ExportChecks.check(ivalue, mo, ratio);
         } else {
             mo.bindImageObjectInternal(ivalue, ratio);
         }

@@ -9,7 +9,7 @@ import com.alvaza.internal.editor.modal.MGroup;
 import com.alvaza.internal.editor.modal.VideoObject;
 import com.alvaza.models.Scene;
 import com.alvaza.models.VisualFilterConfig;
-import com.alvaza.models.internal.InternalStore;
+import com.alvaza.models.internal.MusicConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,12 +28,12 @@ public class PlaybackManager {
 
     //所有编辑对象列表
 
-    private final InternalStore internalStore;
+    private final MusicConfig internalStore;
     private final List<VideoObject> videoObjects;
 
     public PlaybackManager(VirtualVideo ve) {
         this.video = ve;
-        internalStore = new InternalStore();
+        internalStore = new MusicConfig();
         videoObjects = new ArrayList<>();
         scenes = new ArrayList<>();
     }
@@ -116,7 +116,7 @@ public class PlaybackManager {
         }
     }
 
-    public InternalStore getInternalStore() {
+    public MusicConfig getInternalStore() {
         return internalStore;
     }
 

@@ -59,7 +59,7 @@ class SlowTimeEffect implements VideoObjectUtils.SegmentGenerator {
         int current = timelineStart + 0;
         int clipEnd;
         VideoObject vo2 = VideoObjectUtils.copy(vo);
-        if (from > 0 && fromSec < timelineEnd) {
+        if (from > 0 && from < timelineEnd) {
             int clipStart = vo.getClipStart();
 
             // The source length follows the speed: clip start 0, from 2000, speed 1 gives 0..2000.
