@@ -99,16 +99,16 @@ public class ApplyLottieHandler {
         for (AEFragTimeLineInfo frag : list) {
             applyTemplate(context, frag, duration);
             // Every fragment gets the same index, set after its template has been applied.
-            frag.info.index = index;
+            frag.fragmentInfo.index = index;
         }
     }
 
     private void addMediaObjects(AEFragTimeLineInfo frag, LayerInfoImpl layerInfo, MediaObject media) {
         if (media instanceof CameraMedia) {
-            ((CameraMedia) (media)).applyLayer(frag, layerInfo);
+            ((CameraMedia) (media)).bindLayer(frag, layerInfo);
         } else {
             MGroup mGroup = new MGroup();
-            List<AEFragmentInfo.TimeLine> timeLineList = layerInfo.getTimeLines();
+            List<AEFragmentInfo.TimeLine> timeLineList = layerInfo.getTimeLine();
             float in = layerInfo.getStartTime();
             // The ref id tag is how loadLayer finds this group again.
             mGroup.setTag(layerInfo.getRefId());
@@ -145,8 +145,8 @@ public class ApplyLottieHandler {
                 } else {
                     mObject.setClipRange(0, MiscUtils.s2ms(media.getIntrinsicDuration()));
                 }
-                mObject.setAngle(media.getAngleInternal());
-                MediaObjectBuilder.applyAttributes(mObject, media);
+                mObject.setRotation(media.getAngleInternal());
+                MediaObjectBuilder.applyFlip(mObject, media);
                 mObject.setOther(0);
 
                 // Fractional clip rectangle edges are truncated to whole pixels. Without a usable
@@ -158,11 +158,11 @@ public class ApplyLottieHandler {
                     srcRect.top = (int) srcR.top;
                     srcRect.right = (int) srcR.right;
                     srcRect.bottom = (int) srcR.bottom;
-                    mObject.setClipRect(srcRect, srcRect);
+                    mObject.storeRects(srcRect, srcRect);
                 } else {
                     Rect srcRect = new Rect();
                     MiscUtils.fixClipRect(layerInfo.getAspectRatio(), media.getWidth(), media.getHeight(), srcRect);
-                    mObject.setClipRect(srcRect, srcRect);
+                    mObject.storeRects(srcRect, srcRect);
                 }
 
                 // The member timeline is relative to the group start `in`. A layer starting at 2.0
@@ -178,7 +178,7 @@ public class ApplyLottieHandler {
                     // Audio is added only when neither the fragment nor the media is muted, and
                     // only if the source yields an AudioObject.
                     if (!frag.isMute() && !media.isAudioMute()) {
-                        MediaObject2 audioMedia = EnhanceVideoEditor.createMediaObject(null, mObject.getSourcePath(), true);
+                        MediaObject2 audioMedia = EnhanceVideoEditor.createMedia(null, mObject.getPath(), true);
                         if (audioMedia instanceof AudioObject) {
                             //add audio
                             AudioObject audioObject = (AudioObject) audioMedia;
@@ -193,13 +193,13 @@ public class ApplyLottieHandler {
                             float end = timeLine.getStartTime() + duration;
                             audioObject.setTimeline(MiscUtils.s2ms(start), MiscUtils.s2ms(Math.min(end, timeLine.getEndTime())));
                             audioObject.setChannelMode(2);
-                            audioObject.setMixFactor(media.getMixFactor());
-                            frag.addAudio(audioObject);
+                            audioObject.setVolume(media.getMixFactor());
+                            frag.addAudioObject(audioObject);
                         }
                     }
 
                 }
-                mGroup.addMedia(mObject);
+                mGroup.addChild(mObject);
 
             }
             frag.addGroup(mGroup);
@@ -222,10 +222,10 @@ public class ApplyLottieHandler {
     }
 
     public void applyTemplate(Context context, AEFragTimeLineInfo frag, boolean duration) {
-        frag.init(context, duration);
-        frag.info.prepare();
-        List<LayerInfoImpl> cameraLayerInfoList = frag.info.getMediaLayers();
-        List<LayerInfoImpl> imageLayerInfoList = frag.info.getImageLayers();
+        frag.createRenderer(context, duration);
+        frag.fragmentInfo.splitLayers();
+        List<LayerInfoImpl> cameraLayerInfoList = frag.fragmentInfo.getEditableLayers();
+        List<LayerInfoImpl> imageLayerInfoList = frag.fragmentInfo.getNoneEditLayers();
         // All media of all scenes, flattened in scene order. Null scenes and scenes without media
         // add nothing.
         sourceMedia = new ArrayList<>();
@@ -255,8 +255,8 @@ public class ApplyLottieHandler {
             }
         }
         // Groups and media from an earlier application are dropped before rebuilding.
-        frag.clearMedia();
-        boolean isUseAllScene = frag.info.isUseAllScene();
+        frag.clearItems();
+        boolean isUseAllScene = frag.fragmentInfo.isUseAllScene();
         if (!isUseAllScene) {
             //check trim to media
             for (LayerInfoImpl layerInfo: cameraLayerInfoList){
@@ -309,7 +309,7 @@ public class ApplyLottieHandler {
             // layer left without media. For example, 3 media, 5 layers and layer 3 at 0.6 give a
             // range of 0–0.6.
             if (sourceMediaSize < cameraLayerInfoList.size()) {
-                endPosition = cameraLayerInfoList.get(sourceMediaSize).getEndPosition();
+                endPosition = cameraLayerInfoList.get(sourceMediaSize).maxEndProgress();
             }
             // Only a value strictly inside (0, 1) is kept, and only for a partial-range fragment
             // whose timeline is not fixed.
@@ -330,7 +330,7 @@ public class ApplyLottieHandler {
                 if(!isPlainMedia(media)) continue;
                 addMediaObjects(frag, cameraLayerInfoList.get(i), media);
             }
-            frag.setRange(0f, endPosition);
+            frag.setTrimProgress(0f, endPosition);
         }
         // The layer source reads thumbs and groups at call time, so it can be registered before
         // addFragments fills them.
@@ -339,7 +339,7 @@ public class ApplyLottieHandler {
     }
 
     private void addFragments(boolean isUseAllScene, AEFragTimeLineInfo applyLottieHandler, List<LayerInfoImpl> imageLayerInfoList, List<LayerInfoImpl> cameraLayerInfoList) {
-        AeFragmentInfoImpl info = applyLottieHandler.info;
+        AeFragmentInfoImpl info = applyLottieHandler.fragmentInfo;
         float sourceDuration = info.getDuration();
         List<LayerInfoImpl> list = cameraLayerInfoList;
         for (int i = 0, size = list.size(); i < size; i++) {
@@ -350,21 +350,21 @@ public class ApplyLottieHandler {
             // A layer's own media object is preferred, then its path. Only in all-scene mode is
             // the media looked up by ref id, and that lookup may yield null.
             if (layerInfo.getMediaObject() != null) {
-                applyLottieHandler.getMediaThumbs().add(new LottieThumb(startTime, endTime, layerInfo.getRefId(), layerInfo.getMediaObject(), layerInfo));
+                applyLottieHandler.getFrames().add(new LottieThumb(startTime, endTime, layerInfo.getRefId(), layerInfo.getMediaObject(), layerInfo));
             } else {
                 if (!TextUtils.isEmpty(layerInfo.getPath())) {
-                    applyLottieHandler.getMediaThumbs().add(new LottieThumb(startTime, endTime, layerInfo.getRefId(), layerInfo.getPath(), layerInfo));
+                    applyLottieHandler.getFrames().add(new LottieThumb(startTime, endTime, layerInfo.getRefId(), layerInfo.getPath(), layerInfo));
                 }else {
                     if (isUseAllScene) {
                         mediaObject = findMediaByRef(layerInfo.getRefId(), cameraLayerInfoList);
 
-                        applyLottieHandler.getMediaThumbs().add(new LottieThumb(startTime, endTime, layerInfo.getRefId(), mediaObject, layerInfo));
+                        applyLottieHandler.getFrames().add(new LottieThumb(startTime, endTime, layerInfo.getRefId(), mediaObject, layerInfo));
                     }
                 }
             }
         }
         //sort thumbs by start time
-        Collections.sort(applyLottieHandler.getMediaThumbs(), new Comparator() {
+        Collections.sort(applyLottieHandler.getFrames(), new Comparator() {
             @Override
             public int compare(Object lhs, Object rhs) {
                 LottieThumb lhsObj = (LottieThumb) lhs;
@@ -373,7 +373,7 @@ public class ApplyLottieHandler {
             }
 
             public int compareStart(LottieThumb lhs, LottieThumb rhs) {
-                return Float.compare(lhs.getStartTime(), rhs.getStartTime());
+                return Float.compare(lhs.getStart(), rhs.getStart());
             }
         });
         if (imageLayerInfoList != null && imageLayerInfoList.size() > 0) {
@@ -382,15 +382,15 @@ public class ApplyLottieHandler {
                 LayerInfoImpl layerInfo = imageLayerInfoList.get(i);
                 if (layerInfo.getMediaObject() != null) {
                     // Image layers span the whole fragment, from 0 to its duration.
-                    applyLottieHandler.getImageThumbs().add(new LottieThumb(0.0f, sourceDuration, layerInfo.getRefId(), layerInfo.getMediaObject(), layerInfo));
+                    applyLottieHandler.getSecondaryFrames().add(new LottieThumb(0.0f, sourceDuration, layerInfo.getRefId(), layerInfo.getMediaObject(), layerInfo));
                 } else if(!TextUtils.isEmpty(layerInfo.getPath())) {
-                    applyLottieHandler.getMediaThumbs().add(new LottieThumb(0.0f, sourceDuration, layerInfo.getRefId(), layerInfo.getPath(), layerInfo));
+                    applyLottieHandler.getSecondaryFrames().add(new LottieThumb(0.0f, sourceDuration, layerInfo.getRefId(), layerInfo.getPath(), layerInfo));
                 }else {
                     String imagePath = findImagePath(layerInfo.getRefId(), imageLayerInfoList);
                     // Image layers with no matching template file get no thumb.
                     if (TextUtils.isEmpty(imagePath))
                         continue;
-                    applyLottieHandler.getImageThumbs().add(new LottieThumb(0.0f, sourceDuration, layerInfo.getRefId(), imagePath, layerInfo));
+                    applyLottieHandler.getSecondaryFrames().add(new LottieThumb(0.0f, sourceDuration, layerInfo.getRefId(), imagePath, layerInfo));
                 }
             }
         }
@@ -406,7 +406,7 @@ public class ApplyLottieHandler {
                 for (int i = 0, size = aeFragmentThumbArrayList.size(); i < size; i++) {
                     LottieThumb thumb = aeFragmentThumbArrayList.get(i);
                     if (thumb.getKey().equals(ref)) {
-                        return thumb.getPath();
+                        return thumb.getLottieKey();
                     }
                 }
                 return null;
@@ -423,7 +423,7 @@ public class ApplyLottieHandler {
             }
 
             private AEFragmentInfo.LayerInfo getLayerInfo(LayerRequest layerRequest) {
-                return frag.info.getLayerInfo(layerRequest.getRefId());
+                return frag.fragmentInfo.findLayer(layerRequest.getRefId());
             }
 
             @Override
@@ -435,7 +435,7 @@ public class ApplyLottieHandler {
                 if (timelineFixed || skippedRefIds.contains(layerRequest.getFileName())) {
                     return null;
                 }
-                MediaObject mediaObject = findMediaObject(frag.getMediaThumbs(), layerRequest.getRefId());
+                MediaObject mediaObject = findMediaObject(frag.getFrames(), layerRequest.getRefId());
                 if (mediaObject != null) {
                     // A group tagged with the ref id takes precedence over decoding a single
                     // bitmap. The first matching group is used.
@@ -446,20 +446,20 @@ public class ApplyLottieHandler {
                         }
                     }
                     if (result == null) {
-                        result = FileLayerResult.create(BitmapLoader.loadMedia(mediaObject, layerRequest), getLayerInfo(layerRequest));
+                        result = FileLayerResult.create(BitmapLoader.loadBitmap(mediaObject, layerRequest), getLayerInfo(layerRequest));
                     }
                 } else {
 
-                    String path = findPath(frag.getMediaThumbs(), layerRequest.getRefId());
+                    String path = findPath(frag.getFrames(), layerRequest.getRefId());
                     if (!TextUtils.isEmpty(path)) {
                         // Without a break, the last matching group wins here.
                         for (MGroup group : frag.getGroups()) {
                             if (group.getTag() != null && group.getTag().equals(layerRequest.getRefId())) {
-                                result = GroupLayerFactory.fromGroup(group, frag.info.getLayerInfo(layerRequest.getRefId()));
+                                result = GroupLayerFactory.fromGroup(group, frag.fragmentInfo.findLayer(layerRequest.getRefId()));
                             }
                         }
                         if (result == null) {
-                            result = FileLayerResult.create(BitmapLoader.loadPath(path, layerRequest), getLayerInfo(layerRequest));
+                            result = FileLayerResult.create(BitmapLoader.loadBitmap(path, layerRequest), getLayerInfo(layerRequest));
                         }
                     } else {
                         result = loadFromDir(layerRequest);
@@ -475,7 +475,7 @@ public class ApplyLottieHandler {
             }
 
             private FileLayerResult loadFromDir(LayerRequest layerRequest) {
-                String dir = frag.getTemplate().getDirectory();
+                String dir = new File(frag.fragmentInfo.getImagesFolder()).getParent();
                 FileLayerResult result = null;
                 // Only absolute directories are searched. The file name is the request's prefix
                 // followed by its file name, and any exception yields null.
@@ -484,7 +484,7 @@ public class ApplyLottieHandler {
                     try {
                         File tmp = new File(dir, layerRequest.getFilePrefix() + layerRequest.getFileName());
                         if (FileUtils.isExist(tmp.getAbsolutePath())) {
-                            result = FileLayerResult.create(BitmapLoader.loadPath(tmp.getAbsolutePath(), layerRequest), getLayerInfo(layerRequest));
+                            result = FileLayerResult.create(BitmapLoader.loadBitmap(tmp.getAbsolutePath(), layerRequest), getLayerInfo(layerRequest));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -497,7 +497,7 @@ public class ApplyLottieHandler {
             public Result loadImage(LayerRequest layerRequest) {
                 // Files listed in the image thumbs come first, then the template directory.
                 String filePath = null;
-                filePath = findPath(frag.getImageThumbs(), layerRequest.getRefId());
+                filePath = findPath(frag.getSecondaryFrames(), layerRequest.getRefId());
                 if (!TextUtils.isEmpty(filePath)) {
                     return FileLayerResult.create(BitmapExFactory.decodeFile(filePath), getLayerInfo(layerRequest));
                 }
@@ -559,13 +559,13 @@ public class ApplyLottieHandler {
         for (AEFragTimeLineInfo frag : applyLottieHandlerList) {
             // Null entries are skipped here, but finishAll does not skip them.
             if (frag != null)
-                frag.start();
+                frag.setRendering(true);
         }
     }
 
     public void finishAll(List<AEFragTimeLineInfo> applyLottieHandlerList) {
         for (AEFragTimeLineInfo frag : applyLottieHandlerList) {
-            frag.finish();
+            frag.setRendering(false);
         }
         // Finishing all fragments also releases the fixed timeline for the next application.
         timelineFixed = false;

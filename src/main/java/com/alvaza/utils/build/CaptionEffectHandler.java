@@ -38,12 +38,12 @@ public class CaptionEffectHandler {
     public static SEO toImageItem(CaptionLiteObject object, VirtualVideo.Size size) {
         SEO enhancedSeo;
         enhancedSeo = new SEO(object.getPath(), object.getWidth(), object.getHeight());
-        enhancedSeo.setRotation(object.getAngle(), enhancedSeo.getRotationEnd());
+        enhancedSeo.setRotateRange(object.getAngle(), enhancedSeo.getRotationEnd());
         enhancedSeo.setCaptionMode(true);
         RectF realRect = scaleRect(object.getShowRectF(), size);
         enhancedSeo.setTimeline(toMillis(object.getTimelineStart()), toMillis(object.getTimelineEnd()));
         enhancedSeo.setFade(toMillis(object.getFadeInTime()), toMillis(object.getFadeOutTime()));
-        enhancedSeo.setRect(realRect, realRect);
+        enhancedSeo.setShowRectangle(realRect, realRect);
         List<VisualFilterConfig> list = object.getFilterList();
         if (list != null && list.size() > 0) {
             applyFilters(list, enhancedSeo);
@@ -77,7 +77,7 @@ public class CaptionEffectHandler {
         SEO enhancedSeo = new SEO(object.getPath(), object.getWidth(), object.getHeight());
         enhancedSeo.setCaptionMode(true);
         if (nextAnimationObject == null || nextAnimationObject.getAnimationInterpolation() == null) {
-            enhancedSeo.setAnimationType(VisualM.AnimationType.MOVE);
+            enhancedSeo.setAnimation(VisualM.AnimationType.MOVE);
         } else {
             enhancedSeo.setAnimation(VisualM.AnimationType.MOVE,
                     VisualM.Interpolator.valueOf(nextAnimationObject.getAnimationInterpolation().ordinal()));
@@ -96,7 +96,7 @@ public class CaptionEffectHandler {
         int endTime = toMillis(nextAnimationObject.getAtTime() + object.getTimelineStart());
         enhancedSeo.setTimeline(startTime, endTime);
         enhancedSeo.setFade(endTime - startTime, 0);
-        enhancedSeo.setRotation(currentAnimationObject.getRotate(), nextAnimationObject.getRotate());
+        enhancedSeo.setRotateRange(currentAnimationObject.getRotate(), nextAnimationObject.getRotate());
         List<VisualFilterConfig> list = nextAnimationObject.getVisualFilterConfigList();
         if (list != null && list.size() > 0) {
             applyFilters(list, enhancedSeo);
@@ -134,7 +134,7 @@ public class CaptionEffectHandler {
         List<AnimationObject> objectList = object.getAnimationList();
         if (objectList == null || objectList.size() <= 0) {
             SEO enhancedSeo = new SEO(object.getPath(), object.getWidth(), object.getHeight());
-            enhancedSeo.setRotation(object.getAngle(), object.getAngle());
+            enhancedSeo.setRotateRange(object.getAngle(), object.getAngle());
             enhancedSeo.setCaptionMode(true);
             enhancedSeo.setTimeline(toMillis(object.getTimelineStart()), toMillis(object.getTimelineEnd()));
             enhancedSeo.setFade(toMillis(object.getFadeInTime()), toMillis(object.getFadeOutTime()));
@@ -156,7 +156,7 @@ public class CaptionEffectHandler {
 
             if (object.isShowByRectF()) {
                 RectF r = scaleRect(object.getShowRectF(), size);
-                enhancedSeo.setRect(r, r);
+                enhancedSeo.setShowRectangle(r, r);
                 result.add(enhancedSeo);
             } else {
                 PointF lt = scalePoint(object.getLt(), size);
@@ -237,7 +237,7 @@ public class CaptionEffectHandler {
         SEO enhancedSeo = new SEO(object.getPath(), object.getWidth(), object.getHeight());
         enhancedSeo.setKeyframeMode(true);
         if (one == null || one.getAnimationInterpolation() == null) {
-            enhancedSeo.setAnimationType(VisualM.AnimationType.MOVE);
+            enhancedSeo.setAnimation(VisualM.AnimationType.MOVE);
         } else {
             enhancedSeo.setAnimation(VisualM.AnimationType.MOVE,
                     VisualM.Interpolator.valueOf(one.getAnimationInterpolation().ordinal()));
@@ -345,7 +345,7 @@ public class CaptionEffectHandler {
         } else {
             enhancedSeo.setTimeline(toMillis(object.getTimelineStart()), toMillis(object.getTimelineEnd()));
             enhancedSeo.setFade(toMillis(object.getFadeInTime()), toMillis(object.getFadeOutTime()));
-            enhancedSeo.setRect(realRect, realRect);
+            enhancedSeo.setShowRectangle(realRect, realRect);
             list.add(enhancedSeo);
         }
         return list;
@@ -393,7 +393,7 @@ public class CaptionEffectHandler {
             base.setTimeline(segStart, toMillis(object.getTimelineEnd()));
         }
         base.setFade(0, 0);
-        base.setRect(realRect, realRect);
+        base.setShowRectangle(realRect, realRect);
         list.add(base);
 
         if (fadeOut > 0 && anim.getAnimationTypeOut() != null) {
@@ -411,7 +411,7 @@ public class CaptionEffectHandler {
         SEO base = new SEO(object.getPath(), object.getWidth(), object.getHeight());
         base.setCaptionMode(true);
         base.setAngle(object.getAngle());
-        base.setAnimationType(VisualM.AnimationType.MOVE);//default
+        base.setAnimation(VisualM.AnimationType.MOVE);//default
         return base;
     }
 
@@ -429,9 +429,9 @@ public class CaptionEffectHandler {
         part.setTimeline(segStart, segEnd);
         if (caType== CaptionAnimationType.MO_ANIMATION_TYPE_ZOOM) {
             if (isIn) {
-                part.setRect(scaleRectAround(realRect, anim.getZoomIn()), realRect);
+                part.setShowRectangle(scaleRectAround(realRect, anim.getZoomIn()), realRect);
             } else {
-                part.setRect(realRect, scaleRectAround(realRect, anim.getZoomOut()));
+                part.setShowRectangle(realRect, scaleRectAround(realRect, anim.getZoomOut()));
             }
         } else if (caType == CaptionAnimationType.MO_ANIMATION_TYPE_MOVE) {
             if (isIn) {
@@ -439,11 +439,11 @@ public class CaptionEffectHandler {
                 // Without a push point the rect's own centre is used, so the start rect equals
                 // realRect and nothing moves.
                 RectF startRect = placeRect(realRect, start == null ? new PointF(realRect.centerX() / canvasSize.width, realRect.centerY() / canvasSize.height) : start);
-                part.setRect(startRect, realRect);
+                part.setShowRectangle(startRect, realRect);
             } else {
                 PointF end = anim.getPushEndPointF();
                 RectF endRect = placeRect(realRect, end == null ? new PointF(realRect.centerX() / canvasSize.width, realRect.centerY() / canvasSize.height) : end);
-                part.setRect(realRect, endRect);
+                part.setShowRectangle(realRect, endRect);
             }
         } else if (caType == CaptionAnimationType.MO_ANIMATION_TYPE_EXPAND) {
             // The flag is false for the in segment and true for the out segment.
@@ -451,9 +451,9 @@ public class CaptionEffectHandler {
             part.setAnimationPlacement(VisualM.AnimationType.EXPAND, placement);
             part.setClipRect(realRect);
         } else if (caType == CaptionAnimationType.MO_ANIMATION_TYPE_FADE) {
-            part.setRect(realRect, realRect);
+            part.setShowRectangle(realRect, realRect);
         } else {
-            part.setRect(realRect, realRect);//default
+            part.setShowRectangle(realRect, realRect);//default
         }
         return part;
     }

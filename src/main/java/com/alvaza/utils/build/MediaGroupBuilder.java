@@ -35,7 +35,7 @@ public class MediaGroupBuilder {
         MGroup g = new MGroup();
         g.setLocked(true);
         g.setAspectFixed(true);
-        g.setAspectRatio(size.width / (size.height + 0.0f));
+        g.setFallbackAspectRatio(size.width / (size.height + 0.0f));
 
         // Start is vp plus the media's offset, and the end is capped at vp + pt. A positive line
         // duration replaces getDuration. E.g. vp 2, from 1, line 5, pt 4 gives 3 to 6.
@@ -52,7 +52,7 @@ public class MediaGroupBuilder {
             vmlist = new ImageObject(mo.getMediaPath(), MiscUtils.s2ms(mo
                     .getIntrinsicDuration()), mo.getWidthInternal(),
                     mo.getHeightInternal());
-            vmlist.setAnimationType(VisualM.AnimationType.STATIC);
+            vmlist.setAnimation(VisualM.AnimationType.STATIC);
         } else {
             boolean thumbnail = false;
 
@@ -75,7 +75,7 @@ public class MediaGroupBuilder {
             if (showRectF == null || showRectF.isEmpty()) {
                 showRectF = new RectF(0, 0, 1, 1);
             }
-            MediaObjectBuilder.fitRectToSize(showRectF, new Rect(0,0,size.width,size.height));
+            MediaObjectBuilder.toAbsolute(showRectF, new Rect(0,0,size.width,size.height));
             rectF = new RectF(showRectF);
         }
 
@@ -91,15 +91,15 @@ public class MediaGroupBuilder {
             MiscUtils.fixClipRect(rectF, mo.getWidth(), mo.getHeight(), clip);
         }
 
-        vmlist.setFitRect(clip, clip);
+        vmlist.setShowRectangle(clip, clip);
 
 
         // The child's timeline is relative to the group, from 0 to ed - ft.
         vmlist.setTimeline(0, MiscUtils.s2ms(ed - ft));
 
-        MediaObjectBuilder.applyMediaSettings(mo, vmlist);
+        MediaObjectBuilder.applyBlend(mo, vmlist);
         vmlist.setRotation(mo.getOriginalAngle());
-        mo.bindImageObjectInternal(vmlist, clip.width() / clip.height());
+        mo.bindImageObjectInternal(vmlist, clip.width() / (float) clip.height());
         vmlist.setStillFrame(true);
 
         if (isVideo) {
@@ -109,7 +109,7 @@ public class MediaGroupBuilder {
         vmlist.setOther(0);
         if (!mo.isAudioMute()) {
             if (null != aobjlist) {
-                M o = EnhanceVideoEditor.findOrCreateMedia(null, vmlist.getMediaId(), true);
+                M o = EnhanceVideoEditor.createMedia(null, vmlist.getPath(), true);
                 // Only an AudioObject result is added, and anything else leaves aobjlist
                 // unchanged.
                 if (o instanceof AudioObject) {

@@ -179,7 +179,7 @@ public class MediaObjectBuilder {
             if ((ivalue instanceof VideoObject) || mo.isClearImageDefaultAnimation()) {
                 ivalue.setShowRect(ssb);
             } else {
-                ivalue.setAnimationType(VisualM.AnimationType.MOVE);
+                ivalue.setAnimation(VisualM.AnimationType.MOVE);
                 ivalue.setRectAnimation(ssb, MiscUtils.zoomRectF(ssb, 1.05f, 1.05f));
             }
 
@@ -192,14 +192,14 @@ public class MediaObjectBuilder {
 
         } else {
             // In quad mode the show rect is cleared so that only the quad positions the media.
-            ivalue.setShowRect((Rect) null);
-            ivalue.setQuad(quad);
+            ivalue.setRect((Rect) null);
+            ivalue.setSlot(quad);
         }
         ivalue.setOther(0);
         ivalue.setCrop(crop);
 
         ivalue.setShowAngle(mo.getShowAngle());
-        ivalue.setAngleInternal(mo.getAngleInternal());
+        ivalue.setRotation(mo.getAngleInternal());
         applyFlip(ivalue, mo);
     }
 
@@ -221,7 +221,7 @@ public class MediaObjectBuilder {
         // The intrinsic duration is set only when positive. Durations here are in seconds and
         // converted to milliseconds.
         if (mo.getIntrinsicDuration() > 0.0f) {
-            ivalue.setIntrinsicDuration(MiscUtils.s2ms(mo.getIntrinsicDuration()));
+            ivalue.setOriginalDuration(MiscUtils.s2ms(mo.getIntrinsicDuration()));
         }
         ivalue.setClipRange(MiscUtils.s2ms(mo.getTrimStart()), MiscUtils.s2ms(mo.getTrimEnd()));
         // A timeline end of 0 leaves the object's timeline as set elsewhere.
@@ -271,7 +271,7 @@ public class MediaObjectBuilder {
         int lstart = 0;
         if (mode == PermutationMode.COMBINATION_MODE) {
             imageObject.setOther(0);
-            imageObject.setAnimationType(VisualM.AnimationType.STATIC);
+            imageObject.setAnimation(VisualM.AnimationType.STATIC);
             if (valid) {
                 imageObject.setTimeline(0, durationTime);
             } else {
@@ -303,7 +303,7 @@ public class MediaObjectBuilder {
                 }
             }
             float lineDuration = mo.getLineDuration();
-            lstart = (lineDuration > 0 ? MiscUtils.s2ms(lineDuration) - bstart : imageObject.getLayer() - bstart);
+            lstart = (lineDuration > 0 ? MiscUtils.s2ms(lineDuration) - bstart : imageObject.getOriginalDuration() - bstart);
         }
         ivalue.add(imageObject);
         return lstart;
@@ -336,7 +336,7 @@ public class MediaObjectBuilder {
 
         if (mode == PermutationMode.COMBINATION_MODE) {
             imageObject.setOther(0);
-            imageObject.setAnimationType(VisualM.AnimationType.STATIC);
+            imageObject.setAnimation(VisualM.AnimationType.STATIC);
             if (valid) {
                 imageObject.setTimeline(0, durationTime);
             } else {
@@ -450,7 +450,7 @@ public class MediaObjectBuilder {
             durationTime = (int) (mo.getIntrinsicDuration() * 1000);
             ImageObject ms = new ImageObject(mo.getMediaPath(), durationTime, mo.getWidthInternal(), mo.getHeightInternal());
 
-            VideoBuildUtils.applyAnimation(isExport, ms, mo, first, last, clipRect);
+            VideoBuildUtils.buildMediaAnimation(isExport, ms, mo, first, last, clipRect);
             ms.setBackgroundVisible(mo.isBackgroundVisiable());
             if (mo.isBackgroundVisiable()) {
                 ms.setBackgroundFilter(mo.getBackgroundFilterType(), mo.getBackgroundFilterParam());
@@ -466,7 +466,7 @@ public class MediaObjectBuilder {
             } else {
                 // The clip limit here is measured from tmstart, not from timeoff.
                 int etime = end - tmstart;
-                if (end != 0 && ms.getLayer() > etime) {
+                if (end != 0 && ms.getOriginalDuration() > etime) {
                     ms.setClipRange(0, etime);
                 }
 
@@ -482,7 +482,7 @@ public class MediaObjectBuilder {
                 // The segment length comes from the keyframe gap. A zero or negative gap falls
                 // back to the layer value.
                 float rtm = last.getAtTime() - first.getAtTime();
-                durationTime = rtm > 0 ? MiscUtils.s2ms(rtm) : ms.getLayer();
+                durationTime = rtm > 0 ? MiscUtils.s2ms(rtm) : ms.getOriginalDuration();
                 lstart += (durationTime - bstart);
             }
             ivalue.add(ms);
@@ -506,7 +506,7 @@ public class MediaObjectBuilder {
             first = last;
             last = new AnimationObject(gettime);
             ImageObject ms = new ImageObject(mo.getMediaPath(), MiscUtils.s2ms(mo.getIntrinsicDuration()), mo.getWidthInternal(), mo.getHeightInternal());
-            VideoBuildUtils.applyAnimation(isExport, ms, mo, first, last, clipRect);
+            VideoBuildUtils.buildMediaAnimation(isExport, ms, mo, first, last, clipRect);
             ms.setBackgroundVisible(mo.isBackgroundVisiable());
             if (mo.isBackgroundVisiable()) {
                 ms.setBackgroundFilter(mo.getBackgroundFilterType(), mo.getBackgroundFilterParam());
@@ -516,7 +516,7 @@ public class MediaObjectBuilder {
                 change = fixImageCombination(ms, mo, item, first, last, valid);
             } else {
                 int etime = end - tmstart;
-                if (end != 0 && ms.getLayer() > etime) {
+                if (end != 0 && ms.getOriginalDuration() > etime) {
                     ms.setClipRange(0, etime);
                 }
 
@@ -530,7 +530,7 @@ public class MediaObjectBuilder {
                     }
                 }
                 float rtm = last.getAtTime() - first.getAtTime();
-                durationTime = rtm > 0 ? MiscUtils.s2ms(rtm) : ms.getLayer();
+                durationTime = rtm > 0 ? MiscUtils.s2ms(rtm) : ms.getOriginalDuration();
                 lstart += (durationTime - bstart);
             }
             // A tail rejected by fixImageCombination is built but not added.
@@ -622,7 +622,7 @@ public class MediaObjectBuilder {
             last = next;
 
             VideoObject ms = new VideoObject(mo.getMediaPath(), (int) (mo.getDuration() * 1000), mo.getWidthInternal(), mo.getHeightInternal(), mo.isHasAudio());
-            VideoBuildUtils.applyAnimation(isExport, ms, mo, first, last, clipRect);
+            VideoBuildUtils.buildMediaAnimation(isExport, ms, mo, first, last, clipRect);
             ms.setBackgroundVisible(mo.isBackgroundVisiable());
             if (mo.isBackgroundVisiable()) {
                 ms.setBackgroundFilter(mo.getBackgroundFilterType(), mo.getBackgroundFilterParam());
@@ -691,7 +691,7 @@ public class MediaObjectBuilder {
                 return lstart;
             }
             VideoObject ms = new VideoObject(mo.getMediaPath(), (int) (moTime * 1000), mo.getWidthInternal(), mo.getHeightInternal(), mo.isHasAudio());
-            VideoBuildUtils.applyAnimation(isExport, ms, mo, first, last, clipRect);
+            VideoBuildUtils.buildMediaAnimation(isExport, ms, mo, first, last, clipRect);
 
             ms.setBackgroundVisible(mo.isBackgroundVisiable());
             if (mo.isBackgroundVisiable()) {
@@ -788,11 +788,11 @@ public class MediaObjectBuilder {
             }
         } else {
             int etime = end - tmoff;
-            if (end != 0 && ms.getLayer() > etime) {
+            if (end != 0 && ms.getOriginalDuration() > etime) {
                 ms.setClipRange(0, etime);
             }
             if (valid) {
-                ms.setTimeline(0, ms.getLayer());
+                ms.setTimeline(0, ms.getOriginalDuration());
             } else {
                 if (mo.getLineDuration() > 0) {
                     ms.setTimeline(MiscUtils.s2ms(mo.getTimelineFrom()), MiscUtils.s2ms(mo.getTimelineTo()));
@@ -802,7 +802,7 @@ public class MediaObjectBuilder {
             }
             // Linear length is the media line duration in ms, or the layer value when the line
             // duration is not positive.
-            durationTime = mo.getLineDuration() > 0 ? MiscUtils.s2ms(mo.getLineDuration()) : (ms.getLayer());
+            durationTime = mo.getLineDuration() > 0 ? MiscUtils.s2ms(mo.getLineDuration()) : (ms.getOriginalDuration());
             lstart += (durationTime - bstart);
         }
         ivalue.add(ms);
@@ -848,7 +848,7 @@ public class MediaObjectBuilder {
             }
         } else {
             if (valid) {
-                ms.setTimeline(0, ms.getLayer());
+                ms.setTimeline(0, ms.getOriginalDuration());
             } else {
                 if (mo.getLineDuration() > 0) {
                     ms.setTimeline(MiscUtils.s2ms(mo.getTimelineFrom()), MiscUtils.s2ms(mo.getTimelineTo()));
@@ -885,9 +885,9 @@ public class MediaObjectBuilder {
      * skipped while the loop continues.
      */
     public static void buildImageFromAnimation(ImageObject ms, MediaObject mo, AnimationGroup item, Rect clipRect) {
-        ms.reset();
+        ms.resetFrameKeys();
         if (mo.getMediaType() == MediaType.MEDIA_IMAGE_TYPE && mo.isClearImageDefaultAnimation()) {
-            ms.setAnimationType(VisualM.AnimationType.STATIC);
+            ms.setAnimation(VisualM.AnimationType.STATIC);
         }
         final List<AnimationObject> animations = item.getAnimationObjectList();
         AnimationObject first = animations.get(0);
@@ -974,20 +974,20 @@ public class MediaObjectBuilder {
         else
             lcrop = new Rect(crop);
 
-        ms.setShowRect(fcrop, lcrop);
+        ms.setShowRectangle(fcrop, lcrop);
         ms.setShowAngle(mo.getShowAngle());
-        ms.setAngleInternal(mo.getAngleInternal());
+        ms.setRotation(mo.getAngleInternal());
         ms.setOther(0);
         // the interpolation of the final keyframe applies to the whole animation
         AnimationObject tail = animations.get(len - 1);
         if (tail.getAnimationInterpolation() != null) {
-            ms.setAnimationType(VisualM.AnimationType.MOVE, VisualM.Interpolator.valueOf(tail.getAnimationInterpolation().ordinal()));
+            ms.setAnimation(VisualM.AnimationType.MOVE, VisualM.Interpolator.valueOf(tail.getAnimationInterpolation().ordinal()));
         } else {
-            ms.setAnimationType(VisualM.AnimationType.MOVE);
+            ms.setAnimation(VisualM.AnimationType.MOVE);
         }
         if (mo.getIntrinsicDuration() > 0) {
             int intrinsicDuration = (int) (mo.getIntrinsicDuration() * 1000);
-            ms.setIntrinsicDuration(intrinsicDuration);
+            ms.setOriginalDuration(intrinsicDuration);
         }
         // The clip range is the media trim start plus the keyframe span scaled by speed. A valid
         // group trim is added to both ends. For example, trim start 1, keyframes 0..4, speed 1 and
@@ -1017,7 +1017,7 @@ public class MediaObjectBuilder {
             }
         }
 
-        ms.commitAnimations();
+        ms.finishUpdate();
 
         ms.setBlendEnabled(mo.isBlendEnabled());
         ms.setOpaque(mo.getBlendSrcFactor() == MediaObject.BlendFactorType.BLEND_GL_ONE);
@@ -1066,22 +1066,22 @@ public class MediaObjectBuilder {
      */
     public static void applyMusicFilter(AudioObject ov, MediaObject mo, MusicConfig musicConfig) {
         if (mo.getMusicFilterType() != null) {
-            ov.setMusicFilter(mo.getMusicFilterType().ordinal(), mo.getMusicFilterType() == MusicFilterType.MUSIC_FILTER_CUSTOM ? customFilter(musicConfig) : null);
+            ov.setCurve(mo.getMusicFilterType().ordinal(), mo.getMusicFilterType() == MusicFilterType.MUSIC_FILTER_CUSTOM ? customFilter(musicConfig) : null);
         } else {
             if (musicConfig != null && musicConfig.getMusicFilterType() != null) {
-                ov.setMusicFilter(musicConfig.getMusicFilterType().ordinal(), musicConfig.getMusicFilterType() == MusicFilterType.MUSIC_FILTER_CUSTOM ? customFilter(musicConfig) : null);
+                ov.setCurve(musicConfig.getMusicFilterType().ordinal(), musicConfig.getMusicFilterType() == MusicFilterType.MUSIC_FILTER_CUSTOM ? customFilter(musicConfig) : null);
             } else {
-                ov.setMusicFilter(MusicFilterType.MUSIC_FILTER_NORMAL.ordinal());
+                ov.setCurve(MusicFilterType.MUSIC_FILTER_NORMAL.ordinal());
             }
         }
     }
 
     public static void applyMusicFilter(VideoObject ov, MediaObject mo, MusicConfig musicConfig) {
         if (mo.getMusicFilterType() != null) {
-            ov.setMusicFilter(mo.getMusicFilterType().ordinal(), mo.getMusicFilterType() == MusicFilterType.MUSIC_FILTER_CUSTOM ? customFilter(musicConfig) : null);
+            ov.setAudioIndex(mo.getMusicFilterType().ordinal(), mo.getMusicFilterType() == MusicFilterType.MUSIC_FILTER_CUSTOM ? customFilter(musicConfig) : null);
         } else {
             if (musicConfig != null && musicConfig.getMusicFilterType() != null) {
-                ov.setMusicFilter(musicConfig.getMusicFilterType().ordinal(), musicConfig.getMusicFilterType() == MusicFilterType.MUSIC_FILTER_CUSTOM ? customFilter(musicConfig) : null);
+                ov.setAudioIndex(musicConfig.getMusicFilterType().ordinal(), musicConfig.getMusicFilterType() == MusicFilterType.MUSIC_FILTER_CUSTOM ? customFilter(musicConfig) : null);
             } else {
                 ov.setAudioIndex(MusicFilterType.MUSIC_FILTER_NORMAL.ordinal());
             }
@@ -1122,7 +1122,7 @@ public class MediaObjectBuilder {
                 }
             }
         }
-        cdata.setCustomPoints(reverbPoints);
+        cdata.setExtraPoints(reverbPoints);
         return cdata;
     }
 
@@ -1185,7 +1185,7 @@ public class MediaObjectBuilder {
         mischunk.setPanMode(music.getChannelPlacement());
 
         if (music.getMusicFilter() != null) {
-            mischunk.setMusicFilter(music.getMusicFilter().ordinal(),
+            mischunk.setCurve(music.getMusicFilter().ordinal(),
                     music.getMusicFilter() == MusicFilterType.MUSIC_FILTER_CUSTOM ? buildCustomFilter(music.getPitch(), music.getEchoParam(), music.getReverbParam()) : null);
         }
         return mischunk;

@@ -25,11 +25,11 @@ public class MediaRefresher {
             List<ImageObject> imagelst) {
 
         if (null != imageObject) {
-            MediaObjectBuilder.applyMediaSettings(origin, imageObject);
+            MediaObjectBuilder.applyBlend(origin, imageObject);
             imageObject.setBlendParameters(origin.getBlendParameters());
         } else if (null != imagelst) {
             for (ImageObject vm : imagelst) {
-                MediaObjectBuilder.applyMediaSettings(origin, vm);
+                MediaObjectBuilder.applyBlend(origin, vm);
                 vm.setBlendParameters(origin.getBlendParameters());
             }
         }
@@ -38,7 +38,7 @@ public class MediaRefresher {
 
         if (null != imageObject) {
 
-            MediaObjectBuilder.applyMediaTransform(false, origin,
+            MediaObjectBuilder.applyShowRect(false, origin,
                     imageObject,
                     origin.getInternalObj().getLayer(),
                     renderRect);
@@ -56,7 +56,7 @@ public class MediaRefresher {
                         // object is shown by RectF.
                         if (oAnim.isValid()) {
                             if (!((AnimationObject) oAnim.getAnimationObjectList().get(0)).isShowByRectF())
-                                MediaObjectBuilder.applyAnimation(vm, origin, oAnim, renderRect);
+                                MediaObjectBuilder.buildImageFromAnimation(vm, origin, oAnim, renderRect);
                         }
                     }
                 }
@@ -64,10 +64,10 @@ public class MediaRefresher {
         }
 
         if (null != imageObject) {
-            imageObject.setDirty(true);
+            imageObject.setDirtyTracking(true);
         } else if (null != imagelst) {
             for (ImageObject m : imagelst) {
-                m.setDirty(true);
+                m.setDirtyTracking(true);
             }
         }
     }

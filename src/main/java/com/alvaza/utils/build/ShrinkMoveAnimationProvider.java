@@ -32,12 +32,12 @@ class ShrinkMoveAnimationProvider implements AnimationEffectFactory.EffectBuilde
         AnimationEffectFactory.matrix.mapRect(r2, r1);
         // Shrinks twice, snapping back to full size at the same key time, then holds full size
         // until 500, which matches duration.
-        animationEffects.addFrame(r1, 0);
-        animationEffects.addFrame(r2, 100);
-        animationEffects.addFrame(r1, 100);
-        animationEffects.addFrame(r2, 200);
-        animationEffects.addFrame(r1, 200);
-        animationEffects.addFrame(r1, 500);
+        animationEffects.addClipPoint(r1, 0);
+        animationEffects.addClipPoint(r2, 100);
+        animationEffects.addClipPoint(r1, 100);
+        animationEffects.addClipPoint(r2, 200);
+        animationEffects.addClipPoint(r1, 200);
+        animationEffects.addClipPoint(r1, 500);
         animationEffectsList.add(animationEffects);
 
         return animationEffectsList;

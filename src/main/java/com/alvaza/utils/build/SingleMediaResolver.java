@@ -14,6 +14,8 @@ import com.alvaza.models.caption.CaptionObject;
 import com.alvaza.models.internal.AEFragTimeLineInfo;
 import com.alvaza.models.internal.EffectItem;
 
+import com.alvaza.utils.MiscUtils;
+
 import java.util.List;
 
 public class SingleMediaResolver {
@@ -77,8 +79,9 @@ public class SingleMediaResolver {
                 return null;
 
             float q = target.getIntrinsicDuration();
-            // An fps of 0 skips this check.
-            sameSize = (fps == 0 || (fps == q));
+            // fps carries the export duration in ms: 0 skips this check, otherwise it must equal
+            // the media's duration.
+            sameSize = (fps == 0 || (fps == MiscUtils.s2ms(q)));
             if (!sameSize)
                 return null;
 

@@ -134,7 +134,7 @@ public class VideoBuildUtils {
         if (srcRectRect != null)
             io.setRects(srcRectRect, showRectF);
         else {
-            if (mo.getShowRectF() != null && mo.getShowRectF().isEmpty()) {
+            if (mo.getShowRectF() != null && !mo.getShowRectF().isEmpty()) {
                 srcRectRect = toPixelRect(mo.getShowRectF(), newBounds);
             }
 
@@ -158,13 +158,13 @@ public class VideoBuildUtils {
 
         Log.e("VirtualVideoBuildUtils", "buildMediaByAnim: " + subrect + "  >" + newsubrect + "   " + clipRect);
 
-        io.setClipRects(subrect, newsubrect);
+        io.storeRects(subrect, newsubrect);
         io.setRotation(mo.getAngleInternal()); // 旋转~~
         io.setShowAngle(mo.getShowAngle());
         io.setOther(0);
 
         if (endAnim.getAnimationInterpolation() != null) {
-            io.setInterpolatedAnimation(VisualM.AnimationType.MOVE, VisualM.Interpolator.valueOf(endAnim.getAnimationInterpolation().ordinal()));
+            io.setAnimation(VisualM.AnimationType.MOVE, VisualM.Interpolator.valueOf(endAnim.getAnimationInterpolation().ordinal()));
         } else {
             io.setAnimation(VisualM.AnimationType.MOVE);
         }
@@ -210,16 +210,16 @@ public class VideoBuildUtils {
             int s = filters.size();
             for (int h = 0; h < s; h++) {
                 VisualFilterConfig vfc = filters.get(h);
-                io.setFilter(vfc.getId(), vfc.build(), h == 0);
+                io.setEffect(vfc.getId(), vfc.build(), h == 0);
             }
         } else { // 在MediaObject上面
             List<VisualFilterConfig> configs = mo.getFilterList();
             for (int h = 0; configs != null && h < configs.size(); h++) {
-                io.setFilter(configs.get(h).getId(), configs.get(h).build(), h == 0);
+                io.setEffect(configs.get(h).getId(), configs.get(h).build(), h == 0);
             }
         }
 
-        io.sortKeyFrames();
+        io.finishUpdate();
         if (endAnim.getAnchorPoint() == null) {
             io.setRotateRange(startAnim.getRotate(), endAnim.getRotate());
         } else { // 锚点支持
@@ -437,7 +437,7 @@ public class VideoBuildUtils {
         for (CaptionLiteObject captionObject : list) {
             // Lite captions without a path produce nothing.
             if (!TextUtils.isEmpty(captionObject.getPath())) {
-                List<SEO> seos = CaptionEffectHandler.createSeos(
+                List<SEO> seos = CaptionEffectHandler.createEffects(
                         captionObject, videoSize);
                 captionObject.bindInternalObject(seos);
                 seo.addAll(seos);
@@ -445,18 +445,18 @@ public class VideoBuildUtils {
         }
 
         // The handler is initialized with the size before buildSeos is called below.
-        captionEffectHandler.init(videoSize);
+        captionEffectHandler.setCanvasSize(videoSize);
         for (int j = 0; j < allCaptionObj.size(); j++) {
             CaptionObject co = allCaptionObj.get(j);
             HashMap<String, List<SEO>> map = new HashMap<String, List<SEO>>();
             for (CaptionLiteObject captionObject : co.getList()) {
                 List<SEO> seos = null;
                 if (captionObject.isAnimTypeByAnimationList()) {
-                    seos = CaptionEffectHandler.createSeos(
+                    seos = CaptionEffectHandler.createEffects(
                             captionObject, videoSize);
                 } else {
                     seos = captionEffectHandler
-                            .buildSeos(captionObject);
+                            .buildEffects(captionObject);
                 }
                 seo.addAll(seos);
                 // The map is keyed by path. Items sharing a path keep only the last list in the
@@ -480,11 +480,11 @@ public class VideoBuildUtils {
                 // blend is the first filter of the last such caption.
                 if (captionObject.getFilterList() != null && captionObject.getFilterList().size() > 0) {
                     vfc = captionObject.getFilterList().get(0);
-                    all.addVisuals(CaptionEffectHandler.createVisuals(
+                    all.addVisuals(CaptionEffectHandler.createEffects(
                             captionObject, videoSize));
                 }
             }
-            if (vfc != null && all.getSize() > 0) {
+            if (vfc != null && all.childCount() > 0) {
                 BlendVisualM blend = new BlendVisualM(
                         4, all);
                 blend.setPictureFrame(vfc.getId(),
@@ -512,18 +512,18 @@ public class VideoBuildUtils {
         for (int i = 0; i < vos.size(); i++) {
             VideoObject vo = vos.get(i);
             if (theme.equals(vo.getTag())) {
-                vo.setMusicFilter(filterType.ordinal(),
-                        bUse ? MediaObjectBuilder.buildReverb(intensity, roptions, echooptions) : null);
+                vo.setAudioIndex(filterType.ordinal(),
+                        bUse ? MediaObjectBuilder.buildCustomFilter(intensity, echooptions, roptions) : null);
             }
         }
 
         for (int i = 0; i < aos.size(); i++) {
             AudioObject ao = aos.get(i);
             if (theme.equals(ao.getTag())) {
-                ao.setMusicFilter(filterType.ordinal(),
+                ao.setCurve(filterType.ordinal(),
                         bUse ? MediaObjectBuilder
-                                .buildReverb(intensity, roptions,
-                                        echooptions)
+                                .buildCustomFilter(intensity, echooptions,
+                                        roptions)
                                 : null);
             }
         }
@@ -582,7 +582,7 @@ public class VideoBuildUtils {
             timeSecond = 0.1f;
         }
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        boolean ret = EnhanceVideoEditor.extractFrame(inputFile, bitmap,
+        boolean ret = EnhanceVideoEditor.getSnapshot(inputFile, bitmap,
                 (int) (timeSecond * 1000), false);
         if (ret) {
             try {
@@ -611,7 +611,7 @@ public class VideoBuildUtils {
     public static void addWatermark(Watermark watermark,
             EnhanceVideoEditor c2, VirtualVideo.Size size, List<Scene> scenes) {
         if (watermark.getPath() != null && !TextUtils.isEmpty(watermark.getPath())
-                && FileUtils.isExist(EnhanceVideoEditor.getContext(),
+                && FileUtils.isExist(EnhanceVideoEditor.getAppContext(),
                 watermark.getPath())) {
             VideoConfig2 config = new VideoConfig2();
             String path = watermark.getPath();
@@ -622,7 +622,7 @@ public class VideoBuildUtils {
             if (path.startsWith("asset")) {
                 path = path.replaceFirst("assets://", "").replaceFirst("asset://", "");
                 try {
-                    Bitmap bmp = BitmapFactory.decodeStream(EnhanceVideoEditor.getContext()
+                    Bitmap bmp = BitmapFactory.decodeStream(EnhanceVideoEditor.getAppContext()
                             .getAssets().open(path));
                     if (bmp != null) {
                         width = bmp.getWidth();
@@ -633,7 +633,7 @@ public class VideoBuildUtils {
                     e1.printStackTrace();
                 }
             } else {
-                EnhanceVideoEditor.probeMediaInfo(watermark.getPath(), config, null, true);
+                EnhanceVideoEditor.probeMedia(watermark.getPath(), config, null, true);
                 width = config.getWidth();
                 height = config.getHeight();
             }
@@ -709,7 +709,7 @@ public class VideoBuildUtils {
                     seo.setOther(1);
                 }
             }
-            seo.setShowRects(clipRect, clipRect);
+            seo.setShowRectangle(clipRect, clipRect);
             seo.setAnimation(VisualM.AnimationType.STATIC);
             seo.setTimeline(
                     (int) (watermark.getStartTime() * 1000),
@@ -728,7 +728,7 @@ public class VideoBuildUtils {
             return;
         String path = trailer.getPath();
         ImageObject trailerObject = (ImageObject) EnhanceVideoEditor
-                .createMediaFromPath(path);
+                .createMedia(path);
         // Both times are negative, counted back from 0. With a 0.5 s fade and a 2 s trailer, the
         // effect covers the last 2500 ms and the image the last 2000 ms.
         int duration = (int) (trailer.getFadeDuration() * 1000);
@@ -738,17 +738,17 @@ public class VideoBuildUtils {
                 AnimationEffects ac = new AnimationEffects(-(duration + trailerIn), 0);
                 // The first step ramps the parameters over the fade span. The second holds the
                 // final values for the rest of the trailer.
-                ac.addEffect(65548,
+                ac.setEffect(65548,
                         new VisualM.EffectParams()
-                                .addParam("default", 0f, 0.2f)
-                                .addParam("brightness", 1, 0.45f)
-                                .setTimeRange(0, duration));
-                ac.addEffect(65548,
+                                .put("default", 0f, 0.2f)
+                                .put("brightness", 1, 0.45f)
+                                .setFrames(0, duration));
+                ac.setEffect(65548,
                         new VisualM.EffectParams()
-                                .addFixedParam("default", 0.2f)
-                                .addFixedParam("brightness", 0.45f)
-                                .setTimeRange(duration, duration + trailerIn));
-                ac.sortKeyFrames();
+                                .put("default", 0.2f)
+                                .put("brightness", 0.45f)
+                                .setFrames(duration, duration + trailerIn));
+                ac.finishUpdate();
                 trailerFileter.addEffect(ac);
 
                 SEO ii = new SEO(path,
