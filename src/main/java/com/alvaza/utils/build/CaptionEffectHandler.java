@@ -410,7 +410,7 @@ public class CaptionEffectHandler {
     private SEO newBaseSeo(CaptionLiteObject object) {
         SEO base = new SEO(object.getPath(), object.getWidth(), object.getHeight());
         base.setCaptionMode(true);
-        base.setAngle(object.getAngle());
+        base.setShowAngle(object.getAngle());
         base.setAnimation(VisualM.AnimationType.MOVE);//default
         return base;
     }
@@ -448,7 +448,7 @@ public class CaptionEffectHandler {
         } else if (caType == CaptionAnimationType.MO_ANIMATION_TYPE_EXPAND) {
             // The flag is false for the in segment and true for the out segment.
             Placement.EdgePlacement placement = new Placement.EdgePlacement(Placement.Edge.LEFT, !isIn);
-            part.setAnimationPlacement(VisualM.AnimationType.EXPAND, placement);
+            part.setAnimation(VisualM.AnimationType.EXPAND, placement);
             part.setClipRect(realRect);
         } else if (caType == CaptionAnimationType.MO_ANIMATION_TYPE_FADE) {
             part.setShowRectangle(realRect, realRect);

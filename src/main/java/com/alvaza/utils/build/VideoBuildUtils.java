@@ -170,7 +170,7 @@ public class VideoBuildUtils {
         }
         // Intrinsic duration is in seconds; the animation takes milliseconds.
         if (mo.getIntrinsicDuration() > 0) { // 设置动画时长
-            io.setAnimationDuration((int) (mo.getIntrinsicDuration() * 1000));
+            io.setDuration((int) (mo.getIntrinsicDuration() * 1000));
         }
         // Keyframe times are scaled by speed. The same offsets are then added to the trim start
         // for the source range and to timelineFrom for the output range.

@@ -355,4 +355,26 @@ public class AnimationEffects extends VisualM implements EffectHost {
         this.clipPoints.toArray(clipPointArr);
         parcel.writeParcelableArray(clipPointArr, i);
     }
+
+    private int rangeStart;
+    private int rangeEnd;
+    private int easeIn;
+    private int easeOut;
+    private int easeStrength;
+
+    /**
+     * The part (ms from the start) over which the move runs.
+     */
+    public void setRange(int start, int end) {
+        rangeStart = start;
+        rangeEnd = end;
+        frameKeySet.add(1L);
+    }
+
+    public void setEase(int in, int out, int strength) {
+        easeIn = in;
+        easeOut = out;
+        easeStrength = strength;
+        frameKeySet.add(1L);
+    }
 }

@@ -60,6 +60,17 @@ public class AudioObject extends M {
         return (int) (((float) super.computeDuration(z)) / getFactor());
     }
 
+    /**
+     * Playback speed 0.2..5, kept as speed * 100 like the visual objects.
+     */
+    public boolean setSpeed(float speed) {
+        if (speed >= 0.2 && speed <= 5f) {
+            native_setData(19, (int) (speed * 100));
+            return true;
+        }
+        return false;
+    }
+
     public AudioObject setTrimRange(int i, int i2) {
         setClipRange(i, i2);
         return this;
@@ -243,6 +254,11 @@ public class AudioObject extends M {
         private CurvePoint[] points;
         private CurveStyle style;
         private CurvePoint[] extraPoints;
+
+        public CurveData setOffset(double offset) {
+            this.offset = offset;
+            return this;
+        }
 
         public CurveData setScaleY(double scaleY) {
             this.scaleY = scaleY;

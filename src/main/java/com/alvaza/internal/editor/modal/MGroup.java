@@ -439,4 +439,39 @@ public class MGroup extends VisualM {
             return new MGroup[size];
         }
     };
+
+    private boolean multiTimeline;
+    private boolean aspectFixed;
+    private boolean acknowledged;
+    private boolean playbackBound;
+
+    /**
+     * The children follow several timelines of one layer.
+     */
+    public void setMultiTimeline(boolean multiTimeline) {
+        this.multiTimeline = multiTimeline;
+    }
+
+    /**
+     * Keeps the fallback aspect ratio whatever the children are.
+     */
+    public void setAspectFixed(boolean aspectFixed) {
+        this.aspectFixed = aspectFixed;
+    }
+
+    public void setAcknowledged(boolean acknowledged) {
+        this.acknowledged = acknowledged;
+    }
+
+    public void setPlaybackBound(boolean playbackBound) {
+        this.playbackBound = playbackBound;
+    }
+
+    public void addVisuals(List<? extends VisualM> visuals) {
+        if (visuals != null) {
+            for (VisualM v : visuals) {
+                addChild(v);
+            }
+        }
+    }
 }

@@ -133,4 +133,82 @@ public class SEO extends ImageObject {
             return new SEO[size];
         }
     };
+
+    // Caption state set by the caption builder.
+    private boolean captionMode;
+    private int fadeIn;
+    private int fadeOut;
+    private int alphaStart = 255;
+    private int alphaEnd = 255;
+    private int alphaDuration;
+    private final java.util.List<android.util.Pair<Integer, String>> frames = new java.util.ArrayList<>();
+    private int frameDuration;
+    private boolean frameAnimation;
+    private boolean keyframeMode;
+    private final java.util.List<Object[]> keyframes = new java.util.ArrayList<>();
+    private int repeat;
+    private android.graphics.RectF clipRectF;
+
+    public void setCaptionMode(boolean captionMode) {
+        this.captionMode = captionMode;
+    }
+
+    /**
+     * Fade in and fade out lengths in ms.
+     */
+    public void setFade(int in, int out) {
+        fadeIn = in;
+        fadeOut = out;
+        frameKeySet.add(1L);
+    }
+
+    /**
+     * Alpha (0..255) from start to end over duration ms.
+     */
+    public void setAlpha(int start, int end, int duration) {
+        alphaStart = start;
+        alphaEnd = end;
+        alphaDuration = duration;
+        frameKeySet.add(1L);
+    }
+
+    /**
+     * One image of a frame animation, shown from atMs.
+     */
+    public void addFrame(int atMs, String path) {
+        frames.add(new android.util.Pair<>(atMs, path));
+    }
+
+    public void setFrameDuration(int ms) {
+        frameDuration = ms;
+    }
+
+    public void setFrameAnimation(boolean on) {
+        frameAnimation = on;
+        frameKeySet.add(1L);
+    }
+
+    public void setKeyframeMode(boolean on) {
+        keyframeMode = on;
+    }
+
+    /**
+     * The corners at atMs with alpha (0..255).
+     */
+    public void addKeyframe(TimelineSlot slot, int atMs, int alpha) {
+        keyframes.add(new Object[]{slot, atMs, alpha});
+        frameKeySet.add(1L);
+    }
+
+    public void setRepeat(int repeat) {
+        this.repeat = repeat;
+    }
+
+    /**
+     * The part of the frame (0..1) the caption is drawn in.
+     */
+    public void setClipRect(android.graphics.RectF rect) {
+        clipRectF = rect;
+        frameKeySet.add(1L);
+    }
 }

@@ -278,4 +278,19 @@ public class VideoObject extends ImageObject {
             dest.writeInt(rotation);
         }
     }
+
+    private boolean forceSWDecoder;
+    private int mixMode;
+
+    public void setForceSWDecoder(boolean force) {
+        forceSWDecoder = force;
+    }
+
+    /**
+     * 0 mixed with the factor of the whole, 2 by its own factor.
+     */
+    public void setMixMode(int mode) {
+        mixMode = mode;
+        frameKeySet.add(1L);
+    }
 }

@@ -1021,4 +1021,112 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
     public void setKeyframeCenter(int level) {
         setKeyframe(level, new PointF(0.5f, 0.5f));
     }
+
+    // Display state set by the timeline builders; each change marks the object for the next frame.
+    private int showAngle;
+    private int rotateStart;
+    private int rotateEnd;
+    private PointF rotateAnchor;
+    private boolean darkened;
+    private boolean adjustable;
+    private boolean blendEnabled;
+    private int flip;
+    private String maskPath;
+    private int maskMode;
+    private int maskAlpha;
+    private int colorKey = -1;
+    private int colorKeyRange = -1;
+    private int colorKeyAlpha;
+    private boolean backgroundVisible;
+    private int backgroundFilter;
+    private float backgroundFilterValue;
+
+    /**
+     * Free angle in degrees of the shown rect, on top of the 90-degree media rotation.
+     */
+    public void setShowAngle(int angle) {
+        showAngle = angle;
+        frameKeySet.add(1L);
+    }
+
+    /**
+     * Rotation from start to end degrees over the animation, about the centre.
+     */
+    public void setRotateRange(int start, int end) {
+        setAnchoredRotation(start, end, null);
+    }
+
+    /**
+     * Rotation from start to end degrees about the anchor (0..1 of the shown rect).
+     */
+    public void setAnchoredRotation(int start, int end, PointF anchor) {
+        rotateStart = start;
+        rotateEnd = end;
+        rotateAnchor = anchor;
+        frameKeySet.add(1L);
+    }
+
+    public int getRotationEnd() {
+        return rotateEnd;
+    }
+
+    public void setDarkened(boolean darkened) {
+        this.darkened = darkened;
+        frameKeySet.add(1L);
+    }
+
+    /**
+     * Its timeline may be shifted to overlap a transition.
+     */
+    public void setAdjustable(boolean adjustable) {
+        this.adjustable = adjustable;
+    }
+
+    public void setBlendEnabled(boolean enabled) {
+        blendEnabled = enabled;
+        frameKeySet.add(1L);
+    }
+
+    /**
+     * 0 none, 1 horizontal, 2 vertical, 3 both.
+     */
+    public void setFlip(int flip) {
+        this.flip = flip;
+        frameKeySet.add(1L);
+    }
+
+    public void setMask(String path, int mode, int alpha, Object extra) {
+        maskPath = path;
+        maskMode = mode;
+        maskAlpha = alpha;
+        frameKeySet.add(1L);
+    }
+
+    /**
+     * A colour (-1 none) keyed out within range, and the overall transparency in percent.
+     */
+    public void setColorKey(int color, int range, int alpha) {
+        colorKey = color;
+        colorKeyRange = range;
+        colorKeyAlpha = alpha;
+        frameKeySet.add(1L);
+    }
+
+    public void setBackgroundVisible(boolean visible) {
+        backgroundVisible = visible;
+        frameKeySet.add(1L);
+    }
+
+    public void setBackgroundFilter(int filter, float value) {
+        backgroundFilter = filter;
+        backgroundFilterValue = value;
+        frameKeySet.add(1L);
+    }
+
+    /**
+     * Moves the shown rect from start to end over the animation.
+     */
+    public void setRectAnimation(RectF start, RectF end) {
+        setShowRectangle(start, end);
+    }
 }
