@@ -84,7 +84,7 @@ public class CaptionEffectHandler {
         }
         RectF fromRect = scaleRect(currentAnimationObject.getRectPosition(), size);
         RectF toRect = scaleRect(nextAnimationObject.getRectPosition(), size);
-        enhancedSeo.setRect(fromRect == null ? scaleRect(object.getShowRectF(), size) : fromRect,
+        enhancedSeo.setShowRectangle(fromRect == null ? scaleRect(object.getShowRectF(), size) : fromRect,
                 toRect == null ? scaleRect(object.getShowRectF(), size) : toRect);
         // Alpha is stored inverted as a percentage, so alpha 1 gives 0 and alpha 0.25 gives 75.
         int fromAlpha = (int) (100 - currentAnimationObject.getAlpha() * 100);
@@ -117,9 +117,9 @@ public class CaptionEffectHandler {
         int s = out.size();
         for (int i = 0; i < s; i++) {
             VisualFilterConfig f = out.get(i);
-            seo.addFilter(f.getId(), f.build(), i == 0);
+            seo.setEffect(f.getId(), f.build(), i == 0);
         }
-        seo.commitFilters();
+        seo.finishUpdate();
     }
 
     /**

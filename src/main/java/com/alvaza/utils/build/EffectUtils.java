@@ -143,19 +143,19 @@ public class EffectUtils {
             for (Map.Entry<String, Object> effectEntry : hashMap.entrySet()) {
                 Object value = effectEntry.getValue();
                 if (value instanceof Integer) {
-                    params.putInt(effectEntry.getKey(), (Integer) value);
+                    params.put(effectEntry.getKey(), (Integer) value);
                 } else if (value instanceof String) {
-                    params.putString(effectEntry.getKey(), (String) value);
+                    params.put(effectEntry.getKey(), (String) value);
                 } else if (value instanceof Float) {
-                    params.putFloat(effectEntry.getKey(), (Float) value);
+                    params.put(effectEntry.getKey(), (Float) value);
                 } else if (value instanceof Rect) {
-                    params.putRect(effectEntry.getKey(), (Rect) value);
+                    params.put(effectEntry.getKey(), (Rect) value);
                 } else if (value instanceof Point) {
-                    params.putPoint(effectEntry.getKey(), (Point) value);
+                    params.put(effectEntry.getKey(), (Point) value);
                 } else if (value instanceof RectF) {
-                    params.putRectF(effectEntry.getKey(), (RectF) value);
+                    params.put(effectEntry.getKey(), (RectF) value);
                 } else if (value instanceof PointF) {
-                    params.putPointF(effectEntry.getKey(), (PointF) value);
+                    params.put(effectEntry.getKey(), (PointF) value);
                 } else {
                     Log.e(TAG, "fixTransitionParam: unknown type:" + value);
                 }

@@ -31,7 +31,7 @@ public class MediaGroupBuilder {
         if (mo == null)
             return null;
         ImageObject vmlist;
-        mo.getInternalObj().setRenderRect(new Rect(0, 0, size.width, size.height));
+        mo.getInternalObj().setSceneRect(new Rect(0, 0, size.width, size.height));
         MGroup g = new MGroup();
         g.setLocked(true);
         g.setAspectFixed(true);

@@ -177,7 +177,7 @@ public class MediaObjectBuilder {
             // Videos, and images whose default animation is cleared, get a static rect. Other
             // images animate from ssb to a rect scaled by 1.05 in both axes.
             if ((ivalue instanceof VideoObject) || mo.isClearImageDefaultAnimation()) {
-                ivalue.setShowRect(ssb);
+                ivalue.setRectF(ssb);
             } else {
                 ivalue.setAnimation(VisualM.AnimationType.MOVE);
                 ivalue.setRectAnimation(ssb, MiscUtils.zoomRectF(ssb, 1.05f, 1.05f));
@@ -187,7 +187,7 @@ public class MediaObjectBuilder {
             // size. For example, ssb left 100 in a 400 px wide clip is stored as 0.25.
             if (!isExport) {
                 ExtMediaObject emo = mo.getInternalObj();
-                emo.setShowRect(new RectF(ssb.left / clwidth, ssb.top / clheight, ssb.right / clwidth, ssb.bottom / clheight));
+                emo.setSceneRectF(new RectF(ssb.left / clwidth, ssb.top / clheight, ssb.right / clwidth, ssb.bottom / clheight));
             }
 
         } else {
@@ -213,7 +213,7 @@ public class MediaObjectBuilder {
                                   final Rect clipRect, final boolean lock) {
 
         if (!isExport) {
-            mo.getInternalObj().setClipRect(clipRect);
+            mo.getInternalObj().setSceneRect(clipRect);
         }
         mo.getInternalObj().setAutoFit(lock);
         applyShowRect(isExport, mo, ivalue, lock, clipRect);
@@ -418,7 +418,7 @@ public class MediaObjectBuilder {
         boolean change = false;
         int durationTime;
         if (!isExport) {
-            mo.getInternalObj().setClipRect(clipRect);
+            mo.getInternalObj().setSceneRect(clipRect);
         }
         final List<AnimationObject> animations = item.getAnimationObjectList();
         final int len = animations.size();
@@ -749,7 +749,7 @@ public class MediaObjectBuilder {
 
         ImageObject ms = new ImageObject(mo.getMediaPath(), MiscUtils.s2ms(mo.getIntrinsicDuration()), mo.getWidthInternal(), mo.getHeightInternal());
         if (!isExport) {
-            mo.getInternalObj().setClipRect(clipRect);
+            mo.getInternalObj().setSceneRect(clipRect);
         }
         buildImageFromAnimation(ms, mo, item, clipRect);
         mo.addBindedImageObjectInternal(ms, (float) clipRect.width() / clipRect.height());
@@ -817,7 +817,7 @@ public class MediaObjectBuilder {
                              int bstart, boolean valid, int tstart, Rect clipRect) {
         VideoObject ms = new VideoObject(mo.getMediaPath(), (int) (mo.getIntrinsicDuration() * 1000), mo.getWidthInternal(), mo.getHeightInternal(), mo.isHasAudio());
         if (!isExport) {
-            mo.getInternalObj().setClipRect(clipRect);
+            mo.getInternalObj().setSceneRect(clipRect);
         }
         buildImageFromAnimation(ms, mo, item, clipRect);
         mo.addBindedImageObjectInternal(ms, (float) clipRect.width() / clipRect.height());
@@ -1008,12 +1008,12 @@ public class MediaObjectBuilder {
             int size = filterList.size();
             for (int i = 0; i < size; i++) {
                 VisualFilterConfig filterConfig = filterList.get(i);
-                ms.addFilter(filterConfig.getId(), filterConfig.build(), i == 0);
+                ms.setEffect(filterConfig.getId(), filterConfig.build(), i == 0);
             }
         } else {
             filterList = mo.getFilterList();
             for (int i = 0; filterList != null && i < filterList.size(); i++) {
-                ms.addFilter(filterList.get(i).getId(), filterList.get(i).build(), i == 0);
+                ms.setEffect(filterList.get(i).getId(), filterList.get(i).build(), i == 0);
             }
         }
 

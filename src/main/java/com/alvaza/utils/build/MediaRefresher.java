@@ -34,7 +34,7 @@ public class MediaRefresher {
             }
         }
 
-        Rect renderRect = origin.getInternalObj().getRenderRect();
+        Rect renderRect = origin.getInternalObj().getSceneRect();
 
         if (null != imageObject) {
 

@@ -63,7 +63,7 @@ public class SingleMediaResolver {
             List<MediaObject> ml = s0.getAllMedia();
             if (null != ml && ml.size() == 1) {
                 target = ml.get(0);
-                boolean a = target.getInternalObj().isPassThrough();
+                boolean a = target.getInternalObj().isUnmodified();
                 if (!a)
                     target = null;
 

@@ -33,9 +33,9 @@ class TrembleEffectGenerator implements AnimationEffectFactory.EffectBuilder {
         // centre, left, centre, right ... one key frame per step
         int n = 0;
         for (int t = 0; t < to - from; t += stepMs, n++) {
-            ae.addFrame(n % 2 == 0 ? center : (n % 4 == 1 ? left : right), t);
+            ae.addClipPoint(n % 2 == 0 ? center : (n % 4 == 1 ? left : right), t);
         }
-        ae.addFrame(center, to - from);
+        ae.addClipPoint(center, to - from);
         result.add(ae);
         return result;
     }

@@ -318,16 +318,16 @@ public class VideoBuildUtils {
 
             for (EffectItem effectItem : effects) {
 
-                EffectType type = effectItem.getType();
+                EffectType type = effectItem.getEffectType();
                 // Items with id -1 are kept only if their type lies between TREMBLE and SPOTLIGHT
                 // in declaration order, so reordering EffectType changes which pass. Items with id
                 // -1 and no type are dropped.
-                if (type != null && -1 == effectItem.getId()) {
+                if (type != null && -1 == effectItem.getEffectId()) {
                     if (type.ordinal() >= EffectType.TREMBLE.ordinal() &&
                             type.ordinal() <= EffectType.SPOTLIGHT.ordinal())
                         efList.add(effectItem);
                 } else {
-                    if (effectItem.getId() != -1)
+                    if (effectItem.getEffectId() != -1)
                         efList.add(effectItem);
                 }
             }
@@ -415,7 +415,7 @@ public class VideoBuildUtils {
             transition.getInternalObj().setTransitionObject(t);
             return t;
         } else {
-            T t2 = EffectUtils.buildTransition(transition, visual,
+            T t2 = EffectUtils.createTransition(transition, visual,
                     next, duration);
             if (t2 != null) {
                 transition.getInternalObj().setTransitionObject(t2);
