@@ -56,7 +56,7 @@ public class VideoBuildUtils {
         // Must run before any pixel rect is computed, because newBounds is the area the normalized
         // rects are mapped into.
         if (!bTryFixed) { // media's bounds 扩展拉伸范围
-            mo.getInternalObj().setBounds(newBounds);
+            mo.getInternalObj().setSceneRect(newBounds);
         }
 
         if (mo.getMediaType() == MediaType.MEDIA_IMAGE_TYPE && mo.isClearImageDefaultAnimation())
