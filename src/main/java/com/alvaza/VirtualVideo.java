@@ -16,6 +16,7 @@ import com.alvaza.graphics.Canvas;
 import com.alvaza.graphics.Paint;
 import com.alvaza.internal.editor.EnhanceVideoEditor;
 import com.alvaza.internal.editor.ModelFilter;
+import com.alvaza.internal.editor.modal.EditableMedia;
 import com.alvaza.internal.editor.modal.AnimationEffects;
 import com.alvaza.internal.editor.modal.AudioObject;
 import com.alvaza.internal.editor.modal.BlendVisualM;
@@ -23,7 +24,7 @@ import com.alvaza.internal.editor.modal.CustomDrawM;
 import com.alvaza.internal.editor.modal.ImageObject;
 import com.alvaza.internal.editor.modal.M;
 import com.alvaza.internal.editor.modal.SEO;
-import com.alvaza.internal.editor.modal.Transition2;
+import com.alvaza.internal.editor.modal.T;
 import com.alvaza.internal.editor.modal.VideoConfig2;
 import com.alvaza.internal.editor.modal.VideoObject;
 import com.alvaza.internal.editor.modal.VisualM;
@@ -48,11 +49,11 @@ import com.alvaza.models.WatermarkBuilder;
 import com.alvaza.models.caption.CaptionLiteObject;
 import com.alvaza.models.caption.CaptionObject;
 import com.alvaza.models.internal.AEFragTimeLineInfo;
-import com.alvaza.models.internal.AEFragmentBase;
 import com.alvaza.models.internal.AeFragmentInfoImpl;
 import com.alvaza.models.internal.EffectItem;
 import com.alvaza.models.internal.ExtMosaic;
-import com.alvaza.models.internal.MusicFilterState;
+import com.alvaza.models.internal.MusicConfig;
+import com.alvaza.models.internal.RenderableTimeLine;
 import com.alvaza.models.mv.MVTemplate;
 import com.alvaza.models.mv.MVTemplateManager;
 import com.alvaza.utils.Log;
@@ -495,7 +496,7 @@ public final class VirtualVideo implements VisualFilterInterface {
      */
     public void addScene(Scene scene, int timeline) {
         if (previewView == null || previewSession == null) return;
-        previewSession.addScene(scene, timeline);
+        previewSession.insert(scene, timeline);
     }
 
     /**
@@ -503,7 +504,7 @@ public final class VirtualVideo implements VisualFilterInterface {
      */
     public void updateScene(Scene scene) {
         if (previewView == null || previewSession == null) return;
-        previewSession.updateScene(scene);
+        previewSession.update(scene);
     }
 
     /**
@@ -511,7 +512,7 @@ public final class VirtualVideo implements VisualFilterInterface {
      */
     public void removeScene(Scene scene) {
         if (previewView == null || previewSession == null) return;
-        previewSession.removeScene(scene);
+        previewSession.remove(scene);
     }
 
     /**
@@ -740,7 +741,7 @@ public final class VirtualVideo implements VisualFilterInterface {
         // With a null view the effects are not released before the lists are cleared.
         if (vv != null && animationEffects.size() > 0) {
             for (AnimationEffects ae : animationEffects) {
-                vv.removeEffect(ae, false);
+                vv.getExtVirtualVideoView().detachGroup(ae, false);
                 ae.release();
             }
             vv.refresh();
@@ -812,7 +813,7 @@ public final class VirtualVideo implements VisualFilterInterface {
             }
         }
         // The new filters go to the scenes, then to MV visuals, then to the custom draw layer.
-        playbackManager.setFilters(filterConfigs);
+        playbackManager.applyFilters(filterConfigs);
         applyMvFilters();
         applyFiltersToCustomDraw();
     }
@@ -992,7 +993,7 @@ public final class VirtualVideo implements VisualFilterInterface {
         if (snapshotEditor == null) {
             snapshotEditor = new EnhanceVideoEditor();
         } else {
-            snapshotEditor.prepare();
+            snapshotEditor.reset();
         }
         maxPreviewSize = targetSize;
         if (previewMotion) {
@@ -1047,8 +1048,8 @@ public final class VirtualVideo implements VisualFilterInterface {
             }
         }
         snapshotEditor.setPreviewMode(enablePreviewMotion);
-        snapshotEditor.setMaxSide(previewSize.max());
-        snapshotEditor.configure(true, previewSize.width / (previewSize.height + 0f), false, false, false, frameColor);
+        snapshotEditor.setMaxSize(previewSize.max());
+        snapshotEditor.build(true, previewSize.width / (previewSize.height + 0f), false, false, false, frameColor);
     }
 
 
@@ -1062,7 +1063,7 @@ public final class VirtualVideo implements VisualFilterInterface {
      */
     public static boolean getSnapShot(String strSourceFilePath, float nTimeInMsec, Bitmap snapshot) {
         // The time is taken in seconds despite the name and truncated to ms, so 2.5 becomes 2500.
-        return EnhanceVideoEditor.captureSnapshot(strSourceFilePath, snapshot, (int) (nTimeInMsec * 1000), false);
+        return EnhanceVideoEditor.getSnapshot(strSourceFilePath, snapshot, (int) (nTimeInMsec * 1000), false);
     }
 
     /**
@@ -1073,7 +1074,7 @@ public final class VirtualVideo implements VisualFilterInterface {
      * @return 是否成功
      */
     public static boolean getSnapShot(String strSourceFilePath, float nTimeInMsec, Bitmap snapshot, boolean previewAsMV) {
-        return EnhanceVideoEditor.captureSnapshot(strSourceFilePath, snapshot, (int) (nTimeInMsec * 1000), previewAsMV);
+        return EnhanceVideoEditor.getSnapshot(strSourceFilePath, snapshot, (int) (nTimeInMsec * 1000), previewAsMV);
     }
 
     /**
@@ -1091,7 +1092,7 @@ public final class VirtualVideo implements VisualFilterInterface {
                                       float nTimeMsec,
                                       int nFrameWidthOut,
                                       int nFrameHeightOut) {
-        return VideoBuildUtils.getSnapShot(videoPathIn,
+        return VideoBuildUtils.saveFrame(videoPathIn,
                 bitmapPathOut,
                 nTimeMsec,
                 nFrameWidthOut,
@@ -1130,7 +1131,7 @@ public final class VirtualVideo implements VisualFilterInterface {
         // exportEditor is assigned before the auth check, so a second export call made meanwhile
         // sees a non-null editor and is answered with WHAT_INVALID_OPERATION.
         exportEditor = new EnhanceVideoEditor();
-        exportEditor.prepare();
+        exportEditor.reset();
         final int result = AlvaZaAuth.enableEditorBase();
         if (result == 0) {
             AlvaZaAuth.checkExport();
@@ -1151,6 +1152,8 @@ public final class VirtualVideo implements VisualFilterInterface {
             }
         } else {
             Log.e(TAG, "Export auth failed,result:" + result);
+            // The refused editor is released, so a later export is not answered "Exporting".
+            releaseExportEditor();
             if (eventHandler != null) {
                 eventHandler.onExportEnd(WHAT_CODE_AUTH_FAILED, result, "AlvaZa auth faild");
             }
@@ -1306,7 +1309,7 @@ public final class VirtualVideo implements VisualFilterInterface {
      * lost export permission triggers it.
      */
     private void exportWithEditor(final String outputFile, final VideoConfig config, final VideoConfig2 exportConfig, final ExportListener eventHandler) {
-        int cancel = exportEditor.export(outputFile,
+        int cancel = exportEditor.exportVideo(outputFile,
                 config.getVideoDescription(),
                 exportConfig,
                 config.getAudioConfiguration(),
@@ -1316,7 +1319,8 @@ public final class VirtualVideo implements VisualFilterInterface {
 
                     @Override
                     public void onStart(EnhanceVideoEditor editor) {
-                        eventHandler.onExportStart();
+                        if (eventHandler != null)
+                            eventHandler.onExportStart();
                     }
 
                     @Override
@@ -1393,11 +1397,11 @@ public final class VirtualVideo implements VisualFilterInterface {
 
 
     private void applyWatermark(Watermark watermark, EnhanceVideoEditor editor) {
-        VideoBuildUtils.applyWatermark(watermark, editor, previewSize, playbackManager.getScenes());
+        VideoBuildUtils.addWatermark(watermark, editor, previewSize, playbackManager.getScenes());
     }
 
     private void applyTrailer(ModelFilter editor) {
-        VideoBuildUtils.applyTrailer(editor, trailer);
+        VideoBuildUtils.addTrailer(editor, trailer);
     }
 
     /**
@@ -1504,7 +1508,7 @@ public final class VirtualVideo implements VisualFilterInterface {
             customDraw = null;
         }
         pipManager.release();
-        playbackManager.reset();
+        playbackManager.release();
         if (customDraws != null) {
             customDraws.clear();
         }
@@ -1603,13 +1607,13 @@ public final class VirtualVideo implements VisualFilterInterface {
             return;
         }
         previewView = view;
-        this.previewView.setPlaybackManager(playbackManager);
+        this.previewView.attach(playbackManager);
         boolean loadaeDone = lottieHandler.load(view.getContext(), mvId, playbackManager.getScenes(), new ApplyLottieHandler.LoadCallback() {
             @Override
             public void onLoaded(AeFragmentInfoImpl ae) {
                 // The frame rate and aspect ratio from the fragment are set only on the callback
                 // path, before the view is filled.
-                previewView.setPreviewFrameRate(lottieHandler.getFrameRate());
+                previewView.setPreviewFrameRate(lottieHandler.getFps());
                 if (ae != null) {
                     view.setPreviewAspectRatio(ae.getAspectRatio2());
                     ae.setUseAllScene(true);
@@ -1624,11 +1628,18 @@ public final class VirtualVideo implements VisualFilterInterface {
     }
 
     /**
-     * Passes the current fragment list on to the lottie handler.
+     * Brings the AE fragment renderers to the preview time, after a seek or at the end of
+     * playback; a paused preview also pauses them.
      */
-    void syncAeFragments() {
-        if (lottieHandler != null) {
-            lottieHandler.setAeFragments(aeFragments);
+    void refreshState() {
+        if (previewView == null)
+            return;
+        float time = previewView.getCurrentPosition();
+        boolean playing = previewView.isPlaying();
+        for (AEFragTimeLineInfo f : aeFragments) {
+            f.setRenderTime(Math.max(0, time - f.getStartTime()));
+            if (!playing)
+                f.pauseRenderer();
         }
     }
 
@@ -1640,7 +1651,7 @@ public final class VirtualVideo implements VisualFilterInterface {
         getMediaObjectOutSize(playbackManager.getScenes(), previewAspectRatio, previewSize);
         visuals = new ArrayList<>();
 
-        List<Transition2> transitions = new ArrayList<>();
+        List<T> transitions = new ArrayList<>();
         // When any AE fragment covers all scenes, the scene visuals and transitions are not built
         // at all and only the fragment layers are shown.
         if (!anyUseAllScene()) {
@@ -1659,7 +1670,7 @@ public final class VirtualVideo implements VisualFilterInterface {
         }
 
         for (VisualM vm : visuals) {
-            view.addVisual(vm);
+            view.applyVisual(vm, false);
         }
 
         imageFileItems.clear();
@@ -1672,15 +1683,15 @@ public final class VirtualVideo implements VisualFilterInterface {
         watermarkEffects.addAll(collectWatermarkEffects());
 
         for (AnimationEffects ae : animationEffects) {
-            view.addEffect(ae);
+            view.applyVisual(ae, false);
         }
 
         for (VisualM vm : pipManager.buildVisuals(view.getContext(), previewSize, false)) {
-            view.addVisual(vm);
+            view.applyVisual(vm, false);
         }
 
         if (customDraw != null) {
-            view.addVisual(customDraw);
+            view.applyVisual(customDraw, false);
         }
         // titlingFirst decides whether the MV layer (with blend visuals and watermark effects) is
         // added before or after the subtitle and caption SEOs.
@@ -1690,38 +1701,38 @@ public final class VirtualVideo implements VisualFilterInterface {
                 // SEOs with an empty or inverted time range are kept in the list but never added
                 // to the view. removeSeo applies the same test before removing from the view.
                 if (seo.getTimelineStart() < seo.getTimelineEnd()) {
-                    view.addSeo(seo);
+                    view.applyVisual(seo, false);
                 }
             }
         } else {
             for (SEO seo : imageFileItems) {
                 if (seo.getTimelineStart() < seo.getTimelineEnd()) {
-                    view.addSeo(seo);
+                    view.applyVisual(seo, false);
                 }
             }
             applyToViewMedia(view);
         }
         for (int i = 0; i < audioObjects.size(); i++) {
-            view.addAudio(audioObjects.get(i));
+            view.applyAudio(audioObjects.get(i), false);
         }
         for (int i = 0; i < musicAudios.size(); i++) {
-            view.addAudio(musicAudios.get(i));
+            view.applyAudio(musicAudios.get(i), false);
         }
 
-        for (Transition2 tran : transitions) {
-            view.addTransition(tran);
+        for (T tran : transitions) {
+            view.getPlaybackView().addMedia(tran);
         }
         // The size is set after all visuals are added, using the size computed above.
-        view.setPreviewSize(previewSize.max(), view.getPreviewAspectRatio(), false);
+        view.applyPreviewState(previewSize.max(), view.getPreviewAspectRatio(), false);
         if (trailer != null) {
-            applyTrailer(view.getModelFilter());
+            applyTrailer(view.getPlaybackView());
         }
 
         view.setAudioNsLevel(audioNsLevel);
-        view.finishLayout();
+        view.flushPendingModels();
         view.seekTo(0);
 
-        view.setVirtualVideo(this);
+        view.attachVideo(this);
         // Scene edits through addScene(scene, timeline), updateScene and removeScene go through
         // this session, and they are ignored until it exists.
         previewSession = new SceneTimeline(this, view, visuals, view.getExtVirtualVideoView());
@@ -1732,7 +1743,7 @@ public final class VirtualVideo implements VisualFilterInterface {
     private boolean anyUseAllScene() {
         boolean any = false;
         for (AEFragTimeLineInfo info : aeFragments) {
-            if (info.info.isUseAllScene()) {
+            if (info.fragmentInfo.isUseAllScene()) {
                 any = true;
                 break;
             }
@@ -1774,7 +1785,7 @@ public final class VirtualVideo implements VisualFilterInterface {
             } else {
                 continue;
             }
-            MediaObjectBuilder.build(context, io, ba,
+            MediaObjectBuilder.applyMedia(context, io, ba,
                     offlineOnl,
                     new Rect(0, 0, previewSize.width, previewSize.height),
                     false);
@@ -1795,10 +1806,10 @@ public final class VirtualVideo implements VisualFilterInterface {
                     vo.setClipRange(MiscUtils.s2ms(ba.getTrimStart()), MiscUtils.s2ms(ba.getTrimEnd()));
                 }
                 if (ba.getTimelineTo() > ba.getTimelineFrom()) {
-                    vo.setTimelineRange(MiscUtils.s2ms(ba.getTimelineFrom()), MiscUtils.s2ms(ba.getTimelineTo()));
+                    vo.setTimeline(MiscUtils.s2ms(ba.getTimelineFrom()), MiscUtils.s2ms(ba.getTimelineTo()));
                 }
 
-                vo.setAudioMute(ba.isAudioMute());
+                vo.setSilent(ba.isAudioMute());
                 vo.setFactor(ba.getMixFactor());
 
                 vo.setSpeed(ba.getSpeed());
@@ -1816,8 +1827,8 @@ public final class VirtualVideo implements VisualFilterInterface {
     }
 
     private void buildGroupVisuals(Context context, List<VisualM> visuals, boolean offlineOnly) {
-        final List<AEFragmentBase> froms = new ArrayList<>();
-        lottieHandler.prepareAeFragments(context, aeFragments, previewSize.max(), offlineOnly);
+        final List<RenderableTimeLine> froms = new ArrayList<>();
+        lottieHandler.applyToAll(context, aeFragments, previewSize.max(), offlineOnly);
         // Float.MIN_VALUE is the smallest positive float, not the most negative one, so end starts
         // just above zero.
         float start = Float.MAX_VALUE, end = Float.MIN_VALUE;
@@ -1830,13 +1841,13 @@ public final class VirtualVideo implements VisualFilterInterface {
         }
         for (AEFragTimeLineInfo f : aeFragments) {
             start = Math.min(start, f.getStartTime());
-            if (lottieHandler.usesSourceDuration()) {
+            if (lottieHandler.isTrimToMedia()) {
                 end = Math.max(end, f.getSourceDuration());
             } else {
                 end = Math.max(end, f.getEndTime());
             }
             froms.add(f);
-            visuals.addAll(f.getVisuals());
+            visuals.addAll(f.getGroups());
             audioObjects.addAll(f.getAudioObjects());
         }
         //One canvas layer draws all custom draw objects and AE fragments.
@@ -1862,26 +1873,26 @@ public final class VirtualVideo implements VisualFilterInterface {
                     for (CustomDrawObject cd : customDraws) {
                         if (cd.getDuration() <= 0) continue;
                         if (cd.getTimelineFrom() <= time && time < cd.getTimelineTo()) {
-                            CanvasDrawHelper.draw(canvas, playbackManager, cd, time, clipBounds, paint);
+                            CanvasDrawHelper.drawObject(canvas, playbackManager, cd, time, clipBounds, paint);
                         }
                     }
-                    for (AEFragmentBase aeBase : froms) {
+                    for (RenderableTimeLine aeBase : froms) {
                         if (time >= aeBase.getStartTime() && time < aeBase.getEndTime()) {
-                            CanvasDrawHelper.drawFragment(canvas, aeBase, time, clipBounds, paint);
+                            CanvasDrawHelper.drawTimeLine(canvas, aeBase, time, clipBounds, paint);
                         }
                     }
                 }
             };
-            customDraw.setTimelineRange(0, durationMs);
+            customDraw.setTimeline(0, durationMs);
             int len = filterConfigs.size();
             for (int i = 0; i < len; i++) {
                 VisualFilterConfig vfc = filterConfigs.get(i);
                 // Filters are pushed in list order. Only the first config is passed with true, and
                 // commitFilters applies the set afterwards.
-                customDraw.setFilter(vfc.getId(), vfc.build(), i == 0);
+                customDraw.setEffect(vfc.getId(), vfc.build(), i == 0);
             }
-            customDraw.commitFilters();
-            playbackManager.addCustomDraw(customDraw);
+            customDraw.finishUpdate();
+            playbackManager.setDrawer(customDraw);
         }
     }
 
@@ -1922,16 +1933,16 @@ public final class VirtualVideo implements VisualFilterInterface {
         getMediaObjectOutSize(playbackManager.getScenes(), previewAspectRatio, previewSize, enableHWEncoder, enableCropCenter);
         List<VisualM> visualsLocal = new ArrayList<>();
 
-        List<Transition2> transitions = new ArrayList<>();
+        List<T> transitions = new ArrayList<>();
         if (!anyUseAllScene()) {
-            visualsLocal = buildVisuals(EnhanceVideoEditor.getContext(), true);
+            visualsLocal = buildVisuals(EnhanceVideoEditor.getAppContext(), true);
             visualList.addAll(visualsLocal);
             transitions = getTransitions();
         }
-        buildBackgroundVisuals(EnhanceVideoEditor.getContext(), visualsLocal, true);
+        buildBackgroundVisuals(EnhanceVideoEditor.getAppContext(), visualsLocal, true);
         //lottie effects
         collectAEFragments();
-        buildGroupVisuals(EnhanceVideoEditor.getContext(), visualsLocal, offlineOnly);
+        buildGroupVisuals(EnhanceVideoEditor.getAppContext(), visualsLocal, offlineOnly);
 
         // Each call appends freshly built effects to animationEffects without removing earlier
         // ones.
@@ -1941,15 +1952,15 @@ public final class VirtualVideo implements VisualFilterInterface {
         }
 
         for (VisualM vm : visualsLocal) {
-            ee.addVisual(vm);
+            ee.addMedia(vm);
         }
 
         for (int i = 0; i < audioObjects.size(); i++) {
-            ee.addAudio(audioObjects.get(i));
+            ee.addAudioSource(audioObjects.get(i), false);
         }
 
         for (int i = 0; i < musicAudios.size(); i++) {
-            ee.addAudio(musicAudios.get(i));
+            ee.addAudioSource(musicAudios.get(i), false);
         }
 
         imageFileItems.clear();
@@ -1963,23 +1974,23 @@ public final class VirtualVideo implements VisualFilterInterface {
         for (AnimationEffects ae : animationEffects) {
             ee.addEffect(ae);
         }
-        List<VisualM> pipVisuals = pipManager.buildVisuals(EnhanceVideoEditor.getContext(), previewSize, false);
+        List<VisualM> pipVisuals = pipManager.buildVisuals(EnhanceVideoEditor.getAppContext(), previewSize, false);
         for (VisualM vm : pipVisuals) {
-            ee.addVisual(vm);
+            ee.addMedia(vm);
         }
 
         if (customDraw != null) {
-            ee.addCustomDraw(customDraw);
+            ee.addMedia(customDraw);
         }
 
         if (titlingFirst) {
             applyToModel(ee);
             for (SEO seo : imageFileItems) {
-                ee.addSeo(seo);
+                ee.addObject(seo);
             }
         } else {
             for (SEO seo : imageFileItems) {
-                ee.addSeo(seo);
+                ee.addObject(seo);
             }
 
             applyToModel(ee);
@@ -1987,8 +1998,8 @@ public final class VirtualVideo implements VisualFilterInterface {
 
 
         /*step. add trasitions*/
-        for (Transition2 tran : transitions) {
-            ee.addTransition(tran);
+        for (T tran : transitions) {
+            ee.addMedia(tran);
         }
     }
 
@@ -2023,14 +2034,14 @@ public final class VirtualVideo implements VisualFilterInterface {
                         if (duration > 0
                                 && mo.getTimelineStart() == mo.getTimelineEnd()
                                 && mo.getTimelineEnd() == 0) {
-                            mo.setTimelineRange(0, (int) (duration * 1000));
+                            mo.setTimeline(0, (int) (duration * 1000));
                         }
                     }
                     // When both targets are given, the editor wins and the view is skipped.
                     if (editor != null) {
                         editor.addMedia(mo);
                     } else if (view != null) {
-                        view.addMedia(mo);
+                        view.addPendingModel(mo);
                     }
                 }
                 // This runs after mvObjects is reloaded so the current filters reach the new MV
@@ -2045,7 +2056,7 @@ public final class VirtualVideo implements VisualFilterInterface {
             if (editor != null) {
                 editor.addVisual(vm);
             } else if (view != null) {
-                view.addVisual(vm);
+                view.applyVisual(vm, false);
             }
         }
 
@@ -2053,7 +2064,7 @@ public final class VirtualVideo implements VisualFilterInterface {
             if (editor != null) {
                 editor.addVisual(vm);
             } else if (view != null) {
-                view.addVisual(vm);
+                view.applyVisual(vm, false);
             }
         }
 
@@ -2061,7 +2072,7 @@ public final class VirtualVideo implements VisualFilterInterface {
             if (editor != null) {
                 editor.addEffect(ae);
             } else if (view != null) {
-                view.addEffect(ae);
+                view.applyVisual(ae, false);
             }
         }
     }
@@ -2081,9 +2092,9 @@ public final class VirtualVideo implements VisualFilterInterface {
                         VisualM vm = (VisualM) mo;
                         int len = filterConfigs.size();
                         for (int i = 0; i < len; i++) {
-                            vm.setFilter(filterConfigs.get(i).getId(), filterConfigs.get(i).build(), i == 0);
+                            vm.setEffect(filterConfigs.get(i).getId(), filterConfigs.get(i).build(), i == 0);
                         }
-                        vm.commitFilters();
+                        vm.finishUpdate();
                     }
                 }
             }
@@ -2098,9 +2109,9 @@ public final class VirtualVideo implements VisualFilterInterface {
             int len = filterConfigs.size();
             for (int i = 0; i < len; i++) {
                 VisualFilterConfig vfc = filterConfigs.get(i);
-                customDraw.setFilter(vfc.getId(), vfc.build(), i == 0);
+                customDraw.setEffect(vfc.getId(), vfc.build(), i == 0);
             }
-            customDraw.commitFilters();
+            customDraw.finishUpdate();
         }
     }
 
@@ -2109,12 +2120,12 @@ public final class VirtualVideo implements VisualFilterInterface {
      * track is added back.
      */
     public synchronized void updateMusic(VirtualVideoView view) {
-        view.updateAudio((AudioObject) null, true);
+        view.applyAudio((AudioObject) null, true);
         for (int i = 0; i < audioObjects.size(); i++) {
-            view.updateAudio(audioObjects.get(i), false);
+            view.applyAudio(audioObjects.get(i), false);
         }
         for (int i = 0; i < musicAudios.size(); i++) {
-            view.updateAudio(musicAudios.get(i), false);
+            view.applyAudio(musicAudios.get(i), false);
         }
     }
 
@@ -2128,7 +2139,7 @@ public final class VirtualVideo implements VisualFilterInterface {
         // All animation effects are released and rebuilt from effects, then inserted next to the
         // kind-2 anchor.
         for (AnimationEffects ae : animationEffects) {
-            vv.removeEffect(ae, false);
+            vv.getExtVirtualVideoView().detachGroup(ae, false);
             ae.release();
         }
         animationEffects.clear();
@@ -2136,7 +2147,7 @@ public final class VirtualVideo implements VisualFilterInterface {
         if (futures.size() > 0) {
             animationEffects.addAll(futures);
             for (AnimationEffects af : futures) {
-                vv.insertEffect(af, getPreviewVisual(2), false, false);
+                vv.transitionVisual(af, getPreviewVisual(2), false, false);
             }
         }
         vv.refresh();
@@ -2147,20 +2158,20 @@ public final class VirtualVideo implements VisualFilterInterface {
      * items.
      */
     public void updateEffects(VirtualVideoView vv, MediaObject mo) {
-        List<AnimationEffects> aes = mo.getInternalObj().getEffects();
+        List<AnimationEffects> aes = mo.getInternalObj().getAnimations();
         if (aes != null) {
             for (AnimationEffects ae : aes) {
-                vv.removeEffect(ae, false);
+                vv.getExtVirtualVideoView().detachGroup(ae, false);
                 ae.release();
             }
-            mo.getInternalObj().setEffects((List<AnimationEffects>) null);
+            mo.getInternalObj().setAnimations(null);
         }
         List<AnimationEffects> futures = buildAnimationEffects(mo.getInternalObj().getEffectItems());
         if (futures.size() > 0) {
-            mo.getInternalObj().setEffects(futures);
+            mo.getInternalObj().setAnimations(futures);
         }
         for (AnimationEffects af : futures) {
-            vv.insertEffect(af, getPreviewVisual(2), false, false);
+            vv.transitionVisual(af, getPreviewVisual(2), false, false);
         }
         vv.refresh();
     }
@@ -2181,13 +2192,13 @@ public final class VirtualVideo implements VisualFilterInterface {
         // are keyed by path, so two lite objects with the same path share one key.
         Map<String, List<SEO>> map = new LinkedHashMap<>();
         List<CaptionLiteObject> futures = co.getList();
-        captionEffectHandler.setSize(previewSize);
+        captionEffectHandler.setCanvasSize(previewSize);
         for (CaptionLiteObject clo : futures) {
             List<SEO> seos;
             if (clo.isAnimTypeByAnimationList()) {
-                seos = CaptionEffectHandler.buildSeoList(clo, previewSize);
+                seos = CaptionEffectHandler.createEffects(clo, previewSize);
             } else {
-                seos = captionEffectHandler.build(clo);
+                seos = captionEffectHandler.buildEffects(clo);
             }
             map.put(clo.getPath(), seos);
             imageFileItems.addAll(seos);
@@ -2198,7 +2209,7 @@ public final class VirtualVideo implements VisualFilterInterface {
                 for (SEO seo : en.getValue()) {
                     if (seo != null) {
                         if (seo.getTimelineStart() < seo.getTimelineEnd()) {
-                            vv.insertSeo(seo, getPreviewVisual(1), false, false);
+                            vv.transitionVisual(seo, getPreviewVisual(1), false, false);
                         }
                     }
                 }
@@ -2251,7 +2262,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 
         }
         removeBindings(vv, clo);
-        List<SEO> seos = CaptionEffectHandler.buildSeoList(clo, previewSize);
+        List<SEO> seos = CaptionEffectHandler.createEffects(clo, previewSize);
         if (seos != null) {
             imageFileItems.addAll(seos);
             clo.bindInternalObject(seos);
@@ -2259,7 +2270,7 @@ public final class VirtualVideo implements VisualFilterInterface {
             for (int i = 0; i < len; i++) {
                 SEO seo = seos.get(i);
                 if (seo.getTimelineStart() < seo.getTimelineEnd()) {
-                    vv.insertSeo(seo, getPreviewVisual(1), false, false);
+                    vv.transitionVisual(seo, getPreviewVisual(1), false, false);
                 }
             }
         }
@@ -2302,7 +2313,7 @@ public final class VirtualVideo implements VisualFilterInterface {
             // Only positive-length SEOs were inserted into the view, so only those are removed
             // from it.
             if (seo.getTimelineStart() < seo.getTimelineEnd()) {
-                vv.removeSeo(seo, false);
+                vv.getExtVirtualVideoView().detachGroup(seo, false);
             }
             seo.release();
         }
@@ -2322,7 +2333,7 @@ public final class VirtualVideo implements VisualFilterInterface {
                             // The view entry is removed only if the SEO was still tracked in
                             // imageFileItems. The SEO is released either way.
                             if (imageFileItems.remove(seo))
-                                vv.removeSeo(seo, false);
+                                vv.getExtVirtualVideoView().detachGroup(seo, false);
                             seo.release();
                         }
                     }
@@ -2344,15 +2355,15 @@ public final class VirtualVideo implements VisualFilterInterface {
             AnimationEffects af = (AnimationEffects) obj;
             watermarkEffects.remove(af);
             if (vv != null) {
-                vv.removeEffect(af, false);
+                vv.getExtVirtualVideoView().detachGroup(af, false);
             }
             af.release();
         } else if (obj instanceof ExtMosaic) {
             ExtMosaic eo = (ExtMosaic) obj;
             if (vv != null) {
-                vv.removeVisual(eo.getVisual(), false);
+                vv.getExtVirtualVideoView().detachGroup(eo.getBlendVisual(), false);
             }
-            blendVisuals.remove(eo.getVisual());
+            blendVisuals.remove(eo.getBlendVisual());
             eo.release();
         }
     }
@@ -2373,10 +2384,10 @@ public final class VirtualVideo implements VisualFilterInterface {
             Object bind = dwo.getBindInternalObject();
             if (bind instanceof ExtMosaic) {
                 ExtMosaic bindInternalObject = (ExtMosaic) bind;
-                SEO seo = bindInternalObject.getSeo();
+                SEO seo = bindInternalObject.getImageItem();
                 // Only a time range of positive length is inserted into the view.
                 if (seo.getTimelineStart() < seo.getTimelineEnd()) {
-                    vv.insertVisual(bindInternalObject.getVisual(), getPreviewVisual(3), false, false);
+                    vv.transitionVisual(bindInternalObject.getBlendVisual(), getPreviewVisual(3), false, false);
                 }
             }
         } else if (dwo.getType() == DewatermarkObject.Type.watermark) {
@@ -2384,7 +2395,7 @@ public final class VirtualVideo implements VisualFilterInterface {
             if (ae != null) {
                 dwo.bindInternalObject(ae);
                 watermarkEffects.add(ae);
-                vv.insertEffect(ae, getPreviewVisual(4), false, false);
+                vv.transitionVisual(ae, getPreviewVisual(4), false, false);
             }
             vv.refresh();
         }
@@ -2428,7 +2439,7 @@ public final class VirtualVideo implements VisualFilterInterface {
                                        float reverb,
                                        MusicFilterType.MusicReverbOption[] srcCurve,
                                        MusicFilterType.MusicReverbOption[] endCurve) {
-        VideoBuildUtils.setMusicFilter(playbackManager.getVideoObjects(), audioObjects, path, type, reverb, srcCurve, endCurve);
+        VideoBuildUtils.applyMusicFilter(playbackManager.getVideoObjects(), audioObjects, path, type, reverb, srcCurve, endCurve);
         return this;
     }
 
@@ -2448,7 +2459,7 @@ public final class VirtualVideo implements VisualFilterInterface {
         // A null type falls back to the normal filter. The reverb and curves are stored only for
         // the custom type.
         if (type == null) type = MusicFilterType.MUSIC_FILTER_NORMAL;
-        final MusicFilterState filterState = playbackManager.getFilterState();
+        final MusicConfig filterState = playbackManager.getInternalStore();
         filterState.setType(type);
         boolean useCurve = type == MusicFilterType.MUSIC_FILTER_CUSTOM;
         if (useCurve) {
@@ -2460,21 +2471,21 @@ public final class VirtualVideo implements VisualFilterInterface {
             VideoObject videoObject = list.get(i);
             // Each object gets its own curve from the current filter state, or null when the type
             // is not custom.
-            videoObject.setChannelMode(type.ordinal(), useCurve ?
-                    MediaObjectBuilder.buildCurve(filterState)
+            videoObject.setAudioIndex(type.ordinal(), useCurve ?
+                    MediaObjectBuilder.customFilter(filterState)
                     : null);
         }
         for (int i = 0; i < audioObjects.size(); i++) {
             AudioObject ado = audioObjects.get(i);
-            ado.setChannelMode(type.ordinal(), useCurve ?
-                    MediaObjectBuilder.buildCurve(filterState)
+            ado.setCurve(type.ordinal(), useCurve ?
+                    MediaObjectBuilder.customFilter(filterState)
                     : null);
         }
         for (int i = 0; i < musicList.size(); i++) {
             Music music = musicList.get(i);
             // Music takes the state's reverb, which keeps its last custom value when another type
             // is chosen.
-            music.setMusicFilter(type, filterState.getReverb());
+            music.setMusicFilter(type, filterState.getPitch());
         }
         return this;
     }
@@ -2484,7 +2495,7 @@ public final class VirtualVideo implements VisualFilterInterface {
      * left alone and is set through setMusicMixFactor.
      */
     public void setOriginalMixFactor(int mixFactor) {
-        playbackManager.setMixFactor(mixFactor);
+        playbackManager.setFactorAll(mixFactor);
         for (int i = 0; i < audioObjects.size(); i++) {
             audioObjects.get(i).setVolume(mixFactor);
         }
@@ -2506,10 +2517,10 @@ public final class VirtualVideo implements VisualFilterInterface {
      */
     public void setOriginalMixFactor(String path, int mixFactor) {
         if (TextUtils.isEmpty(path)) return;
-        playbackManager.setMixFactorForPath(path, mixFactor);
+        playbackManager.setFactorFor(path, mixFactor);
         for (int i = 0; i < audioObjects.size(); i++) {
             AudioObject ado = audioObjects.get(i);
-            if (path.equals(ado.getSourcePath())) {
+            if (path.equals(ado.getPath())) {
                 ado.setVolume(mixFactor);
             }
         }
@@ -2530,11 +2541,11 @@ public final class VirtualVideo implements VisualFilterInterface {
 
 
     private List<SEO> collectSubtitleSeos() {
-        return VideoBuildUtils.collectSubtitleSeos(subtitles, previewSize, captionEffectHandler, captions);
+        return VideoBuildUtils.buildCaptionSeos(subtitles, previewSize, captionEffectHandler, captions);
     }
 
     private List<BlendVisualM> collectBlendSubtitles() {
-        return VideoBuildUtils.collectBlendSubtitles(blendSubtitles, previewSize);
+        return VideoBuildUtils.buildCaptionBlends(blendSubtitles, previewSize);
     }
 
     /**
@@ -2544,7 +2555,7 @@ public final class VirtualVideo implements VisualFilterInterface {
         if (dwo.getType() == DewatermarkObject.Type.mosaic || dwo.getType() == DewatermarkObject.Type.blur) {
             CaptionLiteObject clo = dwo.getLiteObject();
             if (clo != null) {
-                SEO seo = CaptionEffectHandler.buildFromLite(clo, previewSize);
+                SEO seo = CaptionEffectHandler.toImageItem(clo, previewSize);
                 ExtMosaic em = new ExtMosaic(seo, MiscUtils.s2ms(dwo.getTimelineStart()), MiscUtils.s2ms(dwo.getTimelineEnd()), dwo.getType(), dwo.getValue());
                 dwo.bindInternalObject(em);
                 list.add(em.createBlendVisual());
@@ -2579,9 +2590,9 @@ public final class VirtualVideo implements VisualFilterInterface {
 
 
     /*Collect transitions.*/
-    private List<Transition2> getTransitions() {
+    private List<T> getTransitions() {
         // Transitions are taken from visualList, which buildVisuals filled just before.
-        return VideoBuildUtils.collectTransitions(playbackManager.getScenes(), visualList);
+        return VideoBuildUtils.buildTransitions(playbackManager.getScenes(), visualList);
     }
 
     /**
@@ -2639,7 +2650,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 
     //Release the AE fragments.
     private void releaseProcessor() {
-        lottieHandler.clearAeFragments(aeFragments);
+        lottieHandler.finishAll(aeFragments);
         aeFragments.clear();
     }
 
@@ -2678,7 +2689,7 @@ public final class VirtualVideo implements VisualFilterInterface {
     }
 
     public static boolean isVideoAllKeyFrame(String file) {
-        return EnhanceVideoEditor.isAllKeyFrames(file);
+        return EnhanceVideoEditor.isAllKeyFrame(file);
     }
 
     public static float getMediaObjectOutSize(List<Scene> scenes, float aspectRatio, Size size) {
@@ -2692,18 +2703,21 @@ public final class VirtualVideo implements VisualFilterInterface {
     }
 
     /**
-     * The scene list is copied before sizing. When size has no side set, 640 is used as the max
-     * side, and a max side of 3840 or more forces the last flag to true.
+     * The media of all scenes are sized together. When size has no side set, 640 is used as the
+     * max side, and a max side of 3840 or more forces the last flag to true.
      */
     public static float getMediaObjectOutSize(List<Scene> scenes, float aspectRatio, Size size, boolean keepHigh, boolean enable2K) {
-        List<Scene> tmpScenes = new ArrayList<>(scenes);
+        List<EditableMedia> medias = new ArrayList<>();
+        for (Scene scene : scenes) {
+            medias.addAll(scene.getAllMedia());
+        }
         int maxSide;
         if (size.max() > 0) {
             maxSide = size.max();
         } else {
             maxSide = 640;
         }
-        return EnhanceVideoEditor.computeOutSize(tmpScenes, size, aspectRatio, maxSide, keepHigh, (maxSide >= 3840 ? true : enable2K));
+        return EnhanceVideoEditor.calculateSize(medias, size, aspectRatio, maxSide, keepHigh, (maxSide >= 3840 ? true : enable2K));
     }
 
     /**

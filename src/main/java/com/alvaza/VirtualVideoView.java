@@ -12,7 +12,7 @@ import com.alvaza.exception.InvalidStateException;
 import com.alvaza.internal.editor.EnhancePlaybackView;
 import com.alvaza.internal.editor.EnhanceVideoEditor;
 import com.alvaza.internal.editor.modal.AudioObject;
-import com.alvaza.internal.editor.modal.MediaObject2;
+import com.alvaza.internal.editor.modal.M;
 import com.alvaza.internal.editor.modal.VisualM;
 import com.alvaza.models.AspectRatioFitMode;
 import com.alvaza.models.VisualCustomFilter;
@@ -38,7 +38,7 @@ public final class VirtualVideoView extends FrameLayout implements
     public static final int SEEK_OPTION_CLOSEST = 1;
 
     private VirtualVideo virtualVideo; // current track
-    private List<MediaObject2> pendingModels; // indicates the list of medias
+    private List<M> pendingModels; // indicates the list of medias
     // that are waiting for loading
     private OnSeekCompleteListener seekCompleteListener;
     private PreviewFrameLayout previewFrame;
@@ -50,6 +50,7 @@ public final class VirtualVideoView extends FrameLayout implements
     private PlayerListener playerListener;
     private FrameLayout wordLayout;
     private GroupManager extVirtualVideoView;
+    private boolean autoRepeat;
 
     public VirtualVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -162,7 +163,7 @@ public final class VirtualVideoView extends FrameLayout implements
      * @param isRequest true ,请求焦点,否则放弃焦点
      */
     public void setRequestAudioFocus(boolean isRequest) {
-        playbackView.setRequestAudioFocus(isRequest);
+        playbackView.setAudioFocusEnabled(isRequest);
     }
 
     // Sets some properties for preview
@@ -178,7 +179,7 @@ public final class VirtualVideoView extends FrameLayout implements
     }
 
     public void refresh() {
-        playbackView.refresh();
+        playbackView.isEditorReady();
     }
 
     /**
@@ -188,12 +189,12 @@ public final class VirtualVideoView extends FrameLayout implements
      *                  {@link CaptionObject#getTimelineEnd()}
      */
     public int getCorrectTimeStamp(int timeStamp) {
-        float nearby = timeStamp * playbackView.getTimeBase() / 1000.0f;
+        float nearby = timeStamp * playbackView.getFrameRate() / 1000.0f;
 
         // The cast applies to (nearby + 0.5f), so the frame count is rounded before it is scaled
         // back. With a time base of 30, 1234 ms gives 37.02 frames, which rounds to 37, and 37 *
         // 1000 / 30 = 1233 ms.
-        int correctTime = (int) (nearby + 0.5f) * 1000 / playbackView.getTimeBase();
+        int correctTime = (int) (nearby + 0.5f) * 1000 / playbackView.getFrameRate();
         return correctTime;
     }
 
@@ -239,7 +240,7 @@ public final class VirtualVideoView extends FrameLayout implements
     }
 
     // Queues a media to be added to the playback view later
-    void addPendingModel(MediaObject2 mediaObject) {
+    void addPendingModel(M mediaObject) {
         pendingModels.add(mediaObject);
     }
 
@@ -248,8 +249,8 @@ public final class VirtualVideoView extends FrameLayout implements
         // This locks on playbackView while adding models. The queue is not emptied here; reset and
         // cleanUp do that.
         synchronized (playbackView) {
-            for (MediaObject2 model : pendingModels)
-                playbackView.addModel(model);
+            for (M model : pendingModels)
+                playbackView.addMedia(model);
         }
     }
 
@@ -264,7 +265,7 @@ public final class VirtualVideoView extends FrameLayout implements
     }
 
     protected void applyAudio(AudioObject audioObject, boolean isUpdate) {
-        playbackView.applyAudio(audioObject, isUpdate);
+        playbackView.setAudio(audioObject, isUpdate);
     }
 
     /**
@@ -287,11 +288,11 @@ public final class VirtualVideoView extends FrameLayout implements
         // Modes map to 0, 1 and 2. A null mode is stored but leaves the playback view's current
         // mode unchanged.
         if (mode == AspectRatioFitMode.IGNORE_ASPECTRATIO) {
-            playbackView.setAspectMode(0);
+            playbackView.setScaleMode(0);
         } else if (mode == AspectRatioFitMode.KEEP_ASPECTRATIO) {
-            playbackView.setAspectMode(1);
+            playbackView.setScaleMode(1);
         } else if (mode == AspectRatioFitMode.KEEP_ASPECTRATIO_EXPANDING) {
-            playbackView.setAspectMode(2);
+            playbackView.setScaleMode(2);
         }
     }
 
@@ -378,7 +379,7 @@ public final class VirtualVideoView extends FrameLayout implements
             playerListener = listener;
             playbackView.setPlaybackListener(new EnhancePlaybackView.PlaybackListener() {
                 @Override
-                public void onPrepared(EnhancePlaybackView model) {
+                public void onStart(EnhancePlaybackView model) {
                     // In expanding mode the overlay follows the view's own size, and otherwise it
                     // follows the video frame. Adding 0f forces float division, so 1920 / 1080
                     // gives 1.78 rather than 1.
@@ -402,7 +403,7 @@ public final class VirtualVideoView extends FrameLayout implements
                 }
 
                 @Override
-                public void onCompletion(EnhancePlaybackView worker) {
+                public void onStop(EnhancePlaybackView worker) {
                     if (virtualVideo != null)
                         virtualVideo.refreshState();
                     if (playerListener != null) {
@@ -433,14 +434,14 @@ public final class VirtualVideoView extends FrameLayout implements
         if (listener != null) {
             seekCompleteListener = listener;
         } else {
-            playbackView.setSeekListener((EnhanceVideoEditor.PositionListener) null);
+            playbackView.setPositionListener((EnhanceVideoEditor.PositionListener) null);
         }
     }
 
     private void registerSeekListener() {
-        playbackView.setSeekListener(new EnhanceVideoEditor.PositionListener() {
+        playbackView.setPositionListener(new EnhanceVideoEditor.PositionListener() {
             @Override
-            public void onSeekComplete(EnhanceVideoEditor worker, int msec) {
+            public void onPosition(EnhanceVideoEditor worker, int msec) {
                 if (seekCompleteListener != null)
                     seekCompleteListener.onSeekComplete(msec / 1000f);
             }
@@ -473,7 +474,15 @@ public final class VirtualVideoView extends FrameLayout implements
      */
     public void setAutoRepeat(boolean isAutoRepeat) {
         Log.i("AlvaZa(VirtualVideoView)", "setAutoRepeat :" + isAutoRepeat);
+        autoRepeat = isAutoRepeat;
         playbackView.setAutoRepeat(isAutoRepeat);
+    }
+
+    /**
+     * 是否循环播放
+     */
+    public boolean getAutoRepeat() {
+        return autoRepeat;
     }
 
 
@@ -508,7 +517,7 @@ public final class VirtualVideoView extends FrameLayout implements
     @Override
     public void start() {
         Log.i("AlvaZa(VirtualVideoView)", "start ");
-        playbackView.resume();
+        playbackView.play();
     }
 
     @Override
@@ -516,7 +525,7 @@ public final class VirtualVideoView extends FrameLayout implements
         // The seek runs before resume, so playback starts from the requested time.
         seekTo(seekTime, SEEK_OPTION_CLOSEST);
         Log.i("AlvaZa(VirtualVideoView)", "start ");
-        playbackView.resume();
+        playbackView.play();
     }
 
     @Override
@@ -634,7 +643,7 @@ public final class VirtualVideoView extends FrameLayout implements
      * @param filter 自定义滤镜
      */
     public int registerCustomFilter(VisualCustomFilter filter) {
-        return playbackView.addFilter(filter.getFilterInternl());
+        return playbackView.addEffect(filter.getFilterInternl());
     }
 
     /**

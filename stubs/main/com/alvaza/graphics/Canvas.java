@@ -6,6 +6,7 @@
 package com.alvaza.graphics;
 
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 
 public class Canvas {
     final Bitmap bitmap;
@@ -17,5 +18,9 @@ public class Canvas {
     }
 
     public static void nativeInit() {
+    }
+
+    public Rect getClipBounds() {
+        return canvas.getClipBounds();
     }
 }

@@ -52,6 +52,18 @@ public class EnhancePlaybackView extends GL2ViewBase implements ModelFilter {
     private boolean keepAudio;
     private EnhanceVideoEditor.MessageListener messageListener;
     private ArrayList<AudioObject> audioObjects;
+    private boolean releaseOnPause;
+    private boolean smoothSeek;
+    private boolean autoRepeat;
+    private int swDecoderSize;
+    /**
+     * Aspect ratio of the content, handed to each renderer; 0 until set.
+     */
+    private float aspectRatio;
+    /**
+     * -1 means no level was set, so the editor keeps its own.
+     */
+    private int audioNsLevel = -1;
 
     // decode mode, from 0 to 3
     private int mode;
@@ -269,6 +281,10 @@ public class EnhancePlaybackView extends GL2ViewBase implements ModelFilter {
         // config editor
         editor.setMaxSize(maxSize);
         editor.setMode(mode);
+        editor.setAutoRepeat(autoRepeat);
+        if (audioNsLevel >= 0) {
+            editor.setAudioNsLevel(audioNsLevel);
+        }
         int fps = getFrameRate();
         editor.buildAsync(soundOn, speed, fps, bitrate, keepAudio, isKeepAwake());
 
@@ -322,6 +338,24 @@ public class EnhancePlaybackView extends GL2ViewBase implements ModelFilter {
             return true;
         }
         return false;
+    }
+
+    /**
+     * Pauses playback; a start asked for before the editor is prepared is dropped. With
+     * release on pause, the editor is released and the next play rebuilds it at the same time.
+     */
+    public void pausePlayback() {
+        pendingStart = false;
+        if (isPlaying()) {
+            togglePlayback();
+            if (releaseOnPause) {
+                int time = getCurrentTime();
+                int flags = extraFlags;
+                releaseEditor(false);
+                pendingSeekTime = time;
+                pendingSeekFlags = flags;
+            }
+        }
     }
 
     /**
@@ -416,7 +450,8 @@ public class EnhancePlaybackView extends GL2ViewBase implements ModelFilter {
             pendingSeekTime = time;
             pendingSeekFlags = flags;
         } else if (editor != null) {
-            editor.seekTo(time, flags);
+            // Smooth seek goes to the nearest key frame rather than the closest frame.
+            editor.seekTo(time, smoothSeek ? flags & ~1 : flags);
             // surfaceChanged reuses these flags when it seeks again.
             extraFlags = flags; //save last seekFlag
         }
@@ -475,6 +510,7 @@ public class EnhancePlaybackView extends GL2ViewBase implements ModelFilter {
 
         // A new renderer is made on each surface setup, replacing any earlier one.
         renderer = new SurfaceRenderer(this);
+        renderer.setScale(aspectRatio);
         renderer.setMessageListener(new SurfaceRenderer.MessageListener() {
             @Override
             public void onMessage(SurfaceRenderer renderer, int what, int arg0, Object obj) {
@@ -594,6 +630,68 @@ public class EnhancePlaybackView extends GL2ViewBase implements ModelFilter {
         removeCallbacks(progressTicker);
         setKeepScreenOn(false);
         setVolumeStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
+    }
+
+    public void setReleaseOnPause(boolean release) {
+        releaseOnPause = release;
+    }
+
+    public boolean isReleaseOnPause() {
+        return releaseOnPause;
+    }
+
+    /**
+     * Sets the aspect ratio of the content; the renderer fits it into the view.
+     */
+    public void setAspectRatio(float aspectRatio) {
+        this.aspectRatio = aspectRatio;
+        if (null != renderer)
+            renderer.setScale(aspectRatio);
+    }
+
+    public void setSmoothSeek(boolean smooth) {
+        smoothSeek = smooth;
+    }
+
+    public void setAutoRepeat(boolean autoRepeat) {
+        this.autoRepeat = autoRepeat;
+        if (editor != null)
+            editor.setAutoRepeat(autoRepeat);
+    }
+
+    /**
+     * Width the software decoder decodes to; kept for the engine.
+     */
+    public void setSWDecoderSize(int size) {
+        swDecoderSize = size;
+    }
+
+    /**
+     * The level is kept for the next editor. Returns false without an editor.
+     */
+    public boolean setAudioNsLevel(int level) {
+        audioNsLevel = level;
+        if (editor != null)
+            return editor.setAudioNsLevel(level);
+        return false;
+    }
+
+    public int getAudioNsLevel() {
+        return audioNsLevel;
+    }
+
+    /**
+     * Width of the rendered video, 0 before an editor exists.
+     */
+    public int getVideoWidth() {
+        return editor != null ? editor.getOutputWidth() : 0;
+    }
+
+    /**
+     * Height of the rendered video, 0 before an editor exists.
+     */
+    public int getVideoHeight() {
+        return editor != null ? editor.getOutputHeight() : 0;
     }
 
     public boolean isEditorReady() {

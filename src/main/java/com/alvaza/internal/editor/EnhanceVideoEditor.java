@@ -75,6 +75,7 @@ public final class EnhanceVideoEditor implements ModelFilter {
     private int renderWidth, renderHeight;
     private double aspectRatio;
     private boolean keepAudioTrack;
+    private boolean previewMode;
     /**
      * The output size used when decode requests pass no size, until updateSize runs.
      */
@@ -1094,6 +1095,14 @@ public final class EnhanceVideoEditor implements ModelFilter {
         return startExport(savePath, cfg, params, exportListener, aspectRatio, ExportMode.EXPORT_MODE_REVERSE, tempPath);
     }
 
+    /**
+     * Preview mode builds the timeline with its preview motion (animated layers as in the
+     * preview); it goes to the build flags as bit 4.
+     */
+    public void setPreviewMode(boolean previewMode) {
+        this.previewMode = previewMode;
+    }
+
     public EnhanceVideoEditor setKeepAudioTrack(boolean keepAudioTrack) {
         this.keepAudioTrack = keepAudioTrack;
         return this;
@@ -1249,7 +1258,8 @@ public final class EnhanceVideoEditor implements ModelFilter {
     }
 
     public boolean build(boolean isProject, float aspectRatio, boolean autoRepeat, boolean alignAuto, boolean trim, int flags) {
-        // Bit 1 marks a project and bit 2 keeps the audio track, which applies to projects only.
+        // Bit 1 marks a project, bit 2 keeps the audio track and bit 4 asks for preview mode; 2 and
+        // 4 apply to projects only.
         // For example, a project with keepAudioTrack sends 3. Non-projects send no export params.
         int result;
         if (isProject)
@@ -1267,8 +1277,18 @@ public final class EnhanceVideoEditor implements ModelFilter {
             native_setExportParam(config.getValues(), null, this.aspectRatio, ExportMode.EXPORT_MODE_NORMAL.ordinal());
             if (keepAudioTrack)
                 result |= 2;
+            if (previewMode)
+                result |= 4;
         }
         return native_build(this.outputWidth, this.outputHeight, EnhancePlaybackView.getPlaybackFlags(), result) >= 0;
+    }
+
+    int getOutputWidth() {
+        return outputWidth;
+    }
+
+    int getOutputHeight() {
+        return outputHeight;
     }
 
     public int getDuration() {
