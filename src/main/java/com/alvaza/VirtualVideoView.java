@@ -231,7 +231,7 @@ public final class VirtualVideoView extends FrameLayout implements
 
     // Sets manager for preview
     void attach(PlaybackManager playbackManager) {
-        playbackManager.bindView(this, playbackView);
+        playbackManager.bind(this, playbackView);
     }
 
     // Returns playback view in internal use
