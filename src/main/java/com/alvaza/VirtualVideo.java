@@ -1816,7 +1816,7 @@ public final class VirtualVideo implements VisualFilterInterface {
                 vo.setForceSWDecoder(ba.isForceSWDecoder());
                 // Pan mode is 2 for an independent mix factor, and 0 otherwise.
                 int mode = ba.isIndependentMixFactor() ? 2 : 0;
-                vo.setPanMode(mode);
+                vo.setMixMode(mode);
             }
             bgVisuals.add(io);
         }
