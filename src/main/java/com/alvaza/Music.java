@@ -206,4 +206,8 @@ public class Music {
     public void setAudioObject(AudioObject audioObject) {
         mAudioObject = audioObject;
     }
+
+    public AudioObject getAudioObject() {
+        return mAudioObject;
+    }
 }

@@ -38,10 +38,8 @@ public final class ExtMediaObject {
     private boolean enabled;
     private List<AnimationEffects> animations;
     /**
-     * The pixel frame the media was last laid out in (the preview clip, or the whole output for a
-     * group), used again when a refresh re-applies the layout.
+     * The media was last laid out fitted into its scene rect (see MediaObjectBuilder.applyMedia).
      */
-    private Rect renderRect;
     private boolean autoFit;
 
     public void setSceneRect(Rect r) {
@@ -67,14 +65,6 @@ public final class ExtMediaObject {
         this.mediaObject = mediaObject;
         enabled = false;
         effectItems = new HashMap<>();
-    }
-
-    public Rect getRenderRect() {
-        return renderRect;
-    }
-
-    public void setRenderRect(Rect renderRect) {
-        this.renderRect = renderRect;
     }
 
     public boolean isAutoFit() {

@@ -179,7 +179,7 @@ public class ExtScene implements Parcelable {
 				if (!mBgMediaObject.isAudioMute()) {
 					int audioMode = mBgMediaObject.isIndependentMixFactor() ? 2
 							: 0;
-					vo.setPanMode(audioMode);
+					vo.setMixMode(audioMode);
 					MediaObjectBuilder.applyMusicFilter(vo,mBgMediaObject,builder);
 					videoObjectList.add(vo);
 				}

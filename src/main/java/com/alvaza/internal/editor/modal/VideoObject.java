@@ -293,4 +293,15 @@ public class VideoObject extends ImageObject {
         mixMode = mode;
         frameKeySet.add(1L);
     }
+
+    private int audioFadeIn, audioFadeOut;
+
+    /**
+     * Audio fade in and fade out lengths in ms.
+     */
+    public void setAudioFade(int fadeIn, int fadeOut) {
+        audioFadeIn = fadeIn;
+        audioFadeOut = fadeOut;
+        frameKeySet.add(1L);
+    }
 }
