@@ -1,0 +1,47 @@
+/*
+ * Stand-in: the native engine's side of ExSurfaceTexture. It holds a non-zero native context
+ * with the weak reference for events and keeps the transform matrix it is handed.
+ */
+package com.alvaza.internal.editor;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+@Implements(ExSurfaceTexture.class)
+public class ShadowExSurfaceTexture {
+    private static final AtomicLong contexts = new AtomicLong();
+
+    @RealObject
+    private ExSurfaceTexture realObject;
+    private Object textureRef;
+    private float[] transformMatrix;
+
+    @Implementation
+    protected static void native_init() {
+    }
+
+    @Implementation
+    protected void native_setup(Object weakThiz) {
+        textureRef = weakThiz;
+        ReflectionHelpers.setField(realObject, "m_lNativeContext", contexts.incrementAndGet());
+    }
+
+    @Implementation
+    protected void native_setTransformMatrix(float[] matrix) {
+        transformMatrix = matrix.clone();
+    }
+
+    @Implementation
+    protected void native_release() {
+        ReflectionHelpers.setField(realObject, "m_lNativeContext", 0L);
+    }
+
+    @Implementation
+    protected void native_finalize() {
+        native_release();
+    }
+}
