@@ -18,11 +18,13 @@ import com.alvaza.internal.editor.modal.CustomDrawM;
 import com.alvaza.internal.editor.modal.ImageObject;
 import com.alvaza.internal.editor.modal.M;
 import com.alvaza.internal.editor.modal.MGroup;
+import com.alvaza.internal.editor.modal.MediaInfo;
 import com.alvaza.internal.editor.modal.MediaObject2;
 import com.alvaza.internal.editor.modal.SEO;
 import com.alvaza.internal.editor.modal.VideoConfig2;
 
 import org.mp4parser.IsoFile;
+import org.mp4parser.boxes.sampleentry.AudioSampleEntry;
 import org.mp4parser.boxes.iso14496.part12.MediaHeaderBox;
 import org.mp4parser.boxes.iso14496.part12.MovieBox;
 import org.mp4parser.boxes.iso14496.part12.MovieHeaderBox;
@@ -383,8 +385,9 @@ public class ShadowEnhanceVideoEditor {
     }
 
     /**
-     * Fills the video values with the size (and frame rate) and returns the duration in ms: 0 for
-     * an image; -1 for a missing or unreadable file.
+     * Fills the video values with the size (and frame rate, duration) and the audio values with
+     * the sound track's format, and returns the duration in ms: 0 for an image; -1 for a missing
+     * or unreadable file.
      */
     @Implementation
     protected static int native_getMediaInfo(String path, int[] videoValues, int[] audioValues, String[] extras) {
@@ -409,7 +412,8 @@ public class ShadowEnhanceVideoEditor {
                     return -1;
                 }
                 setSize(videoValues, 0, 0);
-                return wav.durationMs();
+                setAudio(audioValues, wav.rate, wav.channels);
+                return setDuration(videoValues, wav.durationMs());
             }
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
@@ -431,6 +435,21 @@ public class ShadowEnhanceVideoEditor {
         }
     }
 
+    private static void setAudio(int[] audioValues, int sampleRate, int channels) {
+        if (audioValues != null) {
+            audioValues[MediaInfo.HAS_AUDIO] = 1;
+            audioValues[MediaInfo.SAMPLE_RATE] = sampleRate;
+            audioValues[MediaInfo.CHANNELS] = channels;
+        }
+    }
+
+    private static int setDuration(int[] videoValues, int duration) {
+        if (videoValues != null) {
+            videoValues[VideoConfig2.DURATION] = duration;
+        }
+        return duration;
+    }
+
     private static int readMp4(File file, int[] videoValues, int[] audioValues) throws IOException {
         try (IsoFile iso = new IsoFile(file)) {
             MovieBox moov = iso.getMovieBox();
@@ -448,10 +467,13 @@ public class ShadowEnhanceVideoEditor {
                     if (videoValues != null && mdhd.getDuration() > 0) {
                         videoValues[VideoConfig2.FRAME_RATE] = Math.round(samples * mdhd.getTimescale() / (float) mdhd.getDuration());
                     }
+                } else if ("soun".equals(type)) {
+                    AudioSampleEntry entry = (AudioSampleEntry) track.getSampleTableBox().getSampleDescriptionBox().getSampleEntry();
+                    setAudio(audioValues, (int) entry.getSampleRate(), entry.getChannelCount());
                 }
             }
             MovieHeaderBox mvhd = moov.getMovieHeaderBox();
-            return (int) (mvhd.getDuration() * 1000 / mvhd.getTimescale());
+            return setDuration(videoValues, (int) (mvhd.getDuration() * 1000 / mvhd.getTimescale()));
         }
     }
 
