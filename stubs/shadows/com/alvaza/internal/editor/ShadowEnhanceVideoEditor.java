@@ -21,6 +21,7 @@ import com.alvaza.internal.editor.modal.MGroup;
 import com.alvaza.internal.editor.modal.MediaInfo;
 import com.alvaza.internal.editor.modal.MediaObject2;
 import com.alvaza.internal.editor.modal.SEO;
+import com.alvaza.internal.editor.modal.T;
 import com.alvaza.internal.editor.modal.VideoConfig2;
 
 import org.mp4parser.IsoFile;
@@ -239,7 +240,8 @@ public class ShadowEnhanceVideoEditor {
 
     /**
      * Clips without a timeline follow one another (the clips calculateSize sizes: images, videos,
-     * groups); the rest lasts to its timeline end. Transitions and audio add no time.
+     * groups), a transition between two of them overlapping them by its length; the rest lasts to
+     * its timeline end. Audio adds no time.
      */
     private int duration() {
         int sequence = 0, end = 0;
@@ -249,6 +251,8 @@ public class ShadowEnhanceVideoEditor {
             } else if (media instanceof MGroup
                     || (media instanceof ImageObject && !(media instanceof SEO) && !(media instanceof CustomDrawM))) {
                 sequence += media.getDuration();
+            } else if (media instanceof T) {
+                sequence -= media.getDuration();
             }
         }
         return Math.max(sequence, end);

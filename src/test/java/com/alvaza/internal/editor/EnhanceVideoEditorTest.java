@@ -10,9 +10,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.alvaza.internal.editor.modal.EffectParams;
 import com.alvaza.internal.editor.modal.ImageObject;
 import com.alvaza.internal.editor.modal.VideoConfig2;
 import com.alvaza.internal.editor.modal.VideoObject;
+import com.alvaza.models.AudioWavePointInfo;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -27,6 +29,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -131,6 +135,57 @@ public class EnhanceVideoEditorTest {
         ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertTrue(cancelled.result < 0);
         assertFalse(other.exists());
+    }
+
+    /** 1 s of 8 kHz mono 16-bit PCM: silent, then a square wave of +-8000 from 500 ms on. */
+    private String wave() throws IOException {
+        int frames = 8000;
+        ByteBuffer b = ByteBuffer.allocate(44 + frames * 2).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + frames * 2).put("WAVE".getBytes());
+        b.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16);
+        b.put("data".getBytes()).putInt(frames * 2);
+        for (int i = 0; i < frames; i++) {
+            b.putShort((short) (i < frames / 2 ? 0 : (i % 20 < 10 ? 8000 : -8000)));
+        }
+        File file = folder.newFile("tone.wav");
+        Files.write(file.toPath(), b.array());
+        return file.getPath();
+    }
+
+    @Test
+    public void audioWavePointsFollowTheSamples() throws IOException {
+        AudioWavePointInfo wave = EnhanceVideoEditor.getAudioWave(wave(), 0, 1000, 10);
+
+        assertEquals(10, wave.getCount());
+        for (int i = 0; i < 10; i++) {
+            AudioWavePointInfo.AudioWavePoint point = wave.getWavePoints().get(i);
+            int peak = i < 5 ? 0 : 8000;
+            assertEquals(peak, point.getLeftCHMaximum());
+            assertEquals(-peak, point.getLeftCHMinimum());
+            assertEquals(peak, point.getRightCHMaximum());
+            assertEquals(-peak, point.getRightCHMinimum());
+        }
+    }
+
+    @Test
+    public void shaderFiltersAreRegisteredPushedAndReleased() throws IOException {
+        EnhanceVideoEditor.clearFilters();
+        EffectParams params = EnhanceVideoEditor.createFilterParams();
+        params.setName("tint").setUniform("strength", new float[]{0.5f});
+        EnhanceVideoEditor editor = new EnhanceVideoEditor();
+
+        int handle = editor.addFilter(params);
+        assertTrue(handle >= 512);
+        assertEquals(handle, params.getHandle());
+        int file = EnhanceVideoEditor.registerFileSource(context, image(4, 4));
+        assertTrue(file >= 256 && file < 512);
+        assertEquals(-1, EnhanceVideoEditor.registerFileSource(context, folder.getRoot() + "/none.png"));
+        assertEquals(2, EnhanceVideoEditor.getFilters().size());
+
+        assertTrue(EnhanceVideoEditor.releaseFilter(handle));
+        assertEquals(-1, params.getHandle());
+        assertFalse(EnhanceVideoEditor.getFilters().contains(params));
     }
 
     private static class Listener implements EnhanceVideoEditor.ExportListener2 {
