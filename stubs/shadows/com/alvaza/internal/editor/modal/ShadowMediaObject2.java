@@ -127,11 +127,4 @@ public class ShadowMediaObject2 {
         List<Long> list = arrays.remove(id);
         return list == null || list.isEmpty() ? -1 : 0;
     }
-
-    /**
-     * The type code the object wrote to slot 0, as the engine reads it.
-     */
-    public int typeCode() {
-        return (int) native_getLong(0);
-    }
 }
