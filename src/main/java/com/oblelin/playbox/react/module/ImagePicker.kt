@@ -38,7 +38,7 @@ class ImagePicker(context: ReactApplicationContext) : ReactContextBaseJavaModule
         var maxFiles = if (opetions.hasKey("maxFiles")) opetions.getInt("maxFiles") else 1
         val mediaType = if (opetions.hasKey("mediaType")) when(opetions.getString("mediaType")){
             "video" -> PictureMimeType.ofVideo()
-            "all" -> 30
+            "all" -> PictureMimeType.ofAll()
             "photo"-> PictureMimeType.ofImage()
             else -> PictureMimeType.ofImage()
         } else {
