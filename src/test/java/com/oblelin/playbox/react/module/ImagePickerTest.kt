@@ -1,0 +1,112 @@
+package com.oblelin.playbox.react.module
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import com.facebook.react.bridge.HostCatalystInstance
+import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.PromiseImpl
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReadableArray
+import com.luck.picture.lib.PictureSelectorWeChatStyleActivity
+import com.luck.picture.lib.config.PictureConfig
+import com.luck.picture.lib.config.PictureMimeType
+import com.luck.picture.lib.config.PictureSelectionConfig
+import com.luck.picture.lib.entity.LocalMedia
+import com.luck.picture.lib.tools.DoubleUtils
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ImagePickerTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val context = ReactApplicationContext(app)
+    private val picker = ImagePicker(context)
+    private val results = ArrayList<Any?>()
+
+    @Before
+    fun setUp() {
+        context.initializeWithInstance(HostCatalystInstance { _, _, _ -> })
+        context.onHostResume(activity)
+    }
+
+    private fun open(vararg options: Any) {
+        // PictureSelector ignores a second open within 800 ms
+        ReflectionHelpers.setStaticField(DoubleUtils::class.java, "lastClickTime", 0L)
+        picker.openPicker(JavaOnlyMap.of(*options), PromiseImpl({ results.add(it[0]) }, { results.add(it) }))
+        assertEquals(PictureSelectorWeChatStyleActivity::class.java.name,
+            shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun theGalleryOpensWithTheOptionsTypeAndCount() {
+        open("maxFiles", 3, "mediaType", "all")
+        val config = PictureSelectionConfig.getInstance()
+        assertEquals(PictureMimeType.ofAll(), config.chooseMode)
+        assertEquals(3, config.maxSelectNum)
+        assertEquals(PictureConfig.MULTIPLE, config.selectionMode)
+        assertFalse(config.enableCrop)
+    }
+
+    @Test
+    fun cropLimitsToOnePhoto() {
+        open("maxFiles", 3, "mediaType", "photo", "crop", true)
+        val config = PictureSelectionConfig.getInstance()
+        assertEquals(PictureMimeType.ofImage(), config.chooseMode)
+        assertEquals(1, config.maxSelectNum)
+        assertEquals(PictureConfig.SINGLE, config.selectionMode)
+    }
+
+    @Test
+    fun pickedPhotosResolveWithAThumbnailMadeOnce() {
+        val photo = File(app.cacheDir, "photo.jpg")
+        val bmp = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)
+        bmp.eraseColor(Color.RED)
+        photo.outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val media = LocalMedia()
+        media.path = photo.path
+        media.mimeType = "image/jpeg"
+
+        open("maxFiles", 2)
+        PictureSelectionConfig.listener.onResult(mutableListOf(media))
+        val item = (results.single() as ReadableArray).getMap(0)!!
+        val thumb = File(app.cacheDir, "_m/${photo.path.hashCode()}_m.jpg")
+        assertEquals(photo.path, item.getString("file"))
+        assertEquals("image/jpeg", item.getString("mimeType"))
+        assertEquals(thumb.toURI().toString(), item.getString("thumb"))
+        val options = BitmapFactory.Options()
+        options.inJustDecodeBounds = true
+        BitmapFactory.decodeFile(thumb.path, options)
+        assertEquals("image/jpeg", options.outMimeType)
+        assertEquals(100, options.outWidth)
+        assertEquals(100, options.outHeight)
+
+        // a second pick of the same photo keeps the thumbnail made first
+        thumb.writeText("first")
+        open("maxFiles", 2)
+        PictureSelectionConfig.listener.onResult(mutableListOf(media))
+        assertEquals(2, results.size)
+        assertEquals("first", thumb.readText())
+    }
+
+    @Test
+    fun cancelResolvesNull() {
+        open()
+        PictureSelectionConfig.listener.onCancel()
+        assertEquals(listOf(null), results)
+    }
+}
