@@ -18,7 +18,6 @@ import com.luck.picture.lib.tools.DoubleUtils
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,36 +70,57 @@ class ImagePickerTest {
         assertEquals(PictureConfig.SINGLE, config.selectionMode)
     }
 
-    @Test
-    fun pickedPhotosResolveWithAThumbnailMadeOnce() {
-        val photo = File(app.cacheDir, "photo.jpg")
+    // a 300x200 JPEG picked as the given type
+    private fun media(name: String, mimeType: String): LocalMedia {
+        val file = File(app.cacheDir, name)
         val bmp = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)
         bmp.eraseColor(Color.RED)
-        photo.outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 90, it) }
         val media = LocalMedia()
-        media.path = photo.path
-        media.mimeType = "image/jpeg"
+        media.path = file.path
+        media.mimeType = mimeType
+        return media
+    }
 
+    private fun thumbOf(media: LocalMedia) = File(app.cacheDir, "_m/${media.path.hashCode()}_m.jpg")
+
+    private fun bounds(file: File): String {
+        val options = BitmapFactory.Options()
+        options.inJustDecodeBounds = true
+        BitmapFactory.decodeFile(file.path, options)
+        return "${options.outMimeType} ${options.outWidth}x${options.outHeight}"
+    }
+
+    @Test
+    fun pickedPhotosResolveWithAThumbnailMadeOnce() {
+        val photo = media("photo.jpg", "image/jpeg")
         open("maxFiles", 2)
-        PictureSelectionConfig.listener.onResult(mutableListOf(media))
+        PictureSelectionConfig.listener.onResult(mutableListOf(photo))
         val item = (results.single() as ReadableArray).getMap(0)!!
-        val thumb = File(app.cacheDir, "_m/${photo.path.hashCode()}_m.jpg")
+        val thumb = thumbOf(photo)
         assertEquals(photo.path, item.getString("file"))
         assertEquals("image/jpeg", item.getString("mimeType"))
         assertEquals(thumb.toURI().toString(), item.getString("thumb"))
-        val options = BitmapFactory.Options()
-        options.inJustDecodeBounds = true
-        BitmapFactory.decodeFile(thumb.path, options)
-        assertEquals("image/jpeg", options.outMimeType)
-        assertEquals(100, options.outWidth)
-        assertEquals(100, options.outHeight)
+        assertEquals("image/jpeg 100x100", bounds(thumb))
 
         // a second pick of the same photo keeps the thumbnail made first
         thumb.writeText("first")
         open("maxFiles", 2)
-        PictureSelectionConfig.listener.onResult(mutableListOf(media))
+        PictureSelectionConfig.listener.onResult(mutableListOf(photo))
         assertEquals(2, results.size)
         assertEquals("first", thumb.readText())
+    }
+
+    // Robolectric decodes no video frames: the "video" holds a still, which Glide decodes as it
+    // would a frame, fitted to 100x100 with its aspect kept (photos are cropped to 100x100)
+    @Test
+    fun pickedVideosGetAThumbnailThroughGlide() {
+        val video = media("clip.mp4", "video/mp4")
+        open("mediaType", "video")
+        PictureSelectionConfig.listener.onResult(mutableListOf(video))
+        val item = (results.single() as ReadableArray).getMap(0)!!
+        assertEquals("video/mp4", item.getString("mimeType"))
+        assertEquals("image/jpeg 150x100", bounds(thumbOf(video)))
     }
 
     @Test
