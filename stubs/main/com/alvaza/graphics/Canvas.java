@@ -23,4 +23,27 @@ public class Canvas {
     public Rect getClipBounds() {
         return canvas.getClipBounds();
     }
+
+    public int getWidth() {
+        return canvas.getWidth();
+    }
+
+    public int getHeight() {
+        return canvas.getHeight();
+    }
+
+    /**
+     * The SDK paint has no platform counterpart here; the layer is saved without one.
+     */
+    public int saveLayer(int left, int top, int right, int bottom, Paint paint) {
+        return canvas.saveLayer(left, top, right, bottom, null);
+    }
+
+    public void restoreToCount(int saveCount) {
+        canvas.restoreToCount(saveCount);
+    }
+
+    public void translate(int dx, int dy) {
+        canvas.translate(dx, dy);
+    }
 }

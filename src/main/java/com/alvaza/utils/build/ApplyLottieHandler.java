@@ -62,6 +62,14 @@ public class ApplyLottieHandler {
         return trimToMedia;
     }
 
+    /**
+     * Fixes the first scene's media timelines to the template's media layers for the next
+     * application (until finishAll).
+     */
+    public void setZishuo(boolean zishuo) {
+        timelineFixed = zishuo;
+    }
+
 
     public boolean load(Context context, int index, List<Scene> scenes, final LoadCallback callback) {
         mvTemplate = AlvaZa.getCurrentMV(index);
@@ -161,7 +169,7 @@ public class ApplyLottieHandler {
                     mObject.storeRects(srcRect, srcRect);
                 } else {
                     Rect srcRect = new Rect();
-                    MiscUtils.fixClipRect(layerInfo.getAspectRatio(), media.getWidth(), media.getHeight(), srcRect);
+                    MediaObject2.fitRect(media.getWidth(), media.getHeight(), layerInfo.getAspectRatio(), srcRect);
                     mObject.storeRects(srcRect, srcRect);
                 }
 
@@ -274,7 +282,7 @@ public class ApplyLottieHandler {
                     plain = false;
                 }
                 if(plain && layerInfo.isTrimToMedia()){
-                    frag.setTrimToMedia(true);
+                    setTrimToMedia(true);
                     break;
                 }
 
@@ -320,7 +328,7 @@ public class ApplyLottieHandler {
             int size = Math.min(sourceMedia.size(), cameraLayerInfoList.size());
             for(int i=0;i<size;i++){
                 if(isPlainMedia(sourceMedia.get(i)) && cameraLayerInfoList.get(i).isTrimToMedia()) {
-                    frag.setTrimToMedia(true);
+                    setTrimToMedia(true);
                     break;
                 }
             }

@@ -9,6 +9,7 @@ import com.alvaza.VirtualVideo;
 import com.alvaza.graphics.BitmapEx;
 import com.alvaza.graphics.BitmapExFactory;
 import com.alvaza.graphics.Matrix;
+import com.alvaza.internal.editor.modal.MediaObject2;
 import com.alvaza.models.FlipType;
 import com.alvaza.models.MediaObject;
 import com.alvaza.utils.MiscUtils;
@@ -167,7 +168,7 @@ class BitmapLoader {
             }
 
             Rect clipRectF = new Rect();
-            MiscUtils.fixClipRect(rate, width, height, clipRectF);
+            MediaObject2.fitRect(width, height, rate, clipRectF);
             BitmapEx mAnimationCacheBitmap2 = mAnimationCacheBitmap;
 
             // The crop from fixClipRect is clamped to the bitmap the same way as an explicit clip.

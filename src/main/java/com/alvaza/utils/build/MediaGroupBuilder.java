@@ -9,6 +9,7 @@ import com.alvaza.internal.editor.modal.AudioObject;
 import com.alvaza.internal.editor.modal.ImageObject;
 import com.alvaza.internal.editor.modal.M;
 import com.alvaza.internal.editor.modal.MGroup;
+import com.alvaza.internal.editor.modal.MediaObject2;
 import com.alvaza.internal.editor.modal.VideoObject;
 import com.alvaza.internal.editor.modal.VisualM;
 import com.alvaza.models.MediaObject;
@@ -88,7 +89,8 @@ public class MediaGroupBuilder {
 
 
         } else {
-            MiscUtils.fixClipRect(rectF, mo.getWidth(), mo.getHeight(), clip);
+            // Without a show rect the clip is the whole source.
+            MediaObject2.fitRect(mo.getWidth(), mo.getHeight(), rectF != null ? rectF.width() / rectF.height() : mo.getWidth() / (float) mo.getHeight(), clip);
         }
 
         vmlist.setShowRectangle(clip, clip);

@@ -7,11 +7,13 @@ import android.graphics.RectF;
 import android.util.Log;
 
 import com.alvaza.Music;
+import com.alvaza.base.lib.utils.FileUtils;
 import com.alvaza.exception.InvalidArgumentException;
 import com.alvaza.internal.editor.EnhanceVideoEditor;
 import com.alvaza.internal.editor.modal.AudioObject;
 import com.alvaza.internal.editor.modal.ImageObject;
 import com.alvaza.internal.editor.modal.M;
+import com.alvaza.internal.editor.modal.MediaObject2;
 import com.alvaza.internal.editor.modal.TimelineSlot;
 import com.alvaza.internal.editor.modal.VideoObject;
 import com.alvaza.internal.editor.modal.VisualM;
@@ -100,9 +102,9 @@ public class MediaObjectBuilder {
                 if (mo.getAspectRatioFitMode() == AspectRatioFitMode.KEEP_ASPECTRATIO_EXPANDING) {
                     crop = new Rect();
                     if (mo.getAngle() % 180 == 0) {
-                        MiscUtils.fixClipRect(ssb, mo.getWidth(), mo.getHeight(), crop);
+                        MediaObject2.fitRect(mo.getWidth(), mo.getHeight(), ssb.width() / ssb.height(), crop);
                     } else {
-                        MiscUtils.fixClipRect(ssb, mo.getHeight(), mo.getWidth(), crop);
+                        MediaObject2.fitRect(mo.getHeight(), mo.getWidth(), ssb.width() / ssb.height(), crop);
                     }
                 } else if (mo.getAspectRatioFitMode() == AspectRatioFitMode.KEEP_ASPECTRATIO) {
                     crop = new Rect();
@@ -112,9 +114,9 @@ public class MediaObjectBuilder {
                     int movie_w = mo.getWidth();
                     int movie_h = mo.getHeight();
                     if (mo.getAngle() % 180 == 0) {
-                        MiscUtils.fixClipRect(ratio, movie_w, movie_h, crop);
+                        MediaObject2.fitRect(movie_w, movie_h, ratio, crop);
                     } else {
-                        MiscUtils.fixClipRect(ratio, movie_h, movie_w, crop);
+                        MediaObject2.fitRect(movie_h, movie_w, ratio, crop);
                     }
                 }
             } else {
@@ -247,7 +249,7 @@ public class MediaObjectBuilder {
 
         // The mask is applied only when its file exists; a missing mask file is ignored silently.
         if (mo.getMaskObject() != null) {
-            if (MiscUtils.existsFile(ctx, mo.getMaskObject().getMediaPath())) {
+            if (FileUtils.isExist(ctx, mo.getMaskObject().getMediaPath())) {
                 ivalue.setMask(mo.getMaskObject().getMediaPath(), 1, 0xFF, null);
             }
         }
@@ -899,7 +901,7 @@ public class MediaObjectBuilder {
         // Alpha is stored inverted as a truncated percentage. For example, alpha 1.0 gives 0, and
         // 0.333 gives 66.
         int alpha = (int) (100 - (first.getAlpha()) * 100);
-        ms.setQuadKeyframe(pf, MiscUtils.s2ms(first.getAtTime()), alpha);
+        ms.addKeyframe(pf, MiscUtils.s2ms(first.getAtTime()), alpha);
         Rect crop;
         if (mo.getClipRectF() != null && !mo.getClipRectF().isEmpty()) {
             ms.setOther(1);
@@ -953,7 +955,7 @@ public class MediaObjectBuilder {
             if (next.getAtTime() <= getime) {
                 last = next;
                 endTime = next.getAtTime() * mo.getSpeed();
-                ms.setQuadKeyframe(quad, MiscUtils.s2ms(next.getAtTime()), alpha1);
+                ms.addKeyframe(quad, MiscUtils.s2ms(next.getAtTime()), alpha1);
             } else {
                 Log.e("ApplyTimeEffectHandler", "buildMediaByAnimPointF: time error： atTime:" + next.getAtTime()
                         + ">> mo:" + mo.getIntrinsicDuration() + ">>" + getime);
@@ -1023,7 +1025,7 @@ public class MediaObjectBuilder {
         ms.setOpaque(mo.getBlendSrcFactor() == MediaObject.BlendFactorType.BLEND_GL_ONE);
         applyBlend(mo, ms);
         if (mo.getMaskObject() != null) {
-            if (MiscUtils.existsFile(null, mo.getMaskObject().getMediaPath())) {
+            if (FileUtils.isExist(mo.getMaskObject().getMediaPath())) {
                 ms.setMask(mo.getMaskObject().getMediaPath(), 1, 0xFF, null);
             }
         }

@@ -40,7 +40,7 @@ public class MediaRefresher {
 
             MediaObjectBuilder.applyShowRect(false, origin,
                     imageObject,
-                    origin.getInternalObj().getLayer(),
+                    origin.getInternalObj().isAutoFit(),
                     renderRect);
 
         } else if (null != imagelst) {

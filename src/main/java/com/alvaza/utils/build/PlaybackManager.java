@@ -102,7 +102,7 @@ public class PlaybackManager {
         if (group != null) {
             group.setAcknowledged(true);
             group.setPlaybackBound(true);
-            this.playbackView.addGroup(group, drawer, false, true);
+            this.playbackView.setVisual(group, drawer, false, true);
         }
     }
 
@@ -112,7 +112,7 @@ public class PlaybackManager {
             return;
         }
         if (group != null) {
-            playbackView.removeGroup(group, true);
+            playbackView.setVisual(group, true);
         }
     }
 

@@ -19,6 +19,7 @@ import com.alvaza.internal.editor.modal.BlendVisualM;
 import com.alvaza.internal.editor.modal.ImageObject;
 import com.alvaza.internal.editor.modal.M;
 import com.alvaza.internal.editor.modal.MGroup;
+import com.alvaza.internal.editor.modal.MediaObject2;
 import com.alvaza.internal.editor.modal.SEO;
 import com.alvaza.internal.editor.modal.T;
 import com.alvaza.internal.editor.modal.VideoConfig2;
@@ -106,7 +107,7 @@ public class VideoBuildUtils {
                     clipRect = new Rect();
                     // KEEP_ASPECTRATIO_EXPANDING works the other way: it crops the source to the
                     // show rect's aspect instead of shrinking the show rect.
-                    M.computeExpandingRect(clipW, clipH, showRectF.width()/showRectF.height(), clipRect);
+                    MediaObject2.fitRect(clipW, clipH, showRectF.width()/showRectF.height(), clipRect);
                 } else if (mo.getAspectRatioFitMode() == AspectRatioFitMode.KEEP_ASPECTRATIO) {
                     RectF showRectFrm = new RectF();
                     // KEEP_ASPECTRATIO shrinks the show rect to a centered box with the source's
@@ -230,13 +231,13 @@ public class VideoBuildUtils {
         // Alpha is turned into an inverted percentage: alpha 1.0 gives 0 and alpha 0.75 gives 25.
         int startAlpha = (int) (100 - 100 * startAnim.getAlpha());
         int endAlpha = (int) (100 - 100 * endAnim.getAlpha());
-        io.setParams(startAlpha, endAlpha, endAlpha);
+        io.setAlpha(startAlpha, endAlpha, endAlpha);
 
         io.setBlendEnabled(mo.isBlendEnabled());
         // Opaque only when the source blend factor is GL_ONE.
         io.setOpaque(mo.getBlendSrcFactor() == MediaObject.BlendFactorType.BLEND_GL_ONE);
         // The mask is applied only if its file exists.
-        if (mo.getMaskObject() != null && MiscUtils.existsFile(null, mo.getMaskObject().getMediaPath())) {
+        if (mo.getMaskObject() != null && FileUtils.isExist(mo.getMaskObject().getMediaPath())) {
             io.setMask(mo.getMaskObject().getMediaPath(), 1, 255, null);
         }
     }

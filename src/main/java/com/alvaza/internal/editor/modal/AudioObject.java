@@ -149,6 +149,17 @@ public class AudioObject extends M {
         return fetchIntArray(this, measure);
     }
 
+    /**
+     * Fade in and fade out lengths in ms.
+     */
+    public void setFade(int fadeIn, int fadeOut) {
+        this.fadeIn = fadeIn;
+        this.fadeOut = fadeOut;
+        frameKeySet.add(1L);
+    }
+
+    private int fadeIn, fadeOut;
+
     public void setVolume(int volume) {
         native_setData(18, volume);
     }

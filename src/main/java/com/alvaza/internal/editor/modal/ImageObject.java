@@ -255,4 +255,29 @@ public class ImageObject extends VisualM {
         super.writeToParcel(dest, flags);
         dest.writeByteArray(native_getByteArray(0));
     }
+
+    // Alpha animation and corner key frames, set by the builders (media) and captions (SEO).
+    // Alpha values are inverted percentages: 0 is opaque, 100 is clear.
+    private int alphaStart;
+    private int alphaEnd;
+    private int alphaDuration;
+    private final java.util.List<Object[]> keyframes = new java.util.ArrayList<>();
+
+    /**
+     * Alpha from start to end over duration ms.
+     */
+    public void setAlpha(int start, int end, int duration) {
+        alphaStart = start;
+        alphaEnd = end;
+        alphaDuration = duration;
+        frameKeySet.add(1L);
+    }
+
+    /**
+     * The corners at atMs with alpha.
+     */
+    public void addKeyframe(TimelineSlot slot, int atMs, int alpha) {
+        keyframes.add(new Object[]{slot, atMs, alpha});
+        frameKeySet.add(1L);
+    }
 }

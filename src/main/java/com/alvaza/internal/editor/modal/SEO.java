@@ -138,14 +138,10 @@ public class SEO extends ImageObject {
     private boolean captionMode;
     private int fadeIn;
     private int fadeOut;
-    private int alphaStart = 255;
-    private int alphaEnd = 255;
-    private int alphaDuration;
     private final java.util.List<android.util.Pair<Integer, String>> frames = new java.util.ArrayList<>();
     private int frameDuration;
     private boolean frameAnimation;
     private boolean keyframeMode;
-    private final java.util.List<Object[]> keyframes = new java.util.ArrayList<>();
     private int repeat;
     private android.graphics.RectF clipRectF;
 
@@ -159,16 +155,6 @@ public class SEO extends ImageObject {
     public void setFade(int in, int out) {
         fadeIn = in;
         fadeOut = out;
-        frameKeySet.add(1L);
-    }
-
-    /**
-     * Alpha (0..255) from start to end over duration ms.
-     */
-    public void setAlpha(int start, int end, int duration) {
-        alphaStart = start;
-        alphaEnd = end;
-        alphaDuration = duration;
         frameKeySet.add(1L);
     }
 
@@ -190,14 +176,6 @@ public class SEO extends ImageObject {
 
     public void setKeyframeMode(boolean on) {
         keyframeMode = on;
-    }
-
-    /**
-     * The corners at atMs with alpha (0..255).
-     */
-    public void addKeyframe(TimelineSlot slot, int atMs, int alpha) {
-        keyframes.add(new Object[]{slot, atMs, alpha});
-        frameKeySet.add(1L);
     }
 
     public void setRepeat(int repeat) {
