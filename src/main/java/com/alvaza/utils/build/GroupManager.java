@@ -26,10 +26,11 @@ public class GroupManager {
     }
 
     /**
-     * Adds the visual, or replaces the one with the same id.
+     * Adds the visual, or replaces the one with the same id. Before the editor is prepared the
+     * visual joins the clip list that the first build hands to it.
      */
     public boolean applyVisual(VisualM visual, boolean isUpdate) {
-        return playbackView.setVisual(visual, null, false, isUpdate);
+        return playbackView.addMedia(visual) || playbackView.setVisual(visual, null, false, isUpdate);
     }
 
     /**
