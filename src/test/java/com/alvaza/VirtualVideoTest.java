@@ -14,7 +14,10 @@ import android.os.Looper;
 import com.alvaza.base.auth.AlvaZaAuth;
 import com.alvaza.exception.SnapshotOnMainThreadException;
 import com.alvaza.listener.ExportListener;
+import com.alvaza.internal.editor.modal.M;
+import com.alvaza.models.BlendEffectObject;
 import com.alvaza.models.MediaObject;
+import com.alvaza.models.caption.CaptionLiteObject;
 import com.alvaza.models.Scene;
 import com.alvaza.models.VideoConfig;
 
@@ -25,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -83,6 +87,95 @@ public class VirtualVideoTest {
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         assertTrue(events.completed);
         assertFalse(view.isPlaying());
+    }
+
+    @Test
+    public void exportEndsInTheLicenceRefusalAndReleasesTheEditor() throws Exception {
+        VirtualVideo video = new VirtualVideo();
+        Scene scene = VirtualVideo.createScene();
+        scene.addMedia(new MediaObject(clip.getPath()));
+        video.addScene(scene);
+        File out = new File(folder.getRoot(), "out.mp4");
+        List<int[]> ends = new ArrayList<>();
+        ExportListener listener = new ExportListener() {
+            @Override
+            public void onExportStart() {
+            }
+
+            @Override
+            public boolean onExporting(int progress, int max) {
+                return true;
+            }
+
+            @Override
+            public void onExportEnd(int result, int extra, String message) {
+                ends.add(new int[]{result, extra});
+            }
+        };
+
+        video.export(activity, out.getPath(), new VideoConfig(), listener);
+        video.export(activity, out.getPath(), new VideoConfig(), listener);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, ends.size());
+        assertEquals(VirtualVideo.WHAT_CODE_AUTH_FAILED, ends.get(0)[0]);
+        assertEquals(VirtualVideo.WHAT_CODE_AUTH_FAILED, ends.get(1)[0]);
+        assertNull(ReflectionHelpers.getField(video, "exportEditor"));
+        assertFalse(out.exists());
+    }
+
+    @Test
+    public void snapshotIsTakenOffTheMainThreadAndRefusedOnIt() throws Exception {
+        VirtualVideo video = new VirtualVideo();
+        Scene scene = VirtualVideo.createScene();
+        scene.addMedia(new MediaObject(clip.getPath()));
+        video.addScene(scene);
+        Bitmap bitmap = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
+
+        try {
+            video.getSnapshot(activity, 0.5f, bitmap);
+            throw new AssertionError("snapshot on the main thread");
+        } catch (SnapshotOnMainThreadException expected) {
+        }
+
+        AtomicReference<Boolean> result = new AtomicReference<>();
+        Thread worker = new Thread(() -> result.set(video.getSnapshot(activity, 0.5f, bitmap)));
+        worker.start();
+        worker.join(10000);
+        assertEquals(Boolean.TRUE, result.get());
+    }
+
+    @Test
+    public void musicBackgroundMvEffectAndSubtitleReachTheEngine() throws Exception {
+        File sticker = folder.newFile("sticker.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(sticker)) {
+            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        VirtualVideo video = new VirtualVideo();
+        video.addBackgroundMedia(new MediaObject(clip.getPath()));
+        video.addMusic(VirtualVideo.createMusic(clip.getPath()));
+        video.addMVEffect(new BlendEffectObject(clip.getPath(), BlendEffectObject.EffectObjectType.SCREEN));
+        video.addSubtitle(new CaptionLiteObject(sticker.getPath(), 40, 20).setTimelineRange(0f, 0.5f));
+        VirtualVideoView view = new VirtualVideoView(activity, null);
+        activity.setContentView(view);
+
+        video.build(view);
+        view.start();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Object editor = ReflectionHelpers.getField(view.getPlaybackView(), "editor");
+        Object engine = Shadow.extract(editor);
+        List<M> sources = ReflectionHelpers.getField(engine, "sources");
+        List<M> audio = ReflectionHelpers.getField(engine, "audioSources");
+        List<String> paths = new ArrayList<>();
+        for (M m : sources) {
+            paths.add(m.getClass().getSimpleName() + ":" + m.getPath());
+        }
+        assertTrue(paths.toString(), paths.contains("VideoObject:" + clip.getPath()));
+        assertTrue(paths.toString(), paths.contains("BlendVisualM:" + clip.getPath()));
+        assertTrue(paths.toString(), paths.contains("SEO:" + sticker.getPath()));
+        assertEquals(1, audio.size());
+        assertEquals(clip.getPath(), audio.get(0).getPath());
     }
 
     private static class Events extends PlayerControl.PlayerListener {

@@ -174,7 +174,7 @@ public class ExtScene implements Parcelable {
 				VideoObject vo = (VideoObject) imageObject;
 				vo.setFactor(mBgMediaObject.getMixFactor());
 				vo.setForceSWDecoder(mBgMediaObject.isForceSWDecoder());
-				vo.setAudioEnabled(!mBgMediaObject.isAudioMute());
+				vo.setAudioEnabled(mBgMediaObject.isAudioMute());
 				// Only unmuted background videos with audio are added to videoObjectList.
 				if (!mBgMediaObject.isAudioMute()) {
 					int audioMode = mBgMediaObject.isIndependentMixFactor() ? 2

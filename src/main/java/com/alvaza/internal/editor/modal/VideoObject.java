@@ -57,6 +57,10 @@ public class VideoObject extends ImageObject {
         setAudioIndex(index, (AudioObject.CurveData) null);
     }
 
+    /**
+     * Flag 4 keeps the clip's own audio track out of the mix; the builders set it for muted media
+     * and for media whose audio is added as a separate AudioObject.
+     */
     public void setAudioEnabled(boolean enabled) {
         if (enabled) {
             setFlags(4L);

@@ -1,0 +1,88 @@
+package com.alvaza.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.alvaza.VirtualVideo;
+import com.alvaza.models.AEFragmentInfo;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AEFragmentUtilsTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private AEFragmentInfo loaded;
+    private Integer failedCode;
+
+    @Test
+    public void templateGivesLayersSizeAndDuration() throws Exception {
+        File dir = folder.newFolder("template");
+        write(new File(dir, "data.json"), "{\"w\":720,\"h\":1280,\"fr\":25,\"ip\":0,\"op\":125,\"layers\":["
+                + "{\"nm\":\"Replaceable1\",\"refId\":\"image_0\",\"ip\":0,\"op\":50},"
+                + "{\"nm\":\"background\",\"refId\":\"image_1\",\"ip\":0,\"op\":125}]}");
+
+        load(dir.getPath());
+
+        assertNotNull(loaded);
+        assertEquals(720, loaded.getWidth());
+        assertEquals(1280, loaded.getHeight());
+        assertEquals(5f, loaded.getDuration(), 0.001f);
+        List<String> names = new ArrayList<>();
+        for (AEFragmentInfo.LayerInfo layer : loaded.getLayers()) {
+            names.add(layer.getName());
+        }
+        assertEquals(List.of("Replaceable1", "background"), names);
+    }
+
+    @Test
+    public void brokenTemplateIsReportedAsFailed() throws Exception {
+        File json = folder.newFile("broken.json");
+        write(json, "{\"w\":720,");
+
+        load(json.getPath());
+
+        assertNull(loaded);
+        assertEquals(Integer.valueOf(VirtualVideo.WHAT_INVALID_PARAM), failedCode);
+    }
+
+    private void load(String path) throws Exception {
+        final boolean[] done = {false};
+        AEFragmentUtils.load(path, new AEFragmentUtils.AEFragmentListener() {
+            @Override
+            public void onLoadComplete(AEFragmentInfo info) {
+                loaded = info;
+                done[0] = true;
+            }
+
+            @Override
+            public void onLoadFailed(int code, String message) {
+                failedCode = code;
+                done[0] = true;
+            }
+        });
+        for (int i = 0; i < 200 && !done[0]; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static void write(File file, String text) throws Exception {
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+}

@@ -1,0 +1,106 @@
+package com.alvaza.utils.build;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.alvaza.AlvaZa;
+import com.alvaza.VirtualVideo;
+import com.alvaza.VirtualVideoView;
+import com.alvaza.internal.editor.modal.AudioObject;
+import com.alvaza.internal.editor.modal.VisualM;
+import com.alvaza.models.MediaObject;
+import com.alvaza.models.Scene;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class TimelineRulesTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Activity activity;
+    private File clip;
+
+    @Before
+    public void setUp() throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        clip = folder.newFile("clip.mp4");
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream("media/clip.mp4")) {
+            Files.copy(in, clip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        AlvaZa.initialize(activity, folder.newFolder("out").getPath(), "appKey", null, "appSecret", false);
+    }
+
+    @Test
+    public void resultCodesSplitIntoSuccessSdkAndEngineCodes() {
+        assertTrue(ExportChecks.isSuccess(VirtualVideo.RESULT_SUCCESS));
+        assertFalse(ExportChecks.isSuccess(VirtualVideo.WHAT_EXPORT_CANCEL));
+        assertTrue(ExportChecks.isRecoverable(VirtualVideo.WHAT_EDITOR_NO_INITIALIZED));
+        assertTrue(ExportChecks.isRecoverable(VirtualVideo.WHAT_CODE_AUTH_FAILED));
+        assertFalse(ExportChecks.isRecoverable(VirtualVideo.RESULT_CORE_ERROR_WRITE_FILE));
+    }
+
+    @Test
+    public void scenesAreLaidEndToEnd() throws Exception {
+        PlaybackManager manager = new PlaybackManager(new VirtualVideo());
+        manager.getScenes().add(scene());
+        manager.getScenes().add(scene());
+        TimeConstants builder = new TimeConstants(activity, new VirtualVideo.Size(640, 360), 16 / 9f, false, 0,
+                new ArrayList<AudioObject>(), new ApplyLottieHandler(), null, manager);
+
+        List<VisualM> groups = builder.build(false);
+
+        assertEquals(2, groups.size());
+        assertEquals(0, groups.get(0).getTimelineStart());
+        assertEquals(1000, groups.get(0).getTimelineEnd());
+        assertEquals(1000, groups.get(1).getTimelineStart());
+        assertEquals(2000, groups.get(1).getTimelineEnd());
+    }
+
+    @Test
+    public void scenesAreInsertedAndRemovedInALivePreview() throws Exception {
+        VirtualVideo video = new VirtualVideo();
+        video.addScene(scene());
+        VirtualVideoView view = new VirtualVideoView(activity, null);
+        activity.setContentView(view);
+        video.build(view);
+        view.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1f, view.getDuration(), 0.01f);
+
+        Scene second = scene();
+        video.addScene(second, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, video.getExtVirtualVideo().getScenes().size());
+        assertEquals(2f, view.getDuration(), 0.01f);
+
+        video.removeScene(second);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, video.getExtVirtualVideo().getScenes().size());
+        assertEquals(1f, view.getDuration(), 0.01f);
+    }
+
+    private Scene scene() throws Exception {
+        Scene scene = VirtualVideo.createScene();
+        scene.addMedia(new MediaObject(clip.getPath()));
+        return scene;
+    }
+}
