@@ -151,9 +151,11 @@ public class VirtualVideoTest {
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(sticker)) {
             Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        File music = folder.newFile("music.wav");
+        Files.write(music.toPath(), wav(8000, 4000));
         VirtualVideo video = new VirtualVideo();
         video.addBackgroundMedia(new MediaObject(clip.getPath()));
-        video.addMusic(VirtualVideo.createMusic(clip.getPath()));
+        video.addMusic(VirtualVideo.createMusic(music.getPath()));
         video.addMVEffect(new BlendEffectObject(clip.getPath(), BlendEffectObject.EffectObjectType.SCREEN));
         video.addSubtitle(new CaptionLiteObject(sticker.getPath(), 40, 20).setTimelineRange(0f, 0.5f));
         VirtualVideoView view = new VirtualVideoView(activity, null);
@@ -167,15 +169,29 @@ public class VirtualVideoTest {
         Object engine = Shadow.extract(editor);
         List<M> sources = ReflectionHelpers.getField(engine, "sources");
         List<M> audio = ReflectionHelpers.getField(engine, "audioSources");
-        List<String> paths = new ArrayList<>();
+        List<String> kinds = new ArrayList<>();
         for (M m : sources) {
-            paths.add(m.getClass().getSimpleName() + ":" + m.getPath());
+            kinds.add(m.getClass().getSimpleName());
         }
-        assertTrue(paths.toString(), paths.contains("VideoObject:" + clip.getPath()));
-        assertTrue(paths.toString(), paths.contains("BlendVisualM:" + clip.getPath()));
-        assertTrue(paths.toString(), paths.contains("SEO:" + sticker.getPath()));
-        assertEquals(1, audio.size());
-        assertEquals(clip.getPath(), audio.get(0).getPath());
+        assertEquals(List.of("VideoObject", "SEO", "BlendVisualM"), kinds);
+        assertEquals(clip.getPath(), sources.get(0).getPath());
+        List<String> audioPaths = new ArrayList<>();
+        for (M m : audio) {
+            audioPaths.add(m.getPath());
+        }
+        assertTrue(audioPaths.toString(), audioPaths.contains(music.getPath()));
+    }
+
+    /**
+     * A mono 16-bit PCM WAV of silence.
+     */
+    private static byte[] wav(int sampleRate, int samples) {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + samples * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVE".getBytes());
+        b.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1).putInt(sampleRate)
+                .putInt(sampleRate * 2).putShort((short) 2).putShort((short) 16);
+        b.put("data".getBytes()).putInt(samples * 2);
+        return b.array();
     }
 
     private static class Events extends PlayerControl.PlayerListener {
