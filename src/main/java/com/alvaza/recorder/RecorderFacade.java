@@ -105,6 +105,7 @@ public class RecorderFacade {
     private String licenseKey;
     private Context appContext;
     private String secret;
+    private RecordMode recordMode = RecordMode.AUDIO_VIDEO;
 
     private RecorderFacade() {
     }
@@ -128,7 +129,7 @@ public class RecorderFacade {
         // The native loader and image reader are skipped when singleAudioEffect is true or the API
         // level is too low. The three native_init calls below always run.
         if (CoreUtils.hasJellyBean() && !singleAudioEffect) {
-            NativeLibLoader.init(context, null);
+            NativeLibLoader.load(context, null);
         }
         if (CoreUtils.hasKitKat() && !singleAudioEffect) {
             ExImageReader.native_init();
@@ -202,16 +203,17 @@ public class RecorderFacade {
         container = parent;
         // The parent's existing children are removed before the preview view is added.
         container.removeAllViews();
-        createPreview(parent.getContext());
-        if (previewView != null)
-            container.addView(previewView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                    ViewGroup.LayoutParams.MATCH_PARENT));
-        // The mode is chosen by callback type even when no preview view could be created.
+        // The mode is chosen by callback type even when no preview view could be created. It is
+        // set first because the preview view's Recorder takes it.
         if (callback instanceof IRecorderExtSourceCallBack) {
             this.mode = 3;
         } else {
             this.mode = 0;
         }
+        createPreview(parent.getContext());
+        if (previewView != null)
+            container.addView(previewView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /**
@@ -269,7 +271,7 @@ public class RecorderFacade {
     public void setBeautifyEnabled(boolean enabled) {
         getConfig().setEnableBeautify(enabled);
         if (previewView != null) {
-            previewView.setBeautify(enabled);
+            previewView.setBeautyEnabled(enabled);
         }
     }
 
@@ -303,7 +305,7 @@ public class RecorderFacade {
 
     public boolean isFocusing() {
         if (previewView != null) {
-            return previewView.isTorchOn();
+            return previewView.isFocusing();
         }
         return false;
     }
@@ -317,7 +319,7 @@ public class RecorderFacade {
 
     public void setFilter(String path) {
         if (previewView != null && "none".equalsIgnoreCase(path)) {
-            previewView.setFilter(null);
+            previewView.setFilterPath(null);
         }
     }
 
@@ -327,7 +329,7 @@ public class RecorderFacade {
         level = Math.min(level, 1.0f);
         this.beautifyLevel = level;
         if (previewView != null) {
-            previewView.setBeautifyLevel(this.beautifyLevel);
+            previewView.setBeautyStrength(this.beautifyLevel);
         }
     }
 
@@ -338,7 +340,7 @@ public class RecorderFacade {
     public void setMediaPath(String path) {
         mediaPath = path;
         if (previewView != null) {
-            previewView.setFilter(path);
+            previewView.setFilterPath(path);
         }
     }
 
@@ -352,7 +354,7 @@ public class RecorderFacade {
 
     public MediaObject getMediaObject() {
         if (previewView != null)
-            return previewView.getMediaObject();
+            return previewView.getCameraMedia();
         return null;
     }
 
@@ -430,7 +432,7 @@ public class RecorderFacade {
             getConfig().setEnableAutoFocus(config.isEnableAutoFocus());
             getConfig().setEnableAutoFocusRecording(config.isEnableAutoFocusRecording());
             AudioConfig audioConfig = data.getAudioConfig();
-            getConfig().setAudioEncodingParameters(audioConfig.getChannelCount(), audioConfig.getSampleRate(),
+            getConfig().setAudioEncodingParameters(audioConfig.getChannels(), audioConfig.getSampleRate(),
                     audioConfig.getBitrate());
         }
     }
@@ -478,7 +480,7 @@ public class RecorderFacade {
 
     public int getCameraStatus() {
         if (previewView != null && previewView.isPreviewReady() && previewView.isRecordingActive())
-            return previewView.getRecordState();
+            return previewView.getRecorderState();
         return -1;
 
     }
@@ -571,7 +573,7 @@ public class RecorderFacade {
             return false;
         }
         if (canRecord())
-            return previewView.isCapturing();
+            return previewView.isRecording();
         return false;
     }
 
@@ -641,7 +643,7 @@ public class RecorderFacade {
                 notifyScreenShot(-7, "shooting...");
                 return false;
             } else
-                return previewView.takePicture(hd, uuidTimestamp, saveWidth, saveHeight, rotate);
+                return previewView.requestShotToFile(hd, uuidTimestamp, saveWidth, saveHeight, 100, rotate);
         }
         return false;
     }
@@ -656,7 +658,7 @@ public class RecorderFacade {
                 listener.onShotFailed(-7, "shooting...");
                 return false;
             } else
-                previewView.takePicture(hd, listener);
+                previewView.requestShotCallback(hd, listener);
             return true;
         }
         return false;
@@ -770,7 +772,7 @@ public class RecorderFacade {
 
     private void setTextureReady(boolean enable) {
         if (previewView != null)
-            previewView.setTextureReady(enable);
+            previewView.setFilterEnabled(enable);
     }
 
     public int encryptVideo(String path) {
@@ -965,11 +967,9 @@ public class RecorderFacade {
 
     public boolean unloadAsset(String path) {
         if (!TextUtils.isEmpty(path) && assetIdMap.containsValue(path)) {
-            String id = assetIdMap.get(path);
-            assetIdMap.remove(path);
-            if (!TextUtils.isEmpty(id)) {
-                assetHashMap.remove(id.hashCode());
-            }
+            String id = assetHashMap.get(path.hashCode());
+            assetIdMap.remove(id);
+            assetHashMap.remove(path.hashCode());
             return true;
         }
         return false;
@@ -984,14 +984,14 @@ public class RecorderFacade {
     public RecorderAEFragmentCtrl createAEFragment(AEFragmentInfo oAEFragmentInfo,
                                                    RecorderAEFragmentCtrl.Parameters oCtrlParam) {
         if (previewView != null) {
-            return previewView.createAEFragment(oAEFragmentInfo, oCtrlParam);
+            return previewView.startAEFragment(oAEFragmentInfo, oCtrlParam);
         }
         return null;
     }
 
     public boolean addAEFragment(AEFragmentInfo oAEFragmentInfo) {
         if (previewView != null) {
-            return previewView.addAEFragment(oAEFragmentInfo);
+            return previewView.applyAEFragment(oAEFragmentInfo);
         }
         return false;
     }
@@ -1004,14 +1004,14 @@ public class RecorderFacade {
 
     public RecorderMediaObjectCtrl createMediaObjectCtrl(MediaObject oMediaObject, boolean useObject) {
         if (previewView != null) {
-            return previewView.createMediaObjectCtrl(oMediaObject, useObject);
+            return previewView.startMediaObject(oMediaObject, useObject);
         }
         return null;
     }
 
     public boolean addMediaObject(MediaObject oMediaObject) {
         if (previewView != null) {
-            return previewView.addMediaObject(oMediaObject);
+            return previewView.applyMediaObject(oMediaObject);
         }
         return false;
     }
@@ -1024,14 +1024,14 @@ public class RecorderFacade {
 
     public RecorderBlendEffectCtrl createBlendEffectCtrl(BlendEffectObject oObject) {
         if (previewView != null) {
-            return previewView.createBlendEffectCtrl(oObject);
+            return previewView.startBlendEffect(oObject);
         }
         return null;
     }
 
     public boolean addBlendEffect(BlendEffectObject oBlendEffectObject) {
         if (previewView != null) {
-            return previewView.addBlendEffect(oBlendEffectObject);
+            return previewView.applyBlendEffect(oBlendEffectObject);
         }
         return false;
     }
@@ -1044,14 +1044,14 @@ public class RecorderFacade {
 
     public RecorderFilterEffectCtrl createFilterEffectCtrl(EffectInfo oInfo) {
         if (previewView != null) {
-            return previewView.createFilterEffectCtrl(oInfo, 0);
+            return previewView.startFilterEffect(oInfo, 0);
         }
         return null;
     }
 
     public boolean addFilterEffect(EffectInfo oInfo) {
         if (previewView != null) {
-            return previewView.addFilterEffect(oInfo);
+            return previewView.applyFilterEffect(oInfo);
         }
         return false;
     }
@@ -1130,6 +1130,23 @@ public class RecorderFacade {
 
     public RecorderConfig getRecorderConfig() {
         return getConfig();
+    }
+
+    public VideoConfig2 getVideoConfig() {
+        return getConfig().getVideoConfiguration();
+    }
+
+    /**
+     * Milliseconds recorded so far, 0 when not recording.
+     */
+    public long getRecordTime() {
+        if (previewView != null)
+            return previewView.getRecordTime();
+        return 0;
+    }
+
+    RecordMode getRecordMode() {
+        return recordMode;
     }
 
     RecorderConfigData getConfig() {

@@ -17,6 +17,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
+import com.alvaza.Music;
 import com.alvaza.base.lib.utils.LogUtil;
 import com.alvaza.base.lib.utils.ThreadPoolUtils;
 import com.alvaza.internal.editor.SurfaceRenderer;
@@ -93,7 +94,7 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
         // In simulate-record mode no Recorder is created and recorder stays null. Methods that
         // touch it either check for null or return early in that mode.
         if (!getConfig().isEnableSimulateRecord()) {
-            recorder = new Recorder(context, RecorderFacade.getInstance().getSourceType());
+            recorder = new Recorder(context, RecorderFacade.getInstance().getMode());
             recorder.setStopCallback(new Recorder.StopCallback() {
                 @Override
                 public void onStopped(int code, String msg) {
@@ -110,16 +111,16 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
     }
 
     @Override
-    protected void initView(boolean content, int left, int top) {
+    protected void onSurfaceSetup(boolean content, int left, int top) {
         if (!NativeLibLoader.isLoaded()) {
             throw new IllegalStateException("RecorderCore not initialized!");
         }
         // The EGL client version must be set before setRenderer at the end of this method.
-        setEGLContextClientVersion(3);
-        configureSurface(content, left, top);
+        setGLVersion(3);
+        setupSurface(content, left, top);
         renderer = new SurfaceRenderer(this);
         renderer.setScaleMode(2);
-        renderer.setAspectRatio(getConfig().getAspectRatio());
+        renderer.setScale(getConfig().getAspectRatio());
 
         // Writes to renderer, so it must run after the renderer is created.
         updateMaxSize();
@@ -130,7 +131,7 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
             // Clears surfaceReady and authPending, so a recreated surface goes through message 1
             // again and reports prepared only once more.
             @Override
-            public void onInitializing(SurfaceRenderer renderer, int width, int height) {
+            public void onConfiguring(SurfaceRenderer renderer, int width, int height) {
                 this.width = width;
                 this.height = height;
                 surfaceReady = false;
@@ -144,7 +145,7 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
             // without a texture) is passed as arg1 of message 1, so state changes happen on the
             // handler thread.
             @Override
-            public void onInitialized(SurfaceRenderer renderer) {
+            public void onConfigured(SurfaceRenderer renderer) {
                 previewTexture = previewUtil.getSurfaceTexture();
                 int result = 1;
                 if (previewTexture == null) {
@@ -160,7 +161,7 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
             // Returns 1 only when a picture is pending and either no focus is required or focus
             // has been reported. onBitmap repeats the same test.
             @Override
-            public int checkCapture(SurfaceRenderer renderer) {
+            public int getRenderMode(SurfaceRenderer renderer) {
                 synchronized (pictureLock) {
                     return (pendingPicture != null &&
                             (!pendingPicture.waitFocus || pendingPicture.focused)
@@ -169,33 +170,33 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
             }
 
             @Override
-            public void onDrawFrameEnd(SurfaceRenderer renderer, long timestamp) {
-                if (RecorderFacade.getInstance().getTextureCallback() instanceof IRecorderTextureCallBackEx) {
-                    ((IRecorderTextureCallBackEx) RecorderFacade.getInstance().getTextureCallback()).onDrawFrameEnd();
+            public void onFrameRendered(SurfaceRenderer renderer, long timestamp) {
+                if (RecorderFacade.getInstance().getTextureCallBack() instanceof IRecorderTextureCallBackEx) {
+                    ((IRecorderTextureCallBackEx) RecorderFacade.getInstance().getTextureCallBack()).onDrawFrameEnd();
                 }
             }
 
             @Override
             public void onSurfaceLost(SurfaceRenderer renderer) {
-                Logger.debug("RecorderCore(Preview)", "onDestroyed call");
+                Logger.log("RecorderCore(Preview)", "onDestroyed call");
                 previewTexture.setOnFrameAvailableListener(null);
                 if (!getConfig().isEnableSimulateRecord() && recorder != null) {
                     recorder.uninitializeTransmit();
                 }
-                Logger.debug("RecorderCore(Preview)", "onDestroyed called");
+                Logger.log("RecorderCore(Preview)", "onDestroyed called");
             }
         });
         renderer.setMessageListener(new SurfaceRenderer.MessageListener() {
             @Override
             public void onMessage(SurfaceRenderer renderer, int code, int mesg, Object param) {
-                RecorderFacade.getInstance().notifyRendererMessage(code, mesg, param);
+                RecorderFacade.getInstance().notifyInfo(code, mesg, param);
             }
         });
-        renderer.setCustomMessageHandler(new SurfaceRenderer.CustomMessageHandler() {
+        renderer.setCustomHandler(new SurfaceRenderer.CustomMessageHandler() {
             @Override
-            public long onCustomMessage(SurfaceRenderer renderer, int mesg, int param, Object data) {
-                if (RecorderFacade.getInstance().getTextureCallback() != null) {
-                    return RecorderFacade.getInstance().getTextureCallback().onDrawFrame(mesg, null, param);
+            public long handle(SurfaceRenderer renderer, int mesg, int param, Object data) {
+                if (RecorderFacade.getInstance().getTextureCallBack() != null) {
+                    return RecorderFacade.getInstance().getTextureCallBack().onDrawFrame(mesg, null, param);
                 }
                 return 0;
             }
@@ -236,24 +237,24 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        Logger.debug("RecorderCore(Preview)", "surfaceChanged call");
+        Logger.log("RecorderCore(Preview)", "surfaceChanged call");
         super.surfaceChanged(holder, format, width, height);
-        Logger.debug("RecorderCore(Preview)", "surfaceChanged called");
+        Logger.log("RecorderCore(Preview)", "surfaceChanged called");
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        Logger.debug("RecorderCore(Preview)", "surfaceDestroyed call");
+        Logger.log("RecorderCore(Preview)", "surfaceDestroyed call");
         // Uses the same monitor as openCamera, closeCamera and frame drawing, so no draw or camera
         // open overlaps the teardown.
         synchronized (this) {
             releaseLocked();
             if (renderer != null) {
-                renderer.onSurfaceDestroyed();
+                renderer.onSurfaceDestroyed(null);
             }
             super.surfaceDestroyed(holder);
         }
-        Logger.debug("RecorderCore(Preview)", "surfaceDestroyed called");
+        Logger.log("RecorderCore(Preview)", "surfaceDestroyed called");
     }
 
     /**
@@ -305,7 +306,7 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
      */
     private void requestFrame() {
         if (surfaceReady) {
-            if (RecorderFacade.getInstance().getSourceType() == 3) {
+            if (RecorderFacade.getInstance().getMode() == 3) {
                 handler.sendEmptyMessage(4);
             } else {
                 handler.removeMessages(2);
@@ -330,7 +331,7 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
         if (isRecording()) {
             throw new RecordException(-4, "Recording...");
         }
-        Logger.debug("RecorderCore(Preview)", "startRecord(" + duration + "): " + file);
+        Logger.log("RecorderCore(Preview)", "startRecord(" + duration + "): " + file);
         previewUtil.setDuration(duration);
         if (getConfig().isEnableSimulateRecord()) {
             RecorderFacade.getInstance().notifyRecordBegin(1, null);
@@ -351,7 +352,7 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
     }
 
     public boolean stopRecord() {
-        Logger.debug("RecorderCore(Preview)", "stopRecord call");
+        Logger.log("RecorderCore(Preview)", "stopRecord call");
         // Message 5 is sent with arg1 0 here. requestStopRecord sends arg1 1, which is passed to
         // onStopRecord as true.
         previewUtil.setDuration(1D);
@@ -407,7 +408,7 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
                 recorder.setAudioEnabled(false);
                 recorder.stop(false);
                 audioRecorder = null;
-                RecorderFacade.getInstance().notifyRecordError(-3, "Audio recorder start failed," + e.getMessage());
+                RecorderFacade.getInstance().notifyRecordFailed(-3, "Audio recorder start failed," + e.getMessage());
                 ErrorReporter.reportException(e);
             }
         } else {
@@ -415,7 +416,7 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
                 try {
                     recorder.startAudioEncoder();
                 } catch (RecordException e) {
-                    RecorderFacade.getInstance().notifyRecordError(-4, "Audio recorder start failed," + e.getMessage());
+                    RecorderFacade.getInstance().notifyRecordFailed(-4, "Audio recorder start failed," + e.getMessage());
                 }
             }
         }
@@ -437,7 +438,7 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
         recorder.setAudioEnabled(false);
         recorder.stop(false);
         audioRecorder = null;
-        RecorderFacade.getInstance().notifyRecordError(-3, "Audio recorder start failed,");
+        RecorderFacade.getInstance().notifyRecordFailed(-3, "Audio recorder start failed,");
     }
 
     @Override
@@ -477,7 +478,7 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
      * recorder.
      */
     public boolean isRecordingDisabled() {
-        if (RecorderFacade.getInstance().getSourceType() == 3) {
+        if (RecorderFacade.getInstance().getMode() == 3) {
             return !surfaceReady || (recorder != null && recorder.isBusy());
         } else {
             return !surfaceReady || !cameraOpened || (recorder != null && recorder.isBusy());
@@ -529,7 +530,7 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
      * failure, and a second call before then returns false.
      */
     public boolean switchCamera() {
-        if (handler != null && RecorderFacade.getInstance().getSourceType() == 0) {
+        if (handler != null && RecorderFacade.getInstance().getMode() == 0) {
             if (cameraSwitching) {
                 Logger.warn("RecorderCore(Preview)", "Camera switching...");
                 return false;
@@ -564,7 +565,7 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
             try {
                 Camera.Parameters params = camera.getParameters();
                 List<String> flashModes = params.getSupportedFlashModes();
-                if (CameraParamUtil.isSupported(Camera.Parameters.FLASH_MODE_TORCH, flashModes)) {
+                if (CameraParamUtil.containsString(Camera.Parameters.FLASH_MODE_TORCH, flashModes)) {
                     params.setFlashMode(torchOn ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
                     camera.setParameters(params);
                 }
@@ -582,7 +583,7 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
     public void setBeautyEnabled(boolean enable) {
         EffectController.BeautyEffectController effectController = previewUtil.getBeautyController();
         if (effectController != null) {
-            effectController.setEnabled(enable);
+            effectController.setSkinBeautyEnabled(enable);
         }
     }
 
@@ -601,14 +602,14 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
 
     public void setFilterPath(String path) {
         if (previewUtil != null) {
-            previewUtil.getBeautyController().setFilterPath(getContext(), path);
+            previewUtil.getBeautyController().setFilterFile(getContext(), path);
         }
     }
 
     public void applyRecorderConfig() {
         if (recorder != null) {
             recorder.setRecordMode(RecorderFacade.getInstance().getRecordMode().ordinal());
-            recorder.setAudioActive(RecorderFacade.getInstance().isAudioActive());
+            recorder.setAudioActive(RecorderFacade.getInstance().isAudioEnabled());
         }
     }
 
@@ -638,18 +639,18 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
         handler.removeMessages(4);
         // While frameHold is true, onPreviewFrame queues no draws.
         frameHold = cameraFrame;
-        StateListener listener = previewUtil.getBeautyController().getStateListener();
+        StateListener listener = previewUtil.getBeautyController().getListener();
         if (listener != null) {
             listener.onStateChanged(false);
             if (cameraMedia != null) {
-                cameraMedia.refresh();
+                cameraMedia.refreshParams();
             }
             // The rotation is recomputed on the handler thread, after the camera media is
             // refreshed.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    int rotation = CameraParamUtil.getDisplayRotation(getContext(), cameraIndex);
+                    int rotation = CameraParamUtil.getCameraOrientation(getContext(), cameraIndex);
                     previewUtil.setCameraRotation(rotation, cameraMedia);
                 }
             });
@@ -781,7 +782,7 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
         }
         int w = getConfig().getCameraPreviewWidth();
         int h = getConfig().getCameraPreviewHeight();
-        FocusUtil.focusOnArea(camera, x, y, getWidth(), getHeight(), w, h, callback);
+        FocusUtil.focusAt(camera, x, y, getWidth(), getHeight(), w, h, callback);
     }
 
     public MediaObject getCameraMedia() {
@@ -818,7 +819,7 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
                     }
                     surfaceReady = true;
                     authPending = true;
-                    if (RecorderFacade.getInstance().getSourceType() == 0) {
+                    if (RecorderFacade.getInstance().getMode() == 0) {
                         // Index 1 is chosen only when front is enabled and more than one camera
                         // exists.
                         if (getConfig().isEnableFront() && Camera.getNumberOfCameras() > 1) {
@@ -851,7 +852,7 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
                     // delay.
                     frameDelay = 0;
                     previewUtil.drawFrame();
-                    if (RecorderFacade.getInstance().getSourceType() == 3) {
+                    if (RecorderFacade.getInstance().getMode() == 3) {
                         // Source type 3 redraws every 16 ms while attached, or always below API
                         // 19, where isAttachedToWindow does not exist.
                         if (Build.VERSION.SDK_INT < 19 || isAttachedToWindow()) {
@@ -891,12 +892,12 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
         if (this.camera != null) {
-            if (RecorderFacade.getInstance().getPreviewFrameCallback() != null) {
+            if (RecorderFacade.getInstance().getPreviewCallBack() != null) {
                 VideoConfig2 videoConfig = getConfig().getVideoConfiguration();
                 if (data != null) {
-                    RecorderFacade.getInstance().getPreviewFrameCallback().onPreviewFrame(data, videoConfig.getPreviewWidth(), videoConfig.getPreviewHeight());
+                    RecorderFacade.getInstance().getPreviewCallBack().onPreviewFrame(data, videoConfig.getPreviewWidth(), videoConfig.getPreviewHeight());
                 } else {
-                    RecorderFacade.getInstance().getPreviewFrameCallback().onPreviewFrame(null, 0, 0);
+                    RecorderFacade.getInstance().getPreviewCallBack().onPreviewFrame(null, 0, 0);
                 }
             }
             synchronized (this) {
@@ -936,7 +937,7 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
                 if (zoomHandler != null) {
                     zoomHandler.initializeZoom();
                 }
-                int rotation = CameraParamUtil.getDisplayRotation(getContext(), cameraIndex);
+                int rotation = CameraParamUtil.getCameraOrientation(getContext(), cameraIndex);
                 try {
                     camera.setPreviewTexture(previewTexture);
                     camera.setPreviewCallback(this);
@@ -962,8 +963,8 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
                     }
                     authPending = false;
                 }
-                if (RecorderFacade.getInstance().getTextureCallback() instanceof IRecorderTextureCallBackEx) {
-                    ((IRecorderTextureCallBackEx) RecorderFacade.getInstance().getTextureCallback()).onGetCameraPreviewSize(getConfig().getCameraPreviewWidth(), getConfig().getCameraPreviewHeight());
+                if (RecorderFacade.getInstance().getTextureCallBack() instanceof IRecorderTextureCallBackEx) {
+                    ((IRecorderTextureCallBackEx) RecorderFacade.getInstance().getTextureCallBack()).onGetCameraPreviewSize(getConfig().getCameraPreviewWidth(), getConfig().getCameraPreviewHeight());
                 }
                 RecorderFacade.getInstance().notifyCamera(1, mesg);
             }
@@ -1005,12 +1006,12 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
         }
         try {
             Camera.Parameters params = camera.getParameters();
-            CameraParamUtil.setPreviewFps(params, 30000); // configure fps to 30fps.
+            CameraParamUtil.applyPreviewFps(params, 30000); // configure fps to 30fps.
             List<String> supportedFocusModes = params.getSupportedFocusModes();
             // Auto focus is preferred over continuous video. Neither is set when both are missing.
-            if (CameraParamUtil.isSupported(Camera.Parameters.FOCUS_MODE_AUTO, supportedFocusModes)) {
+            if (CameraParamUtil.containsString(Camera.Parameters.FOCUS_MODE_AUTO, supportedFocusModes)) {
                 params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-            } else if (CameraParamUtil.isSupported(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO, supportedFocusModes)) {
+            } else if (CameraParamUtil.containsString(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO, supportedFocusModes)) {
                 params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
             }
             params.setRecordingHint(RecorderFacade.getInstance().getConfig().isEnableRecordingHint());
@@ -1030,10 +1031,10 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
             if (getConfig().isToggleVideoStabilization()) {
                 params.setVideoStabilization(true);
             }
-            CameraParamUtil.setExposureCompensation(camera, getConfig().getExposureCompensation());
-            // Parameters are applied in one call at the end. Any exception skips it and returns
-            // false.
+            // Parameters are applied in one call at the end, then the exposure on top of them. Any
+            // exception skips both and returns false.
             camera.setParameters(params);
+            CameraParamUtil.setExposure(camera, getConfig().getExposureCompensation());
             return true;
         } catch (Exception e) {
             ErrorReporter.reportMessage("setCameraParameters->" + e.getMessage() + "..");
@@ -1055,7 +1056,7 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
      * Only one picture at a time. Returns false while one is in progress, until saveBitmap's
      * finally clears it.
      */
-    public boolean requestShotToFile(boolean focus, final String _output, final int width, final int height, int quality) {
+    public boolean requestShotToFile(boolean focus, final String _output, final int width, final int height, int quality, int rotate) {
         synchronized (pictureLock) {
             if (pictureInProgress) {
                 return false;
@@ -1073,6 +1074,7 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
             pendingPicture.width = width;
             pendingPicture.height = height;
             pendingPicture.quality = quality;
+            pendingPicture.rotate = rotate;
             pictureInProgress = true;
             return true;
         }
@@ -1103,11 +1105,11 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
      * afterwards. The chosen size is written both to the camera and to the video config.
      */
     private void configurePreviewSize() {
-        int surfaceRotation = CameraParamUtil.getDisplayRotation(getContext(), cameraIndex);
+        int surfaceRotation = CameraParamUtil.getCameraOrientation(getContext(), cameraIndex);
         try {
             Camera.Parameters params = camera.getParameters();
             if (getConfig().isEnableLowPreview()) {
-                RecorderFacade.SizePair sizePair = CameraParamUtil.findLowPreviewSize(camera, params.getSupportedPreviewSizes());
+                RecorderFacade.SizePair sizePair = CameraParamUtil.createSizePair(camera, params.getSupportedPreviewSizes());
                 if (sizePair != null) {
                     params.setPreviewSize(sizePair.width, sizePair.height);
                     getConfig().getVideoConfiguration().setPreviewSize(sizePair.width, sizePair.height);
@@ -1119,10 +1121,10 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
             } else {
                 Camera.Size tempPictureSize = camera.new Size(getConfig().getVideoConfiguration().getPreviewWidth(), getConfig().getVideoConfiguration().getPreviewHeight());
                 if (getConfig().isEnableCameraAutoClip() && !getConfig().isEnableRecordingHint()) {
-                    CameraParamUtil.chooseClipSize(getConfig().getAspectRatio(), surfaceRotation,
+                    CameraParamUtil.chooseVideoSize(getConfig().getAspectRatio(), surfaceRotation,
                             tempPictureSize, params.getSupportedPreviewSizes());
                 } else {
-                    CameraParamUtil.chooseSize(tempPictureSize, params.getSupportedPreviewSizes());
+                    CameraParamUtil.chooseCaptureSize(tempPictureSize, params.getSupportedPreviewSizes());
                 }
                 getConfig().getVideoConfiguration().setPreviewSize(tempPictureSize.width, tempPictureSize.height);
                 params.setPreviewSize(tempPictureSize.width, tempPictureSize.height);
@@ -1135,17 +1137,17 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
             Camera.Size tempPictureSize = camera.new Size(640, 480);
             Camera.Parameters params = camera.getParameters();
             if (getConfig().isEnableLowPreview()) {
-                RecorderFacade.SizePair sizePair = CameraParamUtil.findLowPreviewSize(camera, params.getSupportedPreviewSizes());
+                RecorderFacade.SizePair sizePair = CameraParamUtil.createSizePair(camera, params.getSupportedPreviewSizes());
                 if (sizePair != null) {
                     params.setPreviewSize(sizePair.width, sizePair.height);
                     getConfig().getVideoConfiguration().setPreviewSize(sizePair.width, sizePair.height);
                 } else {
-                    CameraParamUtil.chooseSize(tempPictureSize, params.getSupportedPreviewSizes());
+                    CameraParamUtil.chooseCaptureSize(tempPictureSize, params.getSupportedPreviewSizes());
                     params.setPreviewSize(tempPictureSize.width, tempPictureSize.height);
                     getConfig().getVideoConfiguration().setPreviewSize(tempPictureSize.width, tempPictureSize.height);
                 }
             } else {
-                CameraParamUtil.chooseSize(tempPictureSize, params.getSupportedPreviewSizes());
+                CameraParamUtil.chooseCaptureSize(tempPictureSize, params.getSupportedPreviewSizes());
                 params.setPreviewSize(tempPictureSize.width, tempPictureSize.height);
                 getConfig().getVideoConfiguration().setPreviewSize(tempPictureSize.width, tempPictureSize.height);
             }
@@ -1198,6 +1200,8 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
             matrix.postRotate(180, picture.getWidth() / 2f, picture.getHeight() / 2f);
             matrix.postScale(-1, 1);
             matrix.postTranslate(picture.getWidth(), 0);
+            // then turned clockwise by the requested rotation (0 for a callback)
+            matrix.postRotate(request.rotate);
             bitmap = Bitmap.createBitmap(before, 0, 0, before.getWidth(), before.getHeight(), matrix, true);
             // The source is recycled once copied. The flipped bitmap handed to a callback then
             // belongs to the caller.
@@ -1222,14 +1226,14 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
             FileOutputStream os = new FileOutputStream(request.filePath);
             bitmap.compress(Bitmap.CompressFormat.JPEG, request.quality, os);
             os.close();
-            RecorderFacade.getInstance().notifyShotPicture(1, request.filePath);
+            RecorderFacade.getInstance().notifyScreenShot(1, request.filePath);
         } catch (Exception | OutOfMemoryError e) {
             // OutOfMemoryError is caught as well, so a large capture reports -7 rather than
             // killing the pool thread.
             if (request.callback != null) {
                 request.callback.onShotFailed(-7, e.getMessage());
             } else {
-                RecorderFacade.getInstance().notifyShotPicture(-7, e.getMessage());
+                RecorderFacade.getInstance().notifyScreenShot(-7, e.getMessage());
             }
         } finally {
             if (bitmap != null) {
@@ -1250,6 +1254,108 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
         }
     }
 
+    public int getCameraId() {
+        return cameraOpened ? cameraIndex : -1;
+    }
+
+    /**
+     * Runs the runnable on the camera thread.
+     */
+    public void enqueue(Runnable runnable) {
+        handler.post(runnable);
+    }
+
+    /**
+     * Like isRecordingDisabled, without the busy test.
+     */
+    public boolean isPreviewReady() {
+        if (RecorderFacade.getInstance().getMode() == 3) {
+            return surfaceReady;
+        }
+        return surfaceReady && cameraOpened;
+    }
+
+    public boolean isReady() {
+        return surfaceReady;
+    }
+
+    public boolean isPaused() {
+        return false;
+    }
+
+    public boolean isFocusing() {
+        synchronized (pictureLock) {
+            return pendingPicture != null && pendingPicture.waitFocus && !pendingPicture.focused;
+        }
+    }
+
+    public boolean isBeautifyOn() {
+        return RecorderFacade.getInstance().isBeautifyEnabled();
+    }
+
+    public boolean isFlashSupported() {
+        Camera.Parameters params = getCameraParameters();
+        return params != null && CameraParamUtil.containsString(Camera.Parameters.FLASH_MODE_TORCH, params.getSupportedFlashModes());
+    }
+
+    public void setZoom(int value) {
+        if (camera != null) {
+            Camera.Parameters params = camera.getParameters();
+            if (params.isZoomSupported()) {
+                params.setZoom(Math.max(0, Math.min(value, params.getMaxZoom())));
+                camera.setParameters(params);
+            }
+        }
+    }
+
+    public void setFocusArea(int x, int y, double zoom) {
+        focusAt(false, x, y, null);
+    }
+
+    public void setMirror(boolean mirror) {
+        getConfig().setEnableFrontMirror(mirror);
+    }
+
+    /**
+     * The music filter and filter type are read by the recorder when it mixes the music.
+     */
+    public void applyFilters() {
+        if (recorder != null) {
+            recorder.setMusicFilter(RecorderFacade.getInstance().getMusicFilter(), RecorderFacade.getInstance().getFilterType());
+        }
+    }
+
+    public synchronized void updateFrameDelay() {
+        frameDelay = (int) RecorderFacade.getInstance().getDelayMillis();
+    }
+
+    public synchronized void clearFrameDelay() {
+        frameDelay = 0;
+    }
+
+    public void addMusic(String path, String desc, double speed) throws RecordException {
+        if (recorder == null) {
+            throw new RecordException(-5, "No recorder for music: " + path);
+        }
+        RecorderFacade.getInstance().getMusicController().addMusic(new Music(path));
+    }
+
+    public AudioRecordThread getAudioSource() {
+        return audioRecorder;
+    }
+
+    public boolean isFaceDetectOn() {
+        return false;
+    }
+
+    public boolean isFaceDetectEnabled() {
+        return false;
+    }
+
+    long getRecordTime() {
+        return previewUtil.getRecordTime();
+    }
+
     /**
      * A request either carries a callback, which gets the bitmap, or a file path, size and quality
      * for a JPEG. focused matters only when waitFocus is set.
@@ -1262,6 +1368,7 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
         boolean focused;
 
         int quality;
+        int rotate;
         ShotPictureCallBack callback;
     }
 }

@@ -10,7 +10,7 @@ import com.alvaza.internal.editor.modal.ImageObject;
 import com.alvaza.models.AEFragmentInfo;
 import com.alvaza.models.internal.AEFragTimeLineInfo;
 import com.alvaza.models.internal.AeFragmentInfoImpl;
-import com.alvaza.models.internal.TimeLineDrawable;
+import com.alvaza.models.internal.RenderableTimeLine;
 import com.alvaza.recorder.RecorderFacade;
 import com.alvaza.recorder.RecorderPreviewUtil;
 import com.alvaza.recorder.api.RecorderAEFragmentCtrl;
@@ -35,8 +35,8 @@ public class AEFragmentLayer extends EffectController implements LayerControl {
         paint.setAntiAlias(true);
         paint.setColor(Color.WHITE);
         fragments = new ArrayList<>();
-        imageObject.setBlendEnabled(true);
-        imageObject.setOverlay(true);
+        me.setBlendEnabled(true);
+        me.setOverlay(true);
 
     }
 
@@ -64,9 +64,9 @@ public class AEFragmentLayer extends EffectController implements LayerControl {
         // first. Drawing re-arms offset because initialized is false.
         fragment.bindParameters(parameters);
         fragment.initialized = false;
-        fragmentHandler.apply(context, fragment,false);
+        fragmentHandler.applyTemplate(context, fragment,false);
 
-        fragment.seekTo(0.0F);
+        fragment.setRenderTime(0.0F);
         fragments.add(fragment);
         return fragment;
     }
@@ -105,7 +105,7 @@ public class AEFragmentLayer extends EffectController implements LayerControl {
      */
     public synchronized boolean clearFragments(){
         for (RecorderAEFragment fragment:fragments) {
-            fragment.release();
+            fragment.reset();
         }
         fragments.clear();
 
@@ -133,7 +133,7 @@ public class AEFragmentLayer extends EffectController implements LayerControl {
             // its zero. While recording, the offset is left as it is.
             if (!fragment.initialized) {
                 fragment.initialized = true;
-                 if(!RecorderFacade.getInstance().isRecording()){
+                 if(!RecorderFacade.getInstance().isRecordStarted()){
                      fragment.offset = timeOffset;
                 }
             }
@@ -154,14 +154,14 @@ public class AEFragmentLayer extends EffectController implements LayerControl {
     }
 
     private void drawLayer(Canvas canvas,
-                           TimeLineDrawable fragment, double timeOffset) {
+                           RenderableTimeLine fragment, double timeOffset) {
         // Each fragment draws in its own layer bounded by the canvas clip. restoreToCount undoes
         // the transform as well.
         int count = canvas.saveLayer(clipBounds.left, clipBounds.top
                 , clipBounds.right, clipBounds.bottom, paint);
 
-        CanvasDrawHelper.applyTransform(canvas,fragment);
-        fragment.draw(canvas,(float)timeOffset);
+        CanvasDrawHelper.fitCanvas(canvas,fragment);
+        fragment.renderFrame(canvas,(float)timeOffset);
         canvas.restoreToCount(count);
     }
 

@@ -22,8 +22,8 @@ public class CameraMedia extends MediaObject{
     private LayerInfoImpl layerInfo;
 
     public CameraMedia(EffectController.BeautyEffectController controller) {
-        applyMediaObjectParams(MediaType.MEDIA_VIDEO_TYPE, Float.MAX_VALUE, controller.getWidth()
-                , controller.getHeight(), controller.getAngle());
+        applyMediaObjectParams(MediaType.MEDIA_VIDEO_TYPE, Float.MAX_VALUE, controller.getBaseWidth()
+                , controller.getBaseHeight(), controller.getVisualModel().getRotation());
         this.controller = controller;
     }
 
@@ -31,8 +31,8 @@ public class CameraMedia extends MediaObject{
      * Re-reads size and angle from the controller, then recomputes the clip.
      */
     public synchronized void refreshParams(){
-        applyMediaObjectParams(MediaType.MEDIA_VIDEO_TYPE, Float.MAX_VALUE, controller.getWidth()
-                , controller.getHeight(), controller.getAngle());
+        applyMediaObjectParams(MediaType.MEDIA_VIDEO_TYPE, Float.MAX_VALUE, controller.getBaseWidth()
+                , controller.getBaseHeight(), controller.getVisualModel().getRotation());
         updateClipRect();
     }
 
@@ -45,13 +45,13 @@ public class CameraMedia extends MediaObject{
      * nothing.
      */
     public synchronized void bindLayer(AEFragTimeLineInfo aeInfo, LayerInfoImpl layer){
-        if( controller.getSource() !=  null) {
-            MGroup mGroup = (MGroup) controller.getSource().getGroup();
+        if( controller.getVisualModel() !=  null) {
+            MGroup mGroup = (MGroup) controller.getVisualModel().getGroup();
             if(mGroup != null) {
                 this.layerInfo = layer;
-                aeInfo.bindGroup(mGroup);
+                aeInfo.addGroup(mGroup);
 
-                mGroup.setRefId(layerInfo.getRefId());
+                mGroup.setTag(layerInfo.getRefId());
                 updateClipRect();
             }
         }
@@ -101,7 +101,7 @@ public class CameraMedia extends MediaObject{
                     (int)  getClipRectF().right, (int)  getClipRectF().bottom);
 
             applyActualRect(rect);
-            controller.setClipRect(rect);
+            controller.setCrop(rect);
         } else {
             Rect rect = new Rect();
 
@@ -114,7 +114,7 @@ public class CameraMedia extends MediaObject{
                     layerInfo.getAspectRatio(), getWidth(), getHeight(),rect.toString()));
 
             applyActualRect(rect);
-            controller.setClipRect(rect);
+            controller.setCrop(rect);
         }
         // The frame rect is only set for 0 or 180 degrees, and it takes the video size from the
         // global config.
@@ -122,7 +122,7 @@ public class CameraMedia extends MediaObject{
             Rect clipRect2 = new Rect(0, 0, RecorderFacade.getInstance().getVideoConfig().getVideoWidth(),
                     RecorderFacade.getInstance().getVideoConfig().getVideoHeight());
 
-            controller.setFrameRect( clipRect2);
+            controller.setContentRect( clipRect2);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.alvaza.recorder.modal;
 
 import android.content.Context;
+import android.graphics.PointF;
 import android.graphics.Rect;
 import android.os.Looper;
 
@@ -37,8 +38,8 @@ public class EffectController {
     }
 
     public static EffectController createBlend(int width, int blendMode, int colorKey, RecorderPreviewUtil previewUtil) {
-        BlendVisualM m = new BlendVisualM(0, width);
-        m.setBlendMode(blendMode);
+        // the second argument is the mix mode
+        BlendVisualM m = new BlendVisualM(0, blendMode);
         m.setColorKey(colorKey);
         return new EffectController(m, previewUtil);
     }
@@ -61,7 +62,7 @@ public class EffectController {
     }
 
     private RecorderConfig getRecorderConfig() {
-        return RecorderFacade.any().getRecorderConfig();
+        return RecorderFacade.getInstance().getRecorderConfig();
     }
 
     public VisualM getVisualModel() {
@@ -69,7 +70,7 @@ public class EffectController {
     }
 
     public void setDefaults(int val) {
-        visualModel.setDefaults(val, val, val);
+        visualModel.setKeyframe(val, val, new PointF(0.5f, 0.5f));
     }
 
     public int getBaseWidth() {
@@ -88,7 +89,7 @@ public class EffectController {
         runOnPreview(new Runnable() {
             @Override
             public void run() {
-                visualModel.setCrop(rect, null);
+                visualModel.storeRects(rect, null);
             }
         });
         return this;
@@ -99,7 +100,7 @@ public class EffectController {
         runOnPreview(new Runnable() {
             @Override
             public void run() {
-                visualModel.setContentRect(rect, null);
+                visualModel.setShowRectangle(rect, null);
             }
         });
         return this;
@@ -155,11 +156,11 @@ public class EffectController {
 
                     // Only the first config is added with the extra true flag; apply() follows
                     // once after all of them are added.
-                    visualModel.addEffect(configs.get(0).getId(), configs.get(0).build(), true);
+                    visualModel.setEffect(configs.get(0).getId(), configs.get(0).build(), true);
                     for (int i = 1; i < configs.size(); i++) {
-                        visualModel.addEffect(configs.get(i).getId(), configs.get(i).build());
+                        visualModel.setEffect(configs.get(i).getId(), configs.get(i).build());
                     }
-                    visualModel.apply();
+                    visualModel.finishUpdate();
                 } else {
                     // A null or empty list clears the effects instead of applying nothing.
                     visualModel.dropParams(0);
@@ -236,7 +237,7 @@ public class EffectController {
         BeautyEffectController(VisualM visual, RecorderPreviewUtil previewUtil) {
             super(visual, previewUtil);
             // The initial enabled state follows whether the facade has a texture callback.
-            setFilterEnabled(RecorderFacade.any().hasTextureCallBack());
+            setFilterEnabled(RecorderFacade.getInstance().hasTextureCallBack());
         }
 
 

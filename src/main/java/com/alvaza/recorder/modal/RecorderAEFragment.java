@@ -49,12 +49,12 @@ public class RecorderAEFragment extends AEFragTimeLineInfo implements RecorderAE
 
     @Override
     public void setTimeLine(float startTime, float endTime) {
-       applyTimeLine(startTime, endTime, parameters);
+       setTiming(startTime, endTime, parameters);
     }
 
     @Override
-    protected void applyTimeLine(float startTime, float endTime, AEFragmentInfo.FlexibleTimeParam param) {
-        super.applyTimeLine(startTime, endTime, param);
+    protected void setTiming(float startTime, float endTime, AEFragmentInfo.FlexibleTimeParam param) {
+        super.setTiming(startTime, endTime, param);
         // Kept here so getEndTime and isOpenEnded can read the end time.
         this.endTime = endTime;
     }
@@ -75,7 +75,7 @@ public class RecorderAEFragment extends AEFragTimeLineInfo implements RecorderAE
      */
     void bindParameters(Parameters parameters) {
         this.parameters = parameters;
-        applyTimeLine(this.parameters.getStartTime()
+        setTiming(this.parameters.getStartTime()
                 ,this.parameters.getEndTime(),this.parameters);
 
         //默认创建时设置为可见

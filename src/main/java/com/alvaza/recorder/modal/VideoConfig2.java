@@ -18,7 +18,7 @@ public class VideoConfig2 implements Serializable {
     private int[] values = new int[20]; //0~2 未使用
 
     //                              3:视频码率,         4:录制fps , 5,6: (宽，高), 7,8:(预览宽，高)
-    //                              9:是否是入参的设置, 10: profile, 11:I帧间隔
+    //                              9:是否是入参的设置, 10: profile, 11:I帧间隔, 12: front camera
     private RecorderFacade.SizePair sizePair = new RecorderFacade.SizePair(0, 0);
 
     /**
@@ -165,6 +165,14 @@ public class VideoConfig2 implements Serializable {
 
     public boolean isEnabled() {
         return values[9] == 1;
+    }
+
+    public void setFront(boolean front) {
+        values[12] = front ? 1 : 0;
+    }
+
+    public boolean isFront() {
+        return values[12] == 1;
     }
 
     public void setHighQuality(boolean need) {

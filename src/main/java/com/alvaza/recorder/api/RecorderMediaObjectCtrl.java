@@ -1,0 +1,7 @@
+package com.alvaza.recorder.api;
+
+/**
+ * Handle of a media object shown on the preview.
+ */
+public interface RecorderMediaObjectCtrl {
+}
