@@ -14,7 +14,7 @@ import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import com.alvaza.graphics.render.RenderState;
+import com.alvaza.widget.CaptionDrawView.RenderState;
 
 import java.util.ArrayList;
 import java.util.List;
