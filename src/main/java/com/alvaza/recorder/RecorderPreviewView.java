@@ -485,7 +485,6 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
         }
     }
 
-    @Override
     public boolean isRecording() {
         if (previewUtil != null) {
             return previewUtil.isRecording();
@@ -1212,7 +1211,7 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
                 request.callback.onShotPicture(picture);
                 return;
             }
-            // Zero or negative sizes throw here and are reported as -7. fixClipRect picks a source
+            // Zero or negative sizes throw here and are reported as -7. buildSize picks a source
             // rect matching the output's aspect ratio, which is then scaled onto it.
             bitmap = Bitmap.createBitmap(request.width, request.height, picture.getConfig());
             Canvas canvas = new Canvas(bitmap);
@@ -1220,7 +1219,7 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
             paint.setAntiAlias(true);
             paint.setFilterBitmap(true);
             Rect v = new Rect();
-            MiscUtils.fixClipRect((float) bitmap.getWidth() / bitmap.getHeight(), picture.getWidth(), picture.getHeight(), v);
+            v.set(MiscUtils.buildSize((float) bitmap.getWidth() / bitmap.getHeight(), new Rect(0, 0, picture.getWidth(), picture.getHeight())));
             Rect d = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
             canvas.drawBitmap(picture, v, d, paint);
             FileOutputStream os = new FileOutputStream(request.filePath);

@@ -123,7 +123,7 @@ public class AEFragmentLayer extends EffectController implements LayerControl {
     }
 
     private  void drawFragments(Canvas canvas, double timeOffset) {
-        canvas.getClipBounds(clipBounds);
+        clipBounds.set(canvas.getClipBounds());
 
         for (RecorderAEFragment fragment : fragments) {
             if(!fragment.isVisibility())

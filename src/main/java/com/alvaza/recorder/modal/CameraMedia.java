@@ -107,8 +107,8 @@ public class CameraMedia extends MediaObject{
 
             // With no clip set, the clip is derived from the layer's aspect ratio and the media
             // size.
-            MiscUtils.fixClipRect
-                    (layerInfo.getAspectRatio(), getWidth(), getHeight(), rect);
+            rect.set(MiscUtils.buildSize
+                    (layerInfo.getAspectRatio(), new Rect(0, 0, getWidth(), getHeight())));
             Log.d("RecorderCore(CameraMedia)", String.format(
                     "fixClipRect , layer aspect:%f,size(%d,%d),clip:%s",
                     layerInfo.getAspectRatio(), getWidth(), getHeight(),rect.toString()));

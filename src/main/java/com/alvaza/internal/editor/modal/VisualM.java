@@ -1030,6 +1030,7 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
     private boolean darkened;
     private boolean adjustable;
     private boolean blendEnabled;
+    private boolean overlay;
     private int flip;
     private String maskPath;
     private int maskMode;
@@ -1088,6 +1089,14 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
     }
 
     /**
+     * Drawn over the frame below instead of in its place (the recorder's effect layer).
+     */
+    public void setOverlay(boolean overlay) {
+        this.overlay = overlay;
+        frameKeySet.add(1L);
+    }
+
+    /**
      * 0 none, 1 horizontal, 2 vertical, 3 both.
      */
     public void setFlip(int flip) {
@@ -1129,4 +1138,9 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
     public void setRectAnimation(RectF start, RectF end) {
         setShowRectangle(start, end);
     }
+
+    public int getMode() {
+        return mode;
+    }
+
 }
