@@ -1,7 +1,8 @@
 /*
  * Stand-in: the native engine's renderer behind SurfaceRenderer. It holds a non-zero native
  * context with the weak reference for events, and "renders" the frame at the play position of
- * the editor it was handed to (there is no GL on the host).
+ * the editor it was handed to (there is no GL on the host). A frame rendered with capture (mode 1)
+ * hands back a white bitmap of the configured size, as the engine reads back the drawn frame.
  */
 package com.alvaza.internal.editor;
 
@@ -10,6 +11,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicLong;
 
 @Implements(SurfaceRenderer.class)
@@ -20,6 +23,8 @@ public class ShadowSurfaceRenderer {
     private SurfaceRenderer realObject;
     private Object rendererRef;
     private ShadowEnhanceVideoEditor source;
+    private int width;
+    private int height;
 
     void setSource(ShadowEnhanceVideoEditor source) {
         this.source = source;
@@ -37,6 +42,10 @@ public class ShadowSurfaceRenderer {
 
     @Implementation
     protected void native_initRenderer(int state, int width, int height) {
+        if (state == 1) {
+            this.width = width;
+            this.height = height;
+        }
     }
 
     /**
@@ -44,6 +53,16 @@ public class ShadowSurfaceRenderer {
      */
     @Implementation
     protected long native_renderFrame(int renderMode) {
+        if (renderMode == 1 && width > 0 && height > 0) {
+            ByteBuffer pixels = ByteBuffer.allocate(width * height * 4);
+            Arrays.fill(pixels.array(), (byte) 0xff);
+            ReflectionHelpers.callStaticMethod(SurfaceRenderer.class, "postEventFromNative",
+                    ReflectionHelpers.ClassParameter.from(Object.class, rendererRef),
+                    ReflectionHelpers.ClassParameter.from(int.class, 8),
+                    ReflectionHelpers.ClassParameter.from(int.class, width),
+                    ReflectionHelpers.ClassParameter.from(int.class, height),
+                    ReflectionHelpers.ClassParameter.from(Object.class, pixels));
+        }
         return source == null ? -1 : source.renderFrame();
     }
 
