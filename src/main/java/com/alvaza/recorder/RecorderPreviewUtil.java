@@ -40,7 +40,7 @@ public class RecorderPreviewUtil {
     private long recordTime;
     private final EffectController.BeautyEffectController beautyController;
     private final List<EffectController> effects = new ArrayList<>();
-    private final AEHelper aeHelper = new AEHelper();
+    private final AEHelper aeHelper;
     private final BlendHelper blendHelper = new BlendHelper();
     private final MediaHelper mediaHelper = new MediaHelper();
     private final FilterHelper filterHelper = new FilterHelper();
@@ -56,6 +56,7 @@ public class RecorderPreviewUtil {
         // set before any controller is made: they post to it from their constructors
         this.handler = handler;
         beautyController = EffectController.BeautyEffectController.createBeautyEffect(getVideoWidth(), getVideoHeight(), this);
+        aeHelper = new AEHelper();
     }
 
     static native void native_init();

@@ -1,0 +1,334 @@
+package com.alvaza.recorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.widget.FrameLayout;
+
+import com.alvaza.Music;
+import com.alvaza.internal.editor.EnhanceVideoEditor;
+import com.alvaza.models.BlendEffectObject;
+import com.alvaza.recorder.api.IRecorderCallBackShot;
+import com.alvaza.recorder.api.RecorderConfig;
+import com.alvaza.recorder.api.ShotPictureCallBack;
+import com.alvaza.utils.build.NativeLibLoader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecorderFacadeTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Activity activity;
+    private FrameLayout container;
+    private final RecorderFacade facade = RecorderFacade.getInstance();
+    private final Events events = new Events();
+
+    @Before
+    public void setUp() throws IOException {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        container = new FrameLayout(activity);
+        activity.setContentView(container);
+        EnhanceVideoEditor.initialize(activity, "key1", "licence", "key2", "key3");
+        assertTrue(facade.init(activity, "key1", "secret", folder.newFolder("out").getPath(), "licence", false));
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+    }
+
+    @After
+    public void tearDown() {
+        facade.reset();
+        facade.clearAssets();
+        facade.applyConfig(new RecorderConfig());
+        facade.setExposure(0);
+    }
+
+    @Test
+    public void initNeedsAKeyAndLoadsTheEngine() throws IOException {
+        assertTrue(NativeLibLoader.isLoaded());
+        assertFalse(facade.init(activity, "", "secret", folder.newFolder("out2").getPath(), "licence", false));
+    }
+
+    @Test
+    public void attachWithoutCameraPermissionFails() {
+        facade.attach(container, events);
+        assertEquals(-101, events.permissionCode);
+        assertEquals(0, container.getChildCount());
+    }
+
+    @Test
+    public void attachOpensTheCameraAndReportsTheLicenceRefusal() {
+        List<byte[]> frames = new ArrayList<>();
+        facade.setPreviewCallBack((data, w, h) -> frames.add(data));
+        Camera camera = attach();
+        assertEquals(1, events.cameraCode);
+        assertEquals(-401, events.preparedCode);
+        assertEquals("Auth failed", events.preparedMsg);
+        assertTrue(shadowOf(camera).isPreviewing());
+
+        shadowOf(camera).invokePreviewCallback(new byte[16]);
+        assertEquals(1, frames.size());
+        assertTrue(facade.canRecord());
+    }
+
+    @Test
+    public void releaseClosesTheCameraAndEmptiesTheContainer() {
+        Camera camera = attach();
+        facade.setMusic(new Music("/sdcard/a.mp3"));
+        assertTrue(facade.hasMusic());
+
+        facade.release();
+        assertTrue(shadowOf(camera).isReleased());
+        assertEquals(0, container.getChildCount());
+        assertFalse(facade.hasMusic());
+        assertEquals(-1, facade.getCameraId());
+    }
+
+    @Test
+    public void configIsReadBackAndExposureReachesTheNextCamera() {
+        facade.applyConfig(new RecorderConfig().setVideoSize(480, 480).setVideoFrameRate(60).setEnableBeautify(true));
+        RecorderConfig config = facade.getRecorderConfig();
+        assertEquals(480, config.getVideoWidth());
+        assertEquals(480, config.getVideoHeight());
+        assertTrue(config.isEnableBeautify());
+        assertEquals(30, facade.getVideoConfig().getFrameRate());
+
+        assertTrue(facade.setExposure(3));
+        Camera camera = attach();
+        assertEquals(3, camera.getParameters().getExposureCompensation());
+        assertEquals(3, facade.getExposure());
+    }
+
+    @Test
+    public void cameraControlsReachTheCamera() {
+        Camera camera = attach();
+        assertEquals(0, facade.getCameraId());
+        assertTrue(facade.setTorch(true));
+        assertFalse(facade.isFlashSupported());
+
+        AtomicReference<Boolean> focused = new AtomicReference<>();
+        facade.autoFocus(10, 10, focused::set);
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        assertEquals(Boolean.TRUE, focused.get());
+        assertEquals(1, camera.getParameters().getFocusAreas().size());
+    }
+
+    @Test
+    public void shootWritesAJpegOfTheAskedSize() throws IOException {
+        attach();
+        String path = new File(folder.getRoot(), "shot.jpg").getPath();
+        assertTrue(facade.shoot(false, path, 120, 90, 0));
+        waitFor(() -> events.shotCode != 0);
+        assertEquals(1, events.shotCode);
+        assertEquals(path, events.shotPath);
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        assertEquals(120, options.outWidth);
+        assertEquals(90, options.outHeight);
+        byte[] head = java.nio.file.Files.readAllBytes(new File(path).toPath());
+        assertEquals((byte) 0xFF, head[0]);
+        assertEquals((byte) 0xD8, head[1]);
+    }
+
+    @Test
+    public void shootToACallbackHandsABitmapAndAFailureGivesMinus7() {
+        attach();
+        AtomicReference<Bitmap> shot = new AtomicReference<>();
+        facade.shoot(false, new ShotPictureCallBack() {
+            @Override
+            public void onShotPicture(Bitmap bitmap) {
+                shot.set(bitmap);
+            }
+
+            @Override
+            public void onShotFailed(int code, String msg) {
+            }
+        });
+        waitFor(() -> shot.get() != null);
+        assertTrue(shot.get().getWidth() > 0);
+
+        waitFor(() -> !isPictureInProgress());
+        assertTrue(facade.shoot(false, new File(folder.getRoot(), "none.jpg").getPath(), 0, 0, 0));
+        waitFor(() -> events.shotCode != 0);
+        assertEquals(-7, events.shotCode);
+    }
+
+    @Test
+    public void effectsNeedAReadyPreviewAndReturnHandles() {
+        BlendEffectObject blend = new BlendEffectObject("/sdcard/blend.mp4", BlendEffectObject.EffectObjectType.CHROMA);
+        assertNull(facade.createBlendEffectCtrl(blend));
+        attach();
+        assertTrue(facade.isReady());
+        assertNotNull(facade.createBlendEffectCtrl(blend));
+        assertTrue(facade.addBlendEffect(blend));
+        assertNotNull(facade.getMediaObject());
+        assertTrue(facade.finishAEFragment(false));
+        facade.setBeautifyEnabled(true);
+        assertTrue(facade.isBeautifyOn());
+    }
+
+    @Test
+    public void assetsCountUpAreCachedAndUnloaded() throws IOException {
+        String a = writeFile("a.bin");
+        String b = writeFile("b.bin");
+        assertEquals("111", facade.loadAsset(activity, a));
+        assertEquals("112", facade.loadAsset(activity, b));
+        assertEquals("111", facade.loadAsset(activity, a));
+
+        assertTrue(facade.unloadAsset(a));
+        assertFalse(facade.unloadAsset(a));
+        assertTrue(facade.unloadAsset(b));
+        assertEquals("111", facade.loadAsset(activity, b));
+        assertTrue(facade.clearAssets());
+        assertFalse(facade.unloadAsset(b));
+    }
+
+    @Test
+    public void customSourceOnlyOutsideCameraModes() {
+        assertNotNull(facade.getCustomSource(activity));
+        attach();
+        assertNull(facade.getCustomSource(activity));
+        idle();
+        assertEquals(-202, events.preparedCode);
+    }
+
+    @Test
+    public void encryptionCallsReturnTheEngineResult() {
+        assertEquals(-1, facade.encryptVideo("/sdcard/v.mp4"));
+        assertEquals(0, facade.isVideoEncrypted("/sdcard/v.mp4"));
+    }
+
+    /**
+     * Attaches with the permissions granted, drives the surface and its frames as a device would
+     * and waits for the camera notice.
+     */
+    private Camera attach() {
+        Application app = activity.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        facade.attach(container, events);
+        RecorderPreviewView view = (RecorderPreviewView) container.getChildAt(0);
+        SurfaceHolder holder = view.getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, 0, 720, 1280);
+        }
+        // the display keeps asking for frames until the renderer is configured
+        waitFor(() -> {
+            view.requestRender();
+            return events.cameraCode != 0;
+        });
+        return view.getCamera();
+    }
+
+    private boolean isPictureInProgress() {
+        return ((RecorderPreviewView) container.getChildAt(0)).isPictureInProgress();
+    }
+
+    private String writeFile(String name) throws IOException {
+        File file = new File(folder.getRoot(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        return file.getPath();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static class Events implements IRecorderCallBackShot {
+        volatile int permissionCode;
+        volatile int preparedCode;
+        volatile String preparedMsg;
+        volatile int cameraCode;
+        volatile int shotCode;
+        volatile String shotPath;
+
+        @Override
+        public void onPermissionFailed(int code, String msg) {
+            permissionCode = code;
+        }
+
+        @Override
+        public void onPrepared(int status, String msg) {
+            preparedCode = status;
+            preparedMsg = msg;
+        }
+
+        @Override
+        public void onRecordBegin(int result, String path) {
+        }
+
+        @Override
+        public void onRecordEnd(int result, String path) {
+        }
+
+        @Override
+        public void onRecordFailed(int code, String msg) {
+        }
+
+        @Override
+        public void onCamera(int result, String msg) {
+            cameraCode = result;
+        }
+
+        @Override
+        public void onGetRecordStatus(int status, int progress, int extra) {
+        }
+
+        @Override
+        public void onScreenShot(int code, String path) {
+            shotCode = code;
+            shotPath = path;
+        }
+    }
+}
