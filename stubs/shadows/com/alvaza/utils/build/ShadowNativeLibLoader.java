@@ -1,6 +1,6 @@
 /*
- * Stand-in for the native engine's libraries (VEBase, AlvaZa, AlvaZaImpl) that NativeLibLoader
- * loads: the host has no .so files, so each load is skipped; the engine is the other shadows.
+ * Stand-in: the engine's native libraries (libVEBase, libAlvaZa, libAlvaZaImpl), which do not
+ * exist for a JVM. Loading one does nothing; the natives themselves are the other shadows.
  */
 package com.alvaza.utils.build;
 
