@@ -269,9 +269,11 @@ public class CaptionObject implements Parcelable {
         }
         this.bAutoWrap = object.bAutoWrap;
 
-        // The copy shares the video and player but has no view, so it starts outside edit mode.
+        // The copy shares the video and player, and the parent size taken from it, but has no
+        // view, so it starts outside edit mode.
         this.mVirtualVideo = object.mVirtualVideo;
         this.mPlayer = object.mPlayer;
+        this.parentSize = new Point(object.parentSize);
         this.isMoved = object.isMoved;
         this.setTextAnim(object.mTextAnim);
         this.setImageAnim(object.mImageAnim);

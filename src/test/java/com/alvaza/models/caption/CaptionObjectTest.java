@@ -12,9 +12,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Parcel;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -87,6 +89,30 @@ public class CaptionObjectTest {
         assertEquals(0, words.getChildCount());
         assertFalse(caption.isEditing());
         assertEquals(new RectF(0.25f, 0.25f, 0.75f, 0.75f), caption.getCaptionDisplayRectF());
+    }
+
+    @Test
+    public void touchMovesScalesAndTurnsTheCaption() throws Exception {
+        caption.editCaptionMode();
+        View view = player.getWordLayout().getChildAt(0);
+        // one finger drags it 64 px right, 36 px down
+        touch(view, MotionEvent.ACTION_DOWN, 0, new float[]{320, 180});
+        touch(view, MotionEvent.ACTION_MOVE, 0, new float[]{384, 216});
+        touch(view, MotionEvent.ACTION_UP, 0, new float[]{384, 216});
+        // two fingers spread to twice their distance and turn by 90 degrees
+        touch(view, MotionEvent.ACTION_DOWN, 0, new float[]{384, 216});
+        touch(view, MotionEvent.ACTION_POINTER_DOWN, 1, new float[]{384, 216, 424, 216});
+        touch(view, MotionEvent.ACTION_MOVE, 0, new float[]{384, 216, 384, 296});
+
+        assertEquals(2f, caption.getScale(), 0.01f);
+        List<PointF> corners = caption.getListPoint();
+        // turned a quarter clockwise: the left-top corner is now right of the centre (384, 216)
+        assertEquals(384 + 180, corners.get(0).x, 2f);
+        assertEquals(216 - 320, corners.get(0).y, 2f);
+        caption.quitEditCaptionMode(false);
+        RectF shown = caption.getCaptionDisplayRectF();
+        assertEquals(0.6f, shown.centerX(), 0.01f);
+        assertEquals(0.6f, shown.centerY(), 0.01f);
     }
 
     @Test
@@ -180,6 +206,26 @@ public class CaptionObjectTest {
 
     private interface Style {
         void apply() throws Exception;
+    }
+
+    /**
+     * points are in the word layout; the view gets them in its own coordinates
+     */
+    private static void touch(View view, int action, int index, float[] points) {
+        int count = points.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = points[2 * i] - view.getLeft();
+            coords[i].y = points[2 * i + 1] - view.getTop();
+        }
+        int masked = action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        MotionEvent event = MotionEvent.obtain(0, 0, masked, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     private Bitmap render() throws Exception {
