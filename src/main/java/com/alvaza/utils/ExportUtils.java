@@ -15,9 +15,10 @@ import com.alvaza.base.lib.utils.FileUtils;
 import com.alvaza.exception.InvalidArgumentException;
 import com.alvaza.internal.editor.EnhanceVideoEditor;
 import com.alvaza.internal.editor.modal.AudioObject;
-import com.alvaza.internal.editor.modal.ImageFileItem;
 import com.alvaza.internal.editor.modal.ImageObject;
+import com.alvaza.internal.editor.modal.M;
 import com.alvaza.internal.editor.modal.MediaObject2;
+import com.alvaza.internal.editor.modal.SEO;
 import com.alvaza.internal.editor.modal.VideoConfig2;
 import com.alvaza.internal.editor.modal.VideoObject;
 import com.alvaza.internal.editor.modal.VisualM;
@@ -55,7 +56,7 @@ public final class ExportUtils {
     public static void reverseExport(Context context, final String srcPath, String outputPath, VideoConfig config,
                                      final ExportListener listener) {
 
-        MediaObject2 mediaObject = EnhanceVideoEditor.createMediaFromPath(srcPath);
+        MediaObject2 mediaObject = EnhanceVideoEditor.createMedia(srcPath);
 
         // Only video sources can be reversed. Anything else is reported as -4 together with the
         // path.
@@ -69,7 +70,7 @@ public final class ExportUtils {
     public static void reverseExport(Context context, final MediaObject mediaObject, String outputPath,
                                      VideoConfig config, final ExportListener listener) {
 
-        MediaObject2 mediaObject2 = EnhanceVideoEditor.createMediaFromPath(mediaObject.getMediaPath());
+        MediaObject2 mediaObject2 = EnhanceVideoEditor.createMedia(mediaObject.getMediaPath());
 
         if (mediaObject2 instanceof VideoObject) {
             VideoObject video = (VideoObject) mediaObject2;
@@ -100,7 +101,7 @@ public final class ExportUtils {
         // it.
         config2.setHardwareEnabled(false);
 
-        mEditor.exportReversed(outputPath, config2, null, new EnhanceVideoEditor.ExportListener2() {
+        mEditor.exportReverse(outputPath, config2, null, new EnhanceVideoEditor.ExportListener2() {
             private boolean cancelled = false;
 
             @Override
@@ -131,7 +132,7 @@ public final class ExportUtils {
                 if (listener != null) {
                     // Results that ExportChecks accepts are passed through. Any other is reported
                     // as -101, with the raw result as the second argument.
-                    if (ExportChecks.isValidResult(result)) {
+                    if (ExportChecks.isRecoverable(result)) {
                         listener.onExportEnd(result, 0, null);
                     } else {
                         listener.onExportEnd(-101, result, null);
@@ -145,7 +146,7 @@ public final class ExportUtils {
 
     public static void fastReverseExport(Context context, final MediaObject mediaObject, String outputPath, final ExportListener listener) {
 
-        VideoObject video = (VideoObject) EnhanceVideoEditor.createMediaFromPath(mediaObject.getMediaPath());
+        VideoObject video = (VideoObject) EnhanceVideoEditor.createMedia(mediaObject.getMediaPath());
 
         if (video != null) {
             applyTrim(video, mediaObject);
@@ -159,7 +160,7 @@ public final class ExportUtils {
 
     public static void fastReverseExport(Context context, final String srcPath, String outputPath, final ExportListener listener) {
 
-        MediaObject2 mediaObject2 = EnhanceVideoEditor.createMediaFromPath(srcPath);
+        M mediaObject2 = EnhanceVideoEditor.createMedia(srcPath);
         if (mediaObject2 != null) {
             // The Android Q compat flag is set only for video sources on API 29 and above. Other
             // media still go to the fast reverse export unchanged.
@@ -176,10 +177,10 @@ public final class ExportUtils {
         }
     }
 
-    private static void startFastExport(Context context, final MediaObject2 mediaObject2, String outputPath, final ExportListener listener) {
+    private static void startFastExport(Context context, final M mediaObject2, String outputPath, final ExportListener listener) {
         final EnhanceVideoEditor mEditor = new EnhanceVideoEditor();
         mEditor.addMedia(mediaObject2);
-        mEditor.exportReversed(outputPath, new EnhanceVideoEditor.ExportListener2() {
+        mEditor.exportFastReverse(outputPath, new EnhanceVideoEditor.ExportListener2() {
             private boolean cancelled = false;
 
             @Override
@@ -205,7 +206,7 @@ public final class ExportUtils {
                 mEditor.release();
 
                 if (listener != null) {
-                    if (ExportChecks.isValidResult(result)) {
+                    if (ExportChecks.isRecoverable(result)) {
                         listener.onExportEnd(result, 0, null);
                     } else {
                         listener.onExportEnd(-101, result, null);
@@ -256,7 +257,7 @@ public final class ExportUtils {
                 // Music that MediaObjectBuilder rejects is left out without notice. Accepted
                 // tracks get timeline 0, 0.
                 try {
-                    AudioObject audioObject = MediaObjectBuilder.create(music);
+                    AudioObject audioObject = MediaObjectBuilder.buildMusic(music);
                     if (audioObject != null) {
                         audioObject.setTimeline(0, 0);
                         mEditor.addMedia(audioObject);
@@ -266,7 +267,7 @@ public final class ExportUtils {
                 }
             }
         }
-        mEditor.export(outputPath, new EnhanceVideoEditor.ExportListener2() {
+        mEditor.exportVideo(outputPath, new EnhanceVideoEditor.ExportListener2() {
             private boolean cancelled = false;
 
             @Override
@@ -292,7 +293,7 @@ public final class ExportUtils {
             public void onEnd(EnhanceVideoEditor exportEditor, int result) {
                 mEditor.release();
                 if (listener != null) {
-                    if (ExportChecks.isValidResult(result)) {
+                    if (ExportChecks.isRecoverable(result)) {
                         listener.onExportEnd(result, 0, null);
                     } else {
                         listener.onExportEnd(-101, result, null);
@@ -328,7 +329,7 @@ public final class ExportUtils {
                                                    final CompressVideoListener listener) {
 
         final EnhanceVideoEditor editor = new EnhanceVideoEditor();
-        final MediaObject2 mediaObject2 = EnhanceVideoEditor.createMediaFromAsset(context, srcPath, true);
+        final M mediaObject2 = EnhanceVideoEditor.createMedia(context, srcPath, true);
 
         if (mediaObject2 instanceof AudioObject) {
             editor.addMedia(mediaObject2);
@@ -337,12 +338,12 @@ public final class ExportUtils {
             // and no longer than getLayer(), compared in milliseconds. Otherwise the whole audio
             // is compressed. The end is clamped: getLayer() 10000, inPoint 8 s and duration 5 s
             // give 8000..10000.
-            if (inPoint >= 0 && duration > 0 && nDuration <= mediaObject2.getLayer()) {
+            if (inPoint >= 0 && duration > 0 && nDuration <= mediaObject2.getOriginalDuration()) {
                 int inms = MiscUtils.s2ms(inPoint);
-                mediaObject2.setClipRange(inms, Math.min(inms + nDuration, mediaObject2.getLayer()));
+                mediaObject2.setClipRange(inms, Math.min(inms + nDuration, mediaObject2.getOriginalDuration()));
             }
 
-            editor.compressAudio(outPutPath, null, videoConfig != null ? videoConfig.getAudioConfiguration() : null,
+            editor.exportVideo(outPutPath, null, videoConfig != null ? videoConfig.getAudioConfiguration() : null,
                     false, new EnhanceVideoEditor.ExportListener2() {
 
                 @Override
@@ -390,7 +391,7 @@ public final class ExportUtils {
     public static void compressVideo(Context context, String srcFile, String outputFile, final CompressConfig config,
                                      final CompressVideoListener listener) {
         currentEditor = new EnhanceVideoEditor();
-        final MediaObject2 mediaObject2 = EnhanceVideoEditor.createMediaFromPath(srcFile);
+        final M mediaObject2 = EnhanceVideoEditor.createMedia(srcFile);
         if (mediaObject2 != null) {
             currentEditor.addMedia(mediaObject2);
             float scale = 0;
@@ -398,10 +399,10 @@ public final class ExportUtils {
             if (config.videoHeight != 0 && config.videoWidth != 0) {
                 scale = config.videoWidth * 1.0f / config.videoHeight;
             }
-            ArrayList<MediaObject2> medias = new ArrayList<>();
+            ArrayList<M> medias = new ArrayList<>();
             medias.add(mediaObject2);
             EnhanceVideoEditor.Size videoSize = new EnhanceVideoEditor.Size(0, 0);
-            EnhanceVideoEditor.computeRenderSize(medias, scale, videoSize);
+            EnhanceVideoEditor.calculateSize(medias, scale, videoSize);
 
             if (config.enableWatermark) {
                 String watermarkPath = null;
@@ -415,7 +416,7 @@ public final class ExportUtils {
                 if (watermarkPath != null) {
                     // The image is opened only to read its size and is released once the overlay
                     // has been added.
-                    ImageObject watermarkMedia = (ImageObject) EnhanceVideoEditor.createMediaFromPath(watermarkPath);
+                    ImageObject watermarkMedia = (ImageObject) EnhanceVideoEditor.createMedia(watermarkPath);
                     if (watermarkMedia != null) {
 
                         int bitmapW = watermarkMedia.getWidth();
@@ -468,9 +469,9 @@ public final class ExportUtils {
                         right = left + w;
                         bottom = top + h;
                         bitmapRect.set(left, top, right, bottom);
-                        ImageFileItem iL = new ImageFileItem(watermarkPath, w, h);
-                        iL.setRegion(bitmapRect, bitmapRect, w, h);
-                        iL.setAnimationType(VisualM.AnimationType.STATIC);
+                        SEO iL = new SEO(watermarkPath, w, h);
+                        iL.setShowRectangle(bitmapRect, bitmapRect, w, h);
+                        iL.setAnimation(VisualM.AnimationType.STATIC);
                         iL.setTimeline(-mediaObject2.getClipStart(), 0);
                         iL.setOther(0);
                         currentEditor.addMedia(iL);
@@ -486,7 +487,7 @@ public final class ExportUtils {
             // bitRate is in megabits per second, so the default 4.0 becomes 4,000,000. A value of
             // -1.0 skips setBitRate.
             if (config.bitRate != -1.0) {
-                videoConfig.setBitRate((int) (config.bitRate * 1000000));
+                videoConfig.setBitrate((int) (config.bitRate * 1000000));
             }
 
             videoConfig.setFrameRate(config.frameRate);
@@ -501,9 +502,9 @@ public final class ExportUtils {
 
             // Each target dimension left at 0 falls back to the render size computed from the
             // source and scale.
-            videoConfig.setVideoSize(config.videoWidth == 0 ? videoSize.width : config.videoWidth, config.videoHeight == 0 ? videoSize.height : config.videoHeight);
+            videoConfig.setSize(config.videoWidth == 0 ? videoSize.width : config.videoWidth, config.videoHeight == 0 ? videoSize.height : config.videoHeight);
 
-            currentEditor.export(outputFile, videoConfig, null, new EnhanceVideoEditor.ExportListener2() {
+            currentEditor.exportVideo(outputFile, videoConfig, null, new EnhanceVideoEditor.ExportListener2() {
                 @Override
                 public void onStart(EnhanceVideoEditor exportEditor) {
                     listener.onCompressStart();
@@ -593,7 +594,7 @@ public final class ExportUtils {
     public static void compressVideoWebp(Context context, String srcFile, String outputFile,
                                          final VideoConfig videoconfig, float start, float end, final CompressVideoListener listener) {
         final EnhanceVideoEditor editor = new EnhanceVideoEditor();
-        final MediaObject2 mediaObject2 = EnhanceVideoEditor.createMediaFromPath(
+        final M mediaObject2 = EnhanceVideoEditor.createMedia(
                 srcFile);
         if (mediaObject2 != null) {
             // start and end are seconds, truncated to milliseconds.
@@ -603,24 +604,24 @@ public final class ExportUtils {
             if (videoconfig.getVideoHeight() != 0 && videoconfig.getVideoWidth() != 0) {
                 scale = videoconfig.getVideoWidth() * 1.0f / videoconfig.getVideoHeight();
             }
-            ArrayList<MediaObject2> medias = new ArrayList<MediaObject2>();
+            ArrayList<M> medias = new ArrayList<M>();
             medias.add(mediaObject2);
             EnhanceVideoEditor.Size videoSize = new EnhanceVideoEditor.Size(0, 0);
-            EnhanceVideoEditor.computeRenderSize(medias, scale, videoSize);
+            EnhanceVideoEditor.calculateSize(medias, scale, videoSize);
             VideoConfig2 videoConfig = new VideoConfig2();
-            videoConfig.setVideoSize(videoconfig.getVideoWidth(), videoconfig.getVideoHeight());
+            videoConfig.setSize(videoconfig.getVideoWidth(), videoconfig.getVideoHeight());
             // This bit rate is passed as given, without the megabit scaling used for
             // CompressConfig.bitRate.
             if (videoconfig.getVideoEncodingBitRate() != -1) {
-                videoConfig.setBitRate(videoconfig.getVideoEncodingBitRate());
+                videoConfig.setBitrate(videoconfig.getVideoEncodingBitRate());
             }
             // Hardware encoding and looping are always off for WebP output.
             videoConfig.setHardwareEnabled(false);
             videoConfig.setLooping(false);
 
-            videoConfig.setVideoSize(videoconfig.getVideoWidth() == 0 ? videoSize.width : videoconfig.getVideoWidth(), videoconfig.getVideoHeight() == 0 ? videoSize.height : videoconfig.getVideoHeight());
+            videoConfig.setSize(videoconfig.getVideoWidth() == 0 ? videoSize.width : videoconfig.getVideoWidth(), videoconfig.getVideoHeight() == 0 ? videoSize.height : videoconfig.getVideoHeight());
 
-            editor.export(outputFile, videoConfig, null, new EnhanceVideoEditor.ExportListener2() {
+            editor.exportVideo(outputFile, videoConfig, null, new EnhanceVideoEditor.ExportListener2() {
                 private final int stallTimeout = 1000 * 8; //保存中 8 秒钟进度没有增长则判定为错误
                 private long lastProgressTime = 0;
                 int lastProgress = 0;

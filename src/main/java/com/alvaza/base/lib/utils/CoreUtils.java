@@ -1,8 +1,14 @@
 package com.alvaza.base.lib.utils;
 
 import android.content.Context;
+import android.content.res.AssetManager;
 import android.os.Build;
 import android.util.DisplayMetrics;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * API level checks and the display metrics of the app context.
@@ -24,5 +30,35 @@ public class CoreUtils {
 
     public static DisplayMetrics getMetrics() {
         return context.getResources().getDisplayMetrics();
+    }
+
+    /**
+     * The length of an asset in bytes, -1 when it cannot be read.
+     */
+    public static long getAssetResourceLen(AssetManager assets, String name) {
+        try (InputStream in = assets.open(name)) {
+            long length = 0;
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                length += n;
+            }
+            return length;
+        } catch (IOException e) {
+            return -1;
+        }
+    }
+
+    /**
+     * Copies an asset to a file, replacing it.
+     */
+    public static void assetRes2File(AssetManager assets, String name, String path) throws IOException {
+        try (InputStream in = assets.open(name); OutputStream out = new FileOutputStream(path)) {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+        }
     }
 }

@@ -292,4 +292,11 @@ public class VideoConfig2 {
         return String.format("vw:%d,vh:%d,bitrate:%d,frame rate:%d", getWidth(), getHeight(), getBitrate(),
                 getFrameRate());
     }
+
+    /**
+     * Hardware encoding, handed to the engine in the reserved slot 15.
+     */
+    public void setHardwareEnabled(boolean enabled) {
+        values[RESERVED0] = enabled ? 1 : 0;
+    }
 }

@@ -304,4 +304,13 @@ public class VideoObject extends ImageObject {
         audioFadeOut = fadeOut;
         frameKeySet.add(1L);
     }
+
+    private boolean androidQCompat;
+
+    /**
+     * Set for video read on Android 10 and above.
+     */
+    public void setAndroidQCompat(boolean compat) {
+        androidQCompat = compat;
+    }
 }
