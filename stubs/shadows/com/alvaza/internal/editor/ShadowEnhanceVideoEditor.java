@@ -62,6 +62,8 @@ public class ShadowEnhanceVideoEditor {
     /** The end code of a cancelled export (VirtualVideo.WHAT_EXPORT_CANCEL). */
     static final int EXPORT_CANCELED = -8;
     private static final AtomicLong contexts = new AtomicLong();
+    /** The export modes by the ordinal the editor hands over (EnhanceVideoEditor.ExportMode). */
+    private static final String[] EXPORT_MODES = {"normal", "fast join", "reverse", "fast reverse", "gif", "webp", "convert"};
 
     @RealObject
     private EnhanceVideoEditor realObject;
@@ -74,6 +76,7 @@ public class ShadowEnhanceVideoEditor {
     private int position;
     private long lastTick;
     private int[] videoParams;
+    private int exportMode;
     private boolean exporting;
     private String savePath;
     private int exportedMs;
@@ -290,6 +293,7 @@ public class ShadowEnhanceVideoEditor {
         if (videoValues != null) {
             videoParams = videoValues.clone();
         }
+        exportMode = mode;
         return 1;
     }
 
@@ -330,6 +334,7 @@ public class ShadowEnhanceVideoEditor {
                 out.println("size " + videoParams[VideoConfig2.WIDTH] + "x" + videoParams[VideoConfig2.HEIGHT]);
                 out.println("frame rate " + videoParams[VideoConfig2.FRAME_RATE]);
             }
+            out.println("mode " + EXPORT_MODES[exportMode]);
             out.println("duration " + duration());
             for (M media : sources) {
                 out.println("media " + ((MediaObject2) media).getPath());
