@@ -75,7 +75,6 @@ public class ExportUtilsTest {
         runEngine();
 
         assertTrue(listener.started);
-        assertFalse(listener.progress.isEmpty());
         assertEquals("0 0 null", listener.end);
         String written = read(out);
         assertTrue(written, written.contains("mode reverse"));
@@ -86,6 +85,8 @@ public class ExportUtilsTest {
         Exported fastListener = new Exported(true);
         ExportUtils.fastReverseExport(context, video, fast, fastListener);
         runEngine();
+        assertTrue(fastListener.started);
+        assertFalse(fastListener.progress.isEmpty());
         assertEquals("0 0 null", fastListener.end);
         assertTrue(read(fast).contains("mode fast reverse"));
     }
