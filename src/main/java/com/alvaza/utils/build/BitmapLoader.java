@@ -171,7 +171,7 @@ class BitmapLoader {
             MediaObject2.fitRect(width, height, rate, clipRectF);
             BitmapEx mAnimationCacheBitmap2 = mAnimationCacheBitmap;
 
-            // The crop from fixClipRect is clamped to the bitmap the same way as an explicit clip.
+            // The crop from fitRect is clamped to the bitmap the same way as an explicit clip.
             int sX = Math.max(0, clipRectF.left);
             int sY = Math.max(0, clipRectF.top);
             mAnimationCacheBitmap = BitmapEx.createBitmap(mAnimationCacheBitmap, sX, sY,
