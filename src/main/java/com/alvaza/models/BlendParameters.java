@@ -93,6 +93,26 @@ public abstract class BlendParameters {
         return this;
     }
 
+    /**
+     * Two blends are equal when they have the same mode (type code) and enabled flag.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof BlendParameters)) {
+            return false;
+        }
+        BlendParameters other = (BlendParameters) o;
+        return type == other.type && enabled == other.enabled;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * type + (enabled ? 1 : 0);
+    }
+
     public static class Screen extends BlendParameters {
 
         public Screen() {

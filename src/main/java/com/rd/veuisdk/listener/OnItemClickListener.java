@@ -1,0 +1,5 @@
+package com.rd.veuisdk.listener;
+
+public interface OnItemClickListener<T> {
+    void onItemClick(int position, T item);
+}
