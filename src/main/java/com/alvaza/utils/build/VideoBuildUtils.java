@@ -56,7 +56,7 @@ public class VideoBuildUtils {
         // Must run before any pixel rect is computed, because newBounds is the area the normalized
         // rects are mapped into.
         if (!bTryFixed) { // media's bounds 扩展拉伸范围
-            mo.getInternalObj().setBounds(newBounds);
+            mo.getInternalObj().setSceneRect(newBounds);
         }
 
         if (mo.getMediaType() == MediaType.MEDIA_IMAGE_TYPE && mo.isClearImageDefaultAnimation())
@@ -318,16 +318,16 @@ public class VideoBuildUtils {
 
             for (EffectItem effectItem : effects) {
 
-                EffectType type = effectItem.getType();
+                EffectType type = effectItem.getEffectType();
                 // Items with id -1 are kept only if their type lies between TREMBLE and SPOTLIGHT
                 // in declaration order, so reordering EffectType changes which pass. Items with id
                 // -1 and no type are dropped.
-                if (type != null && -1 == effectItem.getId()) {
+                if (type != null && -1 == effectItem.getEffectId()) {
                     if (type.ordinal() >= EffectType.TREMBLE.ordinal() &&
                             type.ordinal() <= EffectType.SPOTLIGHT.ordinal())
                         efList.add(effectItem);
                 } else {
-                    if (effectItem.getId() != -1)
+                    if (effectItem.getEffectId() != -1)
                         efList.add(effectItem);
                 }
             }
@@ -415,7 +415,7 @@ public class VideoBuildUtils {
             transition.getInternalObj().setTransitionObject(t);
             return t;
         } else {
-            T t2 = EffectUtils.buildTransition(transition, visual,
+            T t2 = EffectUtils.createTransition(transition, visual,
                     next, duration);
             if (t2 != null) {
                 transition.getInternalObj().setTransitionObject(t2);
