@@ -67,6 +67,7 @@ class VEView : RelativeLayout {
     private var musicPath: String? = null
 
     private val timer: Timer = Timer()
+    private var statusTask: TimerTask? = null
 
     /**
      * 编辑器最大输出宽
@@ -214,9 +215,13 @@ class VEView : RelativeLayout {
         return filePath
     }
 
-    private fun loadTpls(info: AEFragmentInfo) {
+    private fun loadTpls(info: AEFragmentInfo, aePath: String) {
         tplInfo!!.setAEFragmentInfo(false, info)
-        // tplMaxMedias counts one per replaceable media layer and is not reset here.
+        // Counts, texts and media of an earlier template are dropped.
+        clearMedia()
+        tplMaxMedias = 0
+        defaultTextList.clear()
+        status = ""
         tplMinMedias = 1
         val aeline: List<AEFragmentInfo.LayerInfo> = info.layers
         for (aeLayerInfo in aeline) {
@@ -230,7 +235,7 @@ class VEView : RelativeLayout {
             }
         }
         var map = Arguments.createMap()
-        map.putString("aePath", "aePath")
+        map.putString("aePath", aePath)
         map.putInt("medias", tplMaxMedias)
         map.putInt("width", info.width)
         map.putInt("height", info.height)
@@ -277,7 +282,7 @@ class VEView : RelativeLayout {
                             map.putInt("code", 0)
                             fire("onLoadTemplateFailed", map)
                         } else {
-                            loadTpls(info)
+                            loadTpls(info, aePath)
                         }
                     }
 
@@ -285,16 +290,18 @@ class VEView : RelativeLayout {
             } else {
                 throw Exception("error")
             }
-            // Reports status and playing state every 200 ms on the Timer thread. Each loadTpl call
-            // that gets this far schedules another task on the same timer.
-            timer.schedule(object : TimerTask() {
+            // Reports status and playing state every 200 ms on the Timer thread. A later loadTpl
+            // replaces the task.
+            statusTask?.cancel()
+            statusTask = object : TimerTask() {
                 override fun run() {
                     val map = Arguments.createMap()
                     map.putString("status", status)
                     map.putBoolean("playing", editorView.isPlaying)
                     fire("onStatus", map)
                 }
-            }, 200, 200)
+            }
+            timer.schedule(statusTask, 200, 200)
         } catch (e: Exception) {
             status = "err"
             var map = Arguments.createMap()
@@ -439,9 +446,11 @@ class VEView : RelativeLayout {
         val mediaObject = tplMediaList[path]
         if (mediaObject != null) {
             tplInfo?.aeFragmentInfo?.layers?.forEach { alayer ->
-                if (alayer == mediaObject) {
+                if (alayer.mediaObject == mediaObject) {
                     alayer.setMediaObject(null)
                     tplMediaList.remove(path)
+                    repreview = true
+                    preview()
                     return
                 }
             }

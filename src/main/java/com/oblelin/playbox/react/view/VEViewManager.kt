@@ -105,12 +105,12 @@ class VEViewManager : SimpleViewManager<VEView>() {
      */
     @ReactProp(name = "videoWidth",defaultInt = 0)
     fun setVideoWidth(video: VEView,w:Int?){
-        video.setVideoWidth(w?:0)
+        video.videoWidth = w?:0
     }
 
     @ReactProp(name = "videoHeight",defaultInt = 0)
     fun setVideoHeight(video: VEView,h:Int?){
-        video.setVideoHeight(h?:0)
+        video.videoHeight = h?:0
     }
 
     companion object {
