@@ -178,7 +178,7 @@ class AppHost(private val out: (String) -> Unit) {
 
         private fun readable(v: Any?): Any? = when (v) {
             is JSONArray -> JavaOnlyArray.from((0 until v.length()).map { readable(v.get(it)) })
-            is JSONObject -> JavaOnlyMap.from(v.keys().asSequence().associateWith { readable(v.get(it)) })
+            is JSONObject -> JavaOnlyMap.of(*v.keys().asSequence().flatMap { sequenceOf(it, readable(v.get(it))) }.toList().toTypedArray())
             JSONObject.NULL -> null
             is Int -> v.toDouble()
             is Long -> v.toDouble()
