@@ -78,7 +78,7 @@ class VEViewTest {
         calls("RCTVEView setText [[\"Hi there\"]]")
         assertEquals(1, events("onVideoUpdate").size)
 
-        calls("RCTVEView setMusic [\"$clip\"]")
+        calls("RCTVEView setMusic [\"src/test/resources/media/tone.wav\"]")
         assertEquals(2, events("onVideoUpdate").size)
     }
 
