@@ -124,9 +124,17 @@ public class ShadowEnhanceVideoEditor {
         return 0;
     }
 
+    /**
+     * With clip (the player's replace) the audio held so far is dropped first; null adds nothing.
+     */
     @Implementation
     protected int native_addAudioSource(M media, boolean clip) {
-        audioSources.add(media);
+        if (clip) {
+            audioSources.clear();
+        }
+        if (media != null) {
+            audioSources.add(media);
+        }
         return 0;
     }
 

@@ -376,8 +376,9 @@ public class VideoBuildUtils {
                 if (i + 1 >= visuals.size())
                     continue;
                 VisualM next = visuals.get(i + 1);
-                if (visual.getDuration() < TimeConstants.MIN_DURATION
-                        || next.getDuration() < TimeConstants.MIN_DURATION)
+                // A scene's group has no clip range: its length is its timeline.
+                if (visual.getTimelineEnd() - visual.getTimelineStart() < TimeConstants.MIN_DURATION
+                        || next.getTimelineEnd() - next.getTimelineStart() < TimeConstants.MIN_DURATION)
                     continue;
                 T transition2 = buildTransition(visual, next,
                         transition);
