@@ -18,6 +18,7 @@ import com.rd.veuisdk.fragment.WatermarkFragment;
 import com.rd.veuisdk.model.CollageInfo;
 import com.rd.veuisdk.model.ISortApi;
 import com.rd.veuisdk.model.StyleInfo;
+import com.rd.veuisdk.ui.extrangseekbar.TrimRangeSeekbarPlus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,7 +130,9 @@ public class FragmentsExample {
             }
         });
         host.show(blend);
-        ((RecyclerView) blend.getView().findViewById(R.id.rv_data)).getChildAt(1).performClick();
+        RecyclerView modes = blend.getView().findViewById(R.id.rv_data);
+        Wait.until(() -> modes.getChildCount() > 1);
+        modes.getChildAt(1).performClick();
         blend.getView().findViewById(R.id.ivSure).performClick();
         System.out.println("blend mode: " + reports);
 
@@ -158,7 +161,8 @@ public class FragmentsExample {
             }
         });
         host.show(trim);
-        Wait.until(() -> true);
+        TrimRangeSeekbarPlus bar = trim.getView().findViewById(R.id.m_extRangeSeekBar);
+        Wait.until(() -> bar.getSelectedMaxValue() > 0);
         trim.getView().findViewById(R.id.ivSure).performClick();
         System.out.println("trim: " + reports);
     }

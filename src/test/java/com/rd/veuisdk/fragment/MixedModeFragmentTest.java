@@ -2,15 +2,19 @@ package com.rd.veuisdk.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvaza.models.BlendParameters;
 import com.rd.veuisdk.EditorHostActivity;
 import com.rd.veuisdk.R;
+import com.rd.veuisdk.Wait;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,11 +55,11 @@ public class MixedModeFragmentTest {
         RecyclerView list = fragment.getView().findViewById(R.id.rv_data);
         assertEquals(11, list.getAdapter().getItemCount());
         // "none", Screen, Darken...: the old Darken is preselected
-        assertTrue(list.getChildAt(2).isSelected());
+        assertTrue(item(list, 2).isSelected());
 
-        list.getChildAt(3).performClick();
-        list.getChildAt(0).performClick();
-        list.getChildAt(3).performClick();
+        item(list, 3).performClick();
+        item(list, 0).performClick();
+        item(list, 3).performClick();
         fragment.getView().findViewById(R.id.ivSure).performClick();
         assertEquals("[onChange:Overlay, onChange:none, onChange:Overlay, onSure]", calls.toString());
 
@@ -63,6 +67,14 @@ public class MixedModeFragmentTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("onCancel:Darken", calls.get(calls.size() - 1));
+    }
+
+    /** The item at an adapter position, scrolled into view. */
+    private static View item(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        Wait.until(() -> list.getLayoutManager().findViewByPosition(position) != null);
+        return list.getLayoutManager().findViewByPosition(position);
     }
 }
