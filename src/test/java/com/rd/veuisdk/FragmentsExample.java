@@ -9,6 +9,7 @@ import android.graphics.Color;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alvaza.AlvaZa;
 import com.alvaza.models.BlendParameters;
 import com.alvaza.models.MediaObject;
 import com.rd.veuisdk.fragment.DataSelectionFragment;
@@ -43,6 +44,8 @@ public class FragmentsExample {
     @Test
     public void run() throws Exception {
         EditorHostActivity host = Robolectric.buildActivity(EditorHostActivity.class).setup().get();
+        // as the app does at start (the licence stand-in refuses; previews and snapshots still work)
+        AlvaZa.initialize(host, host.getCacheDir().getPath(), "appKey", null, "appSecret", false);
         String media = System.getProperty("media", "");
         if (media.isEmpty()) {
             File file = new File(host.getCacheDir(), "example.png");
