@@ -35,7 +35,7 @@ import java.util.List;
  * Example: an editor activity hosts the four panels in turn on one media file, drives one action
  * on each and prints what the panel reported.
  * <p>
- * mvn -B -o test -Dtest=FragmentsExample -Dsurefire.failIfNoSpecifiedTests=false -Dmedia=FILE
+ * mvn -B -q test -Dtest=FragmentsExample -Dsurefire.failIfNoSpecifiedTests=false -Dmedia=FILE
  * (without -Dmedia a 320x180 PNG is made).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -84,6 +84,11 @@ public class WatermarkFragmentTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    private void drag(int seekBarId, float fraction) {
+        SeekBar bar = fragment.getView().findViewById(seekBarId);
+        touch(bar, bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * fraction, bar.getHeight() / 2f);
+    }
+
     @Test
     public void placeEditAndConfirm() {
         DragView view = dragView();
@@ -100,14 +105,19 @@ public class WatermarkFragmentTest {
         assertEquals(0.01f, view.getShowRectF().left, 1e-4);
 
         // alpha bar dragged to the middle
-        SeekBar alpha = fragment.getView().findViewById(R.id.sb_alpha);
-        touch(alpha, alpha.getPaddingLeft() + (alpha.getWidth() - alpha.getPaddingLeft() - alpha.getPaddingRight()) / 2f, alpha.getHeight() / 2f);
+        drag(R.id.sb_alpha, 0.5f);
         assertEquals(0.5f, view.getAlpha(), 0.02f);
 
         // mirror handle: top-right corner of the image
         RectF src = view.getSrcRectF();
         touch(view, src.right * 640, src.top * 360);
         assertEquals(FlipType.FLIP_TYPE_HORIZONTAL, view.getFlipType());
+
+        // size bar dragged to the middle, angle bar to a quarter
+        drag(R.id.sb_size, 0.5f);
+        assertEquals(1.6f, view.getDisf(), 0.05f);
+        drag(R.id.sb_angle, 0.25f);
+        assertEquals(90, view.getRotateAngle(), 4);
         RectF placed = view.getSrcRectF();
 
         fragment.getView().findViewById(R.id.ivSure).performClick();
@@ -117,6 +127,8 @@ public class WatermarkFragmentTest {
         assertEquals(placed, media.getShowRectF());
         assertEquals(0.5f, media.getAlpha(), 0.02f);
         assertEquals(FlipType.FLIP_TYPE_HORIZONTAL, media.getFlipType());
+        assertEquals(270, media.getShowAngle(), 4); // the view angle negated, as 0..360
+        assertEquals(1.6f, info.getDisf(), 0.05f);
         assertTrue(host.calls.contains("onSure"));
         assertEquals(0, host.container.getChildCount());
     }
