@@ -9,6 +9,7 @@ import android.graphics.Color;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alvaza.AlvaZa;
 import com.alvaza.models.BlendParameters;
 import com.alvaza.models.MediaObject;
 import com.rd.veuisdk.fragment.DataSelectionFragment;
@@ -18,6 +19,7 @@ import com.rd.veuisdk.fragment.WatermarkFragment;
 import com.rd.veuisdk.model.CollageInfo;
 import com.rd.veuisdk.model.ISortApi;
 import com.rd.veuisdk.model.StyleInfo;
+import com.rd.veuisdk.ui.extrangseekbar.TrimRangeSeekbarPlus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +35,7 @@ import java.util.List;
  * Example: an editor activity hosts the four panels in turn on one media file, drives one action
  * on each and prints what the panel reported.
  * <p>
- * mvn -B -o test -Dtest=FragmentsExample -Dsurefire.failIfNoSpecifiedTests=false -Dmedia=FILE
+ * mvn -B -q test -Dtest=FragmentsExample -Dsurefire.failIfNoSpecifiedTests=false -Dmedia=FILE
  * (without -Dmedia a 320x180 PNG is made).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +44,8 @@ public class FragmentsExample {
     @Test
     public void run() throws Exception {
         EditorHostActivity host = Robolectric.buildActivity(EditorHostActivity.class).setup().get();
+        // as the app does at start (the licence stand-in refuses; previews and snapshots still work)
+        AlvaZa.initialize(host, host.getCacheDir().getPath(), "appKey", null, "appSecret", false);
         String media = System.getProperty("media", "");
         if (media.isEmpty()) {
             File file = new File(host.getCacheDir(), "example.png");
@@ -129,7 +133,9 @@ public class FragmentsExample {
             }
         });
         host.show(blend);
-        ((RecyclerView) blend.getView().findViewById(R.id.rv_data)).getChildAt(1).performClick();
+        RecyclerView modes = blend.getView().findViewById(R.id.rv_data);
+        Wait.until(() -> modes.getChildCount() > 1);
+        modes.getChildAt(1).performClick();
         blend.getView().findViewById(R.id.ivSure).performClick();
         System.out.println("blend mode: " + reports);
 
@@ -158,7 +164,8 @@ public class FragmentsExample {
             }
         });
         host.show(trim);
-        Wait.until(() -> true);
+        TrimRangeSeekbarPlus bar = trim.getView().findViewById(R.id.m_extRangeSeekBar);
+        Wait.until(() -> bar.getSelectedMaxValue() > 0);
         trim.getView().findViewById(R.id.ivSure).performClick();
         System.out.println("trim: " + reports);
     }
