@@ -682,9 +682,10 @@ public class RecorderFacade {
     }
 
     void notifyPrepared(final int status, final String path, final SurfaceTexture surfaceTexture) {
-        // The stored media path and beautify level are re-applied so values set before the view
-        // was ready reach it.
+        // The stored media path, beautify switch and beautify level are re-applied so values set
+        // before the view was ready reach it.
         setMediaPath(mediaPath);
+        setBeautifyEnabled(isBeautifyEnabled());
         setBeautifyLevel(beautifyLevel);
         // The notice is delivered on the main looper. Extended-source callbacks also receive the
         // SurfaceTexture, which is null when the call comes from notifyStarted.

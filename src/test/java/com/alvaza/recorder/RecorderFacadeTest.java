@@ -2,6 +2,7 @@ package com.alvaza.recorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,10 +21,16 @@ import android.widget.FrameLayout;
 
 import com.alvaza.Music;
 import com.alvaza.internal.editor.EnhanceVideoEditor;
+import com.alvaza.models.AEFragmentInfo;
 import com.alvaza.models.BlendEffectObject;
+import com.alvaza.models.EffectInfo;
+import com.alvaza.models.MediaObject;
+import com.alvaza.recorder.api.ICameraZoomHandler;
 import com.alvaza.recorder.api.IRecorderCallBackShot;
+import com.alvaza.recorder.api.RecorderAEFragmentCtrl;
 import com.alvaza.recorder.api.RecorderConfig;
 import com.alvaza.recorder.api.ShotPictureCallBack;
+import com.alvaza.utils.AEFragmentUtils;
 import com.alvaza.utils.build.NativeLibLoader;
 
 import org.junit.After;
@@ -35,11 +42,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -231,15 +240,136 @@ public class RecorderFacadeTest {
         assertEquals(0, facade.isVideoEncrypted("/sdcard/v.mp4"));
     }
 
+    @Test
+    public void frontAndBeautySettingsApplyOnTheNextOpen() {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        facade.applyConfig(new RecorderConfig().setEnableFront(true).setEnableBeautify(true));
+        attach();
+        assertEquals(1, facade.getCameraId());
+        assertTrue(events.cameraMsg, events.cameraMsg.endsWith("facing front:true"));
+        assertNotNull(ReflectionHelpers.getField(beautyController(), "skinBeauty"));
+    }
+
+    @Test
+    public void zoomHandlerAndZoomReachTheCamera() {
+        List<Camera> handed = new ArrayList<>();
+        Camera camera = attach(() -> facade.setZoomHandler(new ICameraZoomHandler() {
+            @Override
+            public void setMainCamera(Camera camera) {
+                // a device with zoom
+                Camera.Parameters params = camera.getParameters();
+                params.set("zoom-supported", "true");
+                params.set("max-zoom", "5");
+                camera.setParameters(params);
+                handed.add(camera);
+            }
+
+            @Override
+            public void initializeZoom() {
+                handed.add(null);
+            }
+
+            @Override
+            public int getZoomValue() {
+                return 2;
+            }
+        }));
+        assertEquals(Arrays.asList(camera, null), handed);
+        assertEquals(2, camera.getParameters().getZoom());
+        facade.setZoom(9);
+        assertEquals(5, camera.getParameters().getZoom());
+    }
+
+    @Test
+    public void musicReachesTheController() {
+        assertTrue(facade.addMusic(new Music("/sdcard/a.mp3")));
+        assertTrue(facade.hasMusic());
+        facade.setMusic(null);
+        assertFalse(facade.hasMusic());
+        attach();
+        facade.addMusicClip("/sdcard/b.mp3", null, 1);
+        assertTrue(facade.getMusicController().hasMusic());
+    }
+
+    @Test
+    public void filterAndBeautyReachTheBeautyController() throws IOException {
+        attach();
+        facade.setBeautifyEnabled(true);
+        assertNotNull(ReflectionHelpers.getField(beautyController(), "skinBeauty"));
+        facade.setMediaPath(writeFile("filter.png"));
+        assertNotNull(ReflectionHelpers.getField(beautyController(), "filterConfig"));
+        facade.setFilter("none");
+        assertNull(ReflectionHelpers.getField(beautyController(), "filterConfig"));
+        facade.setBeautifyEnabled(false);
+        assertNull(ReflectionHelpers.getField(beautyController(), "skinBeauty"));
+    }
+
+    @Test
+    public void aeFragmentFromATemplateReachesTheLayer() throws Exception {
+        File dir = folder.newFolder("template");
+        java.nio.file.Files.write(new File(dir, "data.json").toPath(), ("{\"w\":720,\"h\":1280,\"fr\":25,\"ip\":0,"
+                + "\"op\":50,\"layers\":[{\"nm\":\"background\",\"refId\":\"image_0\",\"ip\":0,\"op\":50}]}")
+                .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        AtomicReference<AEFragmentInfo> info = new AtomicReference<>();
+        AEFragmentUtils.load(dir.getPath(), new AEFragmentUtils.AEFragmentListener() {
+            @Override
+            public void onLoadComplete(AEFragmentInfo loaded) {
+                info.set(loaded);
+            }
+
+            @Override
+            public void onLoadFailed(int code, String message) {
+            }
+        });
+        waitFor(() -> info.get() != null);
+        assertNull(facade.createAEFragment(info.get(), new RecorderAEFragmentCtrl.Parameters()));
+        attach();
+
+        RecorderAEFragmentCtrl ctrl = facade.createAEFragment(info.get(), new RecorderAEFragmentCtrl.Parameters());
+        assertNotNull(ctrl);
+        assertEquals(info.get(), ctrl.getAEFragmentInfo());
+        assertTrue(facade.addAEFragment(info.get()));
+        // the layer holds it: the same info gives the same handle until finished
+        assertEquals(ctrl, facade.createAEFragment(info.get(), null));
+        assertTrue(facade.finishAEFragment(false));
+        assertNotEquals(ctrl, facade.createAEFragment(info.get(), null));
+    }
+
+    @Test
+    public void mediaObjectAndFilterEffectsReachThePreview() {
+        MediaObject media = new MediaObject();
+        EffectInfo filter = new EffectInfo(1);
+        assertNull(facade.createMediaObjectCtrl(media, true));
+        assertNull(facade.createFilterEffectCtrl(filter));
+        attach();
+        List<?> effects = ReflectionHelpers.getField(previewUtil(), "effects");
+        assertNotNull(facade.createMediaObjectCtrl(media, true));
+        assertTrue(facade.addMediaObject(media));
+        assertNotNull(facade.createFilterEffectCtrl(filter));
+        assertTrue(facade.addFilterEffect(filter));
+        assertEquals(4, effects.size());
+    }
+
     /**
      * Attaches with the permissions granted, drives the surface and its frames as a device would
      * and waits for the camera notice.
      */
     private Camera attach() {
+        return attach(() -> {
+        });
+    }
+
+    /**
+     * As attach(), running beforeOpen once the preview view exists and before its surface comes.
+     */
+    private Camera attach(Runnable beforeOpen) {
         Application app = activity.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         facade.attach(container, events);
+        beforeOpen.run();
         RecorderPreviewView view = (RecorderPreviewView) container.getChildAt(0);
         SurfaceHolder holder = view.getHolder();
         for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
@@ -252,6 +382,14 @@ public class RecorderFacadeTest {
             return events.cameraCode != 0;
         });
         return view.getCamera();
+    }
+
+    private RecorderPreviewUtil previewUtil() {
+        return ReflectionHelpers.getField(container.getChildAt(0), "previewUtil");
+    }
+
+    private Object beautyController() {
+        return previewUtil().getBeautyController();
     }
 
     private boolean isPictureInProgress() {
@@ -290,6 +428,7 @@ public class RecorderFacadeTest {
         volatile int preparedCode;
         volatile String preparedMsg;
         volatile int cameraCode;
+        volatile String cameraMsg;
         volatile int shotCode;
         volatile String shotPath;
 
@@ -319,6 +458,7 @@ public class RecorderFacadeTest {
         @Override
         public void onCamera(int result, String msg) {
             cameraCode = result;
+            cameraMsg = msg;
         }
 
         @Override
