@@ -1,6 +1,6 @@
 /*
- * Stand-in: the native engine's side of ExSurfaceTexture. It holds a non-zero native context
- * with the weak reference for events and keeps the transform matrix it is handed.
+ * Stand-in: the native engine's side of ExSurfaceTexture. It holds a non-zero native context;
+ * the transform matrix it is handed has no frame to apply to here.
  */
 package com.alvaza.internal.editor;
 
@@ -17,8 +17,6 @@ public class ShadowExSurfaceTexture {
 
     @RealObject
     private ExSurfaceTexture realObject;
-    private Object textureRef;
-    private float[] transformMatrix;
 
     @Implementation
     protected static void native_init() {
@@ -26,13 +24,11 @@ public class ShadowExSurfaceTexture {
 
     @Implementation
     protected void native_setup(Object weakThiz) {
-        textureRef = weakThiz;
         ReflectionHelpers.setField(realObject, "m_lNativeContext", contexts.incrementAndGet());
     }
 
     @Implementation
     protected void native_setTransformMatrix(float[] matrix) {
-        transformMatrix = matrix.clone();
     }
 
     @Implementation

@@ -10,15 +10,16 @@ import com.anim.layer.LayerSource;
 
 public class FileLayerResult implements LayerSource.Result {
     private final BitmapEx bitmap;
-    private final AEFragmentInfo.LayerInfo layerInfo;
 
-    private FileLayerResult(BitmapEx bitmap, AEFragmentInfo.LayerInfo layerInfo) {
+    private FileLayerResult(BitmapEx bitmap) {
         this.bitmap = bitmap;
-        this.layerInfo = layerInfo;
     }
 
+    /**
+     * The layer info only matters to the vendor renderer.
+     */
     public static FileLayerResult create(BitmapEx bitmap, AEFragmentInfo.LayerInfo layerInfo) {
-        return new FileLayerResult(bitmap, layerInfo);
+        return new FileLayerResult(bitmap);
     }
 
     @Override

@@ -12,18 +12,10 @@ import com.anim.layer.LayerSource;
 public class GroupLayerFactory {
 
     public static LayerSource.Result fromGroup(MGroup group, AEFragmentInfo.LayerInfo layerInfo) {
-        return new GroupResult(group, layerInfo);
+        return new GroupResult();
     }
 
     private static class GroupResult implements LayerSource.Result {
-        private final MGroup group;
-        private final AEFragmentInfo.LayerInfo layerInfo;
-
-        GroupResult(MGroup group, AEFragmentInfo.LayerInfo layerInfo) {
-            this.group = group;
-            this.layerInfo = layerInfo;
-        }
-
         @Override
         public BitmapEx getBitmap() {
             return null;

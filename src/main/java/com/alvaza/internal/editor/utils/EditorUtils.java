@@ -10,10 +10,10 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
+import com.alvaza.base.net.SHA1;
 import com.alvaza.internal.editor.EnhanceVideoEditor;
 
 import java.io.File;
-import java.security.MessageDigest;
 import java.util.Locale;
 
 /**
@@ -144,12 +144,7 @@ public class EditorUtils {
             if (signatures == null || signatures.length == 0) {
                 return "";
             }
-            byte[] digest = MessageDigest.getInstance("SHA-1").digest(signatures[0].toByteArray());
-            StringBuilder sb = new StringBuilder(digest.length * 2);
-            for (byte b : digest) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
+            return SHA1.toSHA1(signatures[0].toByteArray());
         } catch (Exception e) {
             return "";
         }
