@@ -10,6 +10,7 @@ import android.graphics.Color;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvaza.AlvaZa;
+import com.alvaza.base.lib.utils.BitmapUtils;
 import com.alvaza.models.BlendParameters;
 import com.alvaza.models.MediaObject;
 import com.rd.veuisdk.fragment.DataSelectionFragment;
@@ -51,9 +52,7 @@ public class FragmentsExample {
             File file = new File(host.getCacheDir(), "example.png");
             Bitmap bmp = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
             bmp.eraseColor(Color.BLUE);
-            FileOutputStream out = new FileOutputStream(file);
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
+            BitmapUtils.saveBitmapToFile(bmp, true, 100, file.getAbsolutePath());
             media = file.getAbsolutePath();
         }
         System.out.println("media: " + media);

@@ -3,8 +3,7 @@ package com.oblelin.common.utils
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
-import java.io.File
-import java.io.FileOutputStream
+import com.alvaza.base.lib.utils.BitmapUtils
 
 object BitmapHelper {
     /**
@@ -13,9 +12,8 @@ object BitmapHelper {
     @JvmStatic
     fun save(bitmap: Bitmap, path: String): Boolean {
         return try {
-            val file = File(path)
-            file.parentFile?.mkdirs()
-            FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            BitmapUtils.saveBitmapToFile(bitmap, false, 90, path)
+            true
         } catch (e: Exception) {
             e.printStackTrace()
             false

@@ -17,7 +17,6 @@ import com.alvaza.utils.MiscUtils;
 import com.rd.veuisdk.listener.IFixPreviewListener;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 public class Utils {
     private static final String TAG = "Utils";
@@ -77,14 +76,8 @@ public class Utils {
                 }
             }
             File dir = new File(context.getCacheDir(), "thumb");
-            dir.mkdirs();
             File file = new File(dir, "thumb_" + mediaObject.getMediaPath().hashCode() + ".png");
-            FileOutputStream out = new FileOutputStream(file);
-            try {
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-            } finally {
-                out.close();
-            }
+            com.alvaza.base.lib.utils.BitmapUtils.saveBitmapToFile(bmp, true, 100, file.getAbsolutePath());
             return file.getAbsolutePath();
         } catch (Exception e) {
             Log.e(TAG, "fixThumb: " + e);

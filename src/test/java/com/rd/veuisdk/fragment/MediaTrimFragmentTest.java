@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
+import com.alvaza.base.lib.utils.BitmapUtils;
 import com.alvaza.models.MediaObject;
 import com.rd.veuisdk.EditorHostActivity;
 import com.rd.veuisdk.R;
@@ -20,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,9 +31,7 @@ public class MediaTrimFragmentTest {
     public void rangeBarSeeksAndConfirmReportsSeconds() throws Exception {
         EditorHostActivity host = Robolectric.buildActivity(EditorHostActivity.class).setup().get();
         File image = new File(host.getCacheDir(), "still.png");
-        FileOutputStream out = new FileOutputStream(image);
-        Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        BitmapUtils.saveBitmapToFile(Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888), true, 100, image.getAbsolutePath());
         // a still image lasts 3 s; trimmed to 0.5..2.5 s
         MediaObject media = new MediaObject(image.getAbsolutePath());
         media.setTimeRange(0.5f, 2.5f);

@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
+import com.alvaza.base.lib.utils.BitmapUtils;
 import com.alvaza.models.FlipType;
 import com.alvaza.models.MediaObject;
 import com.rd.veuisdk.EditorHostActivity;
@@ -38,7 +39,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,9 +63,7 @@ public class WatermarkFragmentTest {
         File image = new File(host.getCacheDir(), "logo.png");
         Bitmap bmp = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(Color.RED);
-        FileOutputStream out = new FileOutputStream(image);
-        bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        BitmapUtils.saveBitmapToFile(bmp, true, 100, image.getAbsolutePath());
         ArrayList<String> picked = new ArrayList<>();
         picked.add(image.getAbsolutePath());
         shadowOf(host).receiveResult(started.intent, Activity.RESULT_OK,
