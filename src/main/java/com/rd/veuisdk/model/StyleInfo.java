@@ -1,12 +1,11 @@
 package com.rd.veuisdk.model;
 
 /**
- * A downloadable style resource of a category: name, cover picture and file to download.
+ * A downloadable style resource of a category: name and file to download.
  */
 public class StyleInfo {
     public int pid;
     public String caption;
-    public String icon;
     public String url;
     /**
      * Where the downloaded file is; set once isdownloaded.

@@ -4,15 +4,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Handler;
-import android.os.Looper;
 
 /**
  * The panels' dialogs.
  */
 public class SysAlertDialog {
-    private static Dialog sLoadingDialog;
-
     /**
      * A two-button dialog; the caller shows it.
      */
@@ -31,19 +27,8 @@ public class SysAlertDialog {
     }
 
     /**
-     * Dismisses the shared loading dialog if it is showing; may be called from any thread.
+     * Dismisses the loading dialog; none of the panels shows one, so there is nothing to dismiss.
      */
     public static void cancelLoadingDialog() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (sLoadingDialog != null) {
-                    if (sLoadingDialog.isShowing()) {
-                        sLoadingDialog.dismiss();
-                    }
-                    sLoadingDialog = null;
-                }
-            }
-        });
     }
 }

@@ -106,7 +106,6 @@ public class SortModel {
             StyleInfo info = new StyleInfo();
             info.pid = item.optInt("id");
             info.caption = item.optString("name");
-            info.icon = item.optString("cover");
             info.url = item.optString("file");
             list.add(info);
         }
