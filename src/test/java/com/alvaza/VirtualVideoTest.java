@@ -14,12 +14,18 @@ import android.os.Looper;
 import com.alvaza.base.auth.AlvaZaAuth;
 import com.alvaza.exception.SnapshotOnMainThreadException;
 import com.alvaza.listener.ExportListener;
+import com.alvaza.internal.editor.modal.AudioObject;
 import com.alvaza.internal.editor.modal.M;
+import com.alvaza.internal.editor.modal.VisualM;
 import com.alvaza.models.BlendEffectObject;
 import com.alvaza.models.MediaObject;
 import com.alvaza.models.caption.CaptionLiteObject;
 import com.alvaza.models.Scene;
 import com.alvaza.models.VideoConfig;
+import com.alvaza.utils.build.ApplyLottieHandler;
+import com.alvaza.utils.build.ExportChecks;
+import com.alvaza.utils.build.PlaybackManager;
+import com.alvaza.utils.build.TimeConstants;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -68,9 +74,7 @@ public class VirtualVideoTest {
     @Test
     public void previewOfASceneIsPreparedPlaysAndCompletes() throws Exception {
         VirtualVideo video = new VirtualVideo();
-        Scene scene = VirtualVideo.createScene();
-        scene.addMedia(new MediaObject(clip.getPath()));
-        video.addScene(scene);
+        video.addScene(scene());
         VirtualVideoView view = new VirtualVideoView(activity, null);
         activity.setContentView(view);
         Events events = new Events();
@@ -92,9 +96,7 @@ public class VirtualVideoTest {
     @Test
     public void exportEndsInTheLicenceRefusalAndReleasesTheEditor() throws Exception {
         VirtualVideo video = new VirtualVideo();
-        Scene scene = VirtualVideo.createScene();
-        scene.addMedia(new MediaObject(clip.getPath()));
-        video.addScene(scene);
+        video.addScene(scene());
         File out = new File(folder.getRoot(), "out.mp4");
         List<int[]> ends = new ArrayList<>();
         ExportListener listener = new ExportListener() {
@@ -127,9 +129,7 @@ public class VirtualVideoTest {
     @Test
     public void snapshotIsTakenOffTheMainThreadAndRefusedOnIt() throws Exception {
         VirtualVideo video = new VirtualVideo();
-        Scene scene = VirtualVideo.createScene();
-        scene.addMedia(new MediaObject(clip.getPath()));
-        video.addScene(scene);
+        video.addScene(scene());
         Bitmap bitmap = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
 
         try {
@@ -152,7 +152,7 @@ public class VirtualVideoTest {
             Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         File music = folder.newFile("music.wav");
-        Files.write(music.toPath(), wav(8000, 4000));
+        Files.write(music.toPath(), VirtualVideoJobsTest.wav(8000, 4000, 4000));
         VirtualVideo video = new VirtualVideo();
         video.addBackgroundMedia(new MediaObject(clip.getPath()));
         video.addMusic(VirtualVideo.createMusic(music.getPath()));
@@ -182,16 +182,59 @@ public class VirtualVideoTest {
         assertTrue(audioPaths.toString(), audioPaths.contains(music.getPath()));
     }
 
-    /**
-     * A mono 16-bit PCM WAV of silence.
-     */
-    private static byte[] wav(int sampleRate, int samples) {
-        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + samples * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVE".getBytes());
-        b.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1).putInt(sampleRate)
-                .putInt(sampleRate * 2).putShort((short) 2).putShort((short) 16);
-        b.put("data".getBytes()).putInt(samples * 2);
-        return b.array();
+    @Test
+    public void resultCodesSplitIntoSuccessSdkAndEngineCodes() {
+        assertTrue(ExportChecks.isSuccess(VirtualVideo.RESULT_SUCCESS));
+        assertFalse(ExportChecks.isSuccess(VirtualVideo.WHAT_EXPORT_CANCEL));
+        assertTrue(ExportChecks.isRecoverable(VirtualVideo.WHAT_EDITOR_NO_INITIALIZED));
+        assertTrue(ExportChecks.isRecoverable(VirtualVideo.WHAT_CODE_AUTH_FAILED));
+        assertFalse(ExportChecks.isRecoverable(VirtualVideo.RESULT_CORE_ERROR_WRITE_FILE));
+    }
+
+    @Test
+    public void scenesAreLaidEndToEnd() throws Exception {
+        PlaybackManager manager = new PlaybackManager(new VirtualVideo());
+        manager.getScenes().add(scene());
+        manager.getScenes().add(scene());
+        TimeConstants builder = new TimeConstants(activity, new VirtualVideo.Size(640, 360), 16 / 9f, false, 0,
+                new ArrayList<AudioObject>(), new ApplyLottieHandler(), null, manager);
+
+        List<VisualM> groups = builder.build(false);
+
+        assertEquals(2, groups.size());
+        assertEquals(0, groups.get(0).getTimelineStart());
+        assertEquals(1000, groups.get(0).getTimelineEnd());
+        assertEquals(1000, groups.get(1).getTimelineStart());
+        assertEquals(2000, groups.get(1).getTimelineEnd());
+    }
+
+    @Test
+    public void scenesAreInsertedAndRemovedInALivePreview() throws Exception {
+        VirtualVideo video = new VirtualVideo();
+        video.addScene(scene());
+        VirtualVideoView view = new VirtualVideoView(activity, null);
+        activity.setContentView(view);
+        video.build(view);
+        view.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1f, view.getDuration(), 0.01f);
+
+        Scene second = scene();
+        video.addScene(second, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, video.getExtVirtualVideo().getScenes().size());
+        assertEquals(2f, view.getDuration(), 0.01f);
+
+        video.removeScene(second);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, video.getExtVirtualVideo().getScenes().size());
+        assertEquals(1f, view.getDuration(), 0.01f);
+    }
+
+    private Scene scene() throws Exception {
+        Scene scene = VirtualVideo.createScene();
+        scene.addMedia(new MediaObject(clip.getPath()));
+        return scene;
     }
 
     private static class Events extends PlayerControl.PlayerListener {
