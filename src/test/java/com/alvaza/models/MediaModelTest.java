@@ -1,6 +1,7 @@
 package com.alvaza.models;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -9,6 +10,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.alvaza.AlvaZa;
+import com.alvaza.exception.InvalidArgumentException;
 import com.alvaza.models.caption.CaptionLiteObject;
 
 import org.junit.Before;
@@ -90,6 +92,36 @@ public class MediaModelTest {
         assertEquals(BlendEffectObject.EffectObjectType.SCREEN, blend2.getEffectObjectType());
     }
 
+    @Test
+    public void imageGivesItsSize() throws Exception {
+        File image = folder.newFile("photo.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        MediaObject media = new MediaObject(image.getPath());
+
+        assertEquals(MediaType.MEDIA_IMAGE_TYPE, media.getMediaType());
+        assertEquals(320, media.getWidth());
+        assertEquals(240, media.getHeight());
+    }
+
+    @Test
+    public void clipGivesItsSizeAndDuration() throws Exception {
+        MediaObject media = new MediaObject(clip);
+
+        assertEquals(MediaType.MEDIA_VIDEO_TYPE, media.getMediaType());
+        assertEquals(1f, media.getDuration(), 0.01f);
+        assertEquals(true, media.getWidth() > 0 && media.getHeight() > 0);
+    }
+
+    @Test
+    public void nonMediaFileIsRefused() throws Exception {
+        File text = folder.newFile("notes.txt");
+        Files.write(text.toPath(), "not a picture".getBytes());
+
+        assertThrows(InvalidArgumentException.class, () -> new MediaObject(text.getPath()));
+    }
     private static <T extends Parcelable> T roundTrip(T object, Parcelable.Creator<T> creator) {
         Parcel parcel = Parcel.obtain();
         try {
