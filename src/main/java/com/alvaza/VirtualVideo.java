@@ -1972,7 +1972,7 @@ public final class VirtualVideo implements VisualFilterInterface {
         watermarkEffects.addAll(collectWatermarkEffects());
 
         for (AnimationEffects ae : animationEffects) {
-            ee.addEffect(ae);
+            ee.addMedia(ae);
         }
         List<VisualM> pipVisuals = pipManager.buildVisuals(EnhanceVideoEditor.getAppContext(), previewSize, false);
         for (VisualM vm : pipVisuals) {
@@ -1986,11 +1986,11 @@ public final class VirtualVideo implements VisualFilterInterface {
         if (titlingFirst) {
             applyToModel(ee);
             for (SEO seo : imageFileItems) {
-                ee.addObject(seo);
+                ee.addMedia(seo);
             }
         } else {
             for (SEO seo : imageFileItems) {
-                ee.addObject(seo);
+                ee.addMedia(seo);
             }
 
             applyToModel(ee);
@@ -2054,7 +2054,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 
         for (BlendVisualM vm : blendVisuals) {
             if (editor != null) {
-                editor.addVisual(vm);
+                editor.addMedia(vm);
             } else if (view != null) {
                 view.applyVisual(vm, false);
             }
@@ -2062,7 +2062,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 
         for (BlendVisualM vm : collectBlendSubtitles()) {
             if (editor != null) {
-                editor.addVisual(vm);
+                editor.addMedia(vm);
             } else if (view != null) {
                 view.applyVisual(vm, false);
             }
@@ -2070,7 +2070,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 
         for (AnimationEffects ae : watermarkEffects) {
             if (editor != null) {
-                editor.addEffect(ae);
+                editor.addMedia(ae);
             } else if (view != null) {
                 view.applyVisual(ae, false);
             }

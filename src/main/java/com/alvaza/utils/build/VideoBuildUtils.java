@@ -716,7 +716,7 @@ public class VideoBuildUtils {
             seo.setTimeline(
                     (int) (watermark.getStartTime() * 1000),
                     (int) (Math.max(watermark.getEndTime(), VideoBuildUtils.totalDuration(scenes)) * 1000));
-            c2.addObject(seo);
+            c2.addMedia(seo);
         }
     }
 
@@ -751,7 +751,7 @@ public class VideoBuildUtils {
                                 .put("brightness", 0.45f)
                                 .setFrames(duration, duration + trailerIn));
                 ac.finishUpdate();
-                trailerFileter.addEffect(ac);
+                trailerFileter.addMedia(ac);
 
                 SEO ii = new SEO(path,
                         trailerObject.getWidth(),
@@ -760,7 +760,7 @@ public class VideoBuildUtils {
                 ii.setOpaque(true);
                 ii.setOther(1);
                 ii.setFade(duration, 0);
-                trailerFileter.addObject(ii);
+                trailerFileter.addMedia(ii);
                 // The media object is only used for its size and is released once the object has
                 // been added.
                 trailerObject.release();
