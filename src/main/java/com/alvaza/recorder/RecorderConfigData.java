@@ -114,8 +114,11 @@ class RecorderConfigData extends RecorderConfig {
         return false;
     }
 
+    /**
+     * The camera is told that video will be recorded while the facade allows recording.
+     */
     boolean isEnableRecordingHint() {
-        return false;
+        return RecorderFacade.getInstance().isRecordAllowed();
     }
 
     boolean isToggleVideoStabilization() {

@@ -835,6 +835,10 @@ public class RecorderFacade {
         recordAllowed = allowed;
     }
 
+    boolean isRecordAllowed() {
+        return recordAllowed;
+    }
+
     public int getMinExposure() {
         if (previewView != null && previewView.getCameraParameters() != null) {
             return previewView.getCameraParameters().getMinExposureCompensation();

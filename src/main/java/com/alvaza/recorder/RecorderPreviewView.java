@@ -952,6 +952,8 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
                     startAudio();
                 }
                 previewUtil.setCameraRotation(rotation, cameraMedia);
+                applyMirror();
+                applyRecorderConfig();
                 String mesg = String.format(Locale.getDefault(), "Use camera %d ,facing front:%s", cameraIndex, isFrontFacing());
                 // authPending makes prepared fire once per surface. -401 is reported with no
                 // texture when the editor is unavailable.
@@ -1314,6 +1316,17 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
 
     public void setMirror(boolean mirror) {
         getConfig().setEnableFrontMirror(mirror);
+        applyMirror();
+    }
+
+    /**
+     * The camera's frames are as the sensor sees them; the front camera's are drawn flipped
+     * horizontally while the front-mirror flag is on.
+     */
+    private void applyMirror() {
+        if (previewUtil != null) {
+            previewUtil.getBeautyController().setFlip(isFrontFacing() && getConfig().isEnableFrontMirror() ? 1 : 0);
+        }
     }
 
     /**

@@ -138,6 +138,9 @@ public class RecorderFacadeTest {
         Camera camera = attach();
         assertEquals(3, camera.getParameters().getExposureCompensation());
         assertEquals(3, facade.getExposure());
+        // recording and audio are allowed by default
+        assertEquals("true", camera.getParameters().get("recording-hint"));
+        assertEquals(true, ReflectionHelpers.getField(ReflectionHelpers.getField(container.getChildAt(0), "recorder"), "audioActive"));
     }
 
     @Test
@@ -250,6 +253,9 @@ public class RecorderFacadeTest {
         assertEquals(1, facade.getCameraId());
         assertTrue(events.cameraMsg, events.cameraMsg.endsWith("facing front:true"));
         assertNotNull(ReflectionHelpers.getField(beautyController(), "skinBeauty"));
+        assertEquals(1, (int) ReflectionHelpers.getField(previewUtil().getBeautyController().getVisualModel(), "flip"));
+        facade.setMirrored(false);
+        waitFor(() -> (int) ReflectionHelpers.getField(previewUtil().getBeautyController().getVisualModel(), "flip") == 0);
     }
 
     @Test

@@ -116,6 +116,19 @@ public class EffectController {
         return this;
     }
 
+    /**
+     * 0 none, 1 horizontal, 2 vertical, 3 both.
+     */
+    public EffectController setFlip(final int flip) {
+        runOnPreview(new Runnable() {
+            @Override
+            public void run() {
+                visualModel.setFlip(flip);
+            }
+        });
+        return this;
+    }
+
     public int getMode() {
         return visualModel.getMode();
     }
