@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.alvaza.VirtualVideo;
+import com.alvaza.base.lib.utils.FileUtils;
 import com.alvaza.exception.InvalidArgumentException;
 import com.alvaza.models.AEFragmentInfo;
 import com.alvaza.models.internal.AeFragmentInfoImpl;
@@ -13,12 +14,10 @@ import com.anim.model.Composition;
 
 import org.json.JSONException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -85,7 +84,7 @@ public class AEFragmentUtils {
 
     private static AeFragmentInfoImpl parse(String path) throws IOException, JSONException {
         File file = findJson(new File(path));
-        Composition composition = Composition.fromJson(readText(file));
+        Composition composition = Composition.fromJson(FileUtils.readText(new FileInputStream(file)));
         AeFragmentInfoImpl info = new AeFragmentInfoImpl(composition);
         float duration = info.getDuration();
         float start = composition.getStartFrame();
@@ -130,20 +129,5 @@ public class AEFragmentUtils {
             return path;
         }
         throw new FileNotFoundException("no animation json");
-    }
-
-    private static String readText(File file) throws IOException {
-        InputStream in = new FileInputStream(file);
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
-        }
     }
 }

@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.alvaza.Music;
+import com.alvaza.base.lib.utils.FileUtils;
 import com.alvaza.models.BlendEffectObject;
 import com.rd.veuisdk.ae.model.AETemplateInfo;
 import com.rd.veuisdk.ae.model.AETextLayerInfo;
@@ -12,12 +13,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Locale;
 
 /**
@@ -57,7 +56,7 @@ public class AETemplateUtils {
             throw new FileNotFoundException(path + ": no " + CONFIG);
         }
         File dir = config.getParentFile();
-        JSONObject root = new JSONObject(readText(config));
+        JSONObject root = new JSONObject(FileUtils.readText(new FileInputStream(config)));
 
         String music = root.optString("music", "");
         AETemplateInfo info = new AETemplateInfo(file(dir, root.optString("animation", DATA)),
@@ -98,20 +97,5 @@ public class AETemplateUtils {
     private static String file(File dir, String name) {
         File f = new File(name);
         return f.isAbsolute() ? name : new File(dir, name).getAbsolutePath();
-    }
-
-    private static String readText(File file) throws IOException {
-        InputStream in = new FileInputStream(file);
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
-        }
     }
 }

@@ -3,14 +3,13 @@ package com.rd.veuisdk.mvp.model;
 import android.content.Context;
 import android.util.Log;
 
+import com.alvaza.base.lib.utils.FileUtils;
 import com.rd.veuisdk.model.ISortApi;
 import com.rd.veuisdk.model.StyleInfo;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -80,18 +79,7 @@ public class SortModel {
                 throw new java.io.IOException("HTTP " + http.getResponseCode());
             }
         }
-        InputStream in = conn.getInputStream();
-        try {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                bos.write(buf, 0, n);
-            }
-            return bos.toString("UTF-8");
-        } finally {
-            in.close();
-        }
+        return FileUtils.readText(conn.getInputStream());
     }
 
     private static List<StyleInfo> parse(String json) throws Exception {
