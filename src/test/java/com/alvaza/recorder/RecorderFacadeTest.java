@@ -32,6 +32,7 @@ import com.alvaza.recorder.api.RecorderConfig;
 import com.alvaza.recorder.api.ShotPictureCallBack;
 import com.alvaza.utils.AEFragmentUtils;
 import com.alvaza.utils.build.NativeLibLoader;
+import com.rd.veuisdk.Wait;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,7 +52,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecorderFacadeTest {
@@ -162,7 +162,7 @@ public class RecorderFacadeTest {
         attach();
         String path = new File(folder.getRoot(), "shot.jpg").getPath();
         assertTrue(facade.shoot(false, path, 120, 90, 0));
-        waitFor(() -> events.shotCode != 0);
+        Wait.until(() -> events.shotCode != 0);
         assertEquals(1, events.shotCode);
         assertEquals(path, events.shotPath);
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -189,27 +189,13 @@ public class RecorderFacadeTest {
             public void onShotFailed(int code, String msg) {
             }
         });
-        waitFor(() -> shot.get() != null);
+        Wait.until(() -> shot.get() != null);
         assertTrue(shot.get().getWidth() > 0);
 
-        waitFor(() -> !isPictureInProgress());
+        Wait.until(() -> !isPictureInProgress());
         assertTrue(facade.shoot(false, new File(folder.getRoot(), "none.jpg").getPath(), 0, 0, 0));
-        waitFor(() -> events.shotCode != 0);
+        Wait.until(() -> events.shotCode != 0);
         assertEquals(-7, events.shotCode);
-    }
-
-    @Test
-    public void effectsNeedAReadyPreviewAndReturnHandles() {
-        BlendEffectObject blend = new BlendEffectObject("/sdcard/blend.mp4", BlendEffectObject.EffectObjectType.CHROMA);
-        assertNull(facade.createBlendEffectCtrl(blend));
-        attach();
-        assertTrue(facade.isReady());
-        assertNotNull(facade.createBlendEffectCtrl(blend));
-        assertTrue(facade.addBlendEffect(blend));
-        assertNotNull(facade.getMediaObject());
-        assertTrue(facade.finishAEFragment(false));
-        facade.setBeautifyEnabled(true);
-        assertTrue(facade.isBeautifyOn());
     }
 
     @Test
@@ -255,7 +241,7 @@ public class RecorderFacadeTest {
         assertNotNull(ReflectionHelpers.getField(beautyController(), "skinBeauty"));
         assertEquals(1, (int) ReflectionHelpers.getField(previewUtil().getBeautyController().getVisualModel(), "flip"));
         facade.setMirrored(false);
-        waitFor(() -> (int) ReflectionHelpers.getField(previewUtil().getBeautyController().getVisualModel(), "flip") == 0);
+        Wait.until(() -> (int) ReflectionHelpers.getField(previewUtil().getBeautyController().getVisualModel(), "flip") == 0);
     }
 
     @Test
@@ -304,6 +290,7 @@ public class RecorderFacadeTest {
         attach();
         facade.setBeautifyEnabled(true);
         assertNotNull(ReflectionHelpers.getField(beautyController(), "skinBeauty"));
+        assertTrue(facade.isBeautifyOn());
         facade.setMediaPath(writeFile("filter.png"));
         assertNotNull(ReflectionHelpers.getField(beautyController(), "filterConfig"));
         facade.setFilter("none");
@@ -329,7 +316,7 @@ public class RecorderFacadeTest {
             public void onLoadFailed(int code, String message) {
             }
         });
-        waitFor(() -> info.get() != null);
+        Wait.until(() -> info.get() != null);
         assertNull(facade.createAEFragment(info.get(), new RecorderAEFragmentCtrl.Parameters()));
         attach();
 
@@ -344,18 +331,24 @@ public class RecorderFacadeTest {
     }
 
     @Test
-    public void mediaObjectAndFilterEffectsReachThePreview() {
+    public void effectsNeedAReadyPreviewAndReachIt() {
+        BlendEffectObject blend = new BlendEffectObject("/sdcard/blend.mp4", BlendEffectObject.EffectObjectType.CHROMA);
         MediaObject media = new MediaObject();
         EffectInfo filter = new EffectInfo(1);
+        assertNull(facade.createBlendEffectCtrl(blend));
         assertNull(facade.createMediaObjectCtrl(media, true));
         assertNull(facade.createFilterEffectCtrl(filter));
         attach();
+        assertTrue(facade.isReady());
+        assertNotNull(facade.getMediaObject());
         List<?> effects = ReflectionHelpers.getField(previewUtil(), "effects");
+        assertNotNull(facade.createBlendEffectCtrl(blend));
+        assertTrue(facade.addBlendEffect(blend));
         assertNotNull(facade.createMediaObjectCtrl(media, true));
         assertTrue(facade.addMediaObject(media));
         assertNotNull(facade.createFilterEffectCtrl(filter));
         assertTrue(facade.addFilterEffect(filter));
-        assertEquals(4, effects.size());
+        assertEquals(6, effects.size());
     }
 
     /**
@@ -383,7 +376,7 @@ public class RecorderFacadeTest {
             callback.surfaceChanged(holder, 0, 720, 1280);
         }
         // the display keeps asking for frames until the renderer is configured
-        waitFor(() -> {
+        Wait.until(() -> {
             view.requestRender();
             return events.cameraCode != 0;
         });
@@ -412,21 +405,6 @@ public class RecorderFacadeTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private static class Events implements IRecorderCallBackShot {

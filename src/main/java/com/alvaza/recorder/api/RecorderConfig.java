@@ -43,18 +43,8 @@ public class RecorderConfig {
         return frameRate;
     }
 
-    public RecorderConfig setVideoBitrate(int bitrate) {
-        this.bitrate = bitrate;
-        return this;
-    }
-
     public int getVideoBitrate() {
         return bitrate;
-    }
-
-    public RecorderConfig setKeyFrameTime(int seconds) {
-        keyFrameTime = seconds;
-        return this;
     }
 
     public int getKeyFrameTime() {
