@@ -2,17 +2,14 @@ package com.alvaza.recorder;
 
 import android.content.Context;
 
+import com.alvaza.Music;
 import com.alvaza.recorder.api.IRecorderSourceCustom;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * Source of mode 2: the app feeds the frames; this keeps its state and the music clips added.
+ * Source of mode 2: the app feeds the frames; this keeps its state and hands the music clips
+ * added to the facade's music.
  */
 class ExternalSource implements IRecorderSourceCustom {
-    private final List<String> musicClips = new ArrayList<>();
-    private boolean recording;
     private boolean released;
 
     ExternalSource(Context context) {
@@ -22,11 +19,14 @@ class ExternalSource implements IRecorderSourceCustom {
         if (released) {
             throw new RecordException(-1, "External source released");
         }
-        musicClips.add(path);
+        RecorderFacade.getInstance().getMusicController().addMusic(new Music(path));
     }
 
+    /**
+     * Nothing starts a recording of this source.
+     */
     boolean isRecording() {
-        return recording;
+        return false;
     }
 
     boolean isReady() {
@@ -34,8 +34,6 @@ class ExternalSource implements IRecorderSourceCustom {
     }
 
     void release() {
-        recording = false;
         released = true;
-        musicClips.clear();
     }
 }

@@ -105,7 +105,6 @@ public class RecorderFacade {
     private String licenseKey;
     private Context appContext;
     private String secret;
-    private RecordMode recordMode = RecordMode.AUDIO_VIDEO;
 
     private RecorderFacade() {
     }
@@ -1151,7 +1150,7 @@ public class RecorderFacade {
     }
 
     RecordMode getRecordMode() {
-        return recordMode;
+        return RecordMode.AUDIO_VIDEO;
     }
 
     RecorderConfigData getConfig() {

@@ -280,6 +280,10 @@ public class RecorderFacadeTest {
         assertTrue(facade.hasMusic());
         facade.setMusic(null);
         assertFalse(facade.hasMusic());
+        facade.getCustomSource(activity);
+        facade.addMusicClip("/sdcard/c.mp3", null, 1);
+        assertTrue(facade.hasMusic());
+        facade.setMusic(null);
         attach();
         facade.addMusicClip("/sdcard/b.mp3", null, 1);
         assertTrue(facade.getMusicController().hasMusic());
