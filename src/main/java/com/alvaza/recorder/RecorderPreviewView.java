@@ -927,7 +927,6 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
             if (camera != null) {
                 cameraInfo = new Camera.CameraInfo();
                 Camera.getCameraInfo(cameraIndex, cameraInfo);
-                updateFacingConfig(cameraIndex);
                 if (zoomHandler != null) {
                     zoomHandler.setMainCamera(camera);
                 }
