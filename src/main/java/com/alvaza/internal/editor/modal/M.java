@@ -56,12 +56,8 @@ public abstract class M extends MediaObject2 implements EditableMedia {
     }
 
     /**
-     * Offsets are the low 16 bits of slots 9 and 10, see setOffset.
+     * The y offset is the low 16 bits of slot 10, see setOffset.
      */
-    public int getOffsetX() {
-        return (int) (native_getLong(9) & 0xFFFF);
-    }
-
     public int getOffsetY() {
         return (int) (native_getLong(10) & 0xFFFF);
     }
