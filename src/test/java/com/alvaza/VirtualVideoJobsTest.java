@@ -18,6 +18,7 @@ import com.alvaza.internal.editor.modal.CustomDrawM;
 import com.alvaza.internal.editor.modal.M;
 import com.alvaza.internal.editor.modal.VideoObject;
 import com.alvaza.models.AspectRatioFitMode;
+import com.alvaza.models.BlendEffectObject;
 import com.alvaza.models.CanvasObject;
 import com.alvaza.models.CustomDrawObject;
 import com.alvaza.models.EffectType;
@@ -119,6 +120,7 @@ public class VirtualVideoJobsTest {
         video.addMusic(VirtualVideo.createMusic(music));
         video.addBackgroundMedia(new MediaObject(clip));
         video.addEffect(EffectType.TREMBLE, 0f, 0.5f);
+        video.addMVEffect(new BlendEffectObject(clip, BlendEffectObject.EffectObjectType.SCREEN));
         video.setWatermark(new Watermark(picture).setShowRect(new RectF(0, 0, 0.2f, 0.2f)));
         String tail = png("tail.png", 64, 48);
         video.setTrailer(new Trailer(tail, 1f, 0.2f));
@@ -137,12 +139,12 @@ public class VirtualVideoJobsTest {
             kinds.add(describe(m));
         }
 
-        // The background clip; the scenes overlapping by the transition; the effect; the
-        // watermark over the whole; the trailer's fade and picture over the last second.
+        // The background clip; the scenes overlapping by the transition; the effect; the MV
+        // effect; the watermark over the whole; the trailer's fade and picture over the last second.
         assertEquals(List.of("VideoObject[0,0]:clip.mp4",
                 "MGroup[0,1000][VideoObject[0,1000]:clip.mp4]",
                 "MGroup[500,3500][ImageObject[0,3000]:picture.png]",
-                "AnimationEffects[0,500]", "TOverlap[0,0]",
+                "AnimationEffects[0,500]", "BlendVisualM[0,0]", "TOverlap[0,0]",
                 "SEO[0,3500]", "AnimationEffects[-1200,0]", "SEO[-1000,0]"), kinds);
         assertEquals(List.of(music), ShadowEngine.paths(ShadowEngine.audio(editor)));
         editor.release();
@@ -331,8 +333,9 @@ public class VirtualVideoJobsTest {
         return b.array();
     }
 
-    private static class Ends implements ExportListener {
-        int result = Integer.MIN_VALUE;
+    /** Keeps the result of each export end. */
+    static class Ends implements ExportListener {
+        final List<Integer> results = new ArrayList<>();
 
         @Override
         public void onExportStart() {
@@ -345,7 +348,7 @@ public class VirtualVideoJobsTest {
 
         @Override
         public void onExportEnd(int result, int extra, String message) {
-            this.result = result;
+            results.add(result);
         }
     }
 

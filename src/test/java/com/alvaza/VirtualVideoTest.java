@@ -13,13 +13,9 @@ import android.os.Looper;
 
 import com.alvaza.base.auth.AlvaZaAuth;
 import com.alvaza.exception.SnapshotOnMainThreadException;
-import com.alvaza.listener.ExportListener;
 import com.alvaza.internal.editor.modal.AudioObject;
-import com.alvaza.internal.editor.modal.M;
 import com.alvaza.internal.editor.modal.VisualM;
-import com.alvaza.models.BlendEffectObject;
 import com.alvaza.models.MediaObject;
-import com.alvaza.models.caption.CaptionLiteObject;
 import com.alvaza.models.Scene;
 import com.alvaza.models.VideoConfig;
 import com.alvaza.utils.build.ApplyLottieHandler;
@@ -34,7 +30,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -98,30 +93,13 @@ public class VirtualVideoTest {
         VirtualVideo video = new VirtualVideo();
         video.addScene(scene());
         File out = new File(folder.getRoot(), "out.mp4");
-        List<int[]> ends = new ArrayList<>();
-        ExportListener listener = new ExportListener() {
-            @Override
-            public void onExportStart() {
-            }
+        VirtualVideoJobsTest.Ends ends = new VirtualVideoJobsTest.Ends();
 
-            @Override
-            public boolean onExporting(int progress, int max) {
-                return true;
-            }
-
-            @Override
-            public void onExportEnd(int result, int extra, String message) {
-                ends.add(new int[]{result, extra});
-            }
-        };
-
-        video.export(activity, out.getPath(), new VideoConfig(), listener);
-        video.export(activity, out.getPath(), new VideoConfig(), listener);
+        video.export(activity, out.getPath(), new VideoConfig(), ends);
+        video.export(activity, out.getPath(), new VideoConfig(), ends);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(2, ends.size());
-        assertEquals(VirtualVideo.WHAT_CODE_AUTH_FAILED, ends.get(0)[0]);
-        assertEquals(VirtualVideo.WHAT_CODE_AUTH_FAILED, ends.get(1)[0]);
+        assertEquals(List.of(VirtualVideo.WHAT_CODE_AUTH_FAILED, VirtualVideo.WHAT_CODE_AUTH_FAILED), ends.results);
         assertNull(ReflectionHelpers.getField(video, "exportEditor"));
         assertFalse(out.exists());
     }
@@ -143,43 +121,6 @@ public class VirtualVideoTest {
         worker.start();
         worker.join(10000);
         assertEquals(Boolean.TRUE, result.get());
-    }
-
-    @Test
-    public void musicBackgroundMvEffectAndSubtitleReachTheEngine() throws Exception {
-        File sticker = folder.newFile("sticker.png");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(sticker)) {
-            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        File music = folder.newFile("music.wav");
-        Files.write(music.toPath(), VirtualVideoJobsTest.wav(8000, 4000, 4000));
-        VirtualVideo video = new VirtualVideo();
-        video.addBackgroundMedia(new MediaObject(clip.getPath()));
-        video.addMusic(VirtualVideo.createMusic(music.getPath()));
-        video.addMVEffect(new BlendEffectObject(clip.getPath(), BlendEffectObject.EffectObjectType.SCREEN));
-        video.addSubtitle(new CaptionLiteObject(sticker.getPath(), 40, 20).setTimelineRange(0f, 0.5f));
-        VirtualVideoView view = new VirtualVideoView(activity, null);
-        activity.setContentView(view);
-
-        video.build(view);
-        view.start();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Object editor = ReflectionHelpers.getField(view.getPlaybackView(), "editor");
-        Object engine = Shadow.extract(editor);
-        List<M> sources = ReflectionHelpers.getField(engine, "sources");
-        List<M> audio = ReflectionHelpers.getField(engine, "audioSources");
-        List<String> kinds = new ArrayList<>();
-        for (M m : sources) {
-            kinds.add(m.getClass().getSimpleName());
-        }
-        assertEquals(List.of("VideoObject", "SEO", "BlendVisualM"), kinds);
-        assertEquals(clip.getPath(), sources.get(0).getPath());
-        List<String> audioPaths = new ArrayList<>();
-        for (M m : audio) {
-            audioPaths.add(m.getPath());
-        }
-        assertTrue(audioPaths.toString(), audioPaths.contains(music.getPath()));
     }
 
     @Test
