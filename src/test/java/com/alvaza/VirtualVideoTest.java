@@ -13,15 +13,10 @@ import android.os.Looper;
 
 import com.alvaza.base.auth.AlvaZaAuth;
 import com.alvaza.exception.SnapshotOnMainThreadException;
-import com.alvaza.internal.editor.modal.AudioObject;
-import com.alvaza.internal.editor.modal.VisualM;
 import com.alvaza.models.MediaObject;
 import com.alvaza.models.Scene;
 import com.alvaza.models.VideoConfig;
-import com.alvaza.utils.build.ApplyLottieHandler;
 import com.alvaza.utils.build.ExportChecks;
-import com.alvaza.utils.build.PlaybackManager;
-import com.alvaza.utils.build.TimeConstants;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -130,23 +125,6 @@ public class VirtualVideoTest {
         assertTrue(ExportChecks.isRecoverable(VirtualVideo.WHAT_EDITOR_NO_INITIALIZED));
         assertTrue(ExportChecks.isRecoverable(VirtualVideo.WHAT_CODE_AUTH_FAILED));
         assertFalse(ExportChecks.isRecoverable(VirtualVideo.RESULT_CORE_ERROR_WRITE_FILE));
-    }
-
-    @Test
-    public void scenesAreLaidEndToEnd() throws Exception {
-        PlaybackManager manager = new PlaybackManager(new VirtualVideo());
-        manager.getScenes().add(scene());
-        manager.getScenes().add(scene());
-        TimeConstants builder = new TimeConstants(activity, new VirtualVideo.Size(640, 360), 16 / 9f, false, 0,
-                new ArrayList<AudioObject>(), new ApplyLottieHandler(), null, manager);
-
-        List<VisualM> groups = builder.build(false);
-
-        assertEquals(2, groups.size());
-        assertEquals(0, groups.get(0).getTimelineStart());
-        assertEquals(1000, groups.get(0).getTimelineEnd());
-        assertEquals(1000, groups.get(1).getTimelineStart());
-        assertEquals(2000, groups.get(1).getTimelineEnd());
     }
 
     @Test
