@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.RectF;
 import android.os.Looper;
 
+import com.alvaza.base.lib.utils.BitmapUtils;
 import com.alvaza.internal.editor.EnhanceVideoEditor;
 import com.alvaza.internal.editor.modal.AudioObject;
 import com.alvaza.internal.editor.modal.CustomDrawM;
@@ -47,7 +48,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -311,11 +311,9 @@ public class VirtualVideoJobsTest {
     }
 
     private String png(String name, int w, int h) throws Exception {
-        File file = folder.newFile(name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file.getPath();
+        String path = new File(folder.getRoot(), name).getPath();
+        BitmapUtils.saveBitmapToFile(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888), true, 100, path);
+        return path;
     }
 
     /**

@@ -15,6 +15,7 @@ import com.alvaza.AlvaZa;
 import com.alvaza.PlayerControl;
 import com.alvaza.VirtualVideo;
 import com.alvaza.VirtualVideoView;
+import com.alvaza.base.lib.utils.BitmapUtils;
 import com.alvaza.listener.ExportListener;
 import com.alvaza.models.MediaObject;
 import com.alvaza.models.Scene;
@@ -33,7 +34,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -108,9 +108,7 @@ public class SdkExample {
         Thread worker = new Thread(() -> taken[0] = video.getSnapshot(activity, 0.5f, bitmap));
         worker.start();
         worker.join();
-        try (FileOutputStream stream = new FileOutputStream(snapshot)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        }
+        BitmapUtils.saveBitmapToFile(bitmap, true, 100, snapshot.getPath());
         print("getSnapshot(0.5 s)", taken[0] + ", saved " + snapshot + " (" + snapshot.length() + " bytes)");
 
         File exported = new File(out, "export.mp4");
@@ -251,9 +249,7 @@ public class SdkExample {
     private static String picture(File file) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.rgb(40, 120, 200));
-        try (FileOutputStream stream = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        }
+        BitmapUtils.saveBitmapToFile(bitmap, true, 100, file.getPath());
         return file.getPath();
     }
 

@@ -10,6 +10,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.alvaza.AlvaZa;
+import com.alvaza.base.lib.utils.BitmapUtils;
 import com.alvaza.exception.InvalidArgumentException;
 import com.alvaza.models.caption.CaptionLiteObject;
 
@@ -22,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -70,10 +70,8 @@ public class MediaModelTest {
     @Test
     public void modelsComeBackFromAParcel() throws Exception {
         MediaObject media = new MediaObject(clip).setTimeRange(0.2f, 0.8f).setAngle(90);
-        File sticker = folder.newFile("sticker.png");
-        try (FileOutputStream out = new FileOutputStream(sticker)) {
-            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File sticker = new File(folder.getRoot(), "sticker.png");
+        BitmapUtils.saveBitmapToFile(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888), true, 100, sticker.getPath());
         CaptionLiteObject subtitle = new CaptionLiteObject(sticker.getPath(), 40, 20)
                 .setTimelineRange(0.5f, 1.5f).setShowRectF(new RectF(0f, 0f, 0.5f, 0.25f));
         BlendEffectObject blend = new BlendEffectObject(clip, BlendEffectObject.EffectObjectType.SCREEN);
@@ -94,10 +92,8 @@ public class MediaModelTest {
 
     @Test
     public void imageGivesItsSize() throws Exception {
-        File image = folder.newFile("photo.png");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File image = new File(folder.getRoot(), "photo.png");
+        BitmapUtils.saveBitmapToFile(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888), true, 100, image.getPath());
 
         MediaObject media = new MediaObject(image.getPath());
 

@@ -22,6 +22,7 @@ import android.widget.FrameLayout;
 
 import com.alvaza.VirtualVideo;
 import com.alvaza.VirtualVideoView;
+import com.alvaza.base.lib.utils.BitmapUtils;
 import com.alvaza.internal.editor.EnhanceVideoEditor;
 import com.alvaza.utils.build.PathBuilder;
 import com.alvaza.widget.CaptionDrawView;
@@ -36,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.List;
@@ -242,11 +242,9 @@ public class CaptionObjectTest {
     private String frame(String name, int color) throws Exception {
         Bitmap bmp = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(color);
-        File file = new File(folder.getRoot(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file.getPath();
+        String path = new File(folder.getRoot(), name).getPath();
+        BitmapUtils.saveBitmapToFile(bmp, true, 100, path);
+        return path;
     }
 
     private String copyResource(String resource, String name) throws Exception {
