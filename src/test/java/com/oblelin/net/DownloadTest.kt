@@ -1,6 +1,6 @@
 package com.oblelin.net
 
-import android.os.Looper
+import com.rd.veuisdk.Wait
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.SocketPolicy
@@ -11,7 +11,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,14 +24,7 @@ class DownloadTest {
         server.shutdown()
     }
 
-    private fun waitFor(event: String) {
-        val end = System.currentTimeMillis() + 10000
-        while (synchronized(events) { event !in events } && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue(events.toString(), synchronized(events) { event in events })
-    }
+    private fun waitFor(event: String) = Wait.until { synchronized(events) { event in events } }
 
     private val callback = object : DownloadCallback {
         override fun onStart() { synchronized(events) { events.add("start") } }

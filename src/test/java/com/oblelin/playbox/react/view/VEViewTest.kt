@@ -41,8 +41,9 @@ class VEViewTest {
         val done = events("onLoadTemplateComplete")
         assertEquals(2, done.size)
         // a second load counts its own layers and texts
-        assertEquals("{\"aePath\":\"$tpl\",\"medias\":2,\"width\":720,\"height\":1280,\"textList\":[\"Hello\"]}".let { JSONObject(it).toString() },
-            JSONObject(done[1].toString()).let { o -> JSONObject().put("aePath", o["aePath"]).put("medias", o["medias"]).put("width", o["width"]).put("height", o["height"]).put("textList", o["textList"]) }.toString())
+        val d = done[1]
+        assertEquals(listOf(tpl, 2, 720, 1280, "[\"Hello\"]"),
+            listOf(d["aePath"], d["medias"], d["width"], d["height"], d["textList"].toString()))
         assertEquals(false, events("onStatus").last().getBoolean("playing"))
 
         calls("RCTVEView loadTpl [\"/no/such/template\"]", "RCTVEView loadTpl [null]")
