@@ -60,9 +60,7 @@ public class DragView extends View {
         mFlipType = flipType == null ? FlipType.FLIP_TYPE_NONE : flipType;
         mBitmap = BitmapFactory.decodeFile(imagePath);
         mHandleRadius = 12 * context.getResources().getDisplayMetrics().density;
-        mFramePaint.setStyle(Paint.Style.STROKE);
         mFramePaint.setStrokeWidth(2 * context.getResources().getDisplayMetrics().density);
-        mFramePaint.setColor(Color.WHITE);
     }
 
     private int showWidth() {

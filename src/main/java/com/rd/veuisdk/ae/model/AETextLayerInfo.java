@@ -68,11 +68,4 @@ public class AETextLayerInfo {
     public Paint.Align getAlign() {
         return align;
     }
-
-    @Override
-    public String toString() {
-        return "AETextLayerInfo{name='" + name + "', text='" + textContent + "', ttf='" + ttfPath
-                + "', " + width + "x" + height + ", size=" + textSize + ", color="
-                + Integer.toHexString(textColor) + ", align=" + align + "}";
-    }
 }
