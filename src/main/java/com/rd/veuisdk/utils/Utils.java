@@ -12,7 +12,6 @@ import com.alvaza.VirtualVideo;
 import com.alvaza.VirtualVideoView;
 import com.alvaza.models.MediaObject;
 import com.alvaza.models.MediaType;
-import com.alvaza.models.Scene;
 import com.alvaza.utils.MiscUtils;
 import com.rd.veuisdk.listener.IFixPreviewListener;
 
@@ -64,14 +63,8 @@ public class Utils {
                     src.recycle();
                 }
             } else {
-                VirtualVideo vv = new VirtualVideo();
-                Scene scene = VirtualVideo.createScene();
-                scene.addMedia(new MediaObject(mediaObject));
-                vv.addScene(scene);
                 bmp = Bitmap.createBitmap(tw, th, Bitmap.Config.ARGB_8888);
-                boolean ok = vv.getSnapshot(context, 0, bmp, true);
-                vv.release();
-                if (!ok) {
+                if (!VirtualVideo.getSnapShot(mediaObject.getMediaPath(), 0, bmp)) {
                     return "";
                 }
             }
