@@ -1,6 +1,7 @@
 package com.oblelin.playbox.react.view
 
 import com.oblelin.playbox.AppHost
+import com.rd.veuisdk.Wait
 import java.io.File
 import org.json.JSONObject
 import org.junit.After
@@ -96,8 +97,13 @@ class VEViewTest {
     @Test
     fun timelineAndThumbnailsAreWrittenUnderTm() {
         calls("RCTVEView loadTpl [\"$tpl\"]", "RCTVEView getThumb [1]")
+        // thumbnails are made off the main thread; a slow machine may take longer than settle()
+        Wait.until { events("onThumb").size == 1 }
         assertEquals("", events("onThumb").single().getString("thumb"))
-        calls("RCTVEView addMedia [[\"$clip\"]]", "RCTVEView getTimeLine [1]", "RCTVEView getThumb [1]")
+        calls("RCTVEView addMedia [[\"$clip\"]]", "RCTVEView getTimeLine [1]")
+        Wait.until { events("onTimeLine").size == 3 }
+        calls("RCTVEView getThumb [1]")
+        Wait.until { events("onThumb").size == 2 }
         val thumbs = events("onTimeLine").map { it.getJSONArray("thumb").getString(0).substringBefore('?') }
         assertEquals(listOf("0.jpg", "100.jpg", "200.jpg"), thumbs.map { File(it).name })
         assertTrue(thumbs.all { File(it).isFile })
