@@ -1,6 +1,9 @@
 package com.oblelin.playbox
 
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.media.MediaMetadataRetriever
 import android.os.Looper
 import android.view.ViewGroup
 import com.facebook.react.TurboReactPackage
@@ -19,11 +22,19 @@ import com.facebook.react.uimanager.ViewManager
 import com.luck.picture.lib.config.PictureSelectionConfig
 import com.luck.picture.lib.entity.LocalMedia
 import com.oblelin.playbox.react.view.VEView
+import java.io.File
+import java.io.FileDescriptor
 import org.json.JSONArray
 import org.json.JSONObject
+import org.mp4parser.IsoFile
+import org.mp4parser.boxes.iso14496.part12.TrackBox
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
 
 /**
  * The app started under Robolectric as on a device (MainApplication, MainActivity, the permission
@@ -31,7 +42,8 @@ import org.robolectric.android.controller.ActivityController
  * `TARGET METHOD [JSON args] [files...]` is made on the native module named TARGET, or as a
  * command on the one RCTVEView, created through its manager as RN would. Events the view fires
  * and promise results go to [out] as one line of JSON each; onStatus, fired every 200 ms, only
- * when it changes. For ImagePicker.openPicker the files after the args answer the gallery.
+ * when it changes. For ImagePicker.openPicker the files after the args answer the gallery; the
+ * activities the app starts during a call are printed after it.
  */
 class AppHost(private val out: (String) -> Unit) {
     private val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -54,7 +66,13 @@ class AppHost(private val out: (String) -> Unit) {
         modules = manager.packages.filter { it !is TurboReactPackage }
             .flatMap { it.createNativeModules(context) }.associateBy { it.name }
         viewManagers = manager.getOrCreateViewManagers(context).associateBy { it.name }
+        // a retriever opened on a file descriptor reads the file it names (Linux: /proc/self/fd)
+        DataSource.setFileDescriptorTransform { fd, _ ->
+            val field = FileDescriptor::class.java.getDeclaredField("fd").apply { isAccessible = true }
+            File("/proc/self/fd/${field.getInt(fd)}").canonicalPath
+        }
         settle()
+        shadowOf(activity.application).clearNextStartedActivities() // the start's permission request
     }
 
     private fun event(name: String, data: Any?) {
@@ -84,6 +102,18 @@ class AppHost(private val out: (String) -> Unit) {
             invoke(modules.getValue(parts[0]), parts[1], args, files)
         }
         settle()
+        started()
+    }
+
+    // prints each activity the app started since the last look, in order (Robolectric hands the
+    // latest first)
+    private fun started() {
+        val app = shadowOf(activity.application)
+        generateSequence { app.nextStartedActivity }.toList().asReversed().forEach { intent ->
+            val o = JSONObject().putOpt("action", intent.action).putOpt("data", intent.dataString)
+                .putOpt("type", intent.type).putOpt("component", intent.component?.className)
+            synchronized(this) { out(JSONObject().put("started", o).toString()) }
+        }
     }
 
     private fun view(manager: ViewManager<*, *>): VEView {
@@ -115,7 +145,10 @@ class AppHost(private val out: (String) -> Unit) {
         m.invoke(module, *values.toTypedArray())
         if (files.isNotEmpty()) {
             settle()
-            PictureSelectionConfig.listener.onResult(files.map { picked(it) }.toMutableList())
+            started()
+            val media = files.map { picked(it) }
+            media.filter { it.mimeType.startsWith("video") }.forEach { decodable(it.path) }
+            PictureSelectionConfig.listener.onResult(media.toMutableList())
         }
     }
 
@@ -131,6 +164,25 @@ class AppHost(private val out: (String) -> Unit) {
         media.mimeType = if (ext in listOf("mp4", "3gp", "mov", "webm", "mkv")) "video/$ext"
             else "image/" + (if (ext == "jpg") "jpeg" else ext)
         return media
+    }
+
+    // as a device's decoder would: the video's size (from its MP4 header) and a plain frame of that
+    // size at the default frame time, which is what Glide asks the platform's retriever for; a file
+    // with no MP4 video track gets none, as a device decodes none
+    private fun decodable(path: String) {
+        val tkhd = runCatching {
+            IsoFile(File(path)).use { iso ->
+                iso.movieBox?.getBoxes(TrackBox::class.java)
+                    ?.firstOrNull { it.mediaBox.handlerBox.handlerType == "vide" }?.trackHeaderBox
+            }
+        }.getOrNull() ?: return
+        val file = File(path).canonicalPath
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, tkhd.width.toInt().toString())
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, tkhd.height.toInt().toString())
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0")
+        val frame = Bitmap.createBitmap(tkhd.width.toInt(), tkhd.height.toInt(), Bitmap.Config.ARGB_8888)
+        frame.eraseColor(Color.DKGRAY)
+        ShadowMediaMetadataRetriever.addFrame(file, -1, frame)
     }
 
     /**
@@ -154,6 +206,20 @@ class AppHost(private val out: (String) -> Unit) {
 
     fun close() {
         controller.pause().stop().destroy()
+    }
+
+    /**
+     * The platform's retriever as on a device, where a scaled frame is the frame at that time
+     * scaled to fit the size asked, its aspect kept. Registered with `@Config(shadows = ...)`.
+     */
+    @Implements(MediaMetadataRetriever::class)
+    class DeviceRetriever : ShadowMediaMetadataRetriever() {
+        @Implementation
+        override fun getScaledFrameAtTime(timeUs: Long, option: Int, dstWidth: Int, dstHeight: Int): Bitmap? {
+            val frame = getFrameAtTime(timeUs, option) ?: return null
+            val scale = minOf(dstWidth / frame.width.toFloat(), dstHeight / frame.height.toFloat())
+            return Bitmap.createScaledBitmap(frame, Math.round(frame.width * scale), Math.round(frame.height * scale), true)
+        }
     }
 
     companion object {
