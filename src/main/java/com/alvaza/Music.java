@@ -101,15 +101,6 @@ public class Music {
         return mSpeed;
     }
 
-    /**
-     * 设置淡入淡出时长（秒）
-     */
-    public Music setFadeInOut(float fadeIn, float fadeOut) {
-        mFadeInTime = fadeIn;
-        mFadeOutTime = fadeOut;
-        return this;
-    }
-
     public float getFadeInTime() {
         return mFadeInTime;
     }
@@ -118,24 +109,8 @@ public class Music {
         return mFadeOutTime;
     }
 
-    /**
-     * 设置声道（0-2）
-     */
-    public Music setChannelSelected(int channel) {
-        mChannelSelected = channel;
-        return this;
-    }
-
     public int getChannelSelected() {
         return mChannelSelected;
-    }
-
-    /**
-     * 设置声道位置（0-2）
-     */
-    public Music setChannelPlacement(int placement) {
-        mChannelPlacement = placement;
-        return this;
     }
 
     public int getChannelPlacement() {

@@ -47,15 +47,6 @@ public class AnimationGroup implements Parcelable {
         return mAnimationObjectList;
     }
 
-    /**
-     * 在媒体时间线上的位置（秒）
-     */
-    public AnimationGroup setTimelineRange(float lineFrom, float lineTo) {
-        mLineFrom = lineFrom;
-        mLineTo = lineTo;
-        return this;
-    }
-
     public float getLineFrom() {
         return mLineFrom;
     }
@@ -68,26 +59,12 @@ public class AnimationGroup implements Parcelable {
         return mLineTo - mLineFrom;
     }
 
-    /**
-     * 截取时间段（秒），相对媒体的截取开始
-     */
-    public AnimationGroup setTrimRange(float trimStart, float trimEnd) {
-        mTrimStart = trimStart;
-        mTrimEnd = trimEnd;
-        return this;
-    }
-
     public float getTrimStart() {
         return mTrimStart;
     }
 
     public float getTrimEnd() {
         return mTrimEnd;
-    }
-
-    public AnimationGroup setAudioMute(boolean audioMute) {
-        mAudioMute = audioMute;
-        return this;
     }
 
     public boolean isAudioMute() {

@@ -86,29 +86,8 @@ public class AnimationObject implements Parcelable, Cloneable {
         return this;
     }
 
-    /**
-     * 按矩形显示（0..1）
-     */
-    public AnimationObject setRectPosition(RectF rectPosition) {
-        mRectPosition = rectPosition;
-        mShowByRectF = true;
-        return this;
-    }
-
     public RectF getRectPosition() {
         return mRectPosition;
-    }
-
-    /**
-     * 按四个角显示（0..1）
-     */
-    public AnimationObject setShowPointFs(PointF lt, PointF rt, PointF lb, PointF rb) {
-        mLt = lt;
-        mRt = rt;
-        mLb = lb;
-        mRb = rb;
-        mShowByRectF = false;
-        return this;
     }
 
     public boolean isShowByRectF() {
@@ -131,14 +110,6 @@ public class AnimationObject implements Parcelable, Cloneable {
         return mRb;
     }
 
-    /**
-     * 裁剪区域（像素）
-     */
-    public AnimationObject setClipRect(RectF clipRect) {
-        mClipRect = clipRect;
-        return this;
-    }
-
     public RectF getClipRect() {
         return mClipRect;
     }
@@ -147,21 +118,8 @@ public class AnimationObject implements Parcelable, Cloneable {
         return mClipRect != null && !mClipRect.isEmpty();
     }
 
-    public AnimationObject setAnimationInterpolation(AnimationInterpolation animationInterpolation) {
-        mAnimationInterpolation = animationInterpolation;
-        return this;
-    }
-
     public AnimationInterpolation getAnimationInterpolation() {
         return mAnimationInterpolation;
-    }
-
-    /**
-     * @param alpha 0..1
-     */
-    public AnimationObject setAlpha(float alpha) {
-        mAlpha = alpha;
-        return this;
     }
 
     public float getAlpha() {
@@ -180,24 +138,8 @@ public class AnimationObject implements Parcelable, Cloneable {
         return mRotate;
     }
 
-    /**
-     * 旋转锚点（0..1），null为中心
-     */
-    public AnimationObject setAnchorPoint(PointF anchorPoint) {
-        mAnchorPoint = anchorPoint;
-        return this;
-    }
-
     public PointF getAnchorPoint() {
         return mAnchorPoint;
-    }
-
-    /**
-     * 该关键帧的滤镜，替换媒体自身的滤镜
-     */
-    public AnimationObject setVisualFilterConfigList(List<VisualFilterConfig> list) {
-        mVisualFilterConfigList = list;
-        return this;
     }
 
     public List<VisualFilterConfig> getVisualFilterConfigList() {

@@ -56,29 +56,12 @@ public class DewatermarkObject implements Cloneable {
         return mLiteObject;
     }
 
-    /**
-     * 时间段（秒）
-     */
-    public DewatermarkObject setTimelineRange(float start, float end) {
-        mTimelineStart = start;
-        mTimelineEnd = end;
-        return this;
-    }
-
     public float getTimelineStart() {
         return mTimelineStart;
     }
 
     public float getTimelineEnd() {
         return mTimelineEnd;
-    }
-
-    /**
-     * 强度 0..1（马赛克 / 模糊）
-     */
-    public DewatermarkObject setValue(float value) {
-        mValue = value;
-        return this;
     }
 
     public float getValue() {

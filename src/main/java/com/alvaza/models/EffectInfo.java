@@ -73,23 +73,6 @@ public class EffectInfo implements Parcelable {
         return mFilterConfig;
     }
 
-    /**
-     * 设置滤镜特效参数
-     */
-    public EffectInfo setFilterConfig(VisualFilterConfig filterConfig) {
-        mFilterConfig = filterConfig;
-        return this;
-    }
-
-    /**
-     * 设置时间段（秒）
-     */
-    public EffectInfo setTimelineRange(float start, float end) {
-        mStartTime = start;
-        mEndTime = end;
-        return this;
-    }
-
     public float getStartTime() {
         return mStartTime;
     }

@@ -40,11 +40,6 @@ public class Scene {
         return mAEFragmentList;
     }
 
-    public Scene setPermutationMode(PermutationMode mode) {
-        mPermutationMode = mode;
-        return this;
-    }
-
     public PermutationMode getPermutationMode() {
         return mPermutationMode;
     }

@@ -57,44 +57,16 @@ public class VideoConfig {
         return mVideoEncodingBitRate;
     }
 
-    /**
-     * 设置输出比例，0为自动
-     */
-    public void setAspectRatio(float aspectRatio) {
-        mAspectRatio = aspectRatio;
-    }
-
     public float getAspectRatio() {
         return mAspectRatio;
-    }
-
-    /**
-     * 比例为自动时是否按正方形裁剪
-     */
-    public void setCalcSquareSize(boolean calcSquareSize) {
-        mCalcSquareSize = calcSquareSize;
     }
 
     public boolean isCalcSquareSize() {
         return mCalcSquareSize;
     }
 
-    /**
-     * 是否使用硬件编码
-     */
-    public void enableHWEncoder(boolean enable) {
-        mEnableHWEncoder = enable;
-    }
-
     public boolean isEnableHWEncoder() {
         return mEnableHWEncoder;
-    }
-
-    /**
-     * 视频描述
-     */
-    public void setVideoDescription(String description) {
-        mVideoDescription = description;
     }
 
     public String getVideoDescription() {

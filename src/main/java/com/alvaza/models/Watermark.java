@@ -54,25 +54,8 @@ public class Watermark {
         return mShowRect;
     }
 
-    /**
-     * @param showMode {@link #MODE_DEFAULT}, {@link #MODE_CUSTOM_RECT_NONE} or
-     *                 {@link #MODE_CUSTOM_RECT_EXPANDING}
-     */
-    public Watermark setShowMode(int showMode) {
-        mShowMode = showMode;
-        return this;
-    }
-
     public int getShowMode() {
         return mShowMode;
-    }
-
-    /**
-     * Show rect as a layout rect: a zero width or height follows the image aspect.
-     */
-    public Watermark setUseLayoutRect(boolean useLayoutRect) {
-        mUseLayoutRect = useLayoutRect;
-        return this;
     }
 
     public boolean isUseLayoutRect() {
@@ -120,15 +103,6 @@ public class Watermark {
 
     public int getYAdj() {
         return mYAdj;
-    }
-
-    /**
-     * 显示时间段（秒），结束为0时到视频结尾
-     */
-    public Watermark setTimelineRange(float start, float end) {
-        mStartTime = start;
-        mEndTime = end;
-        return this;
     }
 
     public float getStartTime() {

@@ -34,21 +34,6 @@ public class WatermarkBuilder {
         return mPath;
     }
 
-    /**
-     * 按对齐方式放置
-     *
-     * @param gravity {@link android.view.Gravity}
-     * @param xAdj    水平偏移（像素）
-     * @param yAdj    垂直偏移（像素）
-     */
-    public WatermarkBuilder setGravity(int gravity, int xAdj, int yAdj) {
-        mGravity = gravity;
-        mXAdj = xAdj;
-        mYAdj = yAdj;
-        mGravityMode = true;
-        return this;
-    }
-
     public boolean isGravityMode() {
         return mGravityMode;
     }
@@ -63,15 +48,6 @@ public class WatermarkBuilder {
 
     public int getYAdj() {
         return mYAdj;
-    }
-
-    /**
-     * 按显示区域放置（0..1），见 {@link Watermark#MODE_DEFAULT}
-     */
-    public WatermarkBuilder setShowRect(RectF showRect) {
-        mShowRect = showRect;
-        mGravityMode = false;
-        return this;
     }
 
     public RectF getShowRect() {

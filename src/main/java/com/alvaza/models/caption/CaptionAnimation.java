@@ -87,57 +87,6 @@ public class CaptionAnimation implements Parcelable, Cloneable {
         mPushEndPointF = in.readParcelable(PointF.class.getClassLoader());
     }
 
-    /**
-     * 入场动画
-     *
-     * @param type     类型
-     * @param duration 时长（秒）
-     */
-    public CaptionAnimation setAnimationIn(CaptionAnimationType type, float duration) {
-        mAnimationType = type;
-        mInDuration = duration;
-        return this;
-    }
-
-    /**
-     * 出场动画
-     *
-     * @param type     类型
-     * @param duration 时长（秒）
-     */
-    public CaptionAnimation setAnimationOut(CaptionAnimationType type, float duration) {
-        mAnimationTypeOut = type;
-        mOutDuration = duration;
-        return this;
-    }
-
-    /**
-     * 淡入淡出时长（秒）
-     */
-    public CaptionAnimation setFadeInOut(float fadeIn, float fadeOut) {
-        mFadeIn = fadeIn;
-        mFadeOut = fadeOut;
-        return this;
-    }
-
-    /**
-     * 缩放：入场开始和出场结束时的比例
-     */
-    public CaptionAnimation setZoom(float zoomIn, float zoomOut) {
-        mZoomIn = zoomIn;
-        mZoomOut = zoomOut;
-        return this;
-    }
-
-    /**
-     * 移动：入场开始和出场结束时的中心点（0..1）
-     */
-    public CaptionAnimation setPushPointF(PointF start, PointF end) {
-        mPushStartPointF = start;
-        mPushEndPointF = end;
-        return this;
-    }
-
     public CaptionAnimationType getAnimationType() {
         return mAnimationType;
     }

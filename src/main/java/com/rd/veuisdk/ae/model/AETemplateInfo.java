@@ -89,10 +89,6 @@ public class AETemplateInfo {
             this.path = path;
         }
 
-        public String getPath() {
-            return path;
-        }
-
         /**
          * @return the medium, or null when the file is no image or video
          */
