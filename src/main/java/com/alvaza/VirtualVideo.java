@@ -1852,10 +1852,10 @@ public final class VirtualVideo implements VisualFilterInterface {
         }
         //One canvas layer draws all custom draw objects and AE fragments.
         if (froms.size() > 0 || customDraws.size() > 0) {
-            // The covered span runs from the earliest start to the latest end of custom draws and
-            // AE fragments. For example, 1.0 s to 13.5 s gives 12.5 s, or 12500 ms. A new layer
-            // replaces customDraw on every build.
-            final float duration = end - start;
+            // The layer runs from 0 to the latest end of custom draws and AE fragments. For
+            // example, 1.0 s to 13.5 s gives 13.5 s, or 13500 ms. A new layer replaces customDraw
+            // on every build.
+            final float duration = end;
             final int durationMs = (int) (duration * 1000);
             customDraw = new CustomDrawM(durationMs) {
                 Paint paint = new Paint();
@@ -1866,7 +1866,7 @@ public final class VirtualVideo implements VisualFilterInterface {
                     paint.setColor(-1);
 
                     // The draw time arrives as a fraction of the layer and is scaled by the
-                    // covered duration. For example, 0.4 with a duration of 12.5 s gives 5.0 s,
+                    // layer's duration. For example, 0.4 with a duration of 12.5 s gives 5.0 s,
                     // and that value is matched against each object's timeline range.
                     time = time * duration;
                     final Rect clipBounds = canvas.getClipBounds();

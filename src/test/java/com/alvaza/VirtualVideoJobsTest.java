@@ -228,12 +228,13 @@ public class VirtualVideoJobsTest {
     }
 
     @Test
-    public void customDrawIsDrawnOnTheEnginesDrawEvent() throws Exception {
+    public void customDrawIsDrawnWhilePlayingThroughItsRange() throws Exception {
         VirtualVideo video = new VirtualVideo();
         video.addScene(VirtualVideo.createScene().addMedia(new MediaObject(clip)));
         AtomicReference<Object> canvas = new AtomicReference<>();
         List<Float> progress = new ArrayList<>();
-        video.addCustomDraw(new CustomDrawObject(0f, 1f) {
+        // From 0.5 s for 1 s, past the end of the 1 s clip.
+        video.addCustomDraw(new CustomDrawObject(0.5f, 1f) {
             @Override
             public void draw(CanvasObject target, float time) {
                 canvas.set(ReflectionHelpers.callInstanceMethod(target, "getCanvas"));
@@ -246,20 +247,49 @@ public class VirtualVideoJobsTest {
             }
         });
         VirtualVideoView view = preview(video);
-        CustomDrawM layer = null;
-        for (M m : ShadowEngine.sources(view)) {
-            if (m instanceof CustomDrawM) {
-                layer = (CustomDrawM) m;
-            }
-        }
-        assertNotNull(layer);
+        assertEquals(1.5f, view.getDuration(), 0.001f);
 
-        Object editor = ReflectionHelpers.getField(view.getPlaybackView(), "editor");
-        ShadowEngine.post(editor, 501, 64, 48);
-        ShadowEngine.post(editor, 500, layer.getHashCode(), 50000000);
+        view.start();
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
 
         assertTrue(canvas.get() instanceof com.alvaza.graphics.Canvas);
-        assertEquals(List.of(0.5f), progress);
+        assertTrue(progress.toString(), progress.get(0) >= 0 && progress.get(0) < 0.1f);
+        assertTrue(progress.toString(), progress.get(progress.size() - 1) > 0.9f && progress.get(progress.size() - 1) < 1);
+    }
+
+    @Test
+    public void anMp3IsReadAsSoundAndAFileOfNoKnownKindIsRefused() throws Exception {
+        // 1.071 s by ffprobe: 41 frames of 576 samples at 22.05 kHz, loud for 0.1 s every 0.5 s.
+        String mp3 = new File(getClass().getClassLoader().getResource("media/beat.mp3").toURI()).getPath();
+        assertEquals(1.071f, VirtualVideo.getMediaInfo(mp3, new VideoConfig()), 0.05f);
+        assertEquals(1071, EnhanceVideoEditor.createMedia(activity, mp3, true).getDuration(), 50);
+        assertEquals(10, EnhanceVideoEditor.getAudioWave(mp3, 0, 0, 10).getCount());
+        VirtualVideo video = new VirtualVideo();
+        video.addMusic(VirtualVideo.createMusic(mp3));
+        List<Float> beats = new ArrayList<>();
+        video.getCadenceTime(0.5f, beats::addAll);
+        // The decoder keeps the encoder's 0.05 s of delay.
+        assertEquals(0.05f, beats.get(0), 0.01f);
+        assertEquals(0.55f, beats.get(beats.size() - 1), 0.02f);
+
+        assertEquals(-1f, VirtualVideo.getMediaInfo(folder.newFile("notes.txt").getPath(), new VideoConfig()), 0);
+    }
+
+    @Test
+    public void updatingASceneMovesTheScenesAfterIt() throws Exception {
+        VirtualVideo video = new VirtualVideo();
+        MediaObject first = new MediaObject(clip);
+        Scene scene = VirtualVideo.createScene().addMedia(first);
+        video.addScene(scene);
+        video.addScene(VirtualVideo.createScene().addMedia(new MediaObject(picture)));
+        VirtualVideoView view = preview(video);
+
+        first.setTimeRange(0.2f, 0.8f);
+        video.updateScene(scene);
+
+        // The picture's 3 s now follow the clip's 0.6 s.
+        Object editor = ReflectionHelpers.getField(view.getPlaybackView(), "editor");
+        assertEquals(3600, ((EnhanceVideoEditor) editor).getDuration());
     }
 
     @Test

@@ -5,15 +5,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
+import com.alvaza.AlvaZa;
 import com.alvaza.VirtualVideo;
+import com.alvaza.VirtualVideoView;
 import com.alvaza.models.AEFragmentInfo;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -48,6 +52,24 @@ public class AEFragmentUtilsTest {
             names.add(layer.getName());
         }
         assertEquals(List.of("Replaceable1", "background"), names);
+    }
+
+    @Test
+    public void aFragmentAddedLaterEndsTheTimelineAtItsOwnEnd() throws Exception {
+        File dir = folder.newFolder("later");
+        write(new File(dir, "data.json"), "{\"w\":320,\"h\":240,\"fr\":25,\"ip\":0,\"op\":25,\"layers\":["
+                + "{\"nm\":\"background\",\"refId\":\"image_0\",\"ip\":0,\"op\":25}]}");
+        load(dir.getPath());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AlvaZa.initialize(activity, folder.newFolder("out").getPath(), "appKey", null, "appSecret", false);
+        VirtualVideoView view = new VirtualVideoView(activity, null);
+        activity.setContentView(view);
+
+        new VirtualVideo().addAEFragment(loaded, 0.5f).build(view);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // From 0.5 s for its 1 s.
+        assertEquals(1.5f, view.getDuration(), 0.001f);
     }
 
     @Test

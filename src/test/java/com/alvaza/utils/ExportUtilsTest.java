@@ -129,13 +129,14 @@ public class ExportUtilsTest {
         String out = new File(folder.getRoot(), "music.m4a").getPath();
         Compressed listener = new Compressed();
 
-        ExportUtils.getBackgroundMusicWithVideo(context, sound, out, null, listener);
+        ExportUtils.getBackgroundMusicWithVideo(context, sound, 0.25f, 0.5f, out, null, listener);
         runEngine();
 
         assertTrue(listener.started);
         assertEquals(out, listener.completed);
         assertNull(listener.error);
         assertTrue(read(out).contains("media " + sound));
+        assertTrue(read(out), read(out).contains("duration 500"));
     }
 
     @Test

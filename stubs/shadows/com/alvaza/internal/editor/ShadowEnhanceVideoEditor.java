@@ -1,9 +1,10 @@
 /*
  * Stand-in: the native engine behind EnhanceVideoEditor. It keeps the media handed to it and
  * plays them as one timeline on a looper (prepared, position ticks, seek done, completion),
- * exports by writing a text description of what it was handed at the save path (start, progress,
- * end), fills snapshots with a colour taken from the time, and reads media info from the file
- * itself (image size, MP4 header, WAV header and samples).
+ * asks the custom-draw layers to draw while playing and exporting, exports by writing a text
+ * description of what it was handed at the save path (start, progress, end), fills snapshots with
+ * a colour taken from the time, and reads media info from the file itself (image size, MP4 header,
+ * WAV header and samples, MP3 frames decoded by jlayer).
  */
 package com.alvaza.internal.editor;
 
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
 
+import com.alvaza.internal.editor.modal.AudioObject;
 import com.alvaza.internal.editor.modal.CustomDrawM;
 import com.alvaza.internal.editor.modal.ImageObject;
 import com.alvaza.internal.editor.modal.M;
@@ -40,6 +42,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -52,6 +56,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
+
+import javazoom.jl.decoder.Bitstream;
+import javazoom.jl.decoder.Decoder;
+import javazoom.jl.decoder.Header;
+import javazoom.jl.decoder.JavaLayerException;
+import javazoom.jl.decoder.SampleBuffer;
 
 @Implements(EnhanceVideoEditor.class)
 public class ShadowEnhanceVideoEditor {
@@ -76,6 +86,8 @@ public class ShadowEnhanceVideoEditor {
     private int position;
     private long lastTick;
     private int[] videoParams;
+    /** The size the timeline was built at: custom-draw layers draw at it while playing. */
+    private int buildWidth, buildHeight;
     private int exportMode;
     private boolean exporting;
     private String savePath;
@@ -185,12 +197,16 @@ public class ShadowEnhanceVideoEditor {
 
     @Implementation
     protected int native_build(int width, int height, int playbackFlags, int flags) {
+        buildWidth = width;
+        buildHeight = height;
         prepared();
         return 0;
     }
 
     @Implementation
     protected void native_buildAsync(int width, int height, int startTime, int duration, boolean byPercent) {
+        buildWidth = width;
+        buildHeight = height;
         prepared();
     }
 
@@ -252,10 +268,14 @@ public class ShadowEnhanceVideoEditor {
     /**
      * Clips without a timeline follow one another (the clips calculateSize sizes: images, videos,
      * groups), a transition between two of them overlapping them by its length; the rest lasts to
-     * its timeline end. Audio adds no time.
+     * its timeline end. Audio adds no time, unless there is nothing to see: then it lasts as long
+     * as its audio.
      */
     private int duration() {
-        int sequence = 0, end = 0;
+        int sequence = 0, end = 0, audio = 0;
+        for (M media : audioSources) {
+            audio = Math.max(audio, media.getTimelineEnd() > media.getTimelineStart() ? media.getTimelineEnd() : media.getDuration());
+        }
         for (M media : sources) {
             if (media.getTimelineEnd() > media.getTimelineStart()) {
                 end = Math.max(end, media.getTimelineEnd());
@@ -264,9 +284,12 @@ public class ShadowEnhanceVideoEditor {
                 sequence += media.getDuration();
             } else if (media instanceof T) {
                 sequence -= media.getDuration();
+            } else if (media instanceof AudioObject) {
+                audio = Math.max(audio, media.getDuration());
             }
         }
-        return Math.max(sequence, end);
+        int visual = Math.max(sequence, end);
+        return visual > 0 ? visual : audio;
     }
 
     private final Runnable ticker = new Runnable() {
@@ -287,9 +310,24 @@ public class ShadowEnhanceVideoEditor {
                 position = 0;
             }
             post(5, position, duration);
+            draw(position, buildWidth, buildHeight);
             handler.postDelayed(this, TICK_MS);
         }
     };
+
+    /**
+     * Each custom-draw layer the time falls in draws (the draw event, its progress through the
+     * layer in CustomDrawM's 1e8ths) at the size given first (the size event).
+     */
+    private void draw(int time, int width, int height) {
+        for (M media : new ArrayList<>(sources)) {
+            int start = media.getTimelineStart(), end = media.getTimelineEnd();
+            if (media instanceof CustomDrawM && start <= time && time < end && width > 0 && height > 0) {
+                post(501, width, height);
+                post(500, ((CustomDrawM) media).getHashCode(), (int) ((time - start) * 100000000L / (end - start)));
+            }
+        }
+    }
 
     /** The frame time for the renderer: the play position, while a timeline is built. */
     long renderFrame() {
@@ -327,6 +365,9 @@ public class ShadowEnhanceVideoEditor {
             int frameRate = videoParams == null ? 0 : videoParams[VideoConfig2.FRAME_RATE];
             exportedMs = Math.min(duration, exportedMs + 1000 / Math.max(1, frameRate));
             savingProgress = duration > 0 ? (int) (exportedMs * 1000L / duration) : 1000;
+            if (videoParams != null) {
+                draw(exportedMs, videoParams[VideoConfig2.WIDTH], videoParams[VideoConfig2.HEIGHT]);
+            }
             if (exportedMs < duration) {
                 handler.postDelayed(this, FRAME_MS);
                 return;
@@ -404,7 +445,7 @@ public class ShadowEnhanceVideoEditor {
     /**
      * Fills the video values with the size (and frame rate, duration) and the audio values with
      * the sound track's format, and returns the duration in ms: 0 for an image; -1 for a missing
-     * or unreadable file.
+     * or unreadable file, or one that is neither image, video nor sound.
      */
     @Implementation
     protected static int native_getMediaInfo(String path, int[] videoValues, int[] audioValues, String[] extras) {
@@ -423,19 +464,19 @@ public class ShadowEnhanceVideoEditor {
             if (magic.startsWith("ftyp", 4)) {
                 return readMp4(file, videoValues, audioValues);
             }
-            if (magic.startsWith("RIFF") && magic.startsWith("WAVE", 8)) {
-                Wav wav = Wav.read(file);
-                if (wav == null) {
+            if (magic.startsWith("RIFF") && magic.startsWith("WAVE", 8) || Sound.isMp3(head)) {
+                Sound sound = Sound.read(file);
+                if (sound == null) {
                     return -1;
                 }
                 setSize(videoValues, 0, 0);
-                setAudio(audioValues, wav.rate, wav.channels);
-                return setDuration(videoValues, wav.durationMs());
+                setAudio(audioValues, sound.rate, sound.channels);
+                return setDuration(videoValues, sound.durationMs());
             }
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(path, options);
-            if (options.outWidth > 0 && options.outHeight > 0) {
+            if (options.outWidth > 0 && options.outHeight > 0 && isImage(magic)) {
                 setSize(videoValues, options.outWidth, options.outHeight);
                 return 0;
             }
@@ -443,6 +484,12 @@ public class ShadowEnhanceVideoEditor {
             return -1;
         }
         return -1;
+    }
+
+    /** PNG, JPEG, GIF, BMP or WEBP, by the first bytes. */
+    private static boolean isImage(String magic) {
+        return magic.startsWith("\u0089PNG") || magic.startsWith("\u00FF\u00D8\u00FF") || magic.startsWith("GIF8")
+                || magic.startsWith("BM") || magic.startsWith("RIFF") && magic.startsWith("WEBP", 8);
     }
 
     private static void setSize(int[] videoValues, int width, int height) {
@@ -516,21 +563,21 @@ public class ShadowEnhanceVideoEditor {
 
     /**
      * Parcel blob of the count and, per point, left min, right min, left max, right max of the
-     * 16-bit samples in its share of [startTime, endTime) (endTime <= 0: to the end). WAV only.
+     * 16-bit samples in its share of [startTime, endTime) (endTime <= 0: to the end). WAV or MP3.
      */
     @Implementation
     protected static byte[] native_getAudioWavePoint(String path, int startTime, int endTime, int pointCount) {
-        Wav wav;
+        Sound sound;
         try {
-            wav = Wav.read(new File(path));
+            sound = Sound.read(new File(path));
         } catch (IOException e) {
             return null;
         }
-        if (wav == null || pointCount <= 0) {
+        if (sound == null || pointCount <= 0) {
             return null;
         }
-        int first = (int) ((long) Math.max(0, startTime) * wav.rate / 1000);
-        int last = endTime > 0 ? (int) Math.min(wav.frames(), (long) endTime * wav.rate / 1000) : wav.frames();
+        int first = (int) ((long) Math.max(0, startTime) * sound.rate / 1000);
+        int last = endTime > 0 ? (int) Math.min(sound.frames(), (long) endTime * sound.rate / 1000) : sound.frames();
         if (last <= first) {
             return null;
         }
@@ -543,7 +590,7 @@ public class ShadowEnhanceVideoEditor {
                 int[] minMax = {Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE};
                 for (int f = from; f < Math.min(to, last); f++) {
                     for (int ch = 0; ch < 2; ch++) {
-                        int s = wav.sample(f, Math.min(ch, wav.channels - 1));
+                        int s = sound.sample(f, Math.min(ch, sound.channels - 1));
                         minMax[ch] = Math.min(minMax[ch], s);
                         minMax[ch + 2] = Math.max(minMax[ch + 2], s);
                     }
@@ -558,21 +605,31 @@ public class ShadowEnhanceVideoEditor {
         }
     }
 
-    /** A 16-bit PCM WAV file: its format and data chunk. */
-    private static final class Wav {
+    /** A sound file's 16-bit samples: a PCM WAV's format and data chunk, or an MP3 decoded. */
+    private static final class Sound {
         int channels;
         int rate;
         ByteBuffer data;
 
-        static Wav read(File file) throws IOException {
+        /** An ID3 tag or an MPEG audio frame's sync word at the start. */
+        static boolean isMp3(byte[] head) {
+            return new String(head, 0, 3, StandardCharsets.ISO_8859_1).equals("ID3")
+                    || (head[0] & 0xFF) == 0xFF && (head[1] & 0xE0) == 0xE0;
+        }
+
+        static Sound read(File file) throws IOException {
             if (!file.canRead()) {
                 return null;
             }
-            ByteBuffer in = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+            byte[] bytes = Files.readAllBytes(file.toPath());
+            if (bytes.length >= 3 && isMp3(bytes)) {
+                return mp3(bytes);
+            }
+            ByteBuffer in = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
             if (in.remaining() < 12 || in.getInt(0) != 0x46464952 || in.getInt(8) != 0x45564157) {
                 return null; // not "RIFF....WAVE"
             }
-            Wav wav = new Wav();
+            Sound wav = new Sound();
             int bits = 0;
             int at = 12;
             while (at + 8 <= in.limit()) {
@@ -590,6 +647,30 @@ public class ShadowEnhanceVideoEditor {
                 at += 8 + size + (size & 1);
             }
             return bits == 16 && wav.channels > 0 && wav.rate > 0 && wav.data != null ? wav : null;
+        }
+
+        /** Every frame decoded; null when none can be. */
+        private static Sound mp3(byte[] bytes) {
+            Sound sound = new Sound();
+            ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+            Bitstream in = new Bitstream(new ByteArrayInputStream(bytes));
+            Decoder decoder = new Decoder();
+            try {
+                for (Header header; (header = in.readFrame()) != null; in.closeFrame()) {
+                    SampleBuffer out = (SampleBuffer) decoder.decodeFrame(header, in);
+                    sound.rate = out.getSampleFrequency();
+                    sound.channels = out.getChannelCount();
+                    for (int i = 0; i < out.getBufferLength(); i++) {
+                        short s = out.getBuffer()[i];
+                        pcm.write(s);
+                        pcm.write(s >> 8);
+                    }
+                }
+            } catch (JavaLayerException e) {
+                // a broken frame ends the sound
+            }
+            sound.data = ByteBuffer.wrap(pcm.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
+            return sound.rate > 0 && sound.data.limit() > 0 ? sound : null;
         }
 
         int frames() {

@@ -52,21 +52,23 @@ public class GroupManager {
     }
 
     /**
-     * Rebuilds the scene's group at the place of the old one.
+     * Rebuilds the scene's group at the start of the old one and returns it; null when there is
+     * none to rebuild.
      */
-    public void update(Scene scene) {
+    public MGroup update(Scene scene) {
         MGroup old = scene.getExtScene().getMGroup();
         if (old == null) {
-            return;
+            return null;
         }
         int start = old.getTimelineStart();
         MGroup group = createGroup(scene, 0);
         if (group == null) {
-            return;
+            return null;
         }
         group.setTimeline(start, start + group.getTimelineEnd() - group.getTimelineStart());
         detachGroup(old, true);
         bindGroup(group, null, false, true);
+        return group;
     }
 
     /**

@@ -117,7 +117,22 @@ public class SceneTimeline {
      * @param scene 设置好属性的片段对象
      */
     public void update(Scene scene) {
-        manager.update(scene);
+        MGroup old = scene.getExtScene().getMGroup();
+        MGroup group = manager.update(scene);
+        if (group == null) {
+            return;
+        }
+        // The new group takes the old one's place; the groups after it move by the change in
+        // length, e.g. 0..2400 trimmed to 0..1600 moves the next scene 800 ms earlier.
+        groups.set(groups.indexOf(old), group);
+        int change = group.getTimelineEnd() - old.getTimelineEnd();
+        for (Scene se : video.getExtVirtualVideo().getScenes()) {
+            VisualM vo = se.getExtScene().getMGroup();
+            if (change != 0 && vo != group && vo.getTimelineStart() > old.getTimelineStart()) {
+                vo.setTimeline(vo.getTimelineStart() + change, vo.getTimelineEnd() + change);
+                vo.setDarkened(true);
+            }
+        }
     }
 
     /**
