@@ -363,11 +363,11 @@ public class ShadowEnhanceVideoEditor {
         public void run() {
             int duration = duration();
             int frameRate = videoParams == null ? 0 : videoParams[VideoConfig2.FRAME_RATE];
-            exportedMs = Math.min(duration, exportedMs + 1000 / Math.max(1, frameRate));
-            savingProgress = duration > 0 ? (int) (exportedMs * 1000L / duration) : 1000;
             if (videoParams != null) {
                 draw(exportedMs, videoParams[VideoConfig2.WIDTH], videoParams[VideoConfig2.HEIGHT]);
             }
+            exportedMs = Math.min(duration, exportedMs + 1000 / Math.max(1, frameRate));
+            savingProgress = duration > 0 ? (int) (exportedMs * 1000L / duration) : 1000;
             if (exportedMs < duration) {
                 handler.postDelayed(this, FRAME_MS);
                 return;
