@@ -19,7 +19,7 @@ class ExternalSource implements IRecorderSourceCustom {
         if (released) {
             throw new RecordException(-1, "External source released");
         }
-        RecorderFacade.getInstance().getMusicController().addMusic(new Music(path));
+        RecorderFacade.getInstance().getMusicController().addMusic(new Music(path).setSpeed((float) speed));
     }
 
     /**

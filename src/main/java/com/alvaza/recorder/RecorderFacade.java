@@ -101,6 +101,7 @@ public class RecorderFacade {
     private int filterType = -1;
     private LinkedHashMap<String, String> assetIdMap = new LinkedHashMap<String, String>();
     private SparseArray<String> assetHashMap = new SparseArray<String>();
+    private int nextAssetId = 111;
     private IRecorderTextureCallBack textureCallBack;
     private String licenseKey;
     private Context appContext;
@@ -946,9 +947,9 @@ public class RecorderFacade {
             // An empty or unreadable source yields null and is not cached, so a later call tries
             // again.
             if (stream.available() > 0) {
-                // Ids count up from 111 by the number of registered entries: the first asset gets
-                // "111" and the second "112".
-                tempId = String.valueOf(assetIdMap.size() + 111);
+                // Ids count up from 111 and are never handed out twice, not even after an unload:
+                // the first asset gets "111" and the second "112". clearAssets starts them again.
+                tempId = String.valueOf(nextAssetId++);
                 assetIdMap.put(tempId, path);
                 assetHashMap.put(path.hashCode(), tempId);
             } else {
@@ -982,6 +983,7 @@ public class RecorderFacade {
     public boolean clearAssets() {
         assetIdMap.clear();
         assetHashMap.clear();
+        nextAssetId = 111;
         return true;
     }
 

@@ -251,6 +251,7 @@ public class RecorderPreviewUtil {
                 mode = 2;
             }
             EffectController blend = EffectController.createBlend(getVideoWidth(), mode, object.getChromaColor(), RecorderPreviewUtil.this);
+            blend.getVisualModel().setSource(object.getMediaPath(), 0, 0, null);
             blends.add(blend);
             return new EffectCtrl(register(blend));
         }
@@ -275,6 +276,7 @@ public class RecorderPreviewUtil {
                 return null;
             }
             EffectController image = EffectController.createImage(getVideoWidth(), getVideoHeight(), RecorderPreviewUtil.this);
+            image.getVisualModel().setSource(mediaObject.getMediaPath(), 0, 0, null);
             // over the camera frame, or in its place
             image.setFlagEnabled(!cameraFrame);
             return new EffectCtrl(register(image));

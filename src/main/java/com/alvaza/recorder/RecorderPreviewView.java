@@ -1349,7 +1349,7 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
         if (recorder == null) {
             throw new RecordException(-5, "No recorder for music: " + path);
         }
-        RecorderFacade.getInstance().getMusicController().addMusic(new Music(path));
+        RecorderFacade.getInstance().getMusicController().addMusic(new Music(path).setSpeed((float) speed));
     }
 
     public AudioRecordThread getAudioSource() {

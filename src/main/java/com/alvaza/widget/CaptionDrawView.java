@@ -274,6 +274,10 @@ public class CaptionDrawView extends View {
     /**
      * Degrees, clockwise.
      */
+    public float getRotate() {
+        return mRotate;
+    }
+
     public void setRotate(float rotate) {
         mRotate = rotate;
         updateFrame();

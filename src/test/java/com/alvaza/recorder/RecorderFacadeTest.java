@@ -26,6 +26,7 @@ import com.alvaza.models.BlendEffectObject;
 import com.alvaza.models.EffectInfo;
 import com.alvaza.models.MediaObject;
 import com.alvaza.recorder.api.ICameraZoomHandler;
+import com.alvaza.recorder.modal.EffectController;
 import com.alvaza.recorder.api.IRecorderCallBackShot;
 import com.alvaza.recorder.api.RecorderAEFragmentCtrl;
 import com.alvaza.recorder.api.RecorderConfig;
@@ -208,10 +209,12 @@ public class RecorderFacadeTest {
 
         assertTrue(facade.unloadAsset(a));
         assertFalse(facade.unloadAsset(a));
+        // an id is never handed out twice
+        assertEquals("113", facade.loadAsset(activity, writeFile("c.bin")));
         assertTrue(facade.unloadAsset(b));
-        assertEquals("111", facade.loadAsset(activity, b));
         assertTrue(facade.clearAssets());
-        assertFalse(facade.unloadAsset(b));
+        assertFalse(facade.unloadAsset(a));
+        assertEquals("111", facade.loadAsset(activity, b));
     }
 
     @Test
@@ -290,6 +293,17 @@ public class RecorderFacadeTest {
     }
 
     @Test
+    public void musicClipsKeepTheirSpeed() {
+        List<Music> musics = ReflectionHelpers.getField(facade.getMusicController(), "musics");
+        facade.getCustomSource(activity);
+        facade.addMusicClip("/sdcard/voice.mp3", "my voice", 2.5);
+        assertEquals(2.5f, musics.get(musics.size() - 1).getSpeed(), 0f);
+        attach();
+        facade.addMusicClip("/sdcard/voice.mp3", "my voice", 2.5);
+        assertEquals(2.5f, musics.get(musics.size() - 1).getSpeed(), 0f);
+    }
+
+    @Test
     public void filterAndBeautyReachTheBeautyController() throws IOException {
         attach();
         facade.setBeautifyEnabled(true);
@@ -355,6 +369,17 @@ public class RecorderFacadeTest {
         assertEquals(6, effects.size());
     }
 
+    @Test
+    public void overlayFilesReachTheirVisualModels() throws Exception {
+        attach();
+        MediaObject media = new MediaObject("src/test/resources/media/photo.png");
+        Object image = facade.createMediaObjectCtrl(media, true);
+        Object blend = facade.createBlendEffectCtrl(new BlendEffectObject("/sdcard/light.mp4",
+                BlendEffectObject.EffectObjectType.SCREEN));
+        assertEquals(media.getMediaPath(), visualPath(image));
+        assertEquals("/sdcard/light.mp4", visualPath(blend));
+    }
+
     /**
      * Attaches with the permissions granted, drives the surface and its frames as a device would
      * and waits for the camera notice.
@@ -389,6 +414,10 @@ public class RecorderFacadeTest {
 
     private RecorderPreviewUtil previewUtil() {
         return ReflectionHelpers.getField(container.getChildAt(0), "previewUtil");
+    }
+
+    private static String visualPath(Object ctrl) {
+        return ((EffectController) ReflectionHelpers.getField(ctrl, "controller")).getVisualModel().getPath();
     }
 
     private Object beautyController() {

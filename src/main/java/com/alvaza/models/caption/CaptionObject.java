@@ -608,6 +608,7 @@ public class CaptionObject implements Parcelable {
                     mImageCenterPoint.set((int) (parentSize.x * mCenterPointF.x),
                             (int) (parentSize.y * mCenterPointF.y));
                     mScale = mView.getScale();
+                    mRotateCaption = mView.getRotate();
                     mShadowColor = mView.getShadowColor();
                     mCharSequence = mView.getText();
                     mText = mCharSequence.toString();

@@ -116,6 +116,23 @@ public class CaptionObjectTest {
     }
 
     @Test
+    public void aTurnByTouchIsKeptByTheCaption() throws Exception {
+        caption.rotateCaption(15);
+        caption.editCaptionMode();
+        View view = player.getWordLayout().getChildAt(0);
+        // two fingers turn it by 30 degrees clockwise
+        touch(view, MotionEvent.ACTION_DOWN, 0, new float[]{320, 180});
+        touch(view, MotionEvent.ACTION_POINTER_DOWN, 1, new float[]{320, 180, 360, 180});
+        touch(view, MotionEvent.ACTION_MOVE, 0, new float[]{320, 180, 354.641f, 200});
+        caption.quitEditCaptionMode(true);
+
+        assertEquals(45f, caption.getRotateCaption(), 0.1f);
+        assertEquals(-45, caption.getList().get(0).getAngle());
+        caption.editCaptionMode();
+        assertEquals(45f, ((CaptionDrawView) player.getWordLayout().getChildAt(0)).getRotate(), 0.1f);
+    }
+
+    @Test
     public void styleSettersChangeTheViewAndTheRenderedPng() throws Exception {
         String font = copyResource("fonts/CutiveMono.ttf", "mono.ttf");
         String magenta = frame("magenta.png", Color.MAGENTA);
