@@ -132,11 +132,10 @@ public class DataSelectionFragment extends BaseFragment {
     });
 
     public void onDown(int position) {
-        // Maps an adapter position onto an attached child view, e.g. position 7 with 5 children
-        // gives child 2. The minimum of 1 avoids modulo by zero when no child is attached.
-        int count = Math.max(1, mRvData.getChildCount());//映射
-        int index = position % count;
-        View view1 = mRvData.getChildAt(index);
+        // The item's view is found through the list's view holder for that layout position, which
+        // is found also between a notifyDataSetChanged and the next layout; none when not shown.
+        RecyclerView.ViewHolder holder = mRvData.findViewHolderForLayoutPosition(position);
+        View view1 = holder != null ? holder.itemView : null;
         if (view1 != null) {
             mSubtitleDataAdapter.onDown(position,
                     (ImageView) Utils.$(view1, R.id.ttf_state),

@@ -169,7 +169,6 @@ public class WatermarkFragment extends RBaseFragment {
         if (collageInfo != null) {
             // Edits go to a copy. The stored watermark is replaced only in onRightClick.
             mCurrentCollageInfo = new CollageInfo(collageInfo);
-            mCurrentCollageInfo.setMedia(collageInfo.getMediaObject(), collageInfo.getThumbPath());
         }
         if (mCurrentCollageInfo != null) {
             mIsFirst = false;
@@ -320,7 +319,9 @@ public class WatermarkFragment extends RBaseFragment {
         RectF rectF = mMediaObject.getShowRectF();
         mAlpha = mMediaObject.getAlpha();
         mSize = collageInfo.getDisf();
-        mAngle = mMediaObject.getShowAngle();
+        // The stored angle is the negated view angle as 0..359 (see updateMixRect); this is the
+        // view angle back as -179..180, e.g. 295 gives 65 and 65 gives -65.
+        mAngle = 180 - (mMediaObject.getShowAngle() + 180) % 360;
 
         // Posted to the UI queue. Each bar's own listener then recomputes its field from the
         // rounded progress without touching the DragView.
@@ -335,8 +336,7 @@ public class WatermarkFragment extends RBaseFragment {
 
             @Override
             public void run() {
-                // abs because the angle kept on the MediaObject is the negated view angle (see
-                // updateMixRect).
+                // abs: the bar shows the size of the turn either way, as onZoomChange does.
                 mSbAngle.setProgress(Math.abs((int) (mAngle / 360.0f * 100)));
             }
         });
@@ -359,8 +359,7 @@ public class WatermarkFragment extends RBaseFragment {
             mDragView.setFlipType(mMediaObject.getFlipType());
             mDragView.setImageStyle(collageInfo.getThumbPath(), true);
         } else {
-            // 旋转角度与源旋转角度相反
-            mDragView = new DragView(mContainer.getContext(), -mMediaObject.getShowAngle(), collageInfo.getDisf(), showsize,
+            mDragView = new DragView(mContainer.getContext(), mAngle, collageInfo.getDisf(), showsize,
                     new PointF(rectF.centerX(), rectF.centerY()), collageInfo.getThumbPath(), mMediaObject.getFlipType());
             mDragView.setControl(true);
             mDragView.setAlpha(mAlpha);

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,6 +33,16 @@ import okio.Buffer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataSelectionFragmentTest {
+    private final ISortApi sort = new ISortApi() {
+        @Override
+        public String getId() {
+            return "fonts";
+        }
+
+        @Override
+        public void setDataList(List list) {
+        }
+    };
 
     @Test
     public void listLoadsFromUrlClickReportsAndDownloadShows() throws Exception {
@@ -43,16 +54,6 @@ public class DataSelectionFragmentTest {
                 + "{\"id\":8,\"name\":\"Thin\",\"cover\":\"\",\"file\":\"" + file + "\"}]}"));
         server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[64 * 1024])));
 
-        final ISortApi sort = new ISortApi() {
-            @Override
-            public String getId() {
-                return "fonts";
-            }
-
-            @Override
-            public void setDataList(List list) {
-            }
-        };
         final List<String> reports = new ArrayList<>();
         final Object[] clicked = new Object[2];
         EditorHostActivity host = Robolectric.buildActivity(EditorHostActivity.class).setup().get();
@@ -95,5 +96,31 @@ public class DataSelectionFragmentTest {
         assertEquals(100, bar.getProgress());
         assertEquals(64 * 1024, new File(first.mlocalpath).length());
         server.shutdown();
+    }
+
+    @Test
+    public void downloadRingShowsOnTheItemAtThatPosition() throws Exception {
+        EditorHostActivity host = Robolectric.buildActivity(EditorHostActivity.class).setup().get();
+        File font = new File(host.getCacheDir(), "f.ttf");
+        Files.write(font.toPath(), new byte[16]);
+        StringBuilder items = new StringBuilder("{\"code\":0,\"data\":[");
+        for (int i = 0; i < 20; i++) {
+            items.append(i > 0 ? "," : "").append("{\"id\":").append(i).append(",\"name\":\"S").append(i)
+                    .append("\",\"cover\":\"\",\"file\":\"").append(font.toURI()).append("\"}");
+        }
+        File data = new File(host.getCacheDir(), "styles.json");
+        Files.write(data.toPath(), (items + "]}").getBytes());
+        DataSelectionFragment fragment = DataSelectionFragment.newInstance();
+        fragment.setInit("text", data.toURI().toString(), sort, 0);
+        host.show(fragment);
+        RecyclerView list = fragment.getView().findViewById(R.id.rv_data);
+        Wait.until(() -> list.getChildCount() > 0);
+        // items 11..14 shown
+        list.scrollToPosition(14);
+        Wait.until(() -> list.findViewHolderForLayoutPosition(14) != null);
+
+        fragment.onDown(11);
+        View item = list.findViewHolderForLayoutPosition(11).itemView;
+        assertEquals(View.VISIBLE, item.findViewById(R.id.ttf_pbar).getVisibility());
     }
 }

@@ -82,6 +82,28 @@ public class WatermarkFragmentTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    private void reopen() {
+        fragment = new WatermarkFragment();
+        fragment.setContainer(host.container);
+        host.show(fragment);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Turns the watermark by degrees with its bottom-right handle.
+     */
+    private void turn(double degrees) {
+        DragView view = dragView();
+        RectF src = view.getSrcRectF();
+        double r = Math.hypot(src.width() * 320, src.height() * 180);
+        double a = Math.atan2(src.height() * 180, src.width() * 320) + Math.toRadians(view.getRotateAngle());
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, (float) (src.centerX() * 640 + r * Math.cos(a)),
+                    (float) (src.centerY() * 360 + r * Math.sin(a)), 0));
+            a += action == MotionEvent.ACTION_DOWN ? Math.toRadians(degrees) : 0;
+        }
+    }
+
     private void drag(int seekBarId, float fraction) {
         SeekBar bar = fragment.getView().findViewById(seekBarId);
         touch(bar, bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * fraction, bar.getHeight() / 2f);
@@ -129,6 +151,35 @@ public class WatermarkFragmentTest {
         assertEquals(1.6f, info.getDisf(), 0.05f);
         assertTrue(host.calls.contains("onSure"));
         assertEquals(0, host.container.getChildCount());
+    }
+
+    @Test
+    public void editsOfAReopenedWatermarkStayOnTheCopy() {
+        fragment.getView().findViewById(R.id.ivSure).performClick();
+        MediaObject stored = TempVideoParams.getInstance().getWatermark().getMediaObject();
+        reopen();
+        RectF src = dragView().getSrcRectF();
+        touch(dragView(), src.right * 640, src.top * 360);
+        assertEquals(FlipType.FLIP_TYPE_HORIZONTAL, dragView().getFlipType());
+        fragment.onBackPressed();
+        assertEquals(FlipType.FLIP_TYPE_NONE, stored.getFlipType());
+    }
+
+    @Test
+    public void angleBarShowsTheSameTurnAfterReopening() {
+        SeekBar bar = fragment.getView().findViewById(R.id.sb_angle);
+        turn(65.5);
+        assertEquals(18, bar.getProgress());
+        fragment.getView().findViewById(R.id.ivSure).performClick();
+        reopen();
+        bar = fragment.getView().findViewById(R.id.sb_angle);
+        assertEquals(18, bar.getProgress());
+        turn(0);
+        assertEquals(18, bar.getProgress());
+        turn(-130.5); // to -65
+        fragment.getView().findViewById(R.id.ivSure).performClick();
+        reopen();
+        assertEquals(18, ((SeekBar) fragment.getView().findViewById(R.id.sb_angle)).getProgress());
     }
 
     @Test
