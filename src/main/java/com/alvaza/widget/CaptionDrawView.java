@@ -274,13 +274,13 @@ public class CaptionDrawView extends View {
     /**
      * Degrees, clockwise.
      */
-    public float getRotate() {
-        return mRotate;
-    }
-
     public void setRotate(float rotate) {
         mRotate = rotate;
         updateFrame();
+    }
+
+    public float getRotate() {
+        return mRotate;
     }
 
     /**
