@@ -1831,16 +1831,14 @@ public final class VirtualVideo implements VisualFilterInterface {
         lottieHandler.applyToAll(context, aeFragments, previewSize.max(), offlineOnly);
         // Float.MIN_VALUE is the smallest positive float, not the most negative one, so end starts
         // just above zero.
-        float start = Float.MAX_VALUE, end = Float.MIN_VALUE;
+        float end = Float.MIN_VALUE;
         for (CustomDrawObject cdo : customDraws) {
-            start = Math.min(cdo.getTimelineFrom(), start);
             end = Math.max(cdo.getTimelineTo(), end);
             cdo.fixMediaList(previewSize);
             visuals.addAll(cdo.getMGroupList());
             audioObjects.addAll(cdo.getOriginalAudios());
         }
         for (AEFragTimeLineInfo f : aeFragments) {
-            start = Math.min(start, f.getStartTime());
             if (lottieHandler.isTrimToMedia()) {
                 end = Math.max(end, f.getSourceDuration());
             } else {
