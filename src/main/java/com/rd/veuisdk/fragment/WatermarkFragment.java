@@ -231,6 +231,7 @@ public class WatermarkFragment extends RBaseFragment {
                 // feed back into it.
                 if (fromUser && mDragView != null) {
                     mDragView.setSize(mSize);
+                    mIsChange = true;
                 }
             }
         });
@@ -254,6 +255,7 @@ public class WatermarkFragment extends RBaseFragment {
                 mAngle = (int) (progress / (seekBar.getMax() + 0.0f) * 360);
                 if (fromUser && mDragView != null) {
                     mDragView.setAngle(mAngle);
+                    mIsChange = true;
                 }
 
             }
@@ -393,6 +395,7 @@ public class WatermarkFragment extends RBaseFragment {
                     mSize = mDragView.getDisf();
                     mSbAngle.setProgress(Math.abs((int) (mAngle / 360.0f * 100)));
                     mSbSize.setProgress((int) ((mSize - SIZE_MIN) / SIZE_RANGE * 100));
+                    mIsChange = true;
                 }
 
                 @Override
@@ -467,7 +470,9 @@ public class WatermarkFragment extends RBaseFragment {
                     }
                 } else {
                     Log.e(TAG, "onMixItemAdd->run: " + path + " isRunning:" + isRunning);
-                    mCurrentCollageInfo = null;
+                    if (mDragView == null) {
+                        mCurrentCollageInfo = null;
+                    }
                 }
             }
         });
@@ -506,12 +511,16 @@ public class WatermarkFragment extends RBaseFragment {
             mRoot.setVisibility(View.VISIBLE);
             // Only the first selected path is used.
             if (resultCode == Activity.RESULT_OK && data != null) {
-                mIsChange = true;
                 ArrayList<String> tempSelected = data.getStringArrayListExtra("album_result");
                 try {
                     onMixItemAdd(new MediaObject(tempSelected.get(0)));
+                    mIsChange = true;
                 } catch (InvalidArgumentException e) {
                     e.printStackTrace();
+                    // As a cancelled pick: with no watermark to edit, the fragment leaves.
+                    if (mCurrentCollageInfo == null) {
+                        onBackPressed();
+                    }
                 }
             } else {
                 // If the picker is cancelled with no watermark to edit, the fragment leaves.
