@@ -597,9 +597,9 @@ public class EnhancePlaybackView extends GL2ViewBase implements ModelFilter {
     }
 
     /**
-     * Replaces a clip with the given one.
+     * Removes the given clip.
      *
-     * @param visual new clip
+     * @param visual clip to remove
      * @param keepPts
      */
     public boolean setVisual(final VisualM visual, boolean keepPts) {

@@ -285,9 +285,8 @@ public final class EnhanceVideoEditor implements ModelFilter {
     }
 
     /**
-     * File sources get handles from 256 upward, derived from the registry size, with at most 256
-     * entries. The method returns -1 for an empty path, an unreadable or empty stream, or a full
-     * registry.
+     * File sources get the lowest free handle from 256 upward, with at most 256 entries. The
+     * method returns -1 for an empty path, an unreadable or empty stream, or a full registry.
      */
     public static int registerFileSource(Context context, String path) {
         InputStream imageStream = null;
@@ -304,7 +303,9 @@ public final class EnhanceVideoEditor implements ModelFilter {
                 imageStream = new FileInputStream(path);
             }
             if (imageStream.available() > 0 && fileSourceRegistry.size() < 256) {
-                final int handle = fileSourceRegistry.size() + 256;
+                int handle = 256;
+                while (fileSourceRegistry.indexOfKey(handle) >= 0)
+                    handle++;
                 ShaderParams source = new ShaderParams();
                 source.setHandle(handle);
                 source.setSource(1, path);
@@ -325,14 +326,18 @@ public final class EnhanceVideoEditor implements ModelFilter {
     }
 
     /**
-     * Only ShaderParams can be registered. A handle of -1 means unregistered and gets the registry
-     * size plus 512. An already-registered source returns its handle without being added again.
+     * Only ShaderParams can be registered. A handle of -1 means unregistered and gets the lowest
+     * free handle from 512 upward. An already-registered source returns its handle without being
+     * added again.
      */
     public static int registerCustomSource(EffectParams effectParams) {
         if (effectParams instanceof ShaderParams) {
             ShaderParams source = (ShaderParams) effectParams;
             if (source.getHandle() == -1) {
-                source.setHandle(customSourceRegistry.size() + 512);
+                int handle = 512;
+                while (customSourceRegistry.indexOfKey(handle) >= 0)
+                    handle++;
+                source.setHandle(handle);
                 customSourceRegistry.put(source.getHandle(), source);
                 return source.getHandle();
             }
@@ -1312,8 +1317,13 @@ public final class EnhanceVideoEditor implements ModelFilter {
             renderNode = null;
         }
 
-        // Exceptions are ignored when the receiver is not registered, and the field is always
-        // cleared.
+        // An export still running holds the wake lock or the screen-off receiver; its finish
+        // message is cleared below, so both are dropped here. Exceptions are ignored when the
+        // receiver is not registered, and the field is always cleared.
+        if (wakeLock != null) {
+            wakeLock.release();
+            wakeLock = null;
+        }
         unregisterScreenReceiver();
         completionListener = null;
         errorListener = null;

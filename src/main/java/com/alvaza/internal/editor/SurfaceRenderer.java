@@ -250,11 +250,11 @@ public final class SurfaceRenderer implements GL2ViewBase.GLRenderCallback {
 
     /**
      * Scales the size down so its longer side fits maxSize, keeps both sides even, and passes the
-     * result to native. Only state 1 fires the onConfiguring/onConfigured callbacks around the
-     * native call.
+     * result to native. State 3 passes a setting and its value (3 and the clear colour) instead,
+     * unscaled. Only state 1 fires the onConfiguring/onConfigured callbacks around the native call.
      */
     private void configure(int state, int width, int height) {
-        if (width > 0 && height > 0 ) {
+        if (state != 3 && width > 0 && height > 0 ) {
             int max = Math.max(width, height);
             if (max > maxSize) {
                 boolean isOne=(float)width/(float)height==1;

@@ -10,10 +10,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.alvaza.internal.editor.modal.AnimationEffects;
 import com.alvaza.internal.editor.modal.EffectParams;
 import com.alvaza.internal.editor.modal.ImageObject;
 import com.alvaza.internal.editor.modal.VideoConfig2;
 import com.alvaza.internal.editor.modal.VideoObject;
+import com.alvaza.internal.editor.modal.VisualM;
 import com.alvaza.models.AudioWavePointInfo;
 
 import org.junit.Before;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -186,6 +189,60 @@ public class EnhanceVideoEditorTest {
         assertTrue(EnhanceVideoEditor.releaseFilter(handle));
         assertEquals(-1, params.getHandle());
         assertFalse(EnhanceVideoEditor.getFilters().contains(params));
+    }
+
+    @Test
+    public void aFileSourceRegisteredAfterAReleaseKeepsTheOthers() throws IOException {
+        EnhanceVideoEditor.clearFilters();
+        String path = image(4, 4);
+        int first = EnhanceVideoEditor.registerFileSource(context, path);
+        int second = EnhanceVideoEditor.registerFileSource(context, path);
+        assertTrue(EnhanceVideoEditor.releaseFilter(first));
+
+        int third = EnhanceVideoEditor.registerFileSource(context, path);
+        assertNotEquals(second, third);
+        assertEquals(2, EnhanceVideoEditor.getFilters().size());
+    }
+
+    @Test
+    public void aFilterAddedAfterAReleaseKeepsTheOthers() {
+        EnhanceVideoEditor.clearFilters();
+        EnhanceVideoEditor editor = new EnhanceVideoEditor();
+        EffectParams first = EnhanceVideoEditor.createFilterParams().setName("a");
+        EffectParams second = EnhanceVideoEditor.createFilterParams().setName("b");
+        EffectParams third = EnhanceVideoEditor.createFilterParams().setName("c");
+        int a = editor.addFilter(first);
+        int b = editor.addFilter(second);
+        assertTrue(EnhanceVideoEditor.releaseFilter(a));
+
+        assertNotEquals(b, editor.addFilter(third));
+        assertEquals(2, EnhanceVideoEditor.getFilters().size());
+        assertTrue(EnhanceVideoEditor.getFilters().contains(second));
+    }
+
+    @Test
+    public void releasingTheEditorDuringAnExportLetsGoOfTheWakeLock() {
+        EnhanceVideoEditor editor = new EnhanceVideoEditor();
+        editor.addMedia(EnhanceVideoEditor.createMedia(video));
+        File out = new File(folder.getRoot(), "out.mp4");
+        assertTrue(editor.exportVideo(out.getPath(), new VideoConfig2(), null, new Listener(), 0) >= 0);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        editor.release();
+        ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void anAnimationWithoutRectsLeavesThemUnset() {
+        EnhanceVideoEditor editor = new EnhanceVideoEditor();
+        editor.addMedia(EnhanceVideoEditor.createMedia(video));
+        AnimationEffects move = new AnimationEffects(VisualM.AnimationType.MOVE, 0, 1000);
+        editor.addMedia(move);
+
+        assertTrue(editor.build(false, 0, false, false, false, 0));
+        assertTrue(move.getContentRect().isEmpty());
+        assertTrue(move.getOutputRect().isEmpty());
     }
 
     private static class Listener implements EnhanceVideoEditor.ExportListener2 {

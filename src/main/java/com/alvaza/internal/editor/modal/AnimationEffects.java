@@ -88,9 +88,9 @@ public class AnimationEffects extends VisualM implements EffectHost {
     @Override
     public void setRects(RectF rectF, RectF rectF2) {
         // Both rectangles are copied, so later changes to the caller's objects do not reach this
-        // effect.
-        this.startRect = new RectF(rectF);
-        this.maskRect = new RectF(rectF2);
+        // effect. A null rect stays unset.
+        this.startRect = rectF != null ? new RectF(rectF) : null;
+        this.maskRect = rectF2 != null ? new RectF(rectF2) : null;
     }
 
     /**

@@ -7,9 +7,8 @@ class ChildOrderComparator implements Comparator {
      * @see Comparator#compare(Object, Object)
      */
     public int compareChildren(VisualM a, VisualM b) {
-        // Returns 1 when a's sort weight is greater and 0 otherwise. It never returns a negative
-        // value.
-        int diff = (a.getSortWeight() > b.getSortWeight()) ? 1 : 0;
+        // Orders by ascending sort weight.
+        int diff = Integer.compare(a.getSortWeight(), b.getSortWeight());
         return diff;
     }
 

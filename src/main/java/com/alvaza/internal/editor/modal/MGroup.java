@@ -37,6 +37,7 @@ public class MGroup extends VisualM {
 
     public MGroup(MGroup copy) {
         super(copy);
+        fallbackAspectRatio = copy.fallbackAspectRatio;
 
         // Children are copied without a relayout or a notification each time. A single relayout
         // runs after the loop.

@@ -732,7 +732,7 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
         // Integer division rounds toward zero to a multiple of 90; for example, 135 becomes 90 and
         // 275 becomes 270. The value replaces the low 32 bits of slot 20.
         int normalized = rotation / 90 * 90;
-        native_setData(20, native_getLong(20) & ~0xffffffffL | normalized);
+        native_setData(20, native_getLong(20) & ~0xffffffffL | normalized & 0xffffffffL);
         frameKeySet.add(1L);
     }
 
@@ -943,6 +943,7 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
         // Must read in the same order as writeToParcel writes, right after the superclass fields.
         // Placeholder media ignores the value.
         setOther(parcel.readInt());
+        pivot = (PointF) parcel.readValue(PointF.class.getClassLoader());
     }
 
     public void setOther(int other) {

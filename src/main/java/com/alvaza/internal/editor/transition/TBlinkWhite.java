@@ -64,12 +64,11 @@ public class TBlinkWhite extends Transition2 {
 
     public void setDuration(int duration) {
         this.defaultDuration = Math.max(duration, 15);
-        // The step uses half the argument as passed, not the clamped value: 10 stores duration 15
-        // and steps of 5.
+        // The step is half the clamped value: 10 stores duration 15 and steps of 7.
         if (getFromItem() instanceof ImageObject)
-            ((ImageObject) getFromItem()).setStepDuration(duration / 2);
+            ((ImageObject) getFromItem()).setStepDuration(defaultDuration / 2);
         if (getToItem() instanceof ImageObject)
-            ((ImageObject) getToItem()).setStepDuration(duration / 2);
+            ((ImageObject) getToItem()).setStepDuration(defaultDuration / 2);
     }
 
     @Override
@@ -77,7 +76,7 @@ public class TBlinkWhite extends Transition2 {
         // Both visuals cover the full frame with no clipping.
         Rect start = new Rect(0, 0, getOffsetHigh(), getOffsetLow());
         getFromItem().setAnimation(AnimationType.STATIC);
-        getFromItem().setOffset(getFromItem().getOffsetY(), 0);
+        getFromItem().setOffset(0, getFromItem().getOffsetY());
         getFromItem().setRects(start, null);
         getFromItem().storeRects(null, null);
         getFromItem().setOffset(0, -1);

@@ -36,8 +36,7 @@ public class TCustomShader extends Transition2 {
     };
 
     /**
-     * Newest id first. This list is not part of the parcel, so an instance from CREATOR starts
-     * empty.
+     * Newest id first. The list is parcelled after the superclass fields.
      */
     private List<Integer> effectIds = new ArrayList<Integer>();
 
@@ -147,6 +146,7 @@ public class TCustomShader extends Transition2 {
     @Override
     protected void readFromParcel(Parcel source) {
         super.readFromParcel(source);
+        source.readList(effectIds, Integer.class.getClassLoader());
     }
 
     public void setDuration(int duration) {
@@ -185,5 +185,6 @@ public class TCustomShader extends Transition2 {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
+        dest.writeList(effectIds);
     }
 }

@@ -93,8 +93,8 @@ public class TLeft extends Transition2 {
             to.set(fromGap, 0, getOffsetHigh() + fromGap, getOffsetLow());
             start = new Rect(0, 0, getOffsetHigh(), getOffsetLow());
         } else {
-            to.offset(fromGap, 0);
             start = new Rect(to);
+            to.offset(fromGap, 0);
         }
         to.offset(getOffsetHigh(), 0);
         getToItem().setRects(to, start);

@@ -64,8 +64,8 @@ public class TOverlap extends Transition2 {
             content.set(0, 0, getOffsetHigh(), getOffsetLow());
         }
         getToItem().setShowRectangle(content, null, getOffsetHigh(), getOffsetLow());
-        // The incoming visual's Y offset is passed as the first argument, and 0 as the second.
-        getToItem().setOffset(getToItem().getOffsetY(), 0);
+        // The incoming visual keeps its Y offset, as the outgoing one does.
+        getToItem().setOffset(0, getToItem().getOffsetY());
         return true;
     }
 }

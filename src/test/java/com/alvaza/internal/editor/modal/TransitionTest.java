@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.os.Parcel;
 
 import com.alvaza.internal.editor.EnhanceVideoEditor;
 import com.alvaza.internal.editor.transition.TBlinkBlack;
@@ -78,6 +80,59 @@ public class TransitionTest {
         MGroup to = new MGroup((VisualM) EnhanceVideoEditor.createMedia(video.getPath()));
         // groups keep their own timelines, so only the join is checked
         assertJoined(new TCustomShader(from, to, 512, new VisualM.EffectParams(), 400), from, to);
+    }
+
+    @Test
+    public void anOverlapKeepsTheIncomingVerticalOffset() throws IOException {
+        EnhanceVideoEditor.initialize(RuntimeEnvironment.getApplication(), "key1", "licence", "key2", "key3");
+        VisualM a = (VisualM) EnhanceVideoEditor.createMedia(picture());
+        VisualM b = (VisualM) EnhanceVideoEditor.createMedia(picture());
+        b.setOffset(0, 30);
+        TOverlap overlap = new TOverlap(a, b, 400);
+
+        assertJoined(overlap, a, b);
+        assertEquals(30, overlap.getToItem().getOffsetY());
+    }
+
+    @Test
+    public void aSlideLeftBringsTheIncomingVisualToRestAtItsRect() throws IOException {
+        EnhanceVideoEditor.initialize(RuntimeEnvironment.getApplication(), "key1", "licence", "key2", "key3");
+        VisualM a = (VisualM) EnhanceVideoEditor.createMedia(picture());
+        VisualM b = (VisualM) EnhanceVideoEditor.createMedia(picture());
+        // a full-frame picture reaching 20 px past the left edge, shown at a smaller rect
+        a.setRects(new Rect(10, 10, 30, 30), new Rect(-20, 0, 4000, 4000));
+        TLeft left = new TLeft(a, b, 400);
+
+        assertJoined(left, a, b);
+        assertEquals(new Rect(10, 10, 30, 30), left.getToItem().getOutputRect());
+    }
+
+    @Test
+    public void aCustomShaderReadFromAParcelKeepsItsEffect() throws IOException {
+        EnhanceVideoEditor.initialize(RuntimeEnvironment.getApplication(), "key1", "licence", "key2", "key3");
+        MGroup from = new MGroup((VisualM) EnhanceVideoEditor.createMedia(picture()));
+        MGroup to = new MGroup((VisualM) EnhanceVideoEditor.createMedia(picture()));
+        Parcel parcel = Parcel.obtain();
+        new TCustomShader(from, to, 512, new VisualM.EffectParams(), 400).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        TCustomShader read = TCustomShader.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+
+        EnhanceVideoEditor editor = new EnhanceVideoEditor();
+        assertTrue(editor.addMedia(from));
+        assertTrue(editor.addMedia(to));
+        assertTrue(editor.addMedia(read));
+        assertTrue(editor.build(false, 0, false, false, false, 0));
+        assertEquals(512, (int) read.native_getLong(4));
+        editor.release();
+    }
+
+    private String picture() throws IOException {
+        File file = File.createTempFile("picture", ".png", folder.getRoot());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
     }
 
     /**
