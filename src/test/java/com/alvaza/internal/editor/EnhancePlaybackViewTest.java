@@ -14,6 +14,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -67,6 +70,37 @@ public class EnhancePlaybackViewTest {
         assertTrue(events.stopped);
         assertFalse(view.isPlaying());
         assertEquals(1000, view.getPosition());
+    }
+
+    @Test
+    @Config(shadows = RecordingRenderer.class)
+    public void aMostlyClearBackgroundColourReachesTheRendererAsItIs() throws InterruptedException {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        EnhanceVideoEditor.initialize(activity, "key1", "licence", "key2", "key3");
+        EnhancePlaybackView view = new EnhancePlaybackView(activity, null);
+        activity.setContentView(view);
+        int colour = 0x40FF0000;
+
+        view.setBackgroundColor(colour);
+        for (int i = 0; i < 100 && !RecordingRenderer.settings.contains(List.of(3, colour)); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(RecordingRenderer.settings.toString(), RecordingRenderer.settings.contains(List.of(3, colour)));
+    }
+
+    /** The renderer stand-in, keeping each setting (state 3) it is handed. */
+    @Implements(SurfaceRenderer.class)
+    public static class RecordingRenderer extends ShadowSurfaceRenderer {
+        static final List<List<Integer>> settings = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        @Implementation
+        @Override
+        protected void native_initRenderer(int state, int width, int height) {
+            super.native_initRenderer(state, width, height);
+            if (state == 3) {
+                settings.add(List.of(width, height));
+            }
+        }
     }
 
     private static class Events implements EnhancePlaybackView.PlaybackListener {
