@@ -1002,6 +1002,8 @@ public final class VirtualVideo implements VisualFilterInterface {
             maxPreviewSize = Math.max(320, targetSize);
         }
         previewSize.set(maxPreviewSize, 0);
+        // Set by the callback, which may run before the wait below is entered.
+        final boolean[] loaded = {false};
         //wait until the lottie resources are loaded
         if (previewMotion && !lottieHandler.load(context, mvId, playbackManager.getScenes(), new ApplyLottieHandler.LoadCallback() {
             @Override
@@ -1011,6 +1013,7 @@ public final class VirtualVideo implements VisualFilterInterface {
                     addAEFragmentInternal(ae, 0, 0, true);
                 }
                 synchronized (syncLock) {
+                    loaded[0] = true;
                     syncLock.notifyAll();
                 }
             }
@@ -1019,7 +1022,8 @@ public final class VirtualVideo implements VisualFilterInterface {
                 try {
                     // An interrupt is only logged; configuration then goes on without waiting for
                     // the lottie fragment.
-                    syncLock.wait();
+                    while (!loaded[0])
+                        syncLock.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -1238,8 +1242,11 @@ public final class VirtualVideo implements VisualFilterInterface {
         final VideoConfig2 exportConfig = config.getVideoConfiguration();
         // This check runs after the editor is filled and may throw on the lottie callback's
         // thread.
-        if (TextUtils.isEmpty(outputFile))
+        if (TextUtils.isEmpty(outputFile)) {
+            // Released first, so a later export is not answered "Exporting".
+            releaseExportEditor();
             throw new IllegalArgumentException("Export filepath is null.");
+        }
         final File dst = new File(outputFile).getParentFile();
         if (dst != null && !dst.exists())
             dst.mkdirs();
@@ -1895,7 +1902,7 @@ public final class VirtualVideo implements VisualFilterInterface {
     }
 
     private void collectAEFragments() {
-        int timelineFrom = 0;
+        float timelineFrom = 0;
         int count = playbackManager.getScenes().size();
         for (int i = 0; i < count; i++) {
             Scene sce = playbackManager.getScenes().get(i);
@@ -1918,7 +1925,7 @@ public final class VirtualVideo implements VisualFilterInterface {
                 }
             }
             // timelineFrom holds the running start of the next scene.
-            timelineFrom = (int) (timelineFrom + sce.getDuration());
+            timelineFrom += sce.getDuration();
         }
     }
 

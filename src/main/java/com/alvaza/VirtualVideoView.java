@@ -60,8 +60,8 @@ public final class VirtualVideoView extends FrameLayout implements
 
         playbackView = new EnhancePlaybackView(context, attrs);
 
-        // The single seek listener is installed once here and forwards to whatever
-        // seekCompleteListener holds when a seek finishes.
+        // The seek listener is installed here (and again by setOnSeekCompleteListener after a
+        // null) and forwards to whatever seekCompleteListener holds when a seek finishes.
         registerSeekListener();
         extVirtualVideoView = new GroupManager(this, playbackView);
 
@@ -101,7 +101,7 @@ public final class VirtualVideoView extends FrameLayout implements
      */
     private void removeOutOfRangeViews(float currentTime) {
         int count = wordLayout.getChildCount();
-        for (int i = 0; i < count; i++) {
+        for (int i = count - 1; i >= 0; i--) {
             View view = wordLayout.getChildAt(i);
             if (view != null) {
                 Object tag = view.getTag();
@@ -430,9 +430,11 @@ public final class VirtualVideoView extends FrameLayout implements
      */
     @Override
     public void setOnSeekCompleteListener(OnSeekCompleteListener listener) {
-        // Passing null removes the seek listener installed by the constructor.
+        // Passing null removes the seek listener installed by the constructor; a listener set
+        // later installs it again.
         if (listener != null) {
             seekCompleteListener = listener;
+            registerSeekListener();
         } else {
             playbackView.setPositionListener((EnhanceVideoEditor.PositionListener) null);
         }

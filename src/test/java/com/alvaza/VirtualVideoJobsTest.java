@@ -18,6 +18,7 @@ import com.alvaza.internal.editor.modal.AudioObject;
 import com.alvaza.internal.editor.modal.CustomDrawM;
 import com.alvaza.internal.editor.modal.M;
 import com.alvaza.internal.editor.modal.VideoObject;
+import com.alvaza.models.AEFragmentInfo;
 import com.alvaza.models.AspectRatioFitMode;
 import com.alvaza.models.BlendEffectObject;
 import com.alvaza.models.CanvasObject;
@@ -33,6 +34,9 @@ import com.alvaza.models.VideoConfig;
 import com.alvaza.models.VisualFilterConfig;
 import com.alvaza.models.Watermark;
 import com.alvaza.models.caption.CaptionLiteObject;
+import com.alvaza.models.internal.AEFragTimeLineInfo;
+import com.alvaza.models.internal.AeFragmentInfoImpl;
+import com.alvaza.utils.AEFragmentUtils;
 import com.alvaza.listener.ExportListener;
 
 import org.junit.Before;
@@ -290,6 +294,36 @@ public class VirtualVideoJobsTest {
         // The picture's 3 s now follow the clip's 0.6 s.
         Object editor = ReflectionHelpers.getField(view.getPlaybackView(), "editor");
         assertEquals(3600, ((EnhanceVideoEditor) editor).getDuration());
+    }
+
+    @Test
+    public void aSceneFragmentStartsWhereTheScenesBeforeItEnd() throws Exception {
+        File dir = folder.newFolder("fragment");
+        Files.write(new File(dir, "data.json").toPath(), ("{\"w\":64,\"h\":48,\"fr\":25,\"ip\":0,\"op\":25,"
+                + "\"layers\":[{\"nm\":\"background\",\"refId\":\"image_0\",\"ip\":0,\"op\":25}]}").getBytes());
+        AtomicReference<AEFragmentInfo> fragment = new AtomicReference<>();
+        AEFragmentUtils.load(dir.getPath(), new AEFragmentUtils.AEFragmentListener() {
+            @Override
+            public void onLoadComplete(AEFragmentInfo info) {
+                fragment.set(info);
+            }
+
+            @Override
+            public void onLoadFailed(int code, String message) {
+            }
+        });
+        for (int i = 0; i < 200 && fragment.get() == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        VirtualVideo video = new VirtualVideo();
+        video.addScene(VirtualVideo.createScene().addMedia(new MediaObject(picture).setIntrinsicDuration(2.5f)));
+        Scene second = VirtualVideo.createScene().addMedia(new MediaObject(picture).setIntrinsicDuration(0.5f));
+        second.getAllAEFragmentList().add(new AEFragTimeLineInfo((AeFragmentInfoImpl) fragment.get(), 0, 0, 0, false));
+        video.addScene(second);
+
+        // The 1 s fragment from 2.5 s, past the scenes' 3 s.
+        assertEquals(3.5f, preview(video).getDuration(), 0.001f);
     }
 
     @Test

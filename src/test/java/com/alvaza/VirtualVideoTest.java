@@ -84,6 +84,23 @@ public class VirtualVideoTest {
     }
 
     @Test
+    public void aSeekListenerSetAfterClearingHearsTheSeek() throws Exception {
+        VirtualVideo video = new VirtualVideo();
+        video.addScene(scene());
+        VirtualVideoView view = new VirtualVideoView(activity, null);
+        activity.setContentView(view);
+        List<Float> seeks = new ArrayList<>();
+        view.setOnSeekCompleteListener(null);
+        view.setOnSeekCompleteListener(seeks::add);
+
+        video.build(view);
+        view.seekTo(0.5f);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of(0.5f), seeks);
+    }
+
+    @Test
     public void exportEndsInTheLicenceRefusalAndReleasesTheEditor() throws Exception {
         VirtualVideo video = new VirtualVideo();
         video.addScene(scene());

@@ -39,7 +39,7 @@ public class MediaObject implements Parcelable, EditableMedia, VisualFilterInter
      * Current parcel format version. A new field gets a higher version, is written just after the
      * version number, and is read back under a matching "ver >=" check.
      */
-    private static final int VER = 12;
+    private static final int VER = 13;
     /**
      * Marks a versioned parcel. Data that lacks this tag is read as the unversioned layout that
      * starts at the media path.
@@ -1066,6 +1066,9 @@ public class MediaObject implements Parcelable, EditableMedia, VisualFilterInter
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(VER_TAG);
         dest.writeInt(VER);
+        //ver-13
+        dest.writeByte((byte) (mIndependentMixFactor ? 1 : 0));
+        dest.writeByte((byte) (mForceSWDecoder ? 1 : 0));
         //ver-11
         dest.writeInt(mBlendEnabled ? 1 : 0);
         // Enums are stored by ordinal, so reordering or inserting constants in BlendFactorType,
@@ -1154,6 +1157,11 @@ public class MediaObject implements Parcelable, EditableMedia, VisualFilterInter
         String verTag = in.readString();
         if (VER_TAG.equals(verTag)) {
             ver = in.readInt();
+            //ver-13
+            if (ver >= 13) {
+                mIndependentMixFactor = in.readByte() == 1;
+                mForceSWDecoder = in.readByte() == 1;
+            }
             //ver-11
             if (ver >= 11) {
                 mBlendEnabled = in.readInt() == 1;

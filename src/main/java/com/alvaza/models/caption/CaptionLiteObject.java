@@ -112,6 +112,8 @@ public class CaptionLiteObject implements Parcelable, VisualFilterInterface {
         // does not give a VisualM is rejected.
         MediaObject2 mediaObject = EnhanceVideoEditor.createMedia(context, path);
         if (mediaObject == null || !(mediaObject instanceof VisualM)) {
+            if (mediaObject != null)
+                mediaObject.release();
             throw new IllegalArgumentException("Invalid subtitle. path:" + path);
         }
         this.mPath = path;

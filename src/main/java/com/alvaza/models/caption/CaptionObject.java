@@ -279,7 +279,7 @@ public class CaptionObject implements Parcelable {
         this.setImageAnim(object.mImageAnim);
         this.mStartTimeline = object.mStartTimeline;
         this.mEndTimeline = object.mEndTimeline;
-        int tmpMInitialState = object.mCaptionType.ordinal();
+        int tmpMInitialState = object.mCaptionType == null ? -1 : object.mCaptionType.ordinal();
         this.mCaptionType = tmpMInitialState == -1 ? null : CaptionType.values()[tmpMInitialState];
         this.mScale = object.mScale;
         if (null != object.mShowRectF) {

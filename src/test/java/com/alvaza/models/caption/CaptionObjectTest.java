@@ -221,6 +221,16 @@ public class CaptionObjectTest {
         assertTrue(original.sameAs(BitmapFactory.decodeFile(copy.getList().get(0).getPath())));
     }
 
+    @Test
+    public void aCaptionOfNoTypeIsCopied() {
+        caption.setCaptionType(null);
+
+        CaptionObject copy = new CaptionObject(caption);
+
+        assertNull(copy.getCaptionType());
+        assertEquals("Caption\nA", copy.getText());
+    }
+
     private interface Style {
         void apply() throws Exception;
     }
