@@ -318,9 +318,7 @@ public class RecorderFacade {
     }
 
     public void setFilter(String path) {
-        if (previewView != null && "none".equalsIgnoreCase(path)) {
-            previewView.setFilterPath(null);
-        }
+        setMediaPath("none".equalsIgnoreCase(path) ? null : path);
     }
 
     public void setBeautifyLevel(float level) {

@@ -69,6 +69,9 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
     private final RecorderPreviewUtil previewUtil;
     private AudioRecordThread audioRecorder;
     private boolean recordPending;
+    private String pendingFile;
+    private String pendingNote;
+    private double pendingDuration;
     private boolean authPending;
     private ICameraZoomHandler zoomHandler;
     private Camera camera;
@@ -179,7 +182,9 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
             @Override
             public void onSurfaceLost(SurfaceRenderer renderer) {
                 Logger.log("RecorderCore(Preview)", "onDestroyed call");
-                previewTexture.setOnFrameAvailableListener(null);
+                if (previewTexture != null) {
+                    previewTexture.setOnFrameAvailableListener(null);
+                }
                 if (!getConfig().isEnableSimulateRecord() && recorder != null) {
                     recorder.uninitializeTransmit();
                 }
@@ -289,14 +294,14 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
     }
 
     /**
-     * Stops any recording, then drops every queued message and runnable, then queues the close.
-     * This order keeps the close message from being removed along with the rest.
+     * Drops every queued message and runnable, then stops any recording, then queues the close.
+     * This order keeps the stop and close messages from being removed along with the rest.
      */
     private synchronized void releaseLocked() {
+        handler.removeCallbacksAndMessages(null);
         if (isRecording()) {
             stopRecord();
         }
-        handler.removeCallbacksAndMessages(null);
         scheduleCleanup();
     }
 
@@ -338,9 +343,12 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
             previewUtil.setSimulateRecording(true);
             return;
         }
-        // openCamera calls startAudio when recordPending is set.
+        // openCamera (for source type 3, the surface becoming ready) starts the recording when
+        // recordPending is set.
         if (isRecordingDisabled()) {
-            // started later once the camera is open
+            pendingFile = file;
+            pendingNote = note;
+            pendingDuration = duration;
             recordPending = true;
             return;
         }
@@ -383,6 +391,18 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
 
     public void requestStopRecord() {
         handler.obtainMessage(5, 1, 0).sendToTarget();
+    }
+
+    /**
+     * Starts the recording that startRecord deferred; a failure is reported as a record failure.
+     */
+    private void startPendingRecord() {
+        recordPending = false;
+        try {
+            startRecord(pendingFile, pendingNote, pendingDuration);
+        } catch (RecordException e) {
+            RecorderFacade.getInstance().notifyRecordFailed(e.getCode(), e.getMessage());
+        }
     }
 
     /**
@@ -750,6 +770,10 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
             }
             return;
         }
+        // Without an open camera there is nothing to focus; openCamera focuses the center.
+        if (camera == null) {
+            return;
+        }
         // autoFocus is used only when the camera's mode is auto. applyCameraParameters prefers
         // that mode when supported.
         if (autofocus && camera.getParameters().getFocusMode().equals(Camera.Parameters.FOCUS_MODE_AUTO)) {
@@ -828,6 +852,9 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
                         }
                     }
                     requestFrame();
+                    if (recordPending && RecorderFacade.getInstance().getMode() == 3) {
+                        startPendingRecord();
+                    }
                 } else {
                     // Non-success codes such as -6 go straight to notifyPrepared, and the camera
                     // is not opened.
@@ -919,7 +946,7 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
 
     /**
      * Order matters. Size and parameters are set before startPreview. The texture and callback are
-     * set before preview starts. cameraOpened is set before a pending record starts its audio.
+     * set before preview starts. cameraOpened is set before a pending record starts.
      */
     synchronized private void openCamera() {
         try {
@@ -948,7 +975,7 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
                 cameraOpened = true;
                 cameraSwitching = false;
                 if (recordPending) {
-                    startAudio();
+                    startPendingRecord();
                 }
                 previewUtil.setCameraRotation(rotation, cameraMedia);
                 applyMirror();
@@ -997,6 +1024,7 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
             camera.stopPreview();
             cameraOpened = false;
             camera.release();
+            camera = null;
         }
     }
 

@@ -52,6 +52,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -174,6 +175,73 @@ public class RecorderFacadeTest {
         byte[] head = java.nio.file.Files.readAllBytes(new File(path).toPath());
         assertEquals((byte) 0xFF, head[0]);
         assertEquals((byte) 0xD8, head[1]);
+    }
+
+    @Test
+    public void aRecordStartedBeforeTheCameraOpensIsRecorded() {
+        String path = new File(folder.getRoot(), "early.mp4").getPath();
+        attach(() -> {
+            try {
+                view().startRecord(path, "early", 0);
+            } catch (RecordException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertTrue(view().stopRecord());
+        assertTrue(new File(path).isFile());
+    }
+
+    @Test
+    public void highQualityRecordsTheHighSettings() throws Exception {
+        facade.getVideoConfig().setHighQuality(true);
+        attach();
+        String path = new File(folder.getRoot(), "hq.mp4").getPath();
+        view().startRecord(path, "", 0);
+        view().stopRecord();
+        String info = new String(java.nio.file.Files.readAllBytes(new File(path).toPath()));
+        assertTrue(info, info.contains("video: 720x960 @30 fps, 2097152 bps"));
+    }
+
+    @Test
+    public void aRecordingEndedByASurfaceLossStopsThePreviewClock() throws Exception {
+        Camera camera = attach();
+        view().startRecord(new File(folder.getRoot(), "a.mp4").getPath(), "", 0);
+        shadowOf(camera).invokePreviewCallback(new byte[16]);
+        drainPreview();
+        assertNotEquals(-1L, (long) ReflectionHelpers.getField(previewUtil(), "recordStart"));
+        loseSurface();
+        drainPreview();
+        assertEquals(-1L, (long) ReflectionHelpers.getField(previewUtil(), "recordStart"));
+    }
+
+    @Test
+    public void aSurfaceLostBeforeItsSizeCameLeavesThePreviewWorking() {
+        attach(() -> {
+            for (SurfaceHolder.Callback callback : shadowOf(view()).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(view().getHolder());
+                callback.surfaceDestroyed(view().getHolder());
+            }
+        });
+        assertEquals(1, events.cameraCode);
+    }
+
+    @Test
+    public void aCameraClosedWithTheSurfaceIsNoLongerUsed() {
+        Camera camera = attach();
+        loseSurface();
+        drainPreview();
+        assertTrue(shadowOf(camera).isReleased());
+        facade.setExposure(2);
+        assertEquals(0, camera.getParameters().getExposureCompensation());
+    }
+
+    @Test
+    public void aFocusedShotAskedBeforeTheCameraOpensIsTaken() {
+        String path = new File(folder.getRoot(), "focused.jpg").getPath();
+        Camera camera = attach(() -> assertTrue(facade.shoot(true, path, 120, 90, 0)));
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        Wait.until(() -> events.shotCode != 0);
+        assertEquals(1, events.shotCode);
     }
 
     @Test
@@ -318,6 +386,13 @@ public class RecorderFacadeTest {
     }
 
     @Test
+    public void aFilterPathReachesTheBeautyController() throws IOException {
+        attach();
+        facade.setFilter(writeFile("filter.png"));
+        assertNotNull(ReflectionHelpers.getField(beautyController(), "filterConfig"));
+    }
+
+    @Test
     public void aeFragmentFromATemplateReachesTheLayer() throws Exception {
         File dir = folder.newFolder("template");
         java.nio.file.Files.write(new File(dir, "data.json").toPath(), ("{\"w\":720,\"h\":1280,\"fr\":25,\"ip\":0,"
@@ -398,7 +473,15 @@ public class RecorderFacadeTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         facade.attach(container, events);
         beforeOpen.run();
-        RecorderPreviewView view = (RecorderPreviewView) container.getChildAt(0);
+        return showSurface();
+    }
+
+    /**
+     * Brings the preview's surface up as a device would and waits for the camera notice.
+     */
+    private Camera showSurface() {
+        events.cameraCode = 0;
+        RecorderPreviewView view = view();
         SurfaceHolder holder = view.getHolder();
         for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(holder);
@@ -410,6 +493,29 @@ public class RecorderFacadeTest {
             return events.cameraCode != 0;
         });
         return view.getCamera();
+    }
+
+    /**
+     * The preview's surface goes away, as when the screen goes to the background.
+     */
+    private void loseSurface() {
+        RecorderPreviewView view = view();
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(view.getHolder());
+        }
+    }
+
+    private RecorderPreviewView view() {
+        return (RecorderPreviewView) container.getChildAt(0);
+    }
+
+    /**
+     * Waits until the preview thread has handled everything queued so far.
+     */
+    private void drainPreview() {
+        AtomicBoolean done = new AtomicBoolean();
+        assertTrue(facade.post(() -> done.set(true)));
+        Wait.until(done::get);
     }
 
     private RecorderPreviewUtil previewUtil() {

@@ -172,7 +172,7 @@ public class AEFragmentLayer extends EffectController implements LayerControl {
     /**
      * Clears the clock and marks every fragment to take a new offset on its next draw.
      */
-    public void reset() {
+    public synchronized void reset() {
         currentTime =0;
         frozen = false;
 
@@ -184,7 +184,7 @@ public class AEFragmentLayer extends EffectController implements LayerControl {
     //interface 控制层变化
 
     @Override
-    public void onStateChanged(boolean playing, boolean recordPlaying) {
+    public synchronized void onStateChanged(boolean playing, boolean recordPlaying) {
         // Playback freezes the clock. Record playback jumps it to the record time and zeroes the
         // offsets, so fragments follow the recording timeline.
         frozen = playing;

@@ -158,10 +158,11 @@ public class EffectController {
     }
 
     /**
-     * The list is read when the runnable runs, not when this is called, so edits made to it before
-     * then are included.
+     * The list is copied when this is called, so edits made to it afterwards, on any thread, do
+     * not reach this apply; each edit makes its own.
      */
-    protected EffectController applyFilterConfigs(final List<VisualFilterConfig> configs) {
+    protected EffectController applyFilterConfigs(List<VisualFilterConfig> list) {
+        final List<VisualFilterConfig> configs = list != null ? new ArrayList<>(list) : null;
         runOnPreview(new Runnable() {
             @Override
             public void run() {
@@ -262,7 +263,7 @@ public class EffectController {
          * Enabling twice adds no duplicate, and disabling when already off returns without
          * reapplying.
          */
-        public BeautyEffectController setSkinBeautyEnabled(boolean enabled) {
+        public synchronized BeautyEffectController setSkinBeautyEnabled(boolean enabled) {
             if (enabled) {
                 if (skinBeauty == null) {
                     skinBeauty = new VisualFilterConfig.SkinBeauty();
@@ -283,7 +284,7 @@ public class EffectController {
          * Copies values into the existing instance, so this does nothing unless skin beauty is
          * enabled.
          */
-        public BeautyEffectController setSkinBeauty(VisualFilterConfig.SkinBeauty skinBeauty) {
+        public synchronized BeautyEffectController setSkinBeauty(VisualFilterConfig.SkinBeauty skinBeauty) {
             if (this.skinBeauty != null) {
                 this.skinBeauty.copyValue(skinBeauty);
                 applyFilterConfigs(configs);
@@ -291,7 +292,7 @@ public class EffectController {
             return this;
         }
 
-        public void setFilterFile(Context context, String file) {
+        public synchronized void setFilterFile(Context context, String file) {
             // A file that does not exist removes any current filter; either way the list is
             // applied again.
             if (FileUtils.isExist(context, file)) {
@@ -313,7 +314,7 @@ public class EffectController {
         /**
          * Does nothing until a filter file has been set.
          */
-        public void setFilterStrength(float strength) {
+        public synchronized void setFilterStrength(float strength) {
             if (filterConfig != null) {
                 filterConfig.setDefaultValue(strength);
                 applyFilterConfigs(configs);

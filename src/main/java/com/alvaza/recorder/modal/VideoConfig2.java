@@ -177,15 +177,15 @@ public class VideoConfig2 implements Serializable {
 
     public void setHighQuality(boolean need) {
         if (need) {
-            setBitrate(524288);
-            setFrameRate(15);
-            setVideoSize(480, 640);
-            setKeyFrameInterval(5);
-        } else {
             setBitrate(1024 * 2048);
             setFrameRate(30);
             setVideoSize(720, 960);
             setKeyFrameInterval(1);
+        } else {
+            setBitrate(524288);
+            setFrameRate(15);
+            setVideoSize(480, 640);
+            setKeyFrameInterval(5);
         }
 
     }
