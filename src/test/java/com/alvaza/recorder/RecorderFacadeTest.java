@@ -52,6 +52,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -209,7 +210,20 @@ public class RecorderFacadeTest {
         shadowOf(camera).invokePreviewCallback(new byte[16]);
         drainPreview();
         assertNotEquals(-1L, (long) ReflectionHelpers.getField(previewUtil(), "recordStart"));
+        // the preview thread is busy with a frame as the surface goes
+        CountDownLatch frame = new CountDownLatch(1);
+        AtomicBoolean drawing = new AtomicBoolean();
+        facade.post(() -> {
+            drawing.set(true);
+            try {
+                frame.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        Wait.until(drawing::get);
         loseSurface();
+        frame.countDown();
         drainPreview();
         assertEquals(-1L, (long) ReflectionHelpers.getField(previewUtil(), "recordStart"));
     }
