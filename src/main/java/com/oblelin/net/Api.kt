@@ -53,8 +53,8 @@ class Api(val name:String){
     private fun <T> _call(params:Map<String, Any?>?) :T? {
         val client = OkHttpClient()
         val formBodyBuilder = FormBody.Builder()
-        for (k in params?.keys!!){
-            formBodyBuilder.add(k, params[k].toString())
+        for (k in params?.keys ?: emptySet()){
+            formBodyBuilder.add(k, params?.get(k).toString())
         }
         var url = url()
         Log.i(TAG, "request ${url}\n${params}")
@@ -67,6 +67,7 @@ class Api(val name:String){
             val response =client.newCall(request).execute()
             Log.i(TAG, "status:${response.code()}")
             if (!response.isSuccessful) {
+                response.close()
                 throw HttpError(response.code(), response.message())
             }
             else{
@@ -102,7 +103,7 @@ class Api(val name:String){
             throw HttpError(500, "error data format")
         }
         catch (e: Exception){
-            throw HttpError(500, "io error")
+            throw if (e is HttpError || e is ApiError) e else HttpError(500, "io error")
         }
         return null
 
@@ -114,8 +115,8 @@ class Api(val name:String){
         val body = RequestBody.create(MediaType.parse(mediaType), f)
         val formBodyBuilder = MultipartBody.Builder().setType(MultipartBody.FORM).
             addFormDataPart("file", f.name, body)
-        for (k in params?.keys!!){
-            formBodyBuilder.addFormDataPart(k, params[k].toString())
+        for (k in params?.keys ?: emptySet()){
+            formBodyBuilder.addFormDataPart(k, params?.get(k).toString())
         }
 
         var url = url()
@@ -129,6 +130,7 @@ class Api(val name:String){
             val response =client.newCall(request).execute()
             Log.i(TAG, "status:${response.code()}")
             if (!response.isSuccessful) {
+                response.close()
                 throw HttpError(response.code(), response.message())
             }
             else{
@@ -163,7 +165,7 @@ class Api(val name:String){
             throw HttpError(500, "error data format")
         }
         catch (e: Exception){
-            throw HttpError(500, "io error")
+            throw if (e is HttpError || e is ApiError) e else HttpError(500, "io error")
         }
         return null
 

@@ -27,18 +27,26 @@ fun download(url: String, filename:String, callback: DownloadCallback?){
 
         override fun onFailure(call: Call, e: IOException) {
             e.printStackTrace()
-            // This path calls onFailure directly on OkHttp's callback thread, not through
-            // launchOnUI, and onComplete is never called.
-            callback?.onFailure()
+            // Posted to the UI thread like the other callbacks, onComplete after onFailure.
+            callback?.let {
+                launchOnUI {
+                    it.onFailure()
+                    it.onComplete()
+                }
+            }
         }
         override fun onResponse(call: Call, response: Response) {
-            // The copy runs in a GlobalScope coroutine, so onProgress is called off the UI thread.
+            // The copy runs in a GlobalScope coroutine; each onProgress is posted to the UI thread.
             GlobalScope.launch {
                 var `is`: InputStream? = null
                 val buf = ByteArray(2048)
                 var fos: FileOutputStream? = null
                 val file = File(filename)
                 try {
+                    // An error status is a failure, and its body is not written to the file.
+                    if (!response.isSuccessful) {
+                        throw Exception("error")
+                    }
                     val responseBody = response.body() ?: throw Exception("error")
                     `is` = responseBody.byteStream()
                     if (`is` == null) {
@@ -57,7 +65,12 @@ fun download(url: String, filename:String, callback: DownloadCallback?){
                         } else {
                             fos.write(buf, 0, n)
                             current += n
-                            callback?.onProgress(current, len)
+                            val done = current
+                            callback?.let {
+                                launchOnUI {
+                                    it.onProgress(done, len)
+                                }
+                            }
                         }
                     }
                     fos.flush()

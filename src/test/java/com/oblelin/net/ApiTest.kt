@@ -5,6 +5,7 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -59,5 +60,25 @@ class ApiTest {
 
         assertNull(Api.call("a", mapOf()))
         assertNull(Api.call("a", mapOf()))
+    }
+
+    @Test
+    fun anUploadErrorKeepsItsStatusOrApiCode() {
+        val file = File.createTempFile("pic", ".jpg").apply { writeText("jpeg bytes") }
+        server.enqueue(MockResponse().setResponseCode(404))
+        server.enqueue(MockResponse().setBody("""{"code":300,"msg":"no"}"""))
+
+        assertEquals(404, assertThrows(HttpError::class.java) { Api.upload("upload", mapOf(), file.path) }.code)
+        assertEquals("no", assertThrows(ApiError::class.java) { Api.upload("upload", mapOf(), file.path) }.message)
+    }
+
+    @Test
+    fun nullParamsSendNoFields() {
+        val file = File.createTempFile("pic", ".jpg").apply { writeText("jpeg bytes") }
+        server.enqueue(MockResponse().setBody("""{"code":1,"data":{"url":"u"}}"""))
+        server.enqueue(MockResponse().setBody("""{"code":1,"data":{"name":"box"}}"""))
+
+        assertEquals("u", Api.upload("upload", null, file.path)!!.getString("url"))
+        assertEquals("box", Api.call("user/info", null)!!.getString("name"))
     }
 }

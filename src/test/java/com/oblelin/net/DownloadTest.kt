@@ -1,5 +1,6 @@
 package com.oblelin.net
 
+import android.os.Looper
 import com.rd.veuisdk.Wait
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -18,6 +19,8 @@ class DownloadTest {
     private val server = MockWebServer().apply { start() }
     private val file = File.createTempFile("download", ".bin")
     private val events = mutableListOf<String>()
+    // the callbacks that ran off the main thread
+    private val offMain = mutableListOf<String>()
 
     @After
     fun stop() {
@@ -26,14 +29,17 @@ class DownloadTest {
 
     private fun waitFor(event: String) = Wait.until { synchronized(events) { event in events } }
 
+    private fun add(event: String) = synchronized(events) {
+        events.add(event)
+        if (!Looper.getMainLooper().isCurrentThread) offMain.add(event.substringBefore(' '))
+    }
+
     private val callback = object : DownloadCallback {
-        override fun onStart() { synchronized(events) { events.add("start") } }
-        override fun onProgress(currentByte: Long, totalBytes: Long) {
-            synchronized(events) { events.add("progress $currentByte/$totalBytes") }
-        }
-        override fun onSuccess() { synchronized(events) { events.add("success") } }
-        override fun onComplete() { synchronized(events) { events.add("complete") } }
-        override fun onFailure() { synchronized(events) { events.add("failure") } }
+        override fun onStart() { add("start") }
+        override fun onProgress(currentByte: Long, totalBytes: Long) { add("progress $currentByte/$totalBytes") }
+        override fun onSuccess() { add("success") }
+        override fun onComplete() { add("complete") }
+        override fun onFailure() { add("failure") }
     }
 
     @Test
@@ -57,6 +63,37 @@ class DownloadTest {
         download(server.url("/a.zip").toString(), file.path, callback)
         waitFor("failure")
         assertFalse("success" in events)
+    }
+
+    @Test
+    fun anErrorStatusIsAFailureAndLeavesTheFileAlone() {
+        server.enqueue(MockResponse().setResponseCode(404).setBody("not found"))
+
+        download(server.url("/a.zip").toString(), file.path, callback)
+        waitFor("complete")
+        assertEquals(listOf("failure", "complete"), events.takeLast(2))
+        assertEquals("", file.readText())
+    }
+
+    @Test
+    fun withNoConnectionFailureAndCompleteAreReportedOnTheMainThread() {
+        val url = server.url("/a.zip").toString()
+        server.shutdown()
+
+        download(url, file.path, callback)
+        waitFor("complete")
+        assertEquals(listOf("start", "failure", "complete"), events)
+        assertEquals(listOf<String>(), offMain)
+    }
+
+    @Test
+    fun progressIsReportedOnTheMainThread() {
+        server.enqueue(MockResponse().setBody("x".repeat(5000)))
+
+        download(server.url("/a.zip").toString(), file.path, callback)
+        waitFor("complete")
+        assertTrue(events.any { it.startsWith("progress") })
+        assertEquals(listOf<String>(), offMain)
     }
 
     @Test

@@ -19,7 +19,6 @@ import com.oblelin.common.utils.BitmapHelper
 import java.io.File
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 
 class ImagePicker(context: ReactApplicationContext) : ReactContextBaseJavaModule(context) {
     override fun getName(): String {
@@ -84,10 +83,10 @@ class ImagePicker(context: ReactApplicationContext) : ReactContextBaseJavaModule
             .forResult(object : OnResultCallbackListener<LocalMedia?> {
                 override fun onResult(result: MutableList<LocalMedia?>) {
                     val array = Arguments.createArray()
-                    // The loop runs in a coroutine joined inside runBlocking, so the promise
-                    // resolves only after every item is processed.
-                    runBlocking {
-                        GlobalScope.launch {
+                    // The loop runs in a background coroutine, which resolves the promise once
+                    // every item is processed, or rejects it when a thumbnail cannot be made.
+                    GlobalScope.launch {
+                        try {
                             // Uses the first non-empty path among compressed, cropped, Android Q
                             // copy, path and real path. Items with none are left out.
                             result.forEach { media ->
@@ -128,7 +127,7 @@ class ImagePicker(context: ReactApplicationContext) : ReactContextBaseJavaModule
                                             BitmapHelper.save(bmp, fileThumb.absolutePath)
                                             bmp.recycle()
                                         } else {
-                                            val newBmp = BitmapFactory.decodeFile(file)
+                                            val newBmp = BitmapFactory.decodeFile(file) ?: throw Exception("cannot decode $file")
                                             val thumbBmp = BitmapHelper.cropZoom(newBmp, 100, 100)
                                             BitmapHelper.save(thumbBmp, fileThumb.absolutePath)
                                             thumbBmp.recycle()
@@ -143,9 +142,11 @@ class ImagePicker(context: ReactApplicationContext) : ReactContextBaseJavaModule
                                     array.pushMap(item)
                                 }
                             }
-                        }.join()
+                            promise.resolve(array)
+                        } catch (e: Exception) {
+                            promise.reject(e)
+                        }
                     }
-                    promise.resolve(array)
                 }
 
                 override fun onCancel() {

@@ -48,6 +48,7 @@ class VEView : RelativeLayout {
     var oSize: VirtualVideo.Size? = null
     var oRate = 0.0f
     private var cachedVideo: VirtualVideo? = null
+    @Volatile
     private var exporting = false
     /**
      * fix aeText
@@ -562,8 +563,8 @@ class VEView : RelativeLayout {
 
         tiezhi.forEach {
             try {
-                val w = it.getDouble("w") * _ratio
-                val h = it.getDouble("h") * _ratio
+                val w = it.getDouble("w")
+                val h = it.getDouble("h")
                 val x = it.getDouble("x").toFloat()
                 val y = it.getDouble("y").toFloat() + hDistance
                 val caption = CaptionLiteObject(it.getString("path"), (_ratio * w).toInt(), (_ratio * h).toInt())

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.os.Looper
 import com.facebook.react.bridge.HostCatalystInstance
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.PromiseImpl
@@ -15,9 +16,12 @@ import com.luck.picture.lib.config.PictureMimeType
 import com.luck.picture.lib.config.PictureSelectionConfig
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.tools.DoubleUtils
+import com.rd.veuisdk.Wait
 import java.io.File
+import java.util.Collections
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,7 +39,9 @@ class ImagePickerTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val context = ReactApplicationContext(app)
     private val picker = ImagePicker(context)
-    private val results = ArrayList<Any?>()
+    // promise results, resolved from the thread that made the thumbnails
+    private val results = Collections.synchronizedList(ArrayList<Any?>())
+    private var resolvedOnMain = false
 
     @Before
     fun setUp() {
@@ -46,7 +52,7 @@ class ImagePickerTest {
     private fun open(vararg options: Any) {
         // PictureSelector ignores a second open within 800 ms
         ReflectionHelpers.setStaticField(DoubleUtils::class.java, "lastClickTime", 0L)
-        picker.openPicker(JavaOnlyMap.of(*options), PromiseImpl({ results.add(it[0]) }, { results.add(it) }))
+        picker.openPicker(JavaOnlyMap.of(*options), PromiseImpl({ resolvedOnMain = Looper.getMainLooper().isCurrentThread; results.add(it[0]) }, { results.add(it) }))
         assertEquals(PictureSelectorWeChatStyleActivity::class.java.name,
             shadowOf(activity).nextStartedActivity.component!!.className)
     }
@@ -96,6 +102,7 @@ class ImagePickerTest {
         val photo = media("photo.jpg", "image/jpeg")
         open("maxFiles", 2)
         PictureSelectionConfig.listener.onResult(mutableListOf(photo))
+        Wait.until { results.size == 1 }
         val item = (results.single() as ReadableArray).getMap(0)!!
         val thumb = thumbOf(photo)
         assertEquals(photo.path, item.getString("file"))
@@ -107,7 +114,7 @@ class ImagePickerTest {
         thumb.writeText("first")
         open("maxFiles", 2)
         PictureSelectionConfig.listener.onResult(mutableListOf(photo))
-        assertEquals(2, results.size)
+        Wait.until { results.size == 2 }
         assertEquals("first", thumb.readText())
     }
 
@@ -118,9 +125,40 @@ class ImagePickerTest {
         val video = media("clip.mp4", "video/mp4")
         open("mediaType", "video")
         PictureSelectionConfig.listener.onResult(mutableListOf(video))
+        Wait.until { results.size == 1 }
         val item = (results.single() as ReadableArray).getMap(0)!!
         assertEquals("video/mp4", item.getString("mimeType"))
         assertEquals("image/jpeg 150x100", bounds(thumbOf(video)))
+    }
+
+    @Test
+    fun thumbnailsAreMadeWithTheMainThreadFree() {
+        open("maxFiles", 2)
+        PictureSelectionConfig.listener.onResult(mutableListOf(media("photo.jpg", "image/jpeg")))
+        Wait.until { results.size == 1 }
+        assertFalse(resolvedOnMain)
+    }
+
+    // a picked file that holds no picture
+    private fun broken(name: String, mimeType: String) = LocalMedia().also {
+        it.path = File(app.cacheDir, name).apply { writeText("not a picture") }.path
+        it.mimeType = mimeType
+    }
+
+    @Test
+    fun aVideoGlideCannotDecodeRejectsThePick() {
+        open("mediaType", "video")
+        PictureSelectionConfig.listener.onResult(mutableListOf(broken("bad.mp4", "video/mp4")))
+        Wait.until { results.size == 1 }
+        assertTrue(results.single() is Array<*>)
+    }
+
+    @Test
+    fun aPhotoThatCannotBeDecodedRejectsThePick() {
+        open("maxFiles", 2)
+        PictureSelectionConfig.listener.onResult(mutableListOf(broken("bad.jpg", "image/jpeg")))
+        Wait.until { results.size == 1 }
+        assertTrue(results.single() is Array<*>)
     }
 
     @Test

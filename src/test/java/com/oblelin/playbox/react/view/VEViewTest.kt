@@ -95,6 +95,14 @@ class VEViewTest {
     }
 
     @Test
+    fun playAndSilentWithNoArgumentPlay() {
+        calls("RCTVEView loadTpl [\"$tpl\"]", "RCTVEView addMedia [[\"$clip\"]]", "RCTVEView play [false]", "RCTVEView play []")
+        assertTrue(events("onStatus").last().getBoolean("playing"))
+        calls("RCTVEView play [false]", "RCTVEView silent []")
+        assertTrue(events("onStatus").last().getBoolean("playing"))
+    }
+
+    @Test
     fun timelineAndThumbnailsAreWrittenUnderTm() {
         calls("RCTVEView loadTpl [\"$tpl\"]", "RCTVEView getThumb [1]")
         // thumbnails are made off the main thread; a slow machine may take longer than settle()
