@@ -10,6 +10,7 @@ import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.bridge.ReadableMap
 import com.luck.picture.lib.PictureSelectorWeChatStyleActivity
 import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.config.PictureMimeType
@@ -158,7 +159,8 @@ class ImagePickerTest {
         open("maxFiles", 2)
         PictureSelectionConfig.listener.onResult(mutableListOf(broken("bad.jpg", "image/jpeg")))
         Wait.until { results.size == 1 }
-        assertTrue(results.single() is Array<*>)
+        val error = (results.single() as Array<*>)[0] as ReadableMap
+        assertTrue(error.getString("message")!!.contains("bad.jpg"))
     }
 
     @Test
