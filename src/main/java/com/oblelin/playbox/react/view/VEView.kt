@@ -444,12 +444,14 @@ class VEView : RelativeLayout {
         if (path == null) {
             return
         }
-        val mediaObject = tplMediaList[path]
+        // Keyed as addMedia keys it, without the file:// scheme.
+        val key = path.replace("file://", "")
+        val mediaObject = tplMediaList[key]
         if (mediaObject != null) {
             tplInfo?.aeFragmentInfo?.layers?.forEach { alayer ->
                 if (alayer.mediaObject == mediaObject) {
                     alayer.setMediaObject(null)
-                    tplMediaList.remove(path)
+                    tplMediaList.remove(key)
                     repreview = true
                     preview()
                     return

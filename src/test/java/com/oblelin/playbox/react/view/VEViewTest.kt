@@ -73,6 +73,13 @@ class VEViewTest {
     }
 
     @Test
+    fun aMediaAddedAsAFileUriIsRemovedByThatUri() {
+        calls("RCTVEView loadTpl [\"$tpl\"]", "RCTVEView addMedia [[\"file://$photo\"]]", "RCTVEView removeMedia [\"file://$photo\"]")
+        assertTrue(view().tplMediaList.isEmpty())
+        assertEquals(null, view().tplInfo!!.aeFragmentInfo!!.layers.single { it.name == "Replaceable1" }.mediaObject)
+    }
+
+    @Test
     fun aChangedTextIsDrawnAndMusicIsTheGivenFileLooped() {
         calls("RCTVEView loadTpl [\"$tpl\"]", "RCTVEView setText [[\"Hi there\"]]")
         val png = File(host.activity.cacheDir, "_t").listFiles()!!.single()
