@@ -48,6 +48,7 @@ class VEView : RelativeLayout {
     var oSize: VirtualVideo.Size? = null
     var oRate = 0.0f
     private var cachedVideo: VirtualVideo? = null
+    @Volatile
     private var exporting = false
     /**
      * fix aeText
@@ -443,12 +444,14 @@ class VEView : RelativeLayout {
         if (path == null) {
             return
         }
-        val mediaObject = tplMediaList[path]
+        // Keyed as addMedia keys it, without the file:// scheme.
+        val key = path.replace("file://", "")
+        val mediaObject = tplMediaList[key]
         if (mediaObject != null) {
             tplInfo?.aeFragmentInfo?.layers?.forEach { alayer ->
                 if (alayer.mediaObject == mediaObject) {
                     alayer.setMediaObject(null)
-                    tplMediaList.remove(path)
+                    tplMediaList.remove(key)
                     repreview = true
                     preview()
                     return
@@ -562,8 +565,8 @@ class VEView : RelativeLayout {
 
         tiezhi.forEach {
             try {
-                val w = it.getDouble("w") * _ratio
-                val h = it.getDouble("h") * _ratio
+                val w = it.getDouble("w")
+                val h = it.getDouble("h")
                 val x = it.getDouble("x").toFloat()
                 val y = it.getDouble("y").toFloat() + hDistance
                 val caption = CaptionLiteObject(it.getString("path"), (_ratio * w).toInt(), (_ratio * h).toInt())

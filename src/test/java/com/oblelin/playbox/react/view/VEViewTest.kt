@@ -73,6 +73,13 @@ class VEViewTest {
     }
 
     @Test
+    fun aMediaAddedAsAFileUriIsRemovedByThatUri() {
+        calls("RCTVEView loadTpl [\"$tpl\"]", "RCTVEView addMedia [[\"file://$photo\"]]", "RCTVEView removeMedia [\"file://$photo\"]")
+        assertTrue(view().tplMediaList.isEmpty())
+        assertEquals(null, view().tplInfo!!.aeFragmentInfo!!.layers.single { it.name == "Replaceable1" }.mediaObject)
+    }
+
+    @Test
     fun aChangedTextIsDrawnAndMusicIsTheGivenFileLooped() {
         calls("RCTVEView loadTpl [\"$tpl\"]", "RCTVEView setText [[\"Hi there\"]]")
         val png = File(host.activity.cacheDir, "_t").listFiles()!!.single()
@@ -91,6 +98,14 @@ class VEViewTest {
         calls("RCTVEView play [false]")
         assertFalse(events("onStatus").last().getBoolean("playing"))
         calls("RCTVEView silent [true]")
+        assertTrue(events("onStatus").last().getBoolean("playing"))
+    }
+
+    @Test
+    fun playAndSilentWithNoArgumentPlay() {
+        calls("RCTVEView loadTpl [\"$tpl\"]", "RCTVEView addMedia [[\"$clip\"]]", "RCTVEView play [false]", "RCTVEView play []")
+        assertTrue(events("onStatus").last().getBoolean("playing"))
+        calls("RCTVEView play [false]", "RCTVEView silent []")
         assertTrue(events("onStatus").last().getBoolean("playing"))
     }
 
