@@ -146,9 +146,10 @@ public final class ExportUtils {
 
     public static void fastReverseExport(Context context, final MediaObject mediaObject, String outputPath, final ExportListener listener) {
 
-        VideoObject video = (VideoObject) EnhanceVideoEditor.createMedia(mediaObject.getMediaPath());
+        M media = EnhanceVideoEditor.createMedia(mediaObject.getMediaPath());
 
-        if (video != null) {
+        if (media instanceof VideoObject) {
+            VideoObject video = (VideoObject) media;
             applyTrim(video, mediaObject);
             startFastExport(context, video, outputPath, listener);
 
@@ -384,7 +385,8 @@ public final class ExportUtils {
 
     /**
      * Only the latest compressVideo editor is held here. Starting another compression replaces it,
-     * so cancelCompress reaches only the newest one. It is cleared in onEnd.
+     * so cancelCompress reaches only the newest one. Each onEnd releases its own editor and clears
+     * this field only while it still holds that editor.
      */
     private static EnhanceVideoEditor currentEditor;
 
@@ -517,8 +519,8 @@ public final class ExportUtils {
 
                 @Override
                 public void onEnd(EnhanceVideoEditor exportEditor, int result) {
-                    if (currentEditor != null) {
-                        currentEditor.release();
+                    exportEditor.release();
+                    if (currentEditor == exportEditor) {
                         currentEditor = null;
                     }
                     if (result >= 0) {

@@ -177,6 +177,34 @@ public class ExportUtilsTest {
     }
 
     @Test
+    public void aSecondCompressionStartedBeforeTheFirstEndsIsWrittenToo() throws IOException {
+        ExportUtils.CompressConfig config = new ExportUtils.CompressConfig(1.0, false, false,
+                ExportUtils.CompressConfig.WATERMARK_LEFT_BOTTOM, 320, 240, null);
+        String first = new File(folder.getRoot(), "first.mp4").getPath();
+        String second = new File(folder.getRoot(), "second.mp4").getPath();
+        Compressed firstListener = new Compressed();
+        Compressed secondListener = new Compressed();
+
+        ExportUtils.compressVideo(context, video, first, config, firstListener);
+        ExportUtils.compressVideo(context, video, second, config, secondListener);
+        runEngine();
+
+        assertEquals(first, firstListener.completed);
+        assertEquals(second, secondListener.completed);
+    }
+
+    @Test
+    public void fastReverseOfAPictureIsRefusedAsInvalidMedia() throws Exception {
+        String picture = copy("media/photo.png", "photo.png");
+        Exported fast = new Exported(true);
+
+        ExportUtils.fastReverseExport(context, new MediaObject(context, picture),
+                new File(folder.getRoot(), "out.mp4").getPath(), fast);
+
+        assertEquals("-4 0 Media invalid,path:" + picture, fast.end);
+    }
+
+    @Test
     public void aMissingOrNonMediaSourceIsRefusedWithTheCodeOfEachJob() throws IOException {
         String missing = new File(folder.getRoot(), "missing.png").getPath();
         String text = folder.newFile("notes.txt").getPath();
