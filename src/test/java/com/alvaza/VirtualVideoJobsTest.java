@@ -258,6 +258,38 @@ public class VirtualVideoJobsTest {
     }
 
     @Test
+    public void aTrimmedClipDrawnByACustomDrawSoundsForItsWholeTrim() throws Exception {
+        VirtualVideo video = new VirtualVideo();
+        video.addScene(VirtualVideo.createScene().addMedia(new MediaObject(picture)));
+        CustomDrawObject draw = new CustomDrawObject(0f, 1f) {
+            @Override
+            public void draw(CanvasObject target, float time) {
+            }
+
+            @Override
+            public CustomDrawObject clone() {
+                return this;
+            }
+        };
+        // An MP4 of sound alone, 1 s: its sound is what the group adds.
+        File sound = folder.newFile("sound.mp4");
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream("media/sound.mp4")) {
+            Files.copy(in, sound.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        MediaObject trimmed = new MediaObject(sound.getPath());
+        trimmed.setTimeRange(0.2f, 0.8f);
+        draw.setMediaList(List.of(trimmed));
+        video.addCustomDraw(draw);
+        VirtualVideoView view = preview(video);
+
+        List<M> sounds = ShadowEngine.audio(view);
+        assertEquals(List.of(sound.getPath()), ShadowEngine.paths(sounds));
+        assertEquals(200, sounds.get(0).getClipStart());
+        assertEquals(800, sounds.get(0).getClipEnd());
+        assertEquals(600, sounds.get(0).getTimelineEnd());
+    }
+
+    @Test
     public void anMp3IsReadAsSoundAndAFileOfNoKnownKindIsRefused() throws Exception {
         // 1.071 s by ffprobe: 41 frames of 576 samples at 22.05 kHz, loud for 0.1 s every 0.5 s.
         String mp3 = new File(getClass().getClassLoader().getResource("media/beat.mp3").toURI()).getPath();

@@ -11,7 +11,9 @@ import android.os.Looper;
 import com.alvaza.AlvaZa;
 import com.alvaza.VirtualVideo;
 import com.alvaza.VirtualVideoView;
+import com.alvaza.internal.editor.modal.M;
 import com.alvaza.models.AEFragmentInfo;
+import com.alvaza.models.MediaObject;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,10 +21,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,6 +76,35 @@ public class AEFragmentUtilsTest {
 
         // From 0.5 s for its 1 s.
         assertEquals(1.5f, view.getDuration(), 0.001f);
+    }
+
+    @Test
+    public void aTrimmedClipInAReplaceableLayerSoundsFromItsTrimStart() throws Exception {
+        File dir = folder.newFolder("clip");
+        write(new File(dir, "data.json"), "{\"w\":320,\"h\":240,\"fr\":25,\"ip\":0,\"op\":25,\"layers\":["
+                + "{\"nm\":\"Replaceable1\",\"refId\":\"image_0\",\"ip\":0,\"op\":25}]}");
+        load(dir.getPath());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AlvaZa.initialize(activity, folder.newFolder("out").getPath(), "appKey", null, "appSecret", false);
+        // An MP4 of sound alone, 1 s: its sound is what the layer adds.
+        File clip = folder.newFile("sound.mp4");
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream("media/sound.mp4")) {
+            Files.copy(in, clip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        MediaObject media = new MediaObject(clip.getPath());
+        media.setTimeRange(0.2f, 0.8f);
+        loaded.getLayers().get(0).setMediaObject(media);
+        VirtualVideoView view = new VirtualVideoView(activity, null);
+        activity.setContentView(view);
+
+        new VirtualVideo().addAEFragment(loaded).build(view);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Object editor = ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(view, "getPlaybackView"), "editor");
+        List<M> sounds = ReflectionHelpers.getField(Shadow.extract(editor), "audioSources");
+        assertEquals(1, sounds.size());
+        assertEquals(200, sounds.get(0).getClipStart());
+        assertEquals(800, sounds.get(0).getClipEnd());
     }
 
     @Test

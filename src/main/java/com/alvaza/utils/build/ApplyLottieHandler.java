@@ -190,8 +190,7 @@ public class ApplyLottieHandler {
                         if (audioMedia instanceof AudioObject) {
                             //add audio
                             AudioObject audioObject = (AudioObject) audioMedia;
-                            audioObject.setClipRange(MiscUtils.s2ms(media.getTrimStart()) + mObject.getClipStart(),
-                                    mObject.getClipEnd());
+                            audioObject.setClipRange(mObject.getClipStart(), mObject.getClipEnd());
                             float duration = media.getIntrinsicDuration();
                             float start = timeLine.getStartTime();
                             // The audio timeline uses the absolute timeline start, not one

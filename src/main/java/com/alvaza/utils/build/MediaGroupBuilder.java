@@ -116,12 +116,12 @@ public class MediaGroupBuilder {
                 // unchanged.
                 if (o instanceof AudioObject) {
                     AudioObject aobj = (AudioObject) o;
-                    // E.g. s2ms(ft) 3000, s2ms(ed) 6000, trim start 1000: clip range 1000 to 3000,
-                    // timeline 3000 to 5000, never past ed.
+                    // E.g. s2ms(ft) 3000, s2ms(ed) 6000, trim start 1000: clip range 1000 to 4000,
+                    // timeline 3000 to 6000, never past ed.
                     int ns2ms = MiscUtils.s2ms(mo.getTrimStart()) + vmlist.getTimelineStart();
-                    aobj.setClipRange(ns2ms, (vmlist.getTimelineEnd()));
+                    aobj.setClipRange(ns2ms, MiscUtils.s2ms(mo.getTrimStart()) + vmlist.getTimelineEnd());
                     int vmm = MiscUtils.s2ms(ft);
-                    int vmc = vmm + ((vmlist.getTimelineEnd()) - (ns2ms));
+                    int vmc = vmm + ((vmlist.getTimelineEnd()) - vmlist.getTimelineStart());
                     aobj.setTimeline(MiscUtils.s2ms(ft), Math.min(vmc, MiscUtils.s2ms(ed)));
                     aobj.setChannelMode(2);
                     aobj.setVolume(mo.getMixFactor());
