@@ -117,12 +117,13 @@ class BitmapLoader {
     private static BitmapEx transformBitmap(TargetSize size, BitmapEx preBitmapRef, int rotationAngle, Rect clipRect,
                                             final FlipType flipType) {
         Matrix tm = null;
+        BitmapEx mAnimationCacheBitmap = preBitmapRef;
         try
 
         {
-            BitmapEx mAnimationCacheBitmap = preBitmapRef;
             // The flip is post-applied after rotation, so it acts on the rotated axes.
-            if (rotationAngle != 0) {
+            if (rotationAngle != 0 || flipType == FlipType.FLIP_TYPE_VERTICAL
+                    || flipType == FlipType.FLIP_TYPE_HORIZONTAL) {
                 tm = new Matrix();
                 tm.postRotate(rotationAngle);
                 if (flipType == FlipType.FLIP_TYPE_VERTICAL) {
@@ -182,7 +183,8 @@ class BitmapLoader {
             }
             return mAnimationCacheBitmap;
         } catch (OutOfMemoryError e) {
-            return preBitmapRef;
+            // The last bitmap made, which a later step has not recycled yet.
+            return mAnimationCacheBitmap;
         }
     }
 

@@ -157,6 +157,7 @@ public class NativeLibLoader {
                 //noinspection JavaReflectionMemberAccess
                 Method findLibraryMethod = ClassLoader.class.getDeclaredMethod(
                         "findLibrary", String.class);
+                findLibraryMethod.setAccessible(true);
                 Object path = findLibraryMethod.invoke(cl, "art");
                 return (path != null) && ((String) path).contains("lib64");
             } catch (Exception e) {
