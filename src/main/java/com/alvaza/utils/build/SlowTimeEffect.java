@@ -75,6 +75,7 @@ class SlowTimeEffect implements VideoObjectUtils.SegmentGenerator {
             current = frontEnd;
         } else {
             clipEnd = 0;
+            vo2.release();
         }
 
 

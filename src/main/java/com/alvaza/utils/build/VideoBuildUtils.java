@@ -45,6 +45,7 @@ import com.alvaza.models.internal.EffectItem;
 import com.alvaza.utils.MiscUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -623,9 +624,8 @@ public class VideoBuildUtils {
             // Other paths are probed for their size.
             if (path.startsWith("asset")) {
                 path = path.replaceFirst("assets://", "").replaceFirst("asset://", "");
-                try {
-                    Bitmap bmp = BitmapFactory.decodeStream(EnhanceVideoEditor.getAppContext()
-                            .getAssets().open(path));
+                try (InputStream in = EnhanceVideoEditor.getAppContext().getAssets().open(path)) {
+                    Bitmap bmp = BitmapFactory.decodeStream(in);
                     if (bmp != null) {
                         width = bmp.getWidth();
                         height = bmp.getHeight();
@@ -701,8 +701,9 @@ public class VideoBuildUtils {
                     x = (int) (size.width * rect.left);
                     y = (int) (size.height * rect.top);
                 }
-                clipRect.set(x, y, (int) (size.width * rect.right),
-                        (int) (size.height * rect.bottom));
+                // Without a show rect the area is the whole output.
+                clipRect.set(x, y, rect != null ? (int) (size.width * rect.right) : size.width,
+                        rect != null ? (int) (size.height * rect.bottom) : size.height);
                 if (watermark.getShowMode() == Watermark.MODE_CUSTOM_RECT_NONE) {
                     seo.setOther(0);
                 } else if (watermark.getShowMode() == Watermark.MODE_CUSTOM_RECT_EXPANDING) {
