@@ -54,6 +54,7 @@ class DownloadTest {
         assertEquals("start", events.first())
         assertEquals("progress 5000/5000", events.last { it.startsWith("progress") })
         assertEquals(listOf("success", "complete"), events.takeLast(2))
+        assertEquals(listOf<String>(), offMain)
     }
 
     @Test
@@ -61,8 +62,9 @@ class DownloadTest {
         server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START))
 
         download(server.url("/a.zip").toString(), file.path, callback)
-        waitFor("failure")
-        assertFalse("success" in events)
+        waitFor("complete")
+        assertEquals(listOf("start", "failure", "complete"), events)
+        assertEquals(listOf<String>(), offMain)
     }
 
     @Test
@@ -73,27 +75,6 @@ class DownloadTest {
         waitFor("complete")
         assertEquals(listOf("failure", "complete"), events.takeLast(2))
         assertEquals("", file.readText())
-    }
-
-    @Test
-    fun withNoConnectionFailureAndCompleteAreReportedOnTheMainThread() {
-        val url = server.url("/a.zip").toString()
-        server.shutdown()
-
-        download(url, file.path, callback)
-        waitFor("complete")
-        assertEquals(listOf("start", "failure", "complete"), events)
-        assertEquals(listOf<String>(), offMain)
-    }
-
-    @Test
-    fun progressIsReportedOnTheMainThread() {
-        server.enqueue(MockResponse().setBody("x".repeat(5000)))
-
-        download(server.url("/a.zip").toString(), file.path, callback)
-        waitFor("complete")
-        assertTrue(events.any { it.startsWith("progress") })
-        assertEquals(listOf<String>(), offMain)
     }
 
     @Test

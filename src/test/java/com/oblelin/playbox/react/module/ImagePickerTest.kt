@@ -104,6 +104,8 @@ class ImagePickerTest {
         open("maxFiles", 2)
         PictureSelectionConfig.listener.onResult(mutableListOf(photo))
         Wait.until { results.size == 1 }
+        // the thumbnails are made with the main thread free
+        assertFalse(resolvedOnMain)
         val item = (results.single() as ReadableArray).getMap(0)!!
         val thumb = thumbOf(photo)
         assertEquals(photo.path, item.getString("file"))
@@ -130,14 +132,6 @@ class ImagePickerTest {
         val item = (results.single() as ReadableArray).getMap(0)!!
         assertEquals("video/mp4", item.getString("mimeType"))
         assertEquals("image/jpeg 150x100", bounds(thumbOf(video)))
-    }
-
-    @Test
-    fun thumbnailsAreMadeWithTheMainThreadFree() {
-        open("maxFiles", 2)
-        PictureSelectionConfig.listener.onResult(mutableListOf(media("photo.jpg", "image/jpeg")))
-        Wait.until { results.size == 1 }
-        assertFalse(resolvedOnMain)
     }
 
     // a picked file that holds no picture
