@@ -177,7 +177,7 @@ public class WatermarkFragment extends RBaseFragment {
             // No watermark yet: the panel stays hidden while the picker runs. onActivityResult
             // shows it again or leaves.
             mRoot.setVisibility(View.INVISIBLE);
-            SelectMediaActivity.replaceMedia(getContext(), 2, false, REQUESTCODE_FOR_REPLACE);
+            SelectMediaActivity.replaceMedia(getContext(), SelectMediaActivity.TYPE_IMAGE, false, REQUESTCODE_FOR_REPLACE);
         }
     }
 
@@ -287,19 +287,19 @@ public class WatermarkFragment extends RBaseFragment {
 
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                switcMenu(checkedId);
+                switchMenu(checkedId);
             }
         });
     }
 
-    private void switcMenu(int id) {
+    private void switchMenu(int id) {
         if (id == R.id.rb_replace) {
             // Checking rb_alpha fires this listener again with rb_alpha, so the replace button
             // never stays selected and can be tapped again.
             mRbAlpha.setChecked(true);
             mLlPosition.setVisibility(View.GONE);
             mLlAlpha.setVisibility(View.VISIBLE);
-            SelectMediaActivity.replaceMedia(getContext(), 2, true, REQUESTCODE_FOR_REPLACE);
+            SelectMediaActivity.replaceMedia(getContext(), SelectMediaActivity.TYPE_IMAGE, true, REQUESTCODE_FOR_REPLACE);
         } else if (id == R.id.rb_alpha) {
             mRbAlpha.setChecked(true);
             mLlPosition.setVisibility(View.GONE);
@@ -312,18 +312,18 @@ public class WatermarkFragment extends RBaseFragment {
     }
 
     private void initDrag(CollageInfo collageInfo) {
-        MediaObject mMediaObject = collageInfo.getMediaObject();
+        MediaObject mediaObject = collageInfo.getMediaObject();
         int[] showsize = new int[2];
         // mContainer must be set through setContainer and laid out before this runs. Otherwise the
         // view gets a 0x0 show size.
         showsize[0] = mContainer.getWidth();
         showsize[1] = mContainer.getHeight();
-        RectF rectF = mMediaObject.getShowRectF();
-        mAlpha = mMediaObject.getAlpha();
+        RectF rectF = mediaObject.getShowRectF();
+        mAlpha = mediaObject.getAlpha();
         mSize = collageInfo.getDisf();
         // The stored angle is the negated view angle as 0..359 (see updateMixRect); this is the
         // view angle back as -179..180, e.g. 295 gives 65 and 65 gives -65.
-        mAngle = 180 - (mMediaObject.getShowAngle() + 180) % 360;
+        mAngle = 180 - (mediaObject.getShowAngle() + 180) % 360;
 
         // Posted to the UI queue. Each bar's own listener then recomputes its field from the
         // rounded progress without touching the DragView.
@@ -358,11 +358,11 @@ public class WatermarkFragment extends RBaseFragment {
             rectF = new RectF(0, 0, 0.5f, 0.5f);
         }
         if (mDragView != null) {
-            mDragView.setFlipType(mMediaObject.getFlipType());
+            mDragView.setFlipType(mediaObject.getFlipType());
             mDragView.setImageStyle(collageInfo.getThumbPath(), true);
         } else {
             mDragView = new DragView(mContainer.getContext(), mAngle, collageInfo.getDisf(), showsize,
-                    new PointF(rectF.centerX(), rectF.centerY()), collageInfo.getThumbPath(), mMediaObject.getFlipType());
+                    new PointF(rectF.centerX(), rectF.centerY()), collageInfo.getThumbPath(), mediaObject.getFlipType());
             mDragView.setControl(true);
             mDragView.setAlpha(mAlpha);
             mDragView.setDelListener(new DragView.onDelListener() {
@@ -434,8 +434,7 @@ public class WatermarkFragment extends RBaseFragment {
         ThreadPoolUtils.executeEx(new Runnable() {
             @Override
             public void run() {
-                final String path;
-                path = Utils.fixThumb(getContext(), mediaObject);
+                final String path = Utils.fixThumb(getContext(), mediaObject);
                 if (isRunning && !TextUtils.isEmpty(path)) {
                     RectF rect = new RectF(0, 0, 0.5f, 0.5f);
                     // 按真实的水印图比例。
@@ -511,7 +510,7 @@ public class WatermarkFragment extends RBaseFragment {
             mRoot.setVisibility(View.VISIBLE);
             // Only the first selected path is used.
             if (resultCode == Activity.RESULT_OK && data != null) {
-                ArrayList<String> tempSelected = data.getStringArrayListExtra("album_result");
+                ArrayList<String> tempSelected = data.getStringArrayListExtra(SelectMediaActivity.ALBUM_RESULT);
                 try {
                     onMixItemAdd(new MediaObject(tempSelected.get(0)));
                     mIsChange = true;
