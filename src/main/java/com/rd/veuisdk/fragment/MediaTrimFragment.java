@@ -75,7 +75,7 @@ public class MediaTrimFragment extends BaseFragment {
     }
 
     private void initView() {
-        TextView tvTitle = (TextView) $(R.id.tvBottomTitle);
+        TextView tvTitle = $(R.id.tvBottomTitle);
         tvTitle.setText(getString(R.string.preview_trim));
         $(R.id.ivCancel).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -99,11 +99,11 @@ public class MediaTrimFragment extends BaseFragment {
 
             }
         });
-        mTvTrimStart = (TextView) $(R.id.tv_start);
-        mTvTrimEnd = (TextView) $(R.id.tv_end);
-        mTvTrimDuration = (TextView) $(R.id.tv_duration);
-        mThumbNailView = (VideoThumbNailAlterView) $(R.id.split_videoview);
-        mRangeSeekBar = (TrimRangeSeekbarPlus) $(R.id.m_extRangeSeekBar);
+        mTvTrimStart = $(R.id.tv_start);
+        mTvTrimEnd = $(R.id.tv_end);
+        mTvTrimDuration = $(R.id.tv_duration);
+        mThumbNailView = $(R.id.split_videoview);
+        mRangeSeekBar = $(R.id.m_extRangeSeekBar);
 
     }
 

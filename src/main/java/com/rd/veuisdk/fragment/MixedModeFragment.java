@@ -94,8 +94,8 @@ public class MixedModeFragment extends BaseFragment {
     }
 
     private void initView() {
-        mRvData = (RecyclerView) $(R.id.rv_data);
-        TextView tvTitle = (TextView) $(R.id.tvBottomTitle);
+        mRvData = $(R.id.rv_data);
+        TextView tvTitle = $(R.id.tvBottomTitle);
         tvTitle.setText(getString(R.string.mixed_mode));
         $(R.id.ivCancel).setOnClickListener(new View.OnClickListener() {
             @Override
