@@ -133,47 +133,47 @@ public class MediaTrimFragment extends BaseFragment {
         mRangeSeekBar.setMoveMode(true);
         mRangeSeekBar.setOnRangSeekBarChangeListener(new RangSeekBarBase.OnRangeSeekBarChangeListener() {
             // 1: left handle, 2: right handle, 3: progress thumb
-            private int m_nCurrentThumbPressed;
+            private int mPressedThumb;
 
             @Override
-            public boolean beginTouch(int nCurrentThumbPressed) {
-                m_nCurrentThumbPressed = nCurrentThumbPressed;
+            public boolean beginTouch(int thumb) {
+                mPressedThumb = thumb;
                 if (null != mListener) {
                     mListener.onPause();
                 }
                 // onPause is sent on every touch. The result is true only when a thumb was
                 // actually hit.
-                return m_nCurrentThumbPressed != 0;
+                return mPressedThumb != RangSeekBarBase.THUMB_NONE;
             }
 
             @Override
-            public void rangeSeekBarValuesChanging(long currentlyTime) {
+            public void rangeSeekBarValuesChanging(long currentTime) {
 
                 // While either handle is dragged, the preview follows the finger and the labels
                 // update. Dragging the progress thumb only seeks.
-                switch (m_nCurrentThumbPressed) {
-                    case 1:
-                    case 2:
+                switch (mPressedThumb) {
+                    case RangSeekBarBase.THUMB_MIN:
+                    case RangSeekBarBase.THUMB_MAX:
                         if (mListener != null) {
-                            mListener.onSeek((int) currentlyTime);
+                            mListener.onSeek((int) currentTime);
                         }
                         long minValue = mRangeSeekBar.getSelectedMinValue();
                         long maxValue = mRangeSeekBar.getSelectedMaxValue();
                         onShowTrimTime(minValue, maxValue);
                         break;
-                    case 3:
+                    case RangSeekBarBase.THUMB_PROGRESS:
                         if (mListener != null) {
-                            mListener.onSeek((int) currentlyTime);
+                            mListener.onSeek((int) currentTime);
                         }
                         break;
                 }
             }
 
             @Override
-            public void rangeSeekBarValuesChanged(long minValue, long maxValue, long currentlyTime) {
+            public void rangeSeekBarValuesChanged(long minValue, long maxValue, long currentTime) {
                 // On release, a handle change seeks to the left end of the new range.
-                switch (m_nCurrentThumbPressed) {
-                    case 1:
+                switch (mPressedThumb) {
+                    case RangSeekBarBase.THUMB_MIN:
                         if (mListener != null) {
                             mListener.onSeek((int) minValue);
                         }
@@ -181,7 +181,7 @@ public class MediaTrimFragment extends BaseFragment {
                         maxValue = mRangeSeekBar.getSelectedMaxValue();
                         onShowTrimTime(minValue, maxValue);
                         break;
-                    case 2:
+                    case RangSeekBarBase.THUMB_MAX:
                         mRightHandleChanged = true;
                         if (mListener != null) {
                             mListener.onSeek((int) minValue);
@@ -190,16 +190,16 @@ public class MediaTrimFragment extends BaseFragment {
                         maxValue = mRangeSeekBar.getSelectedMaxValue();
                         onShowTrimTime(minValue, maxValue);
                         break;
-                    case 3:
+                    case RangSeekBarBase.THUMB_PROGRESS:
                         mRightHandleChanged = false;
                         if (mListener != null) {
-                            mListener.onSeek((int) currentlyTime);
+                            mListener.onSeek((int) currentTime);
                         }
                         break;
                 }
                 // This resets to 0 so that any further change events without a new beginTouch are
                 // ignored.
-                m_nCurrentThumbPressed = 0;
+                mPressedThumb = RangSeekBarBase.THUMB_NONE;
             }
         });
 
@@ -235,13 +235,13 @@ public class MediaTrimFragment extends BaseFragment {
     /**
      * 设置裁减时间显示
      */
-    public void onShowTrimTime(long start_time, long end_time) {
-        mTvTrimStart.setText(gettime(start_time));
-        mTvTrimEnd.setText(gettime(end_time));
-        mTvTrimDuration.setText(gettime(end_time - start_time));
+    public void onShowTrimTime(long startTime, long endTime) {
+        mTvTrimStart.setText(formatTime(startTime));
+        mTvTrimEnd.setText(formatTime(endTime));
+        mTvTrimDuration.setText(formatTime(endTime - startTime));
     }
 
-    private String gettime(long time) {
+    private String formatTime(long time) {
         // Negative values show as zero. For example, end 1000 and start 1500 shows 0 rather than
         // -500.
         time = Math.max(0, time);
