@@ -6,7 +6,6 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,7 +17,6 @@ import com.rd.veuisdk.manager.WrapContentLinearLayoutManager;
 import com.rd.veuisdk.model.ISortApi;
 import com.rd.veuisdk.model.StyleInfo;
 import com.rd.veuisdk.mvp.model.SortModel;
-import com.rd.veuisdk.ui.CircleProgressBarView;
 import com.rd.veuisdk.utils.SysAlertDialog;
 import com.rd.veuisdk.utils.Utils;
 
@@ -40,8 +38,7 @@ public class DataSelectionFragment extends BaseFragment {
     private ArrayList mDataList = new ArrayList<>();
 
     public static DataSelectionFragment newInstance() {
-        DataSelectionFragment fragment = new DataSelectionFragment();
-        return fragment;
+        return new DataSelectionFragment();
     }
 
     @Override
@@ -66,7 +63,7 @@ public class DataSelectionFragment extends BaseFragment {
             }
 
             @Override
-            public void onSort(ArrayList<ISortApi> ISortApiList) {
+            public void onSort(ArrayList<ISortApi> list) {
             }
 
             // Failure only dismisses the loading dialog; the current list and the listener are
@@ -118,8 +115,7 @@ public class DataSelectionFragment extends BaseFragment {
                     ArrayList<StyleInfo> tmpStyleInfoList = new ArrayList<>();
                     // Every element must be a StyleInfo, or the cast throws ClassCastException.
                     for (int i = 0; i < mDataList.size(); i++) {
-                        Object info = mDataList.get(i);
-                        tmpStyleInfoList.add((StyleInfo) info);
+                        tmpStyleInfoList.add((StyleInfo) mDataList.get(i));
                     }
                     mSubtitleDataAdapter.addAll(tmpStyleInfoList, -1);
                 }
@@ -135,11 +131,11 @@ public class DataSelectionFragment extends BaseFragment {
         // The item's view is found through the list's view holder for that layout position, which
         // is found also between a notifyDataSetChanged and the next layout; none when not shown.
         RecyclerView.ViewHolder holder = mRvData.findViewHolderForLayoutPosition(position);
-        View view1 = holder != null ? holder.itemView : null;
-        if (view1 != null) {
+        View itemView = holder != null ? holder.itemView : null;
+        if (itemView != null) {
             mSubtitleDataAdapter.onDown(position,
-                    (ImageView) Utils.$(view1, R.id.ttf_state),
-                    (CircleProgressBarView) Utils.$(view1, R.id.ttf_pbar));
+                    Utils.$(itemView, R.id.ttf_state),
+                    Utils.$(itemView, R.id.ttf_pbar));
         }
     }
 
