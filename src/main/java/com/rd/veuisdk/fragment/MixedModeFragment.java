@@ -61,14 +61,14 @@ public class MixedModeFragment extends BaseFragment {
         mRvData.setAdapter(mAdapter);
         mAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(int postion, Object item) {
+            public void onItemClick(int position, Object item) {
                 // Position 0 or less means no blend. A position past the list keeps the previous
                 // choice, but the listener is still told.
-                if (postion <= 0) {
+                if (position <= 0) {
                     mNewBlend = null;
                 } else {
-                    if (postion <= mBlendParameters.size()) {
-                        mNewBlend = mBlendParameters.get(postion - 1);
+                    if (position <= mBlendParameters.size()) {
+                        mNewBlend = mBlendParameters.get(position - 1);
                     }
                 }
                 if (mListener != null) {
