@@ -36,12 +36,12 @@ public class CameraParamUtil {
 
     /**
      * 获得相机预览的方向 该方法已考虑镜像与非镜像的情况
-     * @param activity 上下文环境参数
+     * @param context 上下文环境参数
      * @param cameraId 摄像头ID
      * @return 相机预览方向
      */
-    public static int getCameraOrientation(Context activity, int cameraId) {
-        int rotation = getDisplayRotation(activity); // 窗口显示旋转角度
+    public static int getCameraOrientation(Context context, int cameraId) {
+        int rotation = getDisplayRotation(context); // 窗口显示旋转角度
         return computeOrientation(rotation, cameraId);
     }
 
@@ -62,8 +62,8 @@ public class CameraParamUtil {
     /*
     * 获取窗口显示的旋转角度
     */
-    public static int getDisplayRotation(Context activity) {
-        int rotation = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE))
+    public static int getDisplayRotation(Context context) {
+        int rotation = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay().getRotation();
 
         // Any unknown rotation constant falls through to 0.
@@ -118,7 +118,7 @@ public class CameraParamUtil {
         boolean suitable = false;
 
         //选出画幅比例一致、分辨率不小于输出且不超过1280的采集分辨率
-        List<Size> ss = new ArrayList<>();
+        List<Size> candidates = new ArrayList<>();
 
         int bw = captureSize.width;
         int bh = captureSize.height;
@@ -136,7 +136,7 @@ public class CameraParamUtil {
                 captureSize.width = size.width;
                 captureSize.height = size.height;
 
-                ss.add(size);
+                candidates.add(size);
 
                 suitable = true;
             }
@@ -145,9 +145,9 @@ public class CameraParamUtil {
 
         // If one of the candidates equals the requested size exactly, it replaces the last match.
         if (suitable) {
-            len = ss.size();
+            len = candidates.size();
             for (int i = 0; i < len; i++) {
-                Size size = ss.get(i);
+                Size size = candidates.get(i);
                 if (size.width == bw && bh == size.height) {
                     captureSize.width = size.width;
                     captureSize.height = size.height;
@@ -203,13 +203,13 @@ public class CameraParamUtil {
         boolean suitable = false;
 
         //选出符合条件所有sizes
-        List<Size> sizes_v = new ArrayList<>();
+        List<Size> candidates = new ArrayList<>();
         float target;
-        float target2 = ratio;
+        float altTarget = ratio;
         boolean landscape = (orientation % 180) != 0;
         if (landscape && ratio >= 1.0f) {//相机预览横向时，且视频比例是横向
             target = ratio;
-            target2 = 4.0f / 3.0f;//目标宽高比 4:3
+            altTarget = 4.0f / 3.0f;//目标宽高比 4:3
         } else {
             target = 16.0f / 9.0f;//目标宽高比是16:9
         }
@@ -221,14 +221,14 @@ public class CameraParamUtil {
             float supportRatio = size.width / (float) size.height;
             int supportMaxValue = Math.max(size.width, size.height);
 
-            if ((supportRatio == target || supportRatio == target2)) {
+            if ((supportRatio == target || supportRatio == altTarget)) {
                 if (targetMinValue <= supportMaxValue) {
                     suitable = true;
 
                     videoSize.width = size.width;
                     videoSize.height = size.height;
 
-                    sizes_v.add(size);
+                    candidates.add(size);
                 }
 
             }
@@ -253,17 +253,17 @@ public class CameraParamUtil {
             }
         }
 
-        // Preference order: the first target2 size whose longer side is no larger than the
+        // Preference order: the first altTarget size whose longer side is no larger than the
         // target's, then the first target size whose longer side equals it. Otherwise the last
         // candidate stays.
         if (suitable) {
 
             //再从中挑选合适尺寸
-            len = sizes_v.size();
+            len = candidates.size();
             for (int i = 0; i < len; i++) {
-                Size size = sizes_v.get(i);
+                Size size = candidates.get(i);
                 float supportRatio = size.width / (float) size.height;
-                if (supportRatio == target2) {
+                if (supportRatio == altTarget) {
 
                     int supportMaxValue = Math.max(size.width, size.height);
                     if (supportMaxValue <= targetMaxValue) {
@@ -277,7 +277,7 @@ public class CameraParamUtil {
             }
 
             for (int i = 0; i < len; i++) {
-                Size size = sizes_v.get(i);
+                Size size = candidates.get(i);
 
                 float supportRatio = size.width / (float) size.height;
                 if (supportRatio == target) {
@@ -306,16 +306,16 @@ public class CameraParamUtil {
      * Returns false, with nothing changed, for a null camera or a value outside the device's
      * compensation range.
      */
-    public static boolean setExposure(Camera mCamera, int exposure) {
-        if (null != mCamera) {
-            Camera.Parameters params = mCamera.getParameters();
+    public static boolean setExposure(Camera camera, int exposure) {
+        if (null != camera) {
+            Camera.Parameters params = camera.getParameters();
             if (null != params) {
                 int max = params.getMaxExposureCompensation();
                 int min = params.getMinExposureCompensation();
 
                 if (min <= exposure && exposure <= max) {
                     params.setExposureCompensation(exposure);
-                    mCamera.setParameters(params);
+                    camera.setParameters(params);
                     return true;
                 }
 

@@ -75,11 +75,11 @@ public class FocusUtil {
     /**
      * Maps a screen point into the camera's -1000..1000 area space. Screen x drives top and
      * bottom, screen y drives left and right, and then the rect is flipped vertically. Example: a
-     * 1080x1920 screen tapped at (540, 960) with pow 1 gives -100..100 on both axes.
+     * 1080x1920 screen tapped at (540, 960) with scale 1 gives -100..100 on both axes.
      */
-    private static Rect calcFocusRect(float x, float y, int screenWidth, int screenHeight, float pow) {
+    private static Rect calcFocusRect(float x, float y, int screenWidth, int screenHeight, float scale) {
 
-        int areaL = (int) (200 * pow);
+        int areaL = (int) (200 * scale);
 
         int halfL = areaL / 2;
 
