@@ -29,28 +29,28 @@ public class AEFragmentLayer extends EffectController implements LayerControl {
 
     //为true时不再更新currentTime
     private boolean frozen;
-    AEFragmentLayer(ImageObject me, RecorderPreviewUtil tag) {
-        super(me, tag);
+    AEFragmentLayer(ImageObject visual, RecorderPreviewUtil previewUtil) {
+        super(visual, previewUtil);
         paint = new Paint ();
         paint.setAntiAlias(true);
         paint.setColor(Color.WHITE);
         fragments = new ArrayList<>();
-        me.setBlendEnabled(true);
-        me.setOverlay(true);
+        visual.setBlendEnabled(true);
+        visual.setOverlay(true);
 
     }
 
     /**
      *创建一个粒子效果
-     * @param path 粒子效果信息
+     * @param info 粒子效果信息
      * @param parameters 参数
      * @return 粒子效果
      */
     public synchronized RecorderAEFragmentCtrl createFragment(Context context,
-         AEFragmentInfo path, RecorderAEFragmentCtrl.Parameters parameters ){
+         AEFragmentInfo info, RecorderAEFragmentCtrl.Parameters parameters ){
 
-        RecorderAEFragmentCtrl ctrl = findFragment(path);
-        if(path == null || ctrl != null){
+        RecorderAEFragmentCtrl ctrl = findFragment(info);
+        if(info == null || ctrl != null){
             return ctrl;
         }
 
@@ -59,7 +59,7 @@ public class AEFragmentLayer extends EffectController implements LayerControl {
 
         ApplyLottieHandler fragmentHandler = new ApplyLottieHandler();
         RecorderAEFragment fragment =
-                new RecorderAEFragment( (AeFragmentInfoImpl) path);
+                new RecorderAEFragment( (AeFragmentInfoImpl) info);
         // Parameters are bound before the handler applies the content, so the time line is set
         // first. Drawing re-arms offset because initialized is false.
         fragment.bindParameters(parameters);
@@ -71,13 +71,13 @@ public class AEFragmentLayer extends EffectController implements LayerControl {
         return fragment;
     }
 
-    private synchronized RecorderAEFragmentCtrl findFragment(AEFragmentInfo path) {
-        if(null == path) return null;
+    private synchronized RecorderAEFragmentCtrl findFragment(AEFragmentInfo info) {
+        if(null == info) return null;
 
         int count = fragments.size();
         for (int i = 0; i < count; i++) {
             RecorderAEFragment fragment = fragments.get(i);
-            if(fragment.fragmentInfo == path){
+            if(fragment.fragmentInfo == info){
                 return fragment;
             }
         }
@@ -88,13 +88,13 @@ public class AEFragmentLayer extends EffectController implements LayerControl {
     /**
      * Returns false when no fragment matches. The removed fragment is not released here.
      */
-    public synchronized boolean removeFragment(AEFragmentInfo lottieParams){
+    public synchronized boolean removeFragment(AEFragmentInfo info){
         boolean isChanged = false;
         int count = fragments.size();
         for (int i = 0; i < count; i++) {
-            AEFragTimeLineInfo mAnimFragment = fragments.get(i);
-            if(mAnimFragment.fragmentInfo == lottieParams){
-                isChanged =  fragments.remove(mAnimFragment);
+            AEFragTimeLineInfo fragment = fragments.get(i);
+            if(fragment.fragmentInfo == info){
+                isChanged =  fragments.remove(fragment);
                 break;
             }
         }
@@ -118,8 +118,8 @@ public class AEFragmentLayer extends EffectController implements LayerControl {
         if(!frozen)
             currentTime = time;
         // 当前时间（秒）
-        double mRecordTime = currentTime / 1000f;
-        drawFragments(canvas,  mRecordTime);
+        double seconds = currentTime / 1000f;
+        drawFragments(canvas,  seconds);
     }
 
     private  void drawFragments(Canvas canvas, double timeOffset) {

@@ -46,12 +46,12 @@ public class CameraMedia extends MediaObject{
      */
     public synchronized void bindLayer(AEFragTimeLineInfo aeInfo, LayerInfoImpl layer){
         if( controller.getVisualModel() !=  null) {
-            MGroup mGroup = (MGroup) controller.getVisualModel().getGroup();
-            if(mGroup != null) {
+            MGroup group = controller.getVisualModel().getGroup();
+            if(group != null) {
                 this.layerInfo = layer;
-                aeInfo.addGroup(mGroup);
+                aeInfo.addGroup(group);
 
-                mGroup.setTag(layerInfo.getRefId());
+                group.setTag(layerInfo.getRefId());
                 updateClipRect();
             }
         }
@@ -119,10 +119,10 @@ public class CameraMedia extends MediaObject{
         // The frame rect is only set for 0 or 180 degrees, and it takes the video size from the
         // global config.
         if (getOriginalAngle() % 180 == 0) {//保存数据
-            Rect clipRect2 = new Rect(0, 0, RecorderFacade.getInstance().getVideoConfig().getVideoWidth(),
+            Rect contentRect = new Rect(0, 0, RecorderFacade.getInstance().getVideoConfig().getVideoWidth(),
                     RecorderFacade.getInstance().getVideoConfig().getVideoHeight());
 
-            controller.setContentRect( clipRect2);
+            controller.setContentRect( contentRect);
         }
     }
 }

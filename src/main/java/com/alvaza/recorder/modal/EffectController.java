@@ -39,9 +39,9 @@ public class EffectController {
 
     public static EffectController createBlend(int width, int blendMode, int colorKey, RecorderPreviewUtil previewUtil) {
         // the second argument is the mix mode
-        BlendVisualM m = new BlendVisualM(0, blendMode);
-        m.setColorKey(colorKey);
-        return new EffectController(m, previewUtil);
+        BlendVisualM blend = new BlendVisualM(0, blendMode);
+        blend.setColorKey(colorKey);
+        return new EffectController(blend, previewUtil);
     }
 
     public static EffectController createImage(int width, int height, RecorderPreviewUtil previewUtil) {
@@ -53,7 +53,7 @@ public class EffectController {
         visualModel = visual;
         // Defaults come before the crop; the crop spans the whole recorder video frame and may be
         // applied later, on the preview thread.
-        EffectController.this.setDefaults(0);
+        setDefaults(0);
         setCrop(new Rect(0, 0, getRecorderConfig().getVideoWidth(), getRecorderConfig().getVideoHeight()));
     }
 
