@@ -101,9 +101,9 @@ public class VideoConfig2 implements Serializable {
         // The preview slots are written first, so the comparison sees the new preview. When the
         // video's longer side exceeds it, the video is resized to the preview size.
         if (equaled) {
-            int maxPreviewValue = Math.max(getVideoWidth(), getVideoHeight());
-            int maxVideoValue = Math.max(getPreviewWidth(), getPreviewHeight());
-            if (maxPreviewValue > maxVideoValue) {
+            int maxVideoValue = Math.max(getVideoWidth(), getVideoHeight());
+            int maxPreviewValue = Math.max(getPreviewWidth(), getPreviewHeight());
+            if (maxVideoValue > maxPreviewValue) {
                 setVideoSize(previewW, previewH);
             }
         }
@@ -148,15 +148,11 @@ public class VideoConfig2 implements Serializable {
     }
 
     public int getPreviewWidth() {
-        int w = values[7] == 0 ? getVideoWidth() : values[7];
-
-        return w;
+        return values[7] == 0 ? getVideoWidth() : values[7];
     }
 
     public int getPreviewHeight() {
-        int h = values[8] == 0 ? getVideoHeight() : values[8];
-
-        return h;
+        return values[8] == 0 ? getVideoHeight() : values[8];
     }
 
     public void setEnabled(boolean enabled) {
