@@ -448,8 +448,8 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
      * see a non-null recorder.
      */
     @Override
-    public void onAudioStateChanged(boolean thread) {
-        recorder.setAudioActive(thread);
+    public void onAudioStateChanged(boolean running) {
+        recorder.setAudioActive(running);
     }
 
     @Override
@@ -1085,7 +1085,7 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
      * Only one picture at a time. Returns false while one is in progress, until saveBitmap's
      * finally clears it.
      */
-    public boolean requestShotToFile(boolean focus, final String _output, final int width, final int height, int quality, int rotate) {
+    public boolean requestShotToFile(boolean focus, final String path, final int width, final int height, int quality, int rotate) {
         synchronized (pictureLock) {
             if (pictureInProgress) {
                 return false;
@@ -1099,7 +1099,7 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
             } else {
                 pendingPicture.waitFocus = false;
             }
-            pendingPicture.filePath = _output;
+            pendingPicture.filePath = path;
             pendingPicture.width = width;
             pendingPicture.height = height;
             pendingPicture.quality = quality;
@@ -1148,22 +1148,22 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
                     getConfig().getVideoConfiguration().setPreviewSize(640, 480);
                 }
             } else {
-                Camera.Size tempPictureSize = camera.new Size(getConfig().getVideoConfiguration().getPreviewWidth(), getConfig().getVideoConfiguration().getPreviewHeight());
+                Camera.Size previewSize = camera.new Size(getConfig().getVideoConfiguration().getPreviewWidth(), getConfig().getVideoConfiguration().getPreviewHeight());
                 if (getConfig().isEnableCameraAutoClip() && !getConfig().isEnableRecordingHint()) {
                     CameraParamUtil.chooseVideoSize(getConfig().getAspectRatio(), surfaceRotation,
-                            tempPictureSize, params.getSupportedPreviewSizes());
+                            previewSize, params.getSupportedPreviewSizes());
                 } else {
-                    CameraParamUtil.chooseCaptureSize(tempPictureSize, params.getSupportedPreviewSizes());
+                    CameraParamUtil.chooseCaptureSize(previewSize, params.getSupportedPreviewSizes());
                 }
-                getConfig().getVideoConfiguration().setPreviewSize(tempPictureSize.width, tempPictureSize.height);
-                params.setPreviewSize(tempPictureSize.width, tempPictureSize.height);
+                getConfig().getVideoConfiguration().setPreviewSize(previewSize.width, previewSize.height);
+                params.setPreviewSize(previewSize.width, previewSize.height);
             }
             camera.setParameters(params);
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil.e("RecorderCore(Preview)", "preparePreview->" + e.getMessage() + "..");
             // Retries from 640x480. An exception here propagates to openCamera's catch.
-            Camera.Size tempPictureSize = camera.new Size(640, 480);
+            Camera.Size previewSize = camera.new Size(640, 480);
             Camera.Parameters params = camera.getParameters();
             if (getConfig().isEnableLowPreview()) {
                 RecorderFacade.SizePair sizePair = CameraParamUtil.createSizePair(camera, params.getSupportedPreviewSizes());
@@ -1171,14 +1171,14 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
                     params.setPreviewSize(sizePair.width, sizePair.height);
                     getConfig().getVideoConfiguration().setPreviewSize(sizePair.width, sizePair.height);
                 } else {
-                    CameraParamUtil.chooseCaptureSize(tempPictureSize, params.getSupportedPreviewSizes());
-                    params.setPreviewSize(tempPictureSize.width, tempPictureSize.height);
-                    getConfig().getVideoConfiguration().setPreviewSize(tempPictureSize.width, tempPictureSize.height);
+                    CameraParamUtil.chooseCaptureSize(previewSize, params.getSupportedPreviewSizes());
+                    params.setPreviewSize(previewSize.width, previewSize.height);
+                    getConfig().getVideoConfiguration().setPreviewSize(previewSize.width, previewSize.height);
                 }
             } else {
-                CameraParamUtil.chooseCaptureSize(tempPictureSize, params.getSupportedPreviewSizes());
-                params.setPreviewSize(tempPictureSize.width, tempPictureSize.height);
-                getConfig().getVideoConfiguration().setPreviewSize(tempPictureSize.width, tempPictureSize.height);
+                CameraParamUtil.chooseCaptureSize(previewSize, params.getSupportedPreviewSizes());
+                params.setPreviewSize(previewSize.width, previewSize.height);
+                getConfig().getVideoConfiguration().setPreviewSize(previewSize.width, previewSize.height);
             }
             camera.setParameters(params);
         }
@@ -1248,10 +1248,10 @@ class RecorderPreviewView extends GL2ViewBase implements Camera.PreviewCallback,
             Paint paint = new Paint();
             paint.setAntiAlias(true);
             paint.setFilterBitmap(true);
-            Rect v = new Rect();
-            v.set(MiscUtils.buildSize((float) bitmap.getWidth() / bitmap.getHeight(), new Rect(0, 0, picture.getWidth(), picture.getHeight())));
-            Rect d = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-            canvas.drawBitmap(picture, v, d, paint);
+            Rect src = new Rect();
+            src.set(MiscUtils.buildSize((float) bitmap.getWidth() / bitmap.getHeight(), new Rect(0, 0, picture.getWidth(), picture.getHeight())));
+            Rect dst = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+            canvas.drawBitmap(picture, src, dst, paint);
             FileOutputStream os = new FileOutputStream(request.filePath);
             bitmap.compress(Bitmap.CompressFormat.JPEG, request.quality, os);
             os.close();
