@@ -634,14 +634,14 @@ public class RecorderFacade {
         System.gc();
     }
 
-    public boolean shoot(boolean hd, String uuidTimestamp, int saveWidth, int saveHeight, int rotate) {
+    public boolean shoot(boolean focus, String path, int saveWidth, int saveHeight, int rotate) {
         if (null != previewView) {
             // A shot already in progress reports -7 rather than starting a second one.
             if (previewView.isPictureInProgress()) {
                 notifyScreenShot(-7, "shooting...");
                 return false;
             } else
-                return previewView.requestShotToFile(hd, uuidTimestamp, saveWidth, saveHeight, 100, rotate);
+                return previewView.requestShotToFile(focus, path, saveWidth, saveHeight, 100, rotate);
         }
         return false;
     }
@@ -650,13 +650,13 @@ public class RecorderFacade {
      * This returns true once the shot is started, and the outcome reaches only the listener. A
      * null listener returns false.
      */
-    public boolean shoot(boolean hd, ShotPictureCallBack listener) {
+    public boolean shoot(boolean focus, ShotPictureCallBack listener) {
         if (null != previewView && listener != null) {
             if (previewView.isPictureInProgress()) {
                 listener.onShotFailed(-7, "shooting...");
                 return false;
             } else
-                previewView.requestShotCallback(hd, listener);
+                previewView.requestShotCallback(focus, listener);
             return true;
         }
         return false;
@@ -733,8 +733,7 @@ public class RecorderFacade {
     }
 
     void sendRecordStatus(int status, int progress) {
-        Message message = handler.obtainMessage(1, status, progress);
-        message.sendToTarget();
+        handler.obtainMessage(1, status, progress).sendToTarget();
     }
 
     public void setAudioEnabled(boolean audioEnabled) {
@@ -874,7 +873,7 @@ public class RecorderFacade {
             notifyStarted(-202, null);
             return null;
         }
-        boolean callback = (mode == -1);
+        boolean notifyStart = (mode == -1);
         mode = 2;
         try {
             if (externalSource == null) {
@@ -882,7 +881,7 @@ public class RecorderFacade {
             }
             return externalSource;
         } finally {
-            if (callback) {
+            if (notifyStart) {
                 notifyStarted(1, null);
             }
         }
