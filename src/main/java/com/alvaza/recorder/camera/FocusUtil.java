@@ -19,7 +19,7 @@ public class FocusUtil {
      * 聚焦
      */
     public static void focusAt(Camera camera, float x, float y, int viewWidth, int viewHeight
-    , int screenWidth, int screenHeight, final AutoFocusCallback callback) {
+    , int previewWidth, int previewHeight, final AutoFocusCallback callback) {
         try {
             // Any running focus cycle is cancelled first, so the new areas apply to a fresh cycle.
             camera.cancelAutoFocus();
@@ -27,8 +27,8 @@ public class FocusUtil {
             // Areas are cleared first, so devices that report no focus-area support keep none.
             params.setFocusAreas(null);
             if (params.getMaxNumFocusAreas() > 0) {
-                Rect focusRect = calcFocusRect(x / viewWidth * screenWidth, y / viewHeight * screenHeight
-                        , screenWidth, screenHeight, 1f);
+                Rect focusRect = calcFocusRect(x / viewWidth * previewWidth, y / viewHeight * previewHeight
+                        , previewWidth, previewHeight, 1f);
                 ArrayList<Camera.Area> focusAreas = new ArrayList<Camera.Area>();
                 // Weight 800 sits inside the Camera.Area weight range of 1 to 1000.
                 focusAreas.add(new Camera.Area(focusRect, 800));
@@ -37,8 +37,8 @@ public class FocusUtil {
             params.setMeteringAreas(null);
             if (params.getMaxNumMeteringAreas() > 0) {
                 // Metering uses a box 1.5 times the size of the focus box (300 units against 200).
-                Rect meteringRect = calcFocusRect(x / viewWidth * screenWidth, y / viewHeight * screenHeight
-                        , screenWidth, screenHeight, 1.5f);
+                Rect meteringRect = calcFocusRect(x / viewWidth * previewWidth, y / viewHeight * previewHeight
+                        , previewWidth, previewHeight, 1.5f);
                 ArrayList<Camera.Area> meteringAreas = new ArrayList<Camera.Area>();
                 meteringAreas.add(new Camera.Area(new Rect(meteringRect), 800));
                 params.setMeteringAreas(meteringAreas);
@@ -73,22 +73,22 @@ public class FocusUtil {
     }
 
     /**
-     * Maps a screen point into the camera's -1000..1000 area space. Screen x drives top and
-     * bottom, screen y drives left and right, and then the rect is flipped vertically. Example: a
-     * 1080x1920 screen tapped at (540, 960) with scale 1 gives -100..100 on both axes.
+     * Maps a preview point into the camera's -1000..1000 area space. Preview x drives top and
+     * bottom, preview y drives left and right, and then the rect is flipped vertically. Example: a
+     * 1080x1920 preview tapped at (540, 960) with scale 1 gives -100..100 on both axes.
      */
-    private static Rect calcFocusRect(float x, float y, int screenWidth, int screenHeight, float scale) {
+    private static Rect calcFocusRect(float x, float y, int previewWidth, int previewHeight, float scale) {
 
         int areaL = (int) (200 * scale);
 
         int halfL = areaL / 2;
 
 
-        int top = clampFocus((int) ((x / screenWidth) * 2000 - 1000) - halfL);
+        int top = clampFocus((int) ((x / previewWidth) * 2000 - 1000) - halfL);
         // Each edge is clamped on its own, so near the border the box shrinks instead of shifting
         // (top 950 gives bottom 1000).
         int bottom = clampFocus(top + areaL);
-        int left = clampFocus((int) ((y / screenHeight) * 2000 - 1000) - halfL);
+        int left = clampFocus((int) ((y / previewHeight) * 2000 - 1000) - halfL);
         int right = clampFocus(left + areaL);
 
         RectF rectF = new RectF(left, top, right, bottom);
