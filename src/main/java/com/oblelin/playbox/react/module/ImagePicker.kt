@@ -26,7 +26,7 @@ class ImagePicker(context: ReactApplicationContext) : ReactContextBaseJavaModule
     }
 
     @ReactMethod
-    fun openPicker(opetions: ReadableMap, promise: Promise) {
+    fun openPicker(options: ReadableMap, promise: Promise) {
         // Thumbnails are cached under cacheDir/_m. mkdir creates only that last level.
         val cacheDir = reactApplicationContext.cacheDir.toString() + "/_m"
         val dir = File(cacheDir)
@@ -34,8 +34,8 @@ class ImagePicker(context: ReactApplicationContext) : ReactContextBaseJavaModule
             dir.mkdir()
         }
         // Defaults to one file when maxFiles is absent.
-        var maxFiles = if (opetions.hasKey("maxFiles")) opetions.getInt("maxFiles") else 1
-        val mediaType = if (opetions.hasKey("mediaType")) when(opetions.getString("mediaType")){
+        var maxFiles = if (options.hasKey("maxFiles")) options.getInt("maxFiles") else 1
+        val mediaType = if (options.hasKey("mediaType")) when(options.getString("mediaType")){
             "video" -> PictureMimeType.ofVideo()
             "all" -> PictureMimeType.ofAll()
             "photo"-> PictureMimeType.ofImage()
@@ -44,8 +44,8 @@ class ImagePicker(context: ReactApplicationContext) : ReactContextBaseJavaModule
             PictureMimeType.ofImage()
         }
         // 是否裁剪
-        val crop = if(mediaType == PictureMimeType.ofImage() && opetions.hasKey("crop")) {
-            opetions.getBoolean("crop")
+        val crop = if(mediaType == PictureMimeType.ofImage() && options.hasKey("crop")) {
+            options.getBoolean("crop")
         } else {
             false
         }
@@ -54,8 +54,8 @@ class ImagePicker(context: ReactApplicationContext) : ReactContextBaseJavaModule
             maxFiles = 1
         }
         // The crop ratio defaults to 100 by 100 when not given.
-        val cropWidth = if(opetions.hasKey("cropWidth")) opetions.getInt("cropWidth") else 100
-        val cropHeight = if(opetions.hasKey("cropHeight")) opetions.getInt("cropHeight") else 100
+        val cropWidth = if(options.hasKey("cropWidth")) options.getInt("cropWidth") else 100
+        val cropHeight = if(options.hasKey("cropHeight")) options.getInt("cropHeight") else 100
 
         // A maxFiles above 1 enables multiple selection. Exactly 1 uses single mode and returns on
         // the first pick.
@@ -92,27 +92,27 @@ class ImagePicker(context: ReactApplicationContext) : ReactContextBaseJavaModule
                             result.forEach { media ->
                                 var file = media!!.compressPath
                                 if(file == "" || file == null) {
-                                    file = media!!.cutPath
+                                    file = media.cutPath
                                 }
                                 if(file == "" || file == null) {
-                                    file = media!!.androidQToPath
+                                    file = media.androidQToPath
                                 }
                                 if(file == "" || file == null) {
-                                    file = media!!.path
+                                    file = media.path
                                 }
                                 if(file == "" || file == null) {
-                                    file = media!!.realPath
+                                    file = media.realPath
                                 }
                                 if (file != null && file != "") {
                                     val item = Arguments.createMap()
-                                    val isVideo = media!!.mimeType.startsWith("video", true)
-                                    val path = media!!.path
+                                    val isVideo = media.mimeType.startsWith("video", true)
+                                    val path = media.path
                                     // Thumbnails are keyed by the hash of the original path. For
                                     // example, hash 12345 gives "12345_m.jpg", which later picks
                                     // reuse.
                                     val hash = path.hashCode()
-                                    var fileThumb: File? = File("$cacheDir/${hash}_m.jpg")
-                                    if(!fileThumb!!.exists()) {
+                                    val fileThumb = File("$cacheDir/${hash}_m.jpg")
+                                    if(!fileThumb.exists()) {
                                         // Glide decodes video frames at 100 by 100 with no memory
                                         // or disk caching. Photos are decoded and crop-zoomed to
                                         // 100 by 100.
@@ -135,7 +135,7 @@ class ImagePicker(context: ReactApplicationContext) : ReactContextBaseJavaModule
                                         }
                                     }
                                     item.putString("file", file)
-                                    item.putString("mimeType", media!!.getMimeType())
+                                    item.putString("mimeType", media.mimeType)
                                     // The thumbnail is returned as a file: URI, while "file" stays
                                     // a plain path.
                                     item.putString("thumb", fileThumb.toURI().toString())
