@@ -85,7 +85,7 @@ class Api(val name:String){
                         if(code == 300) {
                             var msg: String
                             try {
-                                msg = json.getString("msg")
+                                msg = json.getString(msgKey)
                             } catch (e: JSONException) {
                                 msg = "unknow error"
                             }

@@ -17,16 +17,16 @@ class DownloadQueue (val callback: DownloadQueueCallback){
         waitingMap.remove(url)
         download(url, filename, object : DownloadCallback {
             override fun onStart() {
-                callback?.onStart(this@DownloadQueue, url)
+                callback.onStart(this@DownloadQueue, url)
             }
 
             override fun onProgress(currentByte: Long, totalBytes: Long) {
-                callback?.onProgress(this@DownloadQueue, url, currentByte, totalBytes)
+                callback.onProgress(this@DownloadQueue, url, currentByte, totalBytes)
             }
 
             override fun onSuccess() {
                 map.remove(url)
-                callback?.onDownloaded(this@DownloadQueue, url ,filename)
+                callback.onDownloaded(this@DownloadQueue, url ,filename)
             }
 
             override fun onComplete() {
@@ -35,7 +35,7 @@ class DownloadQueue (val callback: DownloadQueueCallback){
 
             override fun onFailure() {
                 map.remove(url)
-                callback?.onFailure(this@DownloadQueue, url)
+                callback.onFailure(this@DownloadQueue, url)
             }
 
         })

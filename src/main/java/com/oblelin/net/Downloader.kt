@@ -38,7 +38,7 @@ fun download(url: String, filename:String, callback: DownloadCallback?){
         override fun onResponse(call: Call, response: Response) {
             // The copy runs in a GlobalScope coroutine; each onProgress is posted to the UI thread.
             GlobalScope.launch {
-                var `is`: InputStream? = null
+                var input: InputStream? = null
                 val buf = ByteArray(2048)
                 var fos: FileOutputStream? = null
                 val file = File(filename)
@@ -48,8 +48,8 @@ fun download(url: String, filename:String, callback: DownloadCallback?){
                         throw Exception("error")
                     }
                     val responseBody = response.body() ?: throw Exception("error")
-                    `is` = responseBody.byteStream()
-                    if (`is` == null) {
+                    input = responseBody.byteStream()
+                    if (input == null) {
                         throw Exception("error")
                     }
                     // OkHttp returns -1 when the length is unknown, so onProgress can receive -1
@@ -59,7 +59,7 @@ fun download(url: String, filename:String, callback: DownloadCallback?){
                     fos = FileOutputStream(file)
                     var current = 0L
                     while (true) {
-                        val n = `is`.read(buf)
+                        val n = input.read(buf)
                         if (n == -1) {
                             break
                         } else {
@@ -95,7 +95,7 @@ fun download(url: String, filename:String, callback: DownloadCallback?){
                         }
                     }
                     try {
-                        `is`?.close()
+                        input?.close()
                     } catch (e: IOException) {
                     }
                     try {
