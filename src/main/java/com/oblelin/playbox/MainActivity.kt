@@ -38,7 +38,6 @@ class MainActivity : ReactActivity() {
     }
 
     private fun initRDSDK() {
-        val packageManager = packageManager
         val appInfo = packageManager.getApplicationInfo(applicationContext.packageName, PackageManager.GET_META_DATA)
         // Throws if external storage is unavailable or either meta-data key is absent from the
         // manifest.
