@@ -216,7 +216,7 @@ class VEView : RelativeLayout {
         return filePath
     }
 
-    private fun loadTpls(info: AEFragmentInfo, aePath: String) {
+    private fun onTemplateLoaded(info: AEFragmentInfo, aePath: String) {
         tplInfo!!.setAEFragmentInfo(false, info)
         // Counts, texts and media of an earlier template are dropped.
         clearMedia()
@@ -224,8 +224,8 @@ class VEView : RelativeLayout {
         defaultTextList.clear()
         status = ""
         tplMinMedias = 1
-        val aeline: List<AEFragmentInfo.LayerInfo> = info.layers
-        for (aeLayerInfo in aeline) {
+        val layers: List<AEFragmentInfo.LayerInfo> = info.layers
+        for (aeLayerInfo in layers) {
             val aeLayerName: String = aeLayerInfo.name
             if (canReplaceMedia(aeLayerName)) {
                 tplMaxMedias++
@@ -283,7 +283,7 @@ class VEView : RelativeLayout {
                             map.putInt("code", 0)
                             fire("onLoadTemplateFailed", map)
                         } else {
-                            loadTpls(info, aePath)
+                            onTemplateLoaded(info, aePath)
                         }
                     }
 
@@ -336,22 +336,22 @@ class VEView : RelativeLayout {
             return
         }
 
-        // aeFragmentInfo is set only in loadTpls, so this requires onLoadTemplateComplete to have
-        // happened.
+        // aeFragmentInfo is set only in onTemplateLoaded, so this requires onLoadTemplateComplete to
+        // have happened.
         val aeFragmentInfo: AEFragmentInfo = tplInfo!!.aeFragmentInfo!!
         val len = list.size();
-        val len2 = aeFragmentInfo.layers.size
+        val layerCount = aeFragmentInfo.layers.size
         var i = 0
         var j: Int = tplMediaIndex
         // i walks the given paths and j walks template layers from tplMediaIndex. Each path takes
         // the next replaceable media layer and skips other layers. For layers [bg, Replaceable1,
         // ReplaceableText1, Replaceable2] and two paths, they land on layers 1 and 3, and
         // tplMediaIndex ends at 4. The loop stops when paths, layers or capacity run out.
-        while (i < len && j < len2 && tplMediaList.size < tplMaxMedias) {
+        while (i < len && j < layerCount && tplMediaList.size < tplMaxMedias) {
             try {
                 // Strips the URI scheme so MediaObject receives a plain file path.
                 val path: String = list.getString(i)!!.replace("file://", "")
-                while (j < len2) {
+                while (j < layerCount) {
                     val layerInfo: AEFragmentInfo.LayerInfo = aeFragmentInfo.layers[j]
                     val name: String = layerInfo.name
                     if (canReplaceMedia(name)) {
@@ -448,9 +448,9 @@ class VEView : RelativeLayout {
         val key = path.replace("file://", "")
         val mediaObject = tplMediaList[key]
         if (mediaObject != null) {
-            tplInfo?.aeFragmentInfo?.layers?.forEach { alayer ->
-                if (alayer.mediaObject == mediaObject) {
-                    alayer.setMediaObject(null)
+            tplInfo?.aeFragmentInfo?.layers?.forEach { layer ->
+                if (layer.mediaObject == mediaObject) {
+                    layer.setMediaObject(null)
                     tplMediaList.remove(key)
                     repreview = true
                     preview()
@@ -503,8 +503,8 @@ class VEView : RelativeLayout {
                 aeObject.setTtf(layerInfo.ttfPath, 0)
                 try {
                     val text: String? = aeObject.text
-                    val fix: String = fixAEText(layerInfo, text!!, aeObject.ttf)
-                    aeObject.setTextMediaObj(MediaObject(fix))
+                    val textImage: String = fixAEText(layerInfo, text!!, aeObject.ttf)
+                    aeObject.setTextMediaObj(MediaObject(textImage))
                     layer.setMediaObject(aeObject.textMediaObj)
                 } catch (e: InvalidArgumentException) {
                     e.printStackTrace()
@@ -544,24 +544,24 @@ class VEView : RelativeLayout {
 
         // 添加贴纸
         val viewWidth = editorView.width;
-        val viewH1 = viewWidth.toFloat()
-        var viewH2 = editorView.width.toFloat()
+        val viewW = viewWidth.toFloat()
+        var viewH = editorView.width.toFloat()
         var viewRate = editorView.previewAspectRatio;
         // A ratio of 0 would divide by zero below, so 9:16 portrait is assumed.
         if (viewRate == 0.0f) {
             viewRate = 9 / 16.0f;
         }
-        // _ratio is output width over view width. It is 1 when there is no preview size yet.
-        val _ratio = oSize?.let { oSize ->
+        // scale is output width over view width. It is 1 when there is no preview size yet.
+        val scale = oSize?.let { oSize ->
             oSize.width / editorView.width.toFloat()
         } ?: 1.0f;
 
-        val viewH3 = viewH2 / viewRate;
+        val contentH = viewH / viewRate;
         var hDistance = 0.0f;
-        if (viewH3 < editorView.height) {
-            hDistance = (editorView.height - viewH3) / -2.0f
+        if (contentH < editorView.height) {
+            hDistance = (editorView.height - contentH) / -2.0f
         }
-        viewH2 = viewH3;
+        viewH = contentH;
 
         tiezhi.forEach {
             try {
@@ -569,13 +569,13 @@ class VEView : RelativeLayout {
                 val h = it.getDouble("h")
                 val x = it.getDouble("x").toFloat()
                 val y = it.getDouble("y").toFloat() + hDistance
-                val caption = CaptionLiteObject(it.getString("path"), (_ratio * w).toInt(), (_ratio * h).toInt())
+                val caption = CaptionLiteObject(it.getString("path"), (scale * w).toInt(), (scale * h).toInt())
                 // The range 0–999 keeps a sticker shown for the whole of any shorter template.
                 caption.setTimelineRange(0F, 999F)
-                val x1 = x / viewH1
-                val y1 = y / viewH2
-                val x2 = (x1 + w / viewH1).toFloat()
-                val y2 = (y1 + h / viewH2).toFloat()
+                val x1 = x / viewW
+                val y1 = y / viewH
+                val x2 = (x1 + w / viewW).toFloat()
+                val y2 = (y1 + h / viewH).toFloat()
                 val rect = RectF(x1, y1, x2, y2)
                 caption.setShowRectF(rect)
                 vv.addSubtitle(caption)
@@ -669,7 +669,7 @@ class VEView : RelativeLayout {
             return;
         }
 
-        var i = 0.0f
+        var time = 0.0f
         val imgH = 100;
         val imgW = 60;
         var targetImg: String;
@@ -680,23 +680,23 @@ class VEView : RelativeLayout {
             val bit = Bitmap.createBitmap(imgW, imgH, Bitmap.Config.ARGB_8888);
             try {
                 targetImg = ""
-                val snapshot = vv.getSnapshot(context, i, bit, true)
+                val snapshot = vv.getSnapshot(context, time, bit, true)
                 // "" keeps list positions aligned with time steps when a snapshot fails.
                 if (!snapshot) {
                     callback(null)
                     list.add("");
                 } else {
-                    var flag = false;
+                    var saved = false;
                     // File names use time in hundredths, so 1.5s becomes 150.jpg and is
                     // overwritten on each run. The timestamp query makes each run's URI distinct.
-                    val path = "${timeThumbTmp}/${ceil(i * 100).toInt()}.jpg";
+                    val path = "${timeThumbTmp}/${ceil(time * 100).toInt()}.jpg";
                     if (BitmapHelper.save(bit, path)) {
                         targetImg = "${path}?${System.currentTimeMillis()}";
                         list.add(targetImg);
-                        flag = true;
+                        saved = true;
                     }
 
-                    if (flag) {
+                    if (saved) {
                         val dArray = ArrayList<String>(1);
                         dArray.add(targetImg);
                         // The callback fires once per frame with a single path, or null on
@@ -711,8 +711,8 @@ class VEView : RelativeLayout {
                 callback(null)
                 e.printStackTrace()
             }
-            i += timeStep
-        } while (i < totalTime)
+            time += timeStep
+        } while (time < totalTime)
 
         timeImgCache = list;
         vv.release()
@@ -772,15 +772,15 @@ class VEView : RelativeLayout {
      * 跳转时间轴
      */
     fun seekTo(time: Float) {
-        var f2 = time
+        var target = time
         if (totalTime > 0) {
             // Seek target is capped at totalTime floored to hundredths: totalTime 10.237 allows at
             // most 10.23.
             if (time * 100 > floor(totalTime * 100)) {
-                f2 = floor(totalTime * 100) / 100
+                target = floor(totalTime * 100) / 100
             }
         }
-        editorView.seekTo(f2)
+        editorView.seekTo(target)
 
     }
 
@@ -792,11 +792,11 @@ class VEView : RelativeLayout {
             val width = tplInfo!!.aeFragmentInfo!!.width
             val height = tplInfo!!.aeFragmentInfo!!.height
             val bit = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            var _path: String = ""
+            var thumb: String = ""
             try {
                 // keep the snapshot time just before the end
                 val onePiece = 0.01
-                val flag: Float = if (time > (totalTime - onePiece)) {
+                val snapshotTime: Float = if (time > (totalTime - onePiece)) {
                     (totalTime - onePiece).toFloat()
                 } else {
                     time
@@ -808,15 +808,15 @@ class VEView : RelativeLayout {
                 val thumbPath = "${timeThumbTmp}/thumb.jpg"
                 // use cache
                 if (vv != null) {
-                    if (vv.getSnapshot(context, flag, bit, true)) {
+                    if (vv.getSnapshot(context, snapshotTime, bit, true)) {
                         if (BitmapHelper.save(bit, thumbPath)) {
-                            _path = thumbPath;
+                            thumb = thumbPath;
                         }
                     }
                 }
                 launchOnUI{
                     val dt: WritableMap = Arguments.createMap()
-                    dt.putString("thumb", _path)
+                    dt.putString("thumb", thumb)
                     fire("onThumb", dt)
                 }
             } catch (e: Exception) {
