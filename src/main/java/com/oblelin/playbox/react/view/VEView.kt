@@ -39,7 +39,6 @@ import java.util.Timer
 import java.util.TimerTask
 import kotlin.math.ceil
 import kotlin.math.floor
-import kotlin.math.roundToInt
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -502,8 +501,7 @@ class VEView : RelativeLayout {
                 aeObject.text = content
                 aeObject.setTtf(layerInfo.ttfPath, 0)
                 try {
-                    val text: String? = aeObject.text
-                    val textImage: String = fixAEText(layerInfo, text!!, aeObject.ttf)
+                    val textImage: String = fixAEText(layerInfo, aeObject.text!!, aeObject.ttf)
                     aeObject.setTextMediaObj(MediaObject(textImage))
                     layer.setMediaObject(aeObject.textMediaObj)
                 } catch (e: InvalidArgumentException) {
@@ -543,8 +541,7 @@ class VEView : RelativeLayout {
         vv.addAEFragment(aeFragmentInfo)
 
         // 添加贴纸
-        val viewWidth = editorView.width;
-        val viewW = viewWidth.toFloat()
+        val viewW = editorView.width.toFloat()
         var viewH = editorView.width.toFloat()
         var viewRate = editorView.previewAspectRatio;
         // A ratio of 0 would divide by zero below, so 9:16 portrait is assumed.
@@ -736,7 +733,7 @@ class VEView : RelativeLayout {
         }
         val aeFragmentInfo: AEFragmentInfo = tplInfo!!.aeFragmentInfo!!
 
-        val previewRatio = aeFragmentInfo.width.toFloat() / tplInfo!!.aeFragmentInfo!!.height
+        val previewRatio = aeFragmentInfo.width.toFloat() / aeFragmentInfo.height
         editorView.previewAspectRatio = previewRatio
         buildVideo(virtualVideo!!)
         // get preview size
@@ -869,19 +866,17 @@ class VEView : RelativeLayout {
         // builds therefore never show them.
         tiezhi.clear()
 
-        val creator = vv
-
-        val width = tplInfo!!.aeFragmentInfo!!.width.toFloat()
-        val height = tplInfo!!.aeFragmentInfo!!.height.toFloat()
+        val width = tplInfo!!.aeFragmentInfo!!.width
+        val height = tplInfo!!.aeFragmentInfo!!.height
 
         val config = VideoConfig()
-        config.setVideoSize(width.roundToInt(), height.roundToInt())
+        config.setVideoSize(width, height)
         config.setVideoFrameRate(tplInfo!!.frameRate)
         config.videoEncodingBitRate = 2_000_000
 
         try {
             synchronized(exporting) { exporting = true }
-            creator.export(context, path, config, object : ExportListener {
+            vv.export(context, path, config, object : ExportListener {
                 override fun onExportStart() {}
                 override fun onExportEnd(result: Int, total: Int, message: String?) {
 
@@ -889,7 +884,7 @@ class VEView : RelativeLayout {
 
                     // The exporting object is released here on completion, and in the catch block
                     // when export fails to start.
-                    creator.release()
+                    vv.release()
 
                     val map = Arguments.createMap()
                     map.putInt("code", result)
@@ -911,7 +906,7 @@ class VEView : RelativeLayout {
             })
         } catch (e: Exception) {
             exporting = false
-            creator.release()
+            vv.release()
             val map = Arguments.createMap()
             map.putInt("code", 0)
             map.putString("message", e.message)
