@@ -56,63 +56,63 @@ class SlowTimeEffect implements VideoObjectUtils.SegmentGenerator {
         int timelineStart = vo.getTimelineStart();
         // A timeline end of 0 means the clip's own duration.
         int timelineEnd = vo.getTimelineEnd() == 0 ? clipTime : vo.getTimelineEnd();
-        int current = timelineStart + 0;
+        int current = timelineStart;
         int clipEnd;
-        VideoObject vo2 = VideoObjectUtils.copy(vo);
+        VideoObject front = VideoObjectUtils.copy(vo);
         if (from > 0 && from < timelineEnd) {
             int clipStart = vo.getClipStart();
 
             // The source length follows the speed: clip start 0, from 2000, speed 1 gives 0..2000.
             // Without a front part the slow part starts at clip 0.
-            clipEnd = (int) (clipStart + from * vo2.getSpeed());
-            vo2.setClipRange(clipStart, clipEnd);
+            clipEnd = (int) (clipStart + from * front.getSpeed());
+            front.setClipRange(clipStart, clipEnd);
             int frontEnd = Math.min(current + from, timelineEnd);
-            vo2.setTimeline(current, frontEnd);
-            videoObjects.add(vo2);
+            front.setTimeline(current, frontEnd);
+            videoObjects.add(front);
             if (object != null) {
-                object.addBindedImageObjectInternal(vo2, start);
+                object.addBindedImageObjectInternal(front, start);
             }
             current = frontEnd;
         } else {
             clipEnd = 0;
-            vo2.release();
+            front.release();
         }
 
 
         //慢镜头
-        VideoObject vo3 = VideoObjectUtils.copy(vo);
+        VideoObject slow = VideoObjectUtils.copy(vo);
         // The slow part uses half the window of source spread over the whole window, e.g. 500 ms
         // on 2000..3000 gives speed 0.5; its audio is turned off.
-        int s = interval / 2;//慢镜头占用的剪辑时常（这里考虑速度影响之前的时长）
-        int ce = clipEnd + (int) (s * vo.getSpeed());
+        int slowSource = interval / 2;//慢镜头占用的剪辑时常（这里考虑速度影响之前的时长）
+        int slowClipEnd = clipEnd + (int) (slowSource * vo.getSpeed());
 
-        vo3.setClipRange(clipEnd, ce);
+        slow.setClipRange(clipEnd, slowClipEnd);
         int end = Math.min(timelineEnd, timelineStart + to);
-        vo3.setTimeline(current, end);
-        float speed = (vo3.getClipEnd() - vo3.getClipStart() + 0f) / (end - current);
-        vo3.setSpeed(speed);
-        vo3.setAudioEnabled(false);
+        slow.setTimeline(current, end);
+        float speed = (slow.getClipEnd() - slow.getClipStart() + 0f) / (end - current);
+        slow.setSpeed(speed);
+        slow.setAudioEnabled(false);
         if (object != null) {
-            object.addBindedImageObjectInternal(vo3, start);
+            object.addBindedImageObjectInternal(slow, start);
         }
-        videoObjects.add(vo3);
+        videoObjects.add(slow);
 
         //后段
-        current = ce + (int) (s * vo.getSpeed());
-        VideoObject vo4 = VideoObjectUtils.copy(vo);
+        current = slowClipEnd + (int) (slowSource * vo.getSpeed());
+        VideoObject back = VideoObjectUtils.copy(vo);
         // Nothing is left after the window, so the unused copy is released.
         if (to < clipTime) {
-            vo4.setClipRange(current, vo.getClipEnd());
-            vo4.setTimeline(end, timelineEnd);
+            back.setClipRange(current, vo.getClipEnd());
+            back.setTimeline(end, timelineEnd);
             // Speed is set so the rest of the source fills end..timelineEnd exactly.
-            speed = (vo4.getClipEnd() - vo4.getClipStart() + 0f) / (vo4.getTimelineEnd() - vo4.getTimelineStart());
-            vo4.setSpeed(speed);
+            speed = (back.getClipEnd() - back.getClipStart() + 0f) / (back.getTimelineEnd() - back.getTimelineStart());
+            back.setSpeed(speed);
             if (object != null) {
-                object.addBindedImageObjectInternal(vo4, start);
+                object.addBindedImageObjectInternal(back, start);
             }
-            videoObjects.add(vo4);
+            videoObjects.add(back);
         } else {
-            vo4.release();
+            back.release();
         }
 
         return videoObjects;
