@@ -24,20 +24,20 @@ class ShrinkMoveAnimationProvider implements AnimationEffectFactory.EffectBuilde
         // Timeline bounds arrive in seconds and are stored as integer milliseconds, so 1.2345 s
         // becomes 1234.
         AnimationEffects animationEffects = new AnimationEffects(duration, VisualM.AnimationType.MOVE, (int) (timelineFrom * 1000), (int) (timelineTo * 1000));
-        RectF r1 = new RectF(0, 0, 1, 1);
-        RectF r2 = new RectF(r1);
+        RectF full = new RectF(0, 0, 1, 1);
+        RectF shrunk = new RectF(full);
         AnimationEffectFactory.matrix.reset();
-        // Scaling the unit rect by 0.7 about its centre gives r2 = (0.15, 0.15, 0.85, 0.85).
+        // Scaling the unit rect by 0.7 about its centre gives shrunk = (0.15, 0.15, 0.85, 0.85).
         AnimationEffectFactory.matrix.setScale(0.7F, 0.7F, 0.5F, 0.5F);
-        AnimationEffectFactory.matrix.mapRect(r2, r1);
+        AnimationEffectFactory.matrix.mapRect(shrunk, full);
         // Shrinks twice, snapping back to full size at the same key time, then holds full size
-        // until 500, which matches duration.
-        animationEffects.addClipPoint(r1, 0);
-        animationEffects.addClipPoint(r2, 100);
-        animationEffects.addClipPoint(r1, 100);
-        animationEffects.addClipPoint(r2, 200);
-        animationEffects.addClipPoint(r1, 200);
-        animationEffects.addClipPoint(r1, 500);
+        // until the end of duration.
+        animationEffects.addClipPoint(full, 0);
+        animationEffects.addClipPoint(shrunk, 100);
+        animationEffects.addClipPoint(full, 100);
+        animationEffects.addClipPoint(shrunk, 200);
+        animationEffects.addClipPoint(full, 200);
+        animationEffects.addClipPoint(full, duration);
         animationEffectsList.add(animationEffects);
 
         return animationEffectsList;
