@@ -37,9 +37,9 @@ public class EffectUtils {
                                         ArrayList<TimeArray> timeArrays, boolean reUse, int duration) {
         FrameInfo result = null;
         if (frames != null) {
-            int s = frames.size();
-            if (s > 0) {
-                int flag = 0;
+            int frameCount = frames.size();
+            if (frameCount > 0) {
+                int index = 0;
                 int interval = 100;//default 100 ms
 
                 // With fewer than two frames this lookup throws, and the 100 ms default stays.
@@ -48,18 +48,18 @@ public class EffectUtils {
                 } catch (Exception ignored) {
                 }
 
-                int s2 = timeArrays.size();
+                int partCount = timeArrays.size();
 
-                if (s2 == 3) {
+                if (partCount == 3) {
                     // Three parts: intro, looped middle, outro ending at duration
-                    int s0 = timeArrays.get(0).getDuration() / interval;
-                    int d0 = timeArrays.get(0).getDuration();
-                    if (time <= d0) {
+                    int introFrames = timeArrays.get(0).getDuration() / interval;
+                    int introDuration = timeArrays.get(0).getDuration();
+                    if (time <= introDuration) {
                         int minDiff = Math.abs(frames.valueAt(0).time - time);
                         // Picks the closest frame; on ties the later one wins, because of the <=
                         // comparison.
-                        for (; flag < s0; flag++) {
-                            FrameInfo f = frames.valueAt(flag);
+                        for (; index < introFrames; index++) {
+                            FrameInfo f = frames.valueAt(index);
                             int calcDiff = Math.abs(f.time - time);
                             if (calcDiff <= minDiff) {
                                 result = f;
@@ -67,36 +67,37 @@ public class EffectUtils {
                             }
                         }
                     } else if (reUse) {
-                        TimeArray timeArray1 = timeArrays.get(1);
-                        // Loops the middle part. With d0 1000, loop begin 1000, loop duration 500,
-                        // interval 100 and time 1730: (730 % 500) / 100 = 2, which gives index 12.
-                        int select = (time - d0) % timeArray1.getDuration() / interval;
-                        result = frames.valueAt(timeArray1.getBegin() / interval + select);
+                        TimeArray loop = timeArrays.get(1);
+                        // Loops the middle part. With introDuration 1000, loop begin 1000, loop
+                        // duration 500, interval 100 and time 1730: (730 % 500) / 100 = 2, which
+                        // gives index 12.
+                        int select = (time - introDuration) % loop.getDuration() / interval;
+                        result = frames.valueAt(loop.getBegin() / interval + select);
                     } else {
-                        TimeArray timeArray2 = timeArrays.get(2);
+                        TimeArray outro = timeArrays.get(2);
                         // Loops until the outro window, then counts back from the outro end. With
                         // duration 3000, outro end 2500, interval 100 and time 2850: back is 1,
-                        // which gives index 23, clamped to [0, s-1].
-                        if (time < duration - timeArray2.getDuration()) {
-                            TimeArray timeArray1 = timeArrays.get(1);
-                            int select = (time - d0) % timeArray1.getDuration() / interval;
-                            result = frames.valueAt(timeArray1.getBegin() / interval + select);
+                        // which gives index 23, clamped to [0, frameCount-1].
+                        if (time < duration - outro.getDuration()) {
+                            TimeArray loop = timeArrays.get(1);
+                            int select = (time - introDuration) % loop.getDuration() / interval;
+                            result = frames.valueAt(loop.getBegin() / interval + select);
                         } else if (time <= duration) {
                             int back = (duration - time) / interval;
-                            result = frames.valueAt(Math.min(s - 1, Math.max(0, timeArray2.getEnd() / interval - 1 - back)));
+                            result = frames.valueAt(Math.min(frameCount - 1, Math.max(0, outro.getEnd() / interval - 1 - back)));
                         } else {
                             // Times past duration show the last frame.
-                            result = frames.valueAt(s - 1);
+                            result = frames.valueAt(frameCount - 1);
                         }
                     }
-                } else if (s2 == 2) {
+                } else if (partCount == 2) {
                     // Two parts: intro, then looped rest
-                    int d0 = timeArrays.get(0).getDuration();
-                    int s0 = d0 / interval;
-                    if (time <= d0) {
+                    int introDuration = timeArrays.get(0).getDuration();
+                    int introFrames = introDuration / interval;
+                    if (time <= introDuration) {
                         int minDiff = Math.abs(frames.valueAt(0).time - time);
-                        for (; flag < s0; flag++) {
-                            FrameInfo f = frames.valueAt(flag);
+                        for (; index < introFrames; index++) {
+                            FrameInfo f = frames.valueAt(index);
                             int calcDiff = Math.abs(f.time - time);
                             if (calcDiff <= minDiff) {
                                 result = f;
@@ -104,22 +105,22 @@ public class EffectUtils {
                             }
                         }
                     } else if (reUse) {
-                        TimeArray timeArray1 = timeArrays.get(1);
-                        int select = (time - d0) % timeArray1.getDuration() / interval;
-                        result = frames.valueAt(Math.max(0, Math.min(timeArray1.getBegin() / interval + select, frames.size() - 1)));
+                        TimeArray loop = timeArrays.get(1);
+                        int select = (time - introDuration) % loop.getDuration() / interval;
+                        result = frames.valueAt(Math.max(0, Math.min(loop.getBegin() / interval + select, frames.size() - 1)));
                     } else {
-                        TimeArray timeArray1 = timeArrays.get(1);
+                        TimeArray loop = timeArrays.get(1);
                         // Times at or past duration return null here.
                         if (time < duration) {
-                            int select = (time - d0) % timeArray1.getDuration() / interval;
-                            result = frames.valueAt(Math.max(0, Math.min(timeArray1.getBegin() / interval + select, frames.size() - 1)));
+                            int select = (time - introDuration) % loop.getDuration() / interval;
+                            result = frames.valueAt(Math.max(0, Math.min(loop.getBegin() / interval + select, frames.size() - 1)));
                         }
                     }
                 } else {
                     // No parts: take the frame closest to the given time
                     int minDiff = Math.abs(frames.valueAt(0).time - time);
-                    for (; flag < s; flag++) {
-                        FrameInfo f = frames.valueAt(flag);
+                    for (; index < frameCount; index++) {
+                        FrameInfo f = frames.valueAt(index);
                         int calcDiff = Math.abs(f.time - time);
                         if (calcDiff <= minDiff) {
                             result = f;
