@@ -157,21 +157,21 @@ public class MediaObjectBuilder {
             // Quad mode: each corner is normalised to the clip. ssb becomes the axis-aligned
             // bounding box of the four mapped corners, which is used only for the rect-mode branch
             // below.
-            PointF v0 = new PointF();
-            PointF v1 = new PointF();
-            PointF v2 = new PointF();
-            PointF v3 = new PointF();
-            mo.getShowPointFs(v0, v1, v2, v3);
-            PointF mv0 = toPoint(v0, clipRect);
-            PointF mv1 = toPoint(v1, clipRect);
-            PointF mv2 = toPoint(v2, clipRect);
-            PointF mv3 = toPoint(v3, clipRect);
-            quad = new TimelineSlot(mv0, mv1, mv2, mv3);
+            PointF lt = new PointF();
+            PointF rt = new PointF();
+            PointF lb = new PointF();
+            PointF rb = new PointF();
+            mo.getShowPointFs(lt, rt, lb, rb);
+            PointF leftTop = toPoint(lt, clipRect);
+            PointF rightTop = toPoint(rt, clipRect);
+            PointF leftBottom = toPoint(lb, clipRect);
+            PointF rightBottom = toPoint(rb, clipRect);
+            quad = new TimelineSlot(leftTop, rightTop, leftBottom, rightBottom);
 
-            float minX = Math.min(Math.min(mv0.x, mv1.x), Math.min(mv2.x, mv3.x));
-            float maxX = Math.max(Math.max(mv0.x, mv1.x), Math.max(mv2.x, mv3.x));
-            float minY = Math.min(Math.min(mv0.y, mv1.y), Math.min(mv2.y, mv3.y));
-            float maxY = Math.max(Math.max(mv0.y, mv1.y), Math.max(mv2.y, mv3.y));
+            float minX = Math.min(Math.min(leftTop.x, rightTop.x), Math.min(leftBottom.x, rightBottom.x));
+            float maxX = Math.max(Math.max(leftTop.x, rightTop.x), Math.max(leftBottom.x, rightBottom.x));
+            float minY = Math.min(Math.min(leftTop.y, rightTop.y), Math.min(leftBottom.y, rightBottom.y));
+            float maxY = Math.max(Math.max(leftTop.y, rightTop.y), Math.max(leftBottom.y, rightBottom.y));
             ssb = new RectF(minX, minY, maxX, maxY);
         }
 
