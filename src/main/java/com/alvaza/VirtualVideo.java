@@ -67,7 +67,7 @@ import com.alvaza.utils.build.PipManager;
 import com.alvaza.utils.build.PlaybackManager;
 import com.alvaza.utils.build.SceneTimeline;
 import com.alvaza.utils.build.SingleMediaResolver;
-import com.alvaza.utils.build.TimeConstants;
+import com.alvaza.utils.build.SceneBuilder;
 import com.alvaza.utils.build.VideoBuildUtils;
 
 import java.io.File;
@@ -215,7 +215,7 @@ public final class VirtualVideo implements VisualFilterInterface {
     /**
      * @hide
      */
-    public TimeConstants helper;
+    public SceneBuilder helper;
     private WatermarkBuilder watermarkBuilder;
     private Trailer trailer;
     private Watermark watermark;
@@ -1768,7 +1768,7 @@ public final class VirtualVideo implements VisualFilterInterface {
         this.wordMode = wordMode;
         visualList.clear();
         pendingObjects.clear();
-        helper = new TimeConstants(context, previewSize, aspectRatio, hwEncoderEnabled, exportDuration, audioObjects, lottieHandler, effects, playbackManager);
+        helper = new SceneBuilder(context, previewSize, aspectRatio, hwEncoderEnabled, exportDuration, audioObjects, lottieHandler, effects, playbackManager);
         return helper.build(wordMode);
     }
 

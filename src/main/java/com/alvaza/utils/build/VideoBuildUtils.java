@@ -378,8 +378,8 @@ public class VideoBuildUtils {
                     continue;
                 VisualM next = visuals.get(i + 1);
                 // A scene's group has no clip range: its length is its timeline.
-                if (visual.getTimelineEnd() - visual.getTimelineStart() < TimeConstants.MIN_DURATION
-                        || next.getTimelineEnd() - next.getTimelineStart() < TimeConstants.MIN_DURATION)
+                if (visual.getTimelineEnd() - visual.getTimelineStart() < SceneBuilder.MIN_DURATION
+                        || next.getTimelineEnd() - next.getTimelineStart() < SceneBuilder.MIN_DURATION)
                     continue;
                 T transition2 = buildTransition(visual, next,
                         transition);

@@ -24,7 +24,7 @@ import java.util.List;
  * Builds the scenes of the playback manager into visuals: one group per scene, laid end to end on
  * the timeline, holding the scene background and the visuals of its media.
  */
-public class TimeConstants {
+public class SceneBuilder {
 
     /**
      * Visuals shorter than this (ms) get no transition.
@@ -37,7 +37,7 @@ public class TimeConstants {
     private final PlaybackManager playbackManager;
     private boolean isExport;
 
-    public TimeConstants(Context context, VirtualVideo.Size previewSize, float aspectRatio, boolean hwEncoder,
+    public SceneBuilder(Context context, VirtualVideo.Size previewSize, float aspectRatio, boolean hwEncoder,
                          int exportDuration, List<AudioObject> audioObjects, ApplyLottieHandler lottieHandler,
                          List<EffectItem> effects, PlaybackManager playbackManager) {
         this.context = context;
