@@ -412,8 +412,8 @@ public class ApplyLottieHandler {
             private String findPath(List<LottieThumb> aeFragmentThumbArrayList, final String ref) {
                 for (int i = 0, size = aeFragmentThumbArrayList.size(); i < size; i++) {
                     LottieThumb thumb = aeFragmentThumbArrayList.get(i);
-                    if (thumb.getKey().equals(ref)) {
-                        return thumb.getLottieKey();
+                    if (thumb.getRefId().equals(ref)) {
+                        return thumb.getPath();
                     }
                 }
                 return null;
@@ -422,7 +422,7 @@ public class ApplyLottieHandler {
             private MediaObject findMediaObject(List<LottieThumb> aeFragmentThumbArrayList, final String ref) {
                 for (int i = 0, size = aeFragmentThumbArrayList.size(); i < size; i++) {
                     LottieThumb thumb = aeFragmentThumbArrayList.get(i);
-                    if (thumb.getKey().equals(ref)) {
+                    if (thumb.getRefId().equals(ref)) {
                         return thumb.getMediaObject();
                     }
                 }

@@ -4,8 +4,8 @@ import com.alvaza.models.AEFragmentInfo;
 import com.alvaza.models.MediaObject;
 
 /**
- * Time span and keys for one lottie thumbnail. The first constructor sets the media object and
- * leaves mKey null. The second sets mKey and leaves the media object null.
+ * Time span, layer ref id and source of one lottie thumbnail. The first constructor sets the
+ * media object and leaves the path null. The second sets the path and leaves the media null.
  */
 public class LottieThumb {
 
@@ -17,8 +17,8 @@ public class LottieThumb {
         return mEnd;
     }
 
-    public String getKey() {
-        return mLottieKey;
+    public String getRefId() {
+        return mRefId;
     }
 
     public MediaObject getMediaObject() {
@@ -30,39 +30,36 @@ public class LottieThumb {
         return "LottieThumb{" +
                 "mStart=" + mStart +
                 ", mEnd=" + mEnd +
-                ", mLottieKey='" + mLottieKey + '\'' +
+                ", mRefId='" + mRefId + '\'' +
                 ", mMediaObject=" + mMediaObject +
                 '}';
     }
 
     private float mStart;
     private float mEnd;
-    private String mLottieKey;
+    private String mRefId;
 
-    /**
-     * Returns mKey, the second constructor's key argument, while getKey returns mLottieKey.
-     */
-    public String getLottieKey() {
-        return mKey;
+    public String getPath() {
+        return mPath;
     }
 
     private AEFragmentInfo.LayerInfo layerInfo;
-    private String mKey;
+    private String mPath;
     private MediaObject mMediaObject;
 
-    public LottieThumb(float start, float end, String key, MediaObject mediaObject, AEFragmentInfo.LayerInfo frag) {
+    public LottieThumb(float start, float end, String refId, MediaObject mediaObject, AEFragmentInfo.LayerInfo layerInfo) {
         mStart = start;
         mEnd = end;
-        mLottieKey = key;
+        mRefId = refId;
         mMediaObject = mediaObject;
-        this.layerInfo = frag;
+        this.layerInfo = layerInfo;
     }
 
-    public LottieThumb(float start, float end, String lottieKey,String key,  AEFragmentInfo.LayerInfo frag) {
+    public LottieThumb(float start, float end, String refId, String path, AEFragmentInfo.LayerInfo layerInfo) {
         mStart = start;
         mEnd = end;
-        mLottieKey = lottieKey;
-        mKey = key;
-        this.layerInfo = frag;
+        mRefId = refId;
+        mPath = path;
+        this.layerInfo = layerInfo;
     }
 }
