@@ -24,7 +24,6 @@ import com.alvaza.models.AEFragmentInfo;
 import com.alvaza.models.MediaObject;
 import com.alvaza.models.MediaType;
 import com.alvaza.models.Scene;
-import com.alvaza.models.VisualFilterConfig;
 import com.alvaza.models.mv.MVTemplate;
 import com.alvaza.models.internal.AEFragTimeLineInfo;
 import com.alvaza.models.internal.AeFragmentInfoImpl;
@@ -113,7 +112,7 @@ public class ApplyLottieHandler {
 
     private void addMediaObjects(AEFragTimeLineInfo frag, LayerInfoImpl layerInfo, MediaObject media) {
         if (media instanceof CameraMedia) {
-            ((CameraMedia) (media)).bindLayer(frag, layerInfo);
+            ((CameraMedia) media).bindLayer(frag, layerInfo);
         } else {
             MGroup mGroup = new MGroup();
             List<AEFragmentInfo.TimeLine> timeLineList = layerInfo.getTimeLine();
@@ -222,10 +221,9 @@ public class ApplyLottieHandler {
                 || (media.isMotionImage() && media.getMediaType() == MediaType.MEDIA_IMAGE_TYPE);
     }
     private boolean hasNoFilter(MediaObject media){
-        // A list holding exactly one filter with id 0 counts as no filter. The first entry must be
-        // a VisualFilterConfig or the cast throws.
+        // A list holding exactly one filter with id 0 counts as no filter.
         return media.getFilterList() == null || media.getFilterList().size() <= 0
-                || (media.getFilterList().size() == 1 && ((VisualFilterConfig) media.getFilterList().get(0)).getId() == 0);
+                || (media.getFilterList().size() == 1 && media.getFilterList().get(0).getId() == 0);
     }
 
     public void applyTemplate(Context context, AEFragTimeLineInfo frag, boolean duration) {
@@ -345,38 +343,35 @@ public class ApplyLottieHandler {
         addFragments(isUseAllScene, frag, imageLayerInfoList, cameraLayerInfoList);
     }
 
-    private void addFragments(boolean isUseAllScene, AEFragTimeLineInfo applyLottieHandler, List<LayerInfoImpl> imageLayerInfoList, List<LayerInfoImpl> cameraLayerInfoList) {
-        AeFragmentInfoImpl info = applyLottieHandler.fragmentInfo;
+    private void addFragments(boolean isUseAllScene, AEFragTimeLineInfo frag, List<LayerInfoImpl> imageLayerInfoList, List<LayerInfoImpl> cameraLayerInfoList) {
+        AeFragmentInfoImpl info = frag.fragmentInfo;
         float sourceDuration = info.getDuration();
-        List<LayerInfoImpl> list = cameraLayerInfoList;
-        for (int i = 0, size = list.size(); i < size; i++) {
+        for (int i = 0, size = cameraLayerInfoList.size(); i < size; i++) {
             MediaObject mediaObject = null;
-            LayerInfoImpl layerInfo = list.get(i);
+            LayerInfoImpl layerInfo = cameraLayerInfoList.get(i);
             float startTime = layerInfo.getStartTime();
             float endTime = layerInfo.getEndTime();
             // A layer's own media object is preferred, then its path. Only in all-scene mode is
             // the media looked up by ref id, and that lookup may yield null.
             if (layerInfo.getMediaObject() != null) {
-                applyLottieHandler.getFrames().add(new LottieThumb(startTime, endTime, layerInfo.getRefId(), layerInfo.getMediaObject(), layerInfo));
+                frag.getFrames().add(new LottieThumb(startTime, endTime, layerInfo.getRefId(), layerInfo.getMediaObject(), layerInfo));
             } else {
                 if (!TextUtils.isEmpty(layerInfo.getPath())) {
-                    applyLottieHandler.getFrames().add(new LottieThumb(startTime, endTime, layerInfo.getRefId(), layerInfo.getPath(), layerInfo));
+                    frag.getFrames().add(new LottieThumb(startTime, endTime, layerInfo.getRefId(), layerInfo.getPath(), layerInfo));
                 }else {
                     if (isUseAllScene) {
                         mediaObject = findMediaByRef(layerInfo.getRefId(), cameraLayerInfoList);
 
-                        applyLottieHandler.getFrames().add(new LottieThumb(startTime, endTime, layerInfo.getRefId(), mediaObject, layerInfo));
+                        frag.getFrames().add(new LottieThumb(startTime, endTime, layerInfo.getRefId(), mediaObject, layerInfo));
                     }
                 }
             }
         }
         //sort thumbs by start time
-        Collections.sort(applyLottieHandler.getFrames(), new Comparator() {
+        Collections.sort(frag.getFrames(), new Comparator<LottieThumb>() {
             @Override
-            public int compare(Object lhs, Object rhs) {
-                LottieThumb lhsObj = (LottieThumb) lhs;
-                LottieThumb rhsObj = (LottieThumb) rhs;
-                return compareStart(lhsObj, rhsObj);
+            public int compare(LottieThumb lhs, LottieThumb rhs) {
+                return compareStart(lhs, rhs);
             }
 
             public int compareStart(LottieThumb lhs, LottieThumb rhs) {
@@ -389,20 +384,20 @@ public class ApplyLottieHandler {
                 LayerInfoImpl layerInfo = imageLayerInfoList.get(i);
                 if (layerInfo.getMediaObject() != null) {
                     // Image layers span the whole fragment, from 0 to its duration.
-                    applyLottieHandler.getSecondaryFrames().add(new LottieThumb(0.0f, sourceDuration, layerInfo.getRefId(), layerInfo.getMediaObject(), layerInfo));
+                    frag.getSecondaryFrames().add(new LottieThumb(0.0f, sourceDuration, layerInfo.getRefId(), layerInfo.getMediaObject(), layerInfo));
                 } else if(!TextUtils.isEmpty(layerInfo.getPath())) {
-                    applyLottieHandler.getSecondaryFrames().add(new LottieThumb(0.0f, sourceDuration, layerInfo.getRefId(), layerInfo.getPath(), layerInfo));
+                    frag.getSecondaryFrames().add(new LottieThumb(0.0f, sourceDuration, layerInfo.getRefId(), layerInfo.getPath(), layerInfo));
                 }else {
                     String imagePath = findImagePath(layerInfo.getRefId(), imageLayerInfoList);
                     // Image layers with no matching template file get no thumb.
                     if (TextUtils.isEmpty(imagePath))
                         continue;
-                    applyLottieHandler.getSecondaryFrames().add(new LottieThumb(0.0f, sourceDuration, layerInfo.getRefId(), imagePath, layerInfo));
+                    frag.getSecondaryFrames().add(new LottieThumb(0.0f, sourceDuration, layerInfo.getRefId(), imagePath, layerInfo));
                 }
             }
         }
         // Frames are submitted only after both thumb lists are complete and sorted.
-        applyLottieHandler.submitFrames();
+        frag.submitFrames();
     }
 
     private void registerLayerSource(final AEFragTimeLineInfo frag) {
@@ -503,8 +498,7 @@ public class ApplyLottieHandler {
             @Override
             public Result loadImage(LayerRequest layerRequest) {
                 // Files listed in the image thumbs come first, then the template directory.
-                String filePath = null;
-                filePath = findPath(frag.getSecondaryFrames(), layerRequest.getRefId());
+                String filePath = findPath(frag.getSecondaryFrames(), layerRequest.getRefId());
                 if (!TextUtils.isEmpty(filePath)) {
                     return FileLayerResult.create(BitmapExFactory.decodeFile(filePath), getLayerInfo(layerRequest));
                 }
@@ -542,8 +536,8 @@ public class ApplyLottieHandler {
     }
 
 
-    private String findImagePath(final String refId, List<LayerInfoImpl> cameraLayerInfoList) {
-        for (LayerInfoImpl layerInfo : cameraLayerInfoList) {
+    private String findImagePath(final String refId, List<LayerInfoImpl> layerInfoList) {
+        for (LayerInfoImpl layerInfo : layerInfoList) {
             if (layerInfo.getRefId().equals(refId)) {
                 if (mvTemplate != null && mvTemplate.getImageFiles() != null) {
                     // The layer name must contain a '.'. Otherwise indexOf returns -1 and
@@ -562,16 +556,16 @@ public class ApplyLottieHandler {
         return null;
     }
 
-    public void startAll(List<AEFragTimeLineInfo> applyLottieHandlerList) {
-        for (AEFragTimeLineInfo frag : applyLottieHandlerList) {
+    public void startAll(List<AEFragTimeLineInfo> frags) {
+        for (AEFragTimeLineInfo frag : frags) {
             // Null entries are skipped here, but finishAll does not skip them.
             if (frag != null)
                 frag.setRendering(true);
         }
     }
 
-    public void finishAll(List<AEFragTimeLineInfo> applyLottieHandlerList) {
-        for (AEFragTimeLineInfo frag : applyLottieHandlerList) {
+    public void finishAll(List<AEFragTimeLineInfo> frags) {
+        for (AEFragTimeLineInfo frag : frags) {
             frag.setRendering(false);
         }
         // Finishing all fragments also releases the fixed timeline for the next application.
