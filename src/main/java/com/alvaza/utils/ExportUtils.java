@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.alvaza.Music;
 import com.alvaza.AlvaZa;
+import com.alvaza.VirtualVideo;
 import com.alvaza.base.lib.utils.CoreUtils;
 import com.alvaza.base.lib.utils.FileUtils;
 import com.alvaza.exception.InvalidArgumentException;
@@ -63,7 +64,7 @@ public final class ExportUtils {
         if (mediaObject instanceof VideoObject) {
             startReverseExport(context, (VideoObject) mediaObject, outputPath, config, listener);
         } else if (listener != null){
-            listener.onExportEnd(-4,0,"Media invalid,path:"+srcPath);
+            listener.onExportEnd(VirtualVideo.WHAT_INVALID_PARAM,0,"Media invalid,path:"+srcPath);
         }
     }
 
@@ -79,7 +80,7 @@ public final class ExportUtils {
             startReverseExport(context, video, outputPath, config, listener);
 
         } else if (listener != null){
-            listener.onExportEnd(-4,0,"Media invalid,path:"+mediaObject.getMediaPath());
+            listener.onExportEnd(VirtualVideo.WHAT_INVALID_PARAM,0,"Media invalid,path:"+mediaObject.getMediaPath());
         }
     }
 
@@ -135,7 +136,7 @@ public final class ExportUtils {
                     if (ExportChecks.isRecoverable(result)) {
                         listener.onExportEnd(result, 0, null);
                     } else {
-                        listener.onExportEnd(-101, result, null);
+                        listener.onExportEnd(VirtualVideo.WHAT_CODE_CORE_INTERNAL, result, null);
                     }
                 }
                 videoObject.release();
@@ -154,7 +155,7 @@ public final class ExportUtils {
             startFastExport(context, video, outputPath, listener);
 
         } else if (listener != null){
-            listener.onExportEnd(-4,0,"Media invalid,path:"+mediaObject.getMediaPath());
+            listener.onExportEnd(VirtualVideo.WHAT_INVALID_PARAM,0,"Media invalid,path:"+mediaObject.getMediaPath());
         }
 
     }
@@ -173,7 +174,7 @@ public final class ExportUtils {
         } else {
             if (listener != null) {
                 // A source that cannot be opened reports -4 here, with no message.
-                listener.onExportEnd(-4, 0, null);
+                listener.onExportEnd(VirtualVideo.WHAT_INVALID_PARAM, 0, null);
             }
         }
     }
@@ -210,7 +211,7 @@ public final class ExportUtils {
                     if (ExportChecks.isRecoverable(result)) {
                         listener.onExportEnd(result, 0, null);
                     } else {
-                        listener.onExportEnd(-101, result, null);
+                        listener.onExportEnd(VirtualVideo.WHAT_CODE_CORE_INTERNAL, result, null);
                     }
                 }
             }
@@ -233,7 +234,7 @@ public final class ExportUtils {
         // throws instead.
         if (mediaObjectList == null || mediaObjectList.size() == 0) {
             if (listener != null)
-                listener.onExportEnd(-9, 0, "Export no media");
+                listener.onExportEnd(VirtualVideo.WHAT_EDITOR_NO_MEDIA, 0, "Export no media");
             return;
         }
         if (TextUtils.isEmpty(outputPath)) {
@@ -297,7 +298,7 @@ public final class ExportUtils {
                     if (ExportChecks.isRecoverable(result)) {
                         listener.onExportEnd(result, 0, null);
                     } else {
-                        listener.onExportEnd(-101, result, null);
+                        listener.onExportEnd(VirtualVideo.WHAT_CODE_CORE_INTERNAL, result, null);
                     }
                 }
                 // release object
@@ -370,16 +371,15 @@ public final class ExportUtils {
                         new File(outPutPath).delete();
                         // A result of -8 reaches neither onCompressComplete nor onCompressError,
                         // though the output file has already been deleted.
-                        if (result != -8) {
+                        if (result != VirtualVideo.WHAT_EXPORT_CANCEL) {
                             listener.onCompressError(result);
                         }
                     }
                 }
             });
         } else {
-            // A non-audio source, including one that cannot be opened, reports -1, the same value
-            // as OPEN_VIDEO_FAILED.
-            listener.onCompressError(-1);
+            // A non-audio source, including one that cannot be opened, reports OPEN_VIDEO_FAILED.
+            listener.onCompressError(CompressVideoListener.OPEN_VIDEO_FAILED);
         }
     }
 
@@ -529,8 +529,8 @@ public final class ExportUtils {
                         new File(outputFile).delete();
                         // As in audio extraction, -8 gets no callback after the file is deleted;
                         // every other negative result reaches onCompressError.
-                        if (result != -8) {
-                            if (result == -264 && config.enableHWCode) {
+                        if (result != VirtualVideo.WHAT_EXPORT_CANCEL) {
+                            if (result == VirtualVideo.RESULT_CORE_ERROR_ENCODE_VIDEO && config.enableHWCode) {
                                 listener.onCompressError(result);
                             } else {
                                 listener.onCompressError(result);
@@ -662,8 +662,8 @@ public final class ExportUtils {
                         FileUtils.deleteAll(outputFile);
                         // Unlike the other compress paths, every negative result, including -8,
                         // reaches onCompressError here.
-                        if (result != -8) {
-                            if (result == -264 && videoconfig.isEnableHWEncoder()) {
+                        if (result != VirtualVideo.WHAT_EXPORT_CANCEL) {
+                            if (result == VirtualVideo.RESULT_CORE_ERROR_ENCODE_VIDEO && videoconfig.isEnableHWEncoder()) {
                                 listener.onCompressError(result);
                             } else {
                                 listener.onCompressError(result);
