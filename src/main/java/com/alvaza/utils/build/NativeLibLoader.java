@@ -76,13 +76,13 @@ public class NativeLibLoader {
         try {
             PathClassLoader classLoader = (PathClassLoader) context.getClassLoader();
             Class<?> cls = Class.forName("dalvik.system.BaseDexClassLoader");
-            Field pathListFiled = cls.getDeclaredField("pathList");
-            pathListFiled.setAccessible(true);
-            Object pathListObj = pathListFiled.get(classLoader);
+            Field pathListField = cls.getDeclaredField("pathList");
+            pathListField.setAccessible(true);
+            Object pathListObj = pathListField.get(classLoader);
             Field nativeLibraryDirectoriesField = pathListObj.getClass().getDeclaredField("nativeLibraryDirectories");
             nativeLibraryDirectoriesField.setAccessible(true);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                File[] nativeLibraryDirectories = (File[])((File[])nativeLibraryDirectoriesField.get(pathListObj));
+                File[] nativeLibraryDirectories = (File[]) nativeLibraryDirectoriesField.get(pathListObj);
                 int length;
                 int newLength;
                 File[] newNativeLibraryDirectories;
@@ -98,7 +98,7 @@ public class NativeLibLoader {
                     }
                     length = nativeLibraryDirectories.length;
                     newLength = length + 1;
-                    newNativeLibraryDirectories = (File[])((File[])Array.newInstance(File.class, newLength));
+                    newNativeLibraryDirectories = (File[]) Array.newInstance(File.class, newLength);
                     // The new directory goes to index 0 so it is searched before the existing
                     // ones.
                     Array.set(newNativeLibraryDirectories, 0, nativeLibraryDirectory);
@@ -108,7 +108,7 @@ public class NativeLibLoader {
                     }
                 } else {
                     newLength = 0;
-                    newNativeLibraryDirectories = (File[])((File[])Array.newInstance(File.class, newLength + 1));
+                    newNativeLibraryDirectories = (File[]) Array.newInstance(File.class, newLength + 1);
                     Array.set(newNativeLibraryDirectories, 0, nativeLibraryDirectory);
                 }
 
