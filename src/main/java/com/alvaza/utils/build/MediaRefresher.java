@@ -2,13 +2,10 @@ package com.alvaza.utils.build;
 
 import android.graphics.Rect;
 
-import com.alvaza.internal.editor.modal.AnimationEffects;
 import com.alvaza.internal.editor.modal.ImageObject;
 import com.alvaza.models.AnimationGroup;
-import com.alvaza.models.AnimationObject;
 import com.alvaza.models.MediaObject;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class MediaRefresher {
@@ -49,13 +46,12 @@ public class MediaRefresher {
                 if ((origin.getAnimGroupList() != null) && (origin.getAnimGroupList().size() > 0)) {
                     List<AnimationGroup> aGroup = origin.getAnimGroupList();
                     int gc = aGroup.size();
-                    List<AnimationEffects> l = new ArrayList<>();
                     for (int i = 0; i < gc; i++) {
                         AnimationGroup oAnim = aGroup.get(i);
                         // Only valid groups apply, and a group is skipped when its first animation
                         // object is shown by RectF.
                         if (oAnim.isValid()) {
-                            if (!((AnimationObject) oAnim.getAnimationObjectList().get(0)).isShowByRectF())
+                            if (!oAnim.getAnimationObjectList().get(0).isShowByRectF())
                                 MediaObjectBuilder.buildImageFromAnimation(vm, origin, oAnim, renderRect);
                         }
                     }
