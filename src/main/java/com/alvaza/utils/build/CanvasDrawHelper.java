@@ -33,12 +33,12 @@ public class CanvasDrawHelper {
             ((DrawCanvasObject)canvasObject).bindCanvas(canvas);
         }
         object.bindCanvasObjectInternal(canvasObject, mgr);
-        int lfvs = canvas.saveLayer(bounds.left, bounds.top, bounds.right, bounds.bottom,paint);
+        int saveCount = canvas.saveLayer(bounds.left, bounds.top, bounds.right, bounds.bottom,paint);
 
         // Normalized progress: position 3.5, timeline start 2 and duration 3 give 0.5.
-        float pos2 = (position - object.getTimelineFrom())/((float)object.getDuration());
-        object.draw(canvasObject, pos2);
-        canvas.restoreToCount(lfvs);
+        float progress = (position - object.getTimelineFrom())/object.getDuration();
+        object.draw(canvasObject, progress);
+        canvas.restoreToCount(saveCount);
     }
 
     /**
@@ -47,9 +47,9 @@ public class CanvasDrawHelper {
     public static void fitCanvas(Canvas canvas, RenderableTimeLine tl) {
         // Only AE fragment timelines are re-centred. Other timelines draw untranslated.
         if (tl instanceof AEFragTimeLineInfo) {
-            AEFragTimeLineInfo tmp = (AEFragTimeLineInfo) tl;
-            int width = tmp.fragmentInfo.getWidth();
-            int height = tmp.fragmentInfo.getHeight();
+            AEFragTimeLineInfo frag = (AEFragTimeLineInfo) tl;
+            int width = frag.fragmentInfo.getWidth();
+            int height = frag.fragmentInfo.getHeight();
             float viewW = canvas.getWidth()+0F;
             float viewH = canvas.getHeight()+0F;
 
@@ -74,13 +74,13 @@ public class CanvasDrawHelper {
      * @param paint     参考回调中
      */
     public static void drawTimeLine(Canvas canvas, RenderableTimeLine tl, float position, Rect bounds,Paint paint) {
-        int lfvs = canvas.saveLayer(bounds.left, bounds.top, bounds.right, bounds.bottom,paint);
+        int saveCount = canvas.saveLayer(bounds.left, bounds.top, bounds.right, bounds.bottom,paint);
         // The translation is applied inside the saved layer, so restoreToCount below undoes it as
         // well.
         fitCanvas(canvas,tl);
-        float pos2 = (position - tl.getStartTime())/((float)tl.getDuration());
+        float progress = (position - tl.getStartTime())/tl.getDuration();
 
-        tl.renderFrame(canvas, pos2);
-        canvas.restoreToCount(lfvs);
+        tl.renderFrame(canvas, progress);
+        canvas.restoreToCount(saveCount);
     }
 }
