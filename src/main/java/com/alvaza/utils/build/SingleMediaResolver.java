@@ -34,7 +34,7 @@ public class SingleMediaResolver {
                                       WatermarkBuilder wb,
                                       Trailer tr,
                                       List<Scene> s,
-                                      int fps,
+                                      int exportDuration,
                                       List<CaptionLiteObject> ltl,
                                       List<CaptionLiteObject> oltl,
                                       List<CaptionObject> sol,
@@ -79,9 +79,9 @@ public class SingleMediaResolver {
                 return null;
 
             float q = target.getIntrinsicDuration();
-            // fps carries the export duration in ms: 0 skips this check, otherwise it must equal
-            // the media's duration.
-            sameSize = (fps == 0 || (fps == MiscUtils.s2ms(q)));
+            // An export duration (ms) of 0 skips this check, otherwise it must equal the media's
+            // duration.
+            sameSize = (exportDuration == 0 || (exportDuration == MiscUtils.s2ms(q)));
             if (!sameSize)
                 return null;
 
