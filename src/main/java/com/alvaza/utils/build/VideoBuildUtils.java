@@ -54,10 +54,10 @@ import java.util.List;
  * @hide
  */
 public class VideoBuildUtils {
-    public static void buildMediaAnimation(boolean bTryFixed, ImageObject io, MediaObject mo, AnimationObject startAnim, AnimationObject endAnim, Rect newBounds) {
+    public static void buildMediaAnimation(boolean isExport, ImageObject io, MediaObject mo, AnimationObject startAnim, AnimationObject endAnim, Rect newBounds) {
         // Must run before any pixel rect is computed, because newBounds is the area the normalized
         // rects are mapped into.
-        if (!bTryFixed) { // media's bounds 扩展拉伸范围
+        if (!isExport) { // media's bounds 扩展拉伸范围
             mo.getInternalObj().setSceneRect(newBounds);
         }
 
@@ -334,7 +334,7 @@ public class VideoBuildUtils {
                 }
             }
             for (EffectItem effectItem : efList) {
-                List<com.alvaza.internal.editor.modal.AnimationEffects> list = AnimationEffectFactory
+                List<AnimationEffects> list = AnimationEffectFactory
                         .create(effectItem);
                 if (list != null) {
                     aes.addAll(list);
@@ -612,7 +612,7 @@ public class VideoBuildUtils {
     }
 
     public static void addWatermark(Watermark watermark,
-            EnhanceVideoEditor c2, VirtualVideo.Size size, List<Scene> scenes) {
+            EnhanceVideoEditor editor, VirtualVideo.Size size, List<Scene> scenes) {
         if (watermark.getPath() != null && !TextUtils.isEmpty(watermark.getPath())
                 && FileUtils.isExist(EnhanceVideoEditor.getAppContext(),
                 watermark.getPath())) {
@@ -656,7 +656,7 @@ public class VideoBuildUtils {
             } else if (watermark.isUseLayoutRect()) {
                 int x = 0;
                 int y = 0;
-                float bitampRatio = (float) width / height;
+                float bitmapRatio = (float) width / height;
                 if (rect != null) {
                     x = (int) (size.width * rect.left);
                     y = (int) (size.height * rect.top);
@@ -666,11 +666,11 @@ public class VideoBuildUtils {
                     // (1280-144)*0.5 = 568.
                     if (rect.width() == 0) {
                         height = (int) (size.height * rect.height());
-                        width = (int) (height * bitampRatio);
+                        width = (int) (height * bitmapRatio);
                         x = (int) ((size.width - width) * rect.left);
                     } else if (rect.height() == 0) {
                         width = (int) (size.width * rect.width());
-                        height = (int) (width / bitampRatio);
+                        height = (int) (width / bitmapRatio);
                         y = (int) ((size.height - height) * rect.top);
                     } else {
                         width = (int) (size.width * rect.width());
@@ -717,7 +717,7 @@ public class VideoBuildUtils {
             seo.setTimeline(
                     (int) (watermark.getStartTime() * 1000),
                     (int) (Math.max(watermark.getEndTime(), VideoBuildUtils.totalDuration(scenes)) * 1000));
-            c2.addMedia(seo);
+            editor.addMedia(seo);
         }
     }
 
@@ -726,7 +726,7 @@ public class VideoBuildUtils {
      * 
      * @param trailer
      */
-    public static void addTrailer(ModelFilter trailerFileter, Trailer trailer) {
+    public static void addTrailer(ModelFilter editor, Trailer trailer) {
         if (TextUtils.isEmpty(trailer.getPath()))
             return;
         String path = trailer.getPath();
@@ -752,7 +752,7 @@ public class VideoBuildUtils {
                                 .put("brightness", 0.45f)
                                 .setFrames(duration, duration + trailerIn));
                 ac.finishUpdate();
-                trailerFileter.addMedia(ac);
+                editor.addMedia(ac);
 
                 SEO ii = new SEO(path,
                         trailerObject.getWidth(),
@@ -761,7 +761,7 @@ public class VideoBuildUtils {
                 ii.setOpaque(true);
                 ii.setOther(1);
                 ii.setFade(duration, 0);
-                trailerFileter.addMedia(ii);
+                editor.addMedia(ii);
                 // The media object is only used for its size and is released once the object has
                 // been added.
                 trailerObject.release();
