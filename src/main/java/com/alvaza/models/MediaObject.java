@@ -544,7 +544,7 @@ public class MediaObject implements Parcelable, EditableMedia, VisualFilterInter
             filterList.add(new VisualFilterConfig(0));
         }
         final ImageObject imageObj = mBindedImageObject;
-        ExportChecks.check(imageObj, this, mOutputAspectRatio);
+        ExportChecks.applyFilters(imageObj, this, mOutputAspectRatio);
         List<ImageObject> list = mBindedImageList;
         if (list != null) {
             for (ImageObject obj : list) {

@@ -294,9 +294,9 @@ public final class ExtMediaObject {
                 }
             }
 
-            // The check runs only when the input list is non-empty. With no effects, the image
+            // Filters are applied only when the input list is non-empty. With no effects, the image
             // object's parameters are dropped instead.
-            ExportChecks.check(imageObject, mediaObject,
+            ExportChecks.applyFilters(imageObject, mediaObject,
                     mediaObject.getOutputAspectRatio());
         } else if (imageObject != null) {
             imageObject.dropParams(0);

@@ -177,7 +177,7 @@ public class ApplyLottieHandler {
                 mObject.setTimeline(MiscUtils.s2ms(timeLine.getStartTime() - in),
                         MiscUtils.s2ms(timeLine.getEndTime() - in));
 
-                ExportChecks.check(mObject, media, layerInfo.getAspectRatio());
+                ExportChecks.applyFilters(mObject, media, layerInfo.getAspectRatio());
                 mObject.setStillFrame(true);
                 if (mObject instanceof VideoObject) {
                     ((VideoObject) mObject).setAudioEnabled(true);

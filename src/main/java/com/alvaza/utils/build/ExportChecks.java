@@ -51,7 +51,7 @@ public class ExportChecks {
      * Applies the media's filter list and then its effects to one image object, as the bound list
      * of a MediaObject gets them; a null image does nothing.
      */
-    public static void check(ImageObject io, MediaObject mo, float ratio) {
+    public static void applyFilters(ImageObject io, MediaObject mo, float ratio) {
         if (io == null || mo == null) {
             return;
         }

@@ -237,7 +237,7 @@ public class MediaObjectBuilder {
         }
 
         if (isExport) {
-            ExportChecks.check(ivalue, mo, ratio);
+            ExportChecks.applyFilters(ivalue, mo, ratio);
         } else {
             mo.bindImageObjectInternal(ivalue, ratio);
         }
