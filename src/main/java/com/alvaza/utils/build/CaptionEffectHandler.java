@@ -28,9 +28,9 @@ public class CaptionEffectHandler {
      * Returns null if either argument is null. For example, (0.5, 0.25) on a 1280x720 size gives
      * (640, 180).
      */
-    private static PointF scalePoint(PointF src, VirtualVideo.Size width) {
-        if (src != null && width != null) {
-            return new PointF(src.x * width.width, src.y * width.height);
+    private static PointF scalePoint(PointF src, VirtualVideo.Size size) {
+        if (src != null && size != null) {
+            return new PointF(src.x * size.width, src.y * size.height);
         }
         return null;
     }
@@ -60,10 +60,10 @@ public class CaptionEffectHandler {
     private static RectF scaleRect(RectF realRect, VirtualVideo.Size size) {
         if (realRect != null) {
             realRect = new RectF(realRect);
-            realRect.left *= (float) size.width;
-            realRect.right *= (float) size.width;
-            realRect.top *= (float) size.height;
-            realRect.bottom *= (float) size.height;
+            realRect.left *= size.width;
+            realRect.right *= size.width;
+            realRect.top *= size.height;
+            realRect.bottom *= size.height;
         }
         return realRect;
     }
@@ -110,13 +110,13 @@ public class CaptionEffectHandler {
     /**
      * A null or empty list returns before commitFilters. Only the first filter gets the true flag.
      */
-    private static void applyFilters(List<VisualFilterConfig> out, SEO seo) {
-        if (out == null || out.size() <= 0) {
+    private static void applyFilters(List<VisualFilterConfig> filters, SEO seo) {
+        if (filters == null || filters.size() <= 0) {
             return;
         }
-        int s = out.size();
+        int s = filters.size();
         for (int i = 0; i < s; i++) {
-            VisualFilterConfig f = out.get(i);
+            VisualFilterConfig f = filters.get(i);
             seo.setEffect(f.getId(), f.build(), i == 0);
         }
         seo.finishUpdate();
