@@ -28,15 +28,15 @@ class BitmapLoader {
         opt.inJustDecodeBounds = true;
         BitmapExFactory.decodeFile(path, opt);
 
-        int simpleSamplesize = MiscUtils.getInSampleSize(opt.outWidth, opt.outHeight, targetRe.width, targetRe.height);
+        int sampleSize = MiscUtils.getInSampleSize(opt.outWidth, opt.outHeight, targetRe.width, targetRe.height);
 
-        opt.inSampleSize = simpleSamplesize;
+        opt.inSampleSize = sampleSize;
         opt.inJustDecodeBounds = false;
 
         BitmapEx preBitmapRef = BitmapExFactory.decodeFile(path, opt);
         if (preBitmapRef == null) {
             //sBitmap 有可能一下读不出来
-            preBitmapRef = decodeSystem(path, simpleSamplesize);
+            preBitmapRef = decodeSystem(path, sampleSize);
 
             if (preBitmapRef == null)
                 return null;
@@ -57,14 +57,14 @@ class BitmapLoader {
         int h = object.getHeightInternal();
         int w = object.getWidthInternal();
 
-        int simpleSamplesize = MiscUtils.getInSampleSize(w, h, targetRe.width, targetRe.height);
+        int sampleSize = MiscUtils.getInSampleSize(w, h, targetRe.width, targetRe.height);
         BitmapExFactory.Options opt = new BitmapExFactory.Options();
-        opt.inSampleSize = simpleSamplesize;
+        opt.inSampleSize = sampleSize;
         opt.inJustDecodeBounds = false;
         BitmapEx preBitmapRef = BitmapExFactory.decodeFile(object.getMediaPath(), opt);
         if (preBitmapRef == null) {
             //sBitmap 有可能一下读不出来
-            preBitmapRef = decodeSystem(object.getMediaPath(), simpleSamplesize);
+            preBitmapRef = decodeSystem(object.getMediaPath(), sampleSize);
 
             if (preBitmapRef == null)
                 return null;
@@ -99,8 +99,8 @@ class BitmapLoader {
         if (bw == width && bh == height) {
             return sampleBitmap;
         }
-        float scaleX = (float) (((width + 0.0) / bw) * 1.0);
-        float scaleY = (float) (((height + 0.0) / bh) * 1.0);
+        float scaleX = (float) ((width + 0.0) / bw);
+        float scaleY = (float) ((height + 0.0) / bh);
         // The larger factor makes the result cover the target. 800x1200 into 1000x1000 picks 1.25,
         // giving 1000x1500.
         float scaleFactor = scaleX > scaleY ? scaleX : scaleY;
@@ -117,7 +117,7 @@ class BitmapLoader {
     private static BitmapEx transformBitmap(TargetSize size, BitmapEx preBitmapRef, int rotationAngle, Rect clipRect,
                                             final FlipType flipType) {
         Matrix tm = null;
-        BitmapEx mAnimationCacheBitmap = preBitmapRef;
+        BitmapEx bitmap = preBitmapRef;
         try
 
         {
@@ -132,9 +132,9 @@ class BitmapLoader {
                     tm.postScale(-1, 1);
                 }
                 // fix pic rotate
-                mAnimationCacheBitmap = BitmapEx.createBitmap(preBitmapRef, 0, 0, preBitmapRef.getWidth(),
+                bitmap = BitmapEx.createBitmap(preBitmapRef, 0, 0, preBitmapRef.getWidth(),
                         preBitmapRef.getHeight(), tm, true);
-                if (mAnimationCacheBitmap != preBitmapRef) {
+                if (bitmap != preBitmapRef) {
                     if (!preBitmapRef.isRecycled()) {
                         preBitmapRef.recycle();
                     }
@@ -147,44 +147,44 @@ class BitmapLoader {
                 int sX = Math.max(0, clipRect.left);
                 int sY = Math.max(0, clipRect.top);
 
-                BitmapEx retVal = BitmapEx.createBitmap(mAnimationCacheBitmap, sX, sY,
-                        Math.min(mAnimationCacheBitmap.getWidth() - sX, clipRect.width()),
-                        Math.min(clipRect.height(), mAnimationCacheBitmap.getHeight() - sY));
-                if (retVal != mAnimationCacheBitmap) {
-                    mAnimationCacheBitmap.recycle();
+                BitmapEx retVal = BitmapEx.createBitmap(bitmap, sX, sY,
+                        Math.min(bitmap.getWidth() - sX, clipRect.width()),
+                        Math.min(clipRect.height(), bitmap.getHeight() - sY));
+                if (retVal != bitmap) {
+                    bitmap.recycle();
                 }
                 return retVal;
             }
 
-            int width = mAnimationCacheBitmap.getWidth();
-            int height = mAnimationCacheBitmap.getHeight();
+            int width = bitmap.getWidth();
+            int height = bitmap.getHeight();
             float rate = 1;
             // A null size means a ratio of 1, a square crop. Only an exactly equal float ratio
             // skips cropping.
             if (size != null) {
                 rate = (size.getWidth()) / (0F + size.getHeight());
                 if (rate == (0F + width) / height) {
-                    return mAnimationCacheBitmap;
+                    return bitmap;
                 }
             }
 
-            Rect clipRectF = new Rect();
-            MediaObject2.fitRect(width, height, rate, clipRectF);
-            BitmapEx mAnimationCacheBitmap2 = mAnimationCacheBitmap;
+            Rect crop = new Rect();
+            MediaObject2.fitRect(width, height, rate, crop);
+            BitmapEx uncropped = bitmap;
 
             // The crop from fitRect is clamped to the bitmap the same way as an explicit clip.
-            int sX = Math.max(0, clipRectF.left);
-            int sY = Math.max(0, clipRectF.top);
-            mAnimationCacheBitmap = BitmapEx.createBitmap(mAnimationCacheBitmap, sX, sY,
-                    Math.min(width - sX, clipRectF.width()),
-                    Math.min(clipRectF.height(), height - sY));
-            if (mAnimationCacheBitmap2 != mAnimationCacheBitmap) {
-                mAnimationCacheBitmap2.recycle();
+            int sX = Math.max(0, crop.left);
+            int sY = Math.max(0, crop.top);
+            bitmap = BitmapEx.createBitmap(bitmap, sX, sY,
+                    Math.min(width - sX, crop.width()),
+                    Math.min(crop.height(), height - sY));
+            if (uncropped != bitmap) {
+                uncropped.recycle();
             }
-            return mAnimationCacheBitmap;
+            return bitmap;
         } catch (OutOfMemoryError e) {
             // The last bitmap made, which a later step has not recycled yet.
-            return mAnimationCacheBitmap;
+            return bitmap;
         }
     }
 
@@ -236,10 +236,10 @@ class BitmapLoader {
         target.height = height;
     }
 
-    private static BitmapEx decodeSystem(String path, int simpleSamplesize) {
+    private static BitmapEx decodeSystem(String path, int sampleSize) {
         // The platform bitmap is copied into a BitmapEx and then recycled. Returns null if the
         // decode fails or the copy is missing or recycled.
-        Bitmap bb = MiscUtils.sysDecodeImageFile(path, simpleSamplesize);
+        Bitmap bb = MiscUtils.sysDecodeImageFile(path, sampleSize);
         if (bb != null) {
             BitmapEx preBitmapRef = BitmapEx.createBitmap(bb);
             bb.recycle();
