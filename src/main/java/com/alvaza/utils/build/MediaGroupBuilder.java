@@ -24,50 +24,51 @@ public class MediaGroupBuilder {
      * Wraps mo in a locked, aspect-fixed group holding one image or video child, and null mo gives
      * null. Unmuted media also appends a matching audio object to aobjlist.
      */
-    public static MGroup build(float vp,
-                               float pt,
+    public static MGroup build(float timelineFrom,
+                               float duration,
                                MediaObject mo,
                                VirtualVideo.Size size,
                                List<AudioObject> aobjlist) {
         if (mo == null)
             return null;
-        ImageObject vmlist;
+        ImageObject child;
         mo.getInternalObj().setSceneRect(new Rect(0, 0, size.width, size.height));
         MGroup g = new MGroup();
         g.setLocked(true);
         g.setAspectFixed(true);
         g.setFallbackAspectRatio(size.width / (size.height + 0.0f));
 
-        // Start is vp plus the media's offset, and the end is capped at vp + pt. A positive line
-        // duration replaces getDuration. E.g. vp 2, from 1, line 5, pt 4 gives 3 to 6.
-        float ft = vp + mo.getTimelineFrom();
+        // Start is timelineFrom plus the media's offset, and the end is capped at timelineFrom +
+        // duration. A positive line duration replaces getDuration. E.g. timelineFrom 2, media
+        // from 1, line 5, duration 4 gives 3 to 6.
+        float ft = timelineFrom + mo.getTimelineFrom();
         float ed = mo.getLineDuration();
         if (ed > 0)
-            ed = Math.min((vp + pt), (ed + ft));
+            ed = Math.min((timelineFrom + duration), (ed + ft));
         else
-            ed = Math.min((vp + pt), (mo.getDuration() + ft));
+            ed = Math.min((timelineFrom + duration), (mo.getDuration() + ft));
 
         g.setTimeline(MiscUtils.s2ms(ft), MiscUtils.s2ms(ed));
 
         if (mo.getMediaType() != MediaType.MEDIA_VIDEO_TYPE) {
-            vmlist = new ImageObject(mo.getMediaPath(), MiscUtils.s2ms(mo
+            child = new ImageObject(mo.getMediaPath(), MiscUtils.s2ms(mo
                     .getIntrinsicDuration()), mo.getWidthInternal(),
                     mo.getHeightInternal());
-            vmlist.setAnimation(VisualM.AnimationType.STATIC);
+            child.setAnimation(VisualM.AnimationType.STATIC);
         } else {
-            boolean thumbnail = false;
+            boolean hasAudio = false;
 
-            vmlist = new VideoObject(mo.getMediaPath(), MiscUtils.s2ms(mo
+            child = new VideoObject(mo.getMediaPath(), MiscUtils.s2ms(mo
                     .getIntrinsicDuration()), mo.getWidthInternal(), mo
-                    .getHeightInternal(), thumbnail);
-            ((VideoObject) vmlist)
+                    .getHeightInternal(), hasAudio);
+            ((VideoObject) child)
                     .setForceSWDecoder(mo.isForceSWDecoder());
         }
 
-        boolean isVideo = vmlist instanceof VideoObject;
+        boolean isVideo = child instanceof VideoObject;
         if ((isVideo || mo.isMotionImage())
                 && (mo.getTrimStart() < mo.getTrimEnd())) {
-            vmlist.setClipRange(MiscUtils.s2ms(mo.getTrimStart()),
+            child.setClipRange(MiscUtils.s2ms(mo.getTrimStart()),
                     MiscUtils.s2ms(mo.getTrimEnd()));
         }
         RectF rectF = null;
@@ -93,36 +94,36 @@ public class MediaGroupBuilder {
             MediaObject2.fitRect(mo.getWidth(), mo.getHeight(), rectF != null ? rectF.width() / rectF.height() : mo.getWidth() / (float) mo.getHeight(), clip);
         }
 
-        vmlist.setShowRectangle(clip, clip);
+        child.setShowRectangle(clip, clip);
 
 
         // The child's timeline is relative to the group, from 0 to ed - ft.
-        vmlist.setTimeline(0, MiscUtils.s2ms(ed - ft));
+        child.setTimeline(0, MiscUtils.s2ms(ed - ft));
 
-        MediaObjectBuilder.applyBlend(mo, vmlist);
-        vmlist.setRotation(mo.getOriginalAngle());
-        mo.bindImageObjectInternal(vmlist, clip.width() / (float) clip.height());
-        vmlist.setStillFrame(true);
+        MediaObjectBuilder.applyBlend(mo, child);
+        child.setRotation(mo.getOriginalAngle());
+        mo.bindImageObjectInternal(child, clip.width() / (float) clip.height());
+        child.setStillFrame(true);
 
         if (isVideo) {
-            ((VideoObject) vmlist).setAudioEnabled(true);
+            ((VideoObject) child).setAudioEnabled(true);
         }
 
-        vmlist.setOther(0);
+        child.setOther(0);
         if (!mo.isAudioMute()) {
             if (null != aobjlist) {
-                M o = EnhanceVideoEditor.createMedia(null, vmlist.getPath(), true);
+                M o = EnhanceVideoEditor.createMedia(null, child.getPath(), true);
                 // Only an AudioObject result is added, and anything else leaves aobjlist
                 // unchanged.
                 if (o instanceof AudioObject) {
                     AudioObject aobj = (AudioObject) o;
                     // E.g. s2ms(ft) 3000, s2ms(ed) 6000, trim start 1000: clip range 1000 to 4000,
                     // timeline 3000 to 6000, never past ed.
-                    int ns2ms = MiscUtils.s2ms(mo.getTrimStart()) + vmlist.getTimelineStart();
-                    aobj.setClipRange(ns2ms, MiscUtils.s2ms(mo.getTrimStart()) + vmlist.getTimelineEnd());
-                    int vmm = MiscUtils.s2ms(ft);
-                    int vmc = vmm + ((vmlist.getTimelineEnd()) - vmlist.getTimelineStart());
-                    aobj.setTimeline(MiscUtils.s2ms(ft), Math.min(vmc, MiscUtils.s2ms(ed)));
+                    int clipStart = MiscUtils.s2ms(mo.getTrimStart()) + child.getTimelineStart();
+                    aobj.setClipRange(clipStart, MiscUtils.s2ms(mo.getTrimStart()) + child.getTimelineEnd());
+                    int start = MiscUtils.s2ms(ft);
+                    int end = start + ((child.getTimelineEnd()) - child.getTimelineStart());
+                    aobj.setTimeline(MiscUtils.s2ms(ft), Math.min(end, MiscUtils.s2ms(ed)));
                     aobj.setChannelMode(2);
                     aobj.setVolume(mo.getMixFactor());
                     aobjlist.add(aobj);
@@ -130,7 +131,7 @@ public class MediaGroupBuilder {
             }
         }
         mo.getInternalObj().setGroup(g);
-        g.addChild(vmlist);
+        g.addChild(child);
         return g;
 
     }
