@@ -29,10 +29,10 @@ public class CanvasUtils {
      * their size, while edges and center are repeated as tiles rather than stretched. Each padding
      * side must be positive, with left + right < w and top + bottom < h, or createBitmap throws on
      * a zero or negative size. The caller owns the returned bitmap. All intermediates are recycled
-     * here, and fb is only read.
+     * here, and source is only read.
      */
-    public static Bitmap tileBitmap(int w, int h, RenderState ft,
-                                    Bitmap fb, Rect padding,
+    public static Bitmap tileBitmap(int w, int h, RenderState state,
+                                    Bitmap source, Rect padding,
                                     int inner_w, int inner_h) {
         Bitmap bb = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas();
@@ -40,9 +40,9 @@ public class CanvasUtils {
         canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
         // For any other render state bb stays fully transparent, so every slice and the result are
         // blank.
-        if ((ft == RenderState.STATE_SAVE) || (ft == RenderState.STATE_PREVIEW)
-                || (ft == RenderState.STATE_SAVE_BG)) {
-            canvas.drawBitmap(fb, null, new Rect(0, 0, w, h), null);
+        if ((state == RenderState.STATE_SAVE) || (state == RenderState.STATE_PREVIEW)
+                || (state == RenderState.STATE_SAVE_BG)) {
+            canvas.drawBitmap(source, null, new Rect(0, 0, w, h), null);
         }
 
         Bitmap leftTop = Bitmap.createBitmap(bb, 0, 0, padding.left,
@@ -252,8 +252,7 @@ public class CanvasUtils {
                         paint.getTextBounds(aS, i, j, bounds);
                         // a line keeps at least one character
                         if (bounds.width() > desireWidth && j - 1 > i) {
-                            String str2 = aS.substring(i, j - 1);
-                            m.put(c, str2);
+                            m.put(c, aS.substring(i, j - 1));
                             // Restart at the char that overflowed, and the loop's j++ then
                             // measures it alone.
                             i = j - 1;
@@ -261,8 +260,7 @@ public class CanvasUtils {
                             c++;
                         }
                         if (j == mBytes) {
-                            String str3 = aS.substring(i, j);
-                            m.put(c, str3);
+                            m.put(c, aS.substring(i, j));
                         }
 
                     }
