@@ -63,8 +63,7 @@ public class SingleMediaResolver {
             List<MediaObject> ml = s0.getAllMedia();
             if (null != ml && ml.size() == 1) {
                 target = ml.get(0);
-                boolean a = target.getInternalObj().isUnmodified();
-                if (!a)
+                if (!target.getInternalObj().isUnmodified())
                     target = null;
 
             }
@@ -78,10 +77,9 @@ public class SingleMediaResolver {
             if (!sameSize)
                 return null;
 
-            float q = target.getIntrinsicDuration();
             // An export duration (ms) of 0 skips this check, otherwise it must equal the media's
             // duration.
-            sameSize = (exportDuration == 0 || (exportDuration == MiscUtils.s2ms(q)));
+            sameSize = (exportDuration == 0 || (exportDuration == MiscUtils.s2ms(target.getIntrinsicDuration())));
             if (!sameSize)
                 return null;
 
