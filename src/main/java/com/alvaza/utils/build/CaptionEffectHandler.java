@@ -36,8 +36,7 @@ public class CaptionEffectHandler {
     }
 
     public static SEO toImageItem(CaptionLiteObject object, VirtualVideo.Size size) {
-        SEO enhancedSeo;
-        enhancedSeo = new SEO(object.getPath(), object.getWidth(), object.getHeight());
+        SEO enhancedSeo = new SEO(object.getPath(), object.getWidth(), object.getHeight());
         enhancedSeo.setRotateRange(object.getAngle(), enhancedSeo.getRotationEnd());
         enhancedSeo.setCaptionMode(true);
         RectF realRect = scaleRect(object.getShowRectF(), size);
