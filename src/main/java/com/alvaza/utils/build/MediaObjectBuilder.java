@@ -41,10 +41,8 @@ public class MediaObjectBuilder {
      */
     public static void applyShowRect(boolean isExport, MediaObject mo, ImageObject ivalue,
                                      boolean autoFit, Rect clipRect) {
-        final int clwidth;
-        final int clheight;
-        clwidth = clipRect.width();
-        clheight = clipRect.height();
+        final int clwidth = clipRect.width();
+        final int clheight = clipRect.height();
         RectF ssb = new RectF(clipRect);
         RectF moCrop = mo.getClipRectF();
         Rect crop;
@@ -316,8 +314,7 @@ public class MediaObjectBuilder {
      * Unmuted videos with audio are also added to audios.
      */
     static int addVideoSegment(Context ctx, List<VisualM> ivalue, List<VideoObject> audios, PermutationMode mode, MediaObject mo, final int start,
-                               final int end, int bstart, boolean valid, boolean isExport, int tmstart, Rect clipRect, MusicConfig musicEffect) {
-        int timeoff = tmstart;
+                               final int end, int bstart, boolean valid, boolean isExport, int timeoff, Rect clipRect, MusicConfig musicEffect) {
         int durationTime = MiscUtils.s2ms(mo.getIntrinsicDuration());
         VideoObject imageObject = new VideoObject(mo.getMediaPath(), durationTime, mo.getWidthInternal(), mo.getHeightInternal(), mo.isHasAudio());
         int lstart = 0;
@@ -932,12 +929,12 @@ public class MediaObjectBuilder {
         AnimationObject last = null;
         // The group length is the group's line duration if positive, then the media's line
         // duration, then the media duration.
-        float getime = mo.getLineDuration();
-        float gettime = item.getLineDuration();
-        if (gettime > 0) {
-            getime = gettime;
-        } else if (!(getime > 0)) {
-            getime = mo.getDuration();
+        float groupLength = mo.getLineDuration();
+        float groupLineDuration = item.getLineDuration();
+        if (groupLineDuration > 0) {
+            groupLength = groupLineDuration;
+        } else if (!(groupLength > 0)) {
+            groupLength = mo.getDuration();
         }
         // endTime is in source time, scaled by speed. For example, a keyframe at 3 s with speed 2
         // gives 6 s. It starts at the final keyframe and is then replaced by the last accepted
@@ -952,13 +949,13 @@ public class MediaObjectBuilder {
             TimelineSlot quad = new TimelineSlot(LT, RT, LB, RB);
             int alpha1 = (int) (100 - (next.getAlpha()) * 100);
 
-            if (next.getAtTime() <= getime) {
+            if (next.getAtTime() <= groupLength) {
                 last = next;
                 endTime = next.getAtTime() * mo.getSpeed();
                 ms.addKeyframe(quad, MiscUtils.s2ms(next.getAtTime()), alpha1);
             } else {
                 Log.e("ApplyTimeEffectHandler", "buildMediaByAnimPointF: time error： atTime:" + next.getAtTime()
-                        + ">> mo:" + mo.getIntrinsicDuration() + ">>" + getime);
+                        + ">> mo:" + mo.getIntrinsicDuration() + ">>" + groupLength);
             }
         }
         // A keyframe's own valid clip rect overrides the media crop for the start and end crops.
