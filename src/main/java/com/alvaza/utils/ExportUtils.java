@@ -471,12 +471,12 @@ public final class ExportUtils {
                         right = left + w;
                         bottom = top + h;
                         bitmapRect.set(left, top, right, bottom);
-                        SEO iL = new SEO(watermarkPath, w, h);
-                        iL.setShowRectangle(bitmapRect, bitmapRect, w, h);
-                        iL.setAnimation(VisualM.AnimationType.STATIC);
-                        iL.setTimeline(-mediaObject2.getClipStart(), 0);
-                        iL.setOther(0);
-                        currentEditor.addMedia(iL);
+                        SEO mark = new SEO(watermarkPath, w, h);
+                        mark.setShowRectangle(bitmapRect, bitmapRect, w, h);
+                        mark.setAnimation(VisualM.AnimationType.STATIC);
+                        mark.setTimeline(-mediaObject2.getClipStart(), 0);
+                        mark.setOther(0);
+                        currentEditor.addMedia(mark);
 
                         watermarkMedia.release();
                     }
@@ -610,20 +610,20 @@ public final class ExportUtils {
             medias.add(mediaObject2);
             EnhanceVideoEditor.Size videoSize = new EnhanceVideoEditor.Size(0, 0);
             EnhanceVideoEditor.calculateSize(medias, scale, videoSize);
-            VideoConfig2 videoConfig = new VideoConfig2();
-            videoConfig.setSize(videoconfig.getVideoWidth(), videoconfig.getVideoHeight());
+            VideoConfig2 config2 = new VideoConfig2();
+            config2.setSize(videoconfig.getVideoWidth(), videoconfig.getVideoHeight());
             // This bit rate is passed as given, without the megabit scaling used for
             // CompressConfig.bitRate.
             if (videoconfig.getVideoEncodingBitRate() != -1) {
-                videoConfig.setBitrate(videoconfig.getVideoEncodingBitRate());
+                config2.setBitrate(videoconfig.getVideoEncodingBitRate());
             }
             // Hardware encoding and looping are always off for WebP output.
-            videoConfig.setHardwareEnabled(false);
-            videoConfig.setLooping(false);
+            config2.setHardwareEnabled(false);
+            config2.setLooping(false);
 
-            videoConfig.setSize(videoconfig.getVideoWidth() == 0 ? videoSize.width : videoconfig.getVideoWidth(), videoconfig.getVideoHeight() == 0 ? videoSize.height : videoconfig.getVideoHeight());
+            config2.setSize(videoconfig.getVideoWidth() == 0 ? videoSize.width : videoconfig.getVideoWidth(), videoconfig.getVideoHeight() == 0 ? videoSize.height : videoconfig.getVideoHeight());
 
-            editor.exportVideo(outputFile, videoConfig, null, new EnhanceVideoEditor.ExportListener2() {
+            editor.exportVideo(outputFile, config2, null, new EnhanceVideoEditor.ExportListener2() {
                 private final int stallTimeout = 1000 * 8; //保存中 8 秒钟进度没有增长则判定为错误
                 private long lastProgressTime = 0;
                 int lastProgress = 0;
