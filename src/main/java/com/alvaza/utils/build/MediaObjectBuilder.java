@@ -1159,35 +1159,35 @@ public class MediaObjectBuilder {
      * releases the chunk and returns null, except when start and end are both 0.
      */
     public static AudioObject buildMusic(Music music) throws InvalidArgumentException {
-        AudioObject mischunk;
+        AudioObject audio;
         M ms = EnhanceVideoEditor.createMedia(null, music.getMusicPath(), true);
         if (ms instanceof AudioObject) {
-            mischunk = (AudioObject) ms;
+            audio = (AudioObject) ms;
         } else {
             throw new InvalidArgumentException("Add invalid music..");
         }
 
-        mischunk.setClipRange(MiscUtils.s2ms(music.getTrimStart()), MiscUtils.s2ms(music.getTrimEnd()));
-        mischunk.setTimeline(MiscUtils.s2ms(music.getTimelineStart()), MiscUtils.s2ms(music.getTimelineEnd()));
+        audio.setClipRange(MiscUtils.s2ms(music.getTrimStart()), MiscUtils.s2ms(music.getTrimEnd()));
+        audio.setTimeline(MiscUtils.s2ms(music.getTimelineStart()), MiscUtils.s2ms(music.getTimelineEnd()));
 
-        if (mischunk.getTimelineStart() >= mischunk.getTimelineEnd()) {
-            if (!(mischunk.getTimelineEnd() == mischunk.getTimelineStart() && mischunk.getTimelineStart() == 0)) {
-                mischunk.release();
+        if (audio.getTimelineStart() >= audio.getTimelineEnd()) {
+            if (!(audio.getTimelineEnd() == audio.getTimelineStart() && audio.getTimelineStart() == 0)) {
+                audio.release();
                 return null;
             }
         }
 
-        mischunk.setVolume(music.getMixFactor());
-        mischunk.setSpeed(music.getSpeed());
-        mischunk.setFade(MiscUtils.s2ms(music.getFadeInTime()), MiscUtils.s2ms(music.getFadeOutTime()));
-        mischunk.setChannelMode(music.getChannelSelected());
-        mischunk.setPanMode(music.getChannelPlacement());
+        audio.setVolume(music.getMixFactor());
+        audio.setSpeed(music.getSpeed());
+        audio.setFade(MiscUtils.s2ms(music.getFadeInTime()), MiscUtils.s2ms(music.getFadeOutTime()));
+        audio.setChannelMode(music.getChannelSelected());
+        audio.setPanMode(music.getChannelPlacement());
 
         if (music.getMusicFilter() != null) {
-            mischunk.setCurve(music.getMusicFilter().ordinal(),
+            audio.setCurve(music.getMusicFilter().ordinal(),
                     music.getMusicFilter() == MusicFilterType.MUSIC_FILTER_CUSTOM ? buildCustomFilter(music.getPitch(), music.getEchoParam(), music.getReverbParam()) : null);
         }
-        return mischunk;
+        return audio;
     }
 
 
