@@ -197,7 +197,7 @@ public class SceneTimeline {
         return manager.bindGroup(group, pre, isFirst, isLast);
     }
 
-    private boolean detachGroup(VisualM group, boolean ok) {
-        return manager.detachGroup(group, ok);
+    private boolean detachGroup(VisualM group, boolean keepPts) {
+        return manager.detachGroup(group, keepPts);
     }
 }
