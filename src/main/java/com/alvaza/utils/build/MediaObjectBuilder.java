@@ -41,10 +41,8 @@ public class MediaObjectBuilder {
      */
     public static void applyShowRect(boolean isExport, MediaObject mo, ImageObject ivalue,
                                      boolean autoFit, Rect clipRect) {
-        final int clwidth;
-        final int clheight;
-        clwidth = clipRect.width();
-        clheight = clipRect.height();
+        final int clwidth = clipRect.width();
+        final int clheight = clipRect.height();
         RectF ssb = new RectF(clipRect);
         RectF moCrop = mo.getClipRectF();
         Rect crop;
@@ -157,21 +155,21 @@ public class MediaObjectBuilder {
             // Quad mode: each corner is normalised to the clip. ssb becomes the axis-aligned
             // bounding box of the four mapped corners, which is used only for the rect-mode branch
             // below.
-            PointF v0 = new PointF();
-            PointF v1 = new PointF();
-            PointF v2 = new PointF();
-            PointF v3 = new PointF();
-            mo.getShowPointFs(v0, v1, v2, v3);
-            PointF mv0 = toPoint(v0, clipRect);
-            PointF mv1 = toPoint(v1, clipRect);
-            PointF mv2 = toPoint(v2, clipRect);
-            PointF mv3 = toPoint(v3, clipRect);
-            quad = new TimelineSlot(mv0, mv1, mv2, mv3);
+            PointF lt = new PointF();
+            PointF rt = new PointF();
+            PointF lb = new PointF();
+            PointF rb = new PointF();
+            mo.getShowPointFs(lt, rt, lb, rb);
+            PointF leftTop = toPoint(lt, clipRect);
+            PointF rightTop = toPoint(rt, clipRect);
+            PointF leftBottom = toPoint(lb, clipRect);
+            PointF rightBottom = toPoint(rb, clipRect);
+            quad = new TimelineSlot(leftTop, rightTop, leftBottom, rightBottom);
 
-            float minX = Math.min(Math.min(mv0.x, mv1.x), Math.min(mv2.x, mv3.x));
-            float maxX = Math.max(Math.max(mv0.x, mv1.x), Math.max(mv2.x, mv3.x));
-            float minY = Math.min(Math.min(mv0.y, mv1.y), Math.min(mv2.y, mv3.y));
-            float maxY = Math.max(Math.max(mv0.y, mv1.y), Math.max(mv2.y, mv3.y));
+            float minX = Math.min(Math.min(leftTop.x, rightTop.x), Math.min(leftBottom.x, rightBottom.x));
+            float maxX = Math.max(Math.max(leftTop.x, rightTop.x), Math.max(leftBottom.x, rightBottom.x));
+            float minY = Math.min(Math.min(leftTop.y, rightTop.y), Math.min(leftBottom.y, rightBottom.y));
+            float maxY = Math.max(Math.max(leftTop.y, rightTop.y), Math.max(leftBottom.y, rightBottom.y));
             ssb = new RectF(minX, minY, maxX, maxY);
         }
 
@@ -237,7 +235,7 @@ public class MediaObjectBuilder {
         }
 
         if (isExport) {
-            ExportChecks.check(ivalue, mo, ratio);
+            ExportChecks.applyFilters(ivalue, mo, ratio);
         } else {
             mo.bindImageObjectInternal(ivalue, ratio);
         }
@@ -316,8 +314,7 @@ public class MediaObjectBuilder {
      * Unmuted videos with audio are also added to audios.
      */
     static int addVideoSegment(Context ctx, List<VisualM> ivalue, List<VideoObject> audios, PermutationMode mode, MediaObject mo, final int start,
-                               final int end, int bstart, boolean valid, boolean isExport, int tmstart, Rect clipRect, MusicConfig musicEffect) {
-        int timeoff = tmstart;
+                               final int end, int bstart, boolean valid, boolean isExport, int timeoff, Rect clipRect, MusicConfig musicEffect) {
         int durationTime = MiscUtils.s2ms(mo.getIntrinsicDuration());
         VideoObject imageObject = new VideoObject(mo.getMediaPath(), durationTime, mo.getWidthInternal(), mo.getHeightInternal(), mo.isHasAudio());
         int lstart = 0;
@@ -932,12 +929,12 @@ public class MediaObjectBuilder {
         AnimationObject last = null;
         // The group length is the group's line duration if positive, then the media's line
         // duration, then the media duration.
-        float getime = mo.getLineDuration();
-        float gettime = item.getLineDuration();
-        if (gettime > 0) {
-            getime = gettime;
-        } else if (!(getime > 0)) {
-            getime = mo.getDuration();
+        float groupLength = mo.getLineDuration();
+        float groupLineDuration = item.getLineDuration();
+        if (groupLineDuration > 0) {
+            groupLength = groupLineDuration;
+        } else if (!(groupLength > 0)) {
+            groupLength = mo.getDuration();
         }
         // endTime is in source time, scaled by speed. For example, a keyframe at 3 s with speed 2
         // gives 6 s. It starts at the final keyframe and is then replaced by the last accepted
@@ -952,13 +949,13 @@ public class MediaObjectBuilder {
             TimelineSlot quad = new TimelineSlot(LT, RT, LB, RB);
             int alpha1 = (int) (100 - (next.getAlpha()) * 100);
 
-            if (next.getAtTime() <= getime) {
+            if (next.getAtTime() <= groupLength) {
                 last = next;
                 endTime = next.getAtTime() * mo.getSpeed();
                 ms.addKeyframe(quad, MiscUtils.s2ms(next.getAtTime()), alpha1);
             } else {
                 Log.e("ApplyTimeEffectHandler", "buildMediaByAnimPointF: time error： atTime:" + next.getAtTime()
-                        + ">> mo:" + mo.getIntrinsicDuration() + ">>" + getime);
+                        + ">> mo:" + mo.getIntrinsicDuration() + ">>" + groupLength);
             }
         }
         // A keyframe's own valid clip rect overrides the media crop for the start and end crops.
@@ -1162,35 +1159,35 @@ public class MediaObjectBuilder {
      * releases the chunk and returns null, except when start and end are both 0.
      */
     public static AudioObject buildMusic(Music music) throws InvalidArgumentException {
-        AudioObject mischunk;
+        AudioObject audio;
         M ms = EnhanceVideoEditor.createMedia(null, music.getMusicPath(), true);
         if (ms instanceof AudioObject) {
-            mischunk = (AudioObject) ms;
+            audio = (AudioObject) ms;
         } else {
             throw new InvalidArgumentException("Add invalid music..");
         }
 
-        mischunk.setClipRange(MiscUtils.s2ms(music.getTrimStart()), MiscUtils.s2ms(music.getTrimEnd()));
-        mischunk.setTimeline(MiscUtils.s2ms(music.getTimelineStart()), MiscUtils.s2ms(music.getTimelineEnd()));
+        audio.setClipRange(MiscUtils.s2ms(music.getTrimStart()), MiscUtils.s2ms(music.getTrimEnd()));
+        audio.setTimeline(MiscUtils.s2ms(music.getTimelineStart()), MiscUtils.s2ms(music.getTimelineEnd()));
 
-        if (mischunk.getTimelineStart() >= mischunk.getTimelineEnd()) {
-            if (!(mischunk.getTimelineEnd() == mischunk.getTimelineStart() && mischunk.getTimelineStart() == 0)) {
-                mischunk.release();
+        if (audio.getTimelineStart() >= audio.getTimelineEnd()) {
+            if (!(audio.getTimelineEnd() == audio.getTimelineStart() && audio.getTimelineStart() == 0)) {
+                audio.release();
                 return null;
             }
         }
 
-        mischunk.setVolume(music.getMixFactor());
-        mischunk.setSpeed(music.getSpeed());
-        mischunk.setFade(MiscUtils.s2ms(music.getFadeInTime()), MiscUtils.s2ms(music.getFadeOutTime()));
-        mischunk.setChannelMode(music.getChannelSelected());
-        mischunk.setPanMode(music.getChannelPlacement());
+        audio.setVolume(music.getMixFactor());
+        audio.setSpeed(music.getSpeed());
+        audio.setFade(MiscUtils.s2ms(music.getFadeInTime()), MiscUtils.s2ms(music.getFadeOutTime()));
+        audio.setChannelMode(music.getChannelSelected());
+        audio.setPanMode(music.getChannelPlacement());
 
         if (music.getMusicFilter() != null) {
-            mischunk.setCurve(music.getMusicFilter().ordinal(),
+            audio.setCurve(music.getMusicFilter().ordinal(),
                     music.getMusicFilter() == MusicFilterType.MUSIC_FILTER_CUSTOM ? buildCustomFilter(music.getPitch(), music.getEchoParam(), music.getReverbParam()) : null);
         }
-        return mischunk;
+        return audio;
     }
 
 
