@@ -344,10 +344,10 @@ public final class VirtualVideo implements VisualFilterInterface {
     /**
      * Set whether titles and special effects are applied outside the MV layer.
      *
-     * @param tuning True is advanced.
+     * @param outer True is advanced.
      */
-    public void setEnableTitlingAndSpEffectOuter(boolean tuning) {
-        this.titlingFirst = tuning;
+    public void setEnableTitlingAndSpEffectOuter(boolean outer) {
+        this.titlingFirst = outer;
     }
 
     public boolean isEnableTitlingAndSpEffectOuter() {
@@ -643,18 +643,18 @@ public final class VirtualVideo implements VisualFilterInterface {
         // An effect needs a filter id other than -1 or an effect type, otherwise it is ignored.
         // Items are grouped by key for clearEffect(info).
         if (effectInfo.getFilterId() == -1 && effectInfo.getEffectType() == null) return this;
-        int inv = effectInfo.getKey();
+        int key = effectInfo.getKey();
         final EffectItem item = new EffectItem(effectInfo);
         effects.add(item);
         List<EffectItem> appliedEffectItems;
-        if (effectsByKey.containsKey(inv)) {
-            appliedEffectItems = effectsByKey.get(inv);
+        if (effectsByKey.containsKey(key)) {
+            appliedEffectItems = effectsByKey.get(key);
         } else {
             appliedEffectItems = new ArrayList<>();
         }
         if (appliedEffectItems != null) {
             appliedEffectItems.add(item);
-            effectsByKey.put(inv, appliedEffectItems);
+            effectsByKey.put(key, appliedEffectItems);
         }
         return this;
     }
@@ -706,9 +706,9 @@ public final class VirtualVideo implements VisualFilterInterface {
     }
 
     public VirtualVideo clearEffect(EffectInfo info) {
-        int inv = info.getKey();
-        if (effectsByKey.containsKey(inv)) {
-            final List<EffectItem> appliedEffectItems = effectsByKey.get(inv);
+        int key = info.getKey();
+        if (effectsByKey.containsKey(key)) {
+            final List<EffectItem> appliedEffectItems = effectsByKey.get(key);
             if (appliedEffectItems != null) {
                 for (EffectItem item : appliedEffectItems) {
                     effects.remove(item);
@@ -820,22 +820,22 @@ public final class VirtualVideo implements VisualFilterInterface {
 
     @Override
     public void changeFilter(int filterId, float... params) throws InvalidArgumentException {
-        VisualFilterConfig object = new VisualFilterConfig(filterId, params);
+        VisualFilterConfig config = new VisualFilterConfig(filterId, params);
         List<VisualFilterConfig> configs = new ArrayList<>();
-        configs.add(object);
+        configs.add(config);
         try {
-            applyFilters(configs, object.getId() != 0);
+            applyFilters(configs, config.getId() != 0);
         } catch (InvalidArgumentException e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void changeFilter(VisualFilterConfig visual) throws InvalidArgumentException {
+    public void changeFilter(VisualFilterConfig config) throws InvalidArgumentException {
         List<VisualFilterConfig> configs = new ArrayList<>();
-        configs.add(visual);
+        configs.add(config);
         try {
-            applyFilters(configs, visual.getId() != 0);
+            applyFilters(configs, config.getId() != 0);
         } catch (InvalidArgumentException e) {
             e.printStackTrace();
         }
@@ -898,13 +898,13 @@ public final class VirtualVideo implements VisualFilterInterface {
      * Get the current preview frame.
      *
      * @param context
-     * @param timeUs              second.
+     * @param time                second.
      * @param snapshot
      * @param enablePreviewMotion
      * @return
      */
-    public synchronized boolean getSnapshot(Context context, float timeUs, Bitmap snapshot, boolean enablePreviewMotion) {
-        return getSnapshot(context, timeUs, snapshot, enablePreviewMotion, 0xFF000000);
+    public synchronized boolean getSnapshot(Context context, float time, Bitmap snapshot, boolean enablePreviewMotion) {
+        return getSnapshot(context, time, snapshot, enablePreviewMotion, 0xFF000000);
     }
 
     /**
@@ -1061,24 +1061,24 @@ public final class VirtualVideo implements VisualFilterInterface {
      * 获取指定的帧保存到指定的snapshot
      *
      * @param strSourceFilePath 视频文件地址
-     * @param nTimeInMsec       帧发生的时间点（秒）
+     * @param timeInSec         帧发生的时间点（秒）
      * @param snapshot          输出图像
      * @return 是否成功
      */
-    public static boolean getSnapShot(String strSourceFilePath, float nTimeInMsec, Bitmap snapshot) {
-        // The time is taken in seconds despite the name and truncated to ms, so 2.5 becomes 2500.
-        return EnhanceVideoEditor.getSnapshot(strSourceFilePath, snapshot, (int) (nTimeInMsec * 1000), false);
+    public static boolean getSnapShot(String strSourceFilePath, float timeInSec, Bitmap snapshot) {
+        // The time is taken in seconds and truncated to ms, so 2.5 becomes 2500.
+        return EnhanceVideoEditor.getSnapshot(strSourceFilePath, snapshot, (int) (timeInSec * 1000), false);
     }
 
     /**
      * 获取指定的帧保存到指定的snapshot
      *
      * @param strSourceFilePath 视频文件地址
-     * @param nTimeInMsec       帧发生的时间点（秒）
+     * @param timeInSec         帧发生的时间点（秒）
      * @return 是否成功
      */
-    public static boolean getSnapShot(String strSourceFilePath, float nTimeInMsec, Bitmap snapshot, boolean previewAsMV) {
-        return EnhanceVideoEditor.getSnapshot(strSourceFilePath, snapshot, (int) (nTimeInMsec * 1000), previewAsMV);
+    public static boolean getSnapShot(String strSourceFilePath, float timeInSec, Bitmap snapshot, boolean previewAsMV) {
+        return EnhanceVideoEditor.getSnapshot(strSourceFilePath, snapshot, (int) (timeInSec * 1000), previewAsMV);
     }
 
     /**
@@ -1086,19 +1086,19 @@ public final class VirtualVideo implements VisualFilterInterface {
      *
      * @param videoPathIn        输入视频路径
      * @param bitmapPathOut      输出图像存储路径
-     * @param nTimeMsec          帧发生的时间点
+     * @param timeInSec          帧发生的时间点（秒）
      * @param nFrameWidthOut     导出图片期望宽
      * @param nFrameHeightOut    导出图片期望高
      * @return true:成功；false：失败。
      */
     public static boolean getSnapShot(String videoPathIn,
                                       String bitmapPathOut,
-                                      float nTimeMsec,
+                                      float timeInSec,
                                       int nFrameWidthOut,
                                       int nFrameHeightOut) {
         return VideoBuildUtils.saveFrame(videoPathIn,
                 bitmapPathOut,
-                nTimeMsec,
+                timeInSec,
                 nFrameWidthOut,
                 nFrameHeightOut);
     }
@@ -1141,7 +1141,7 @@ public final class VirtualVideo implements VisualFilterInterface {
             AlvaZaAuth.checkExport();
             // doExport runs exactly once: either here right away when load returns true, or later
             // from this callback, which may run on another thread.
-            boolean loadaeDone = lottieHandler.load(context, mvId, playbackManager.getScenes(), new ApplyLottieHandler.LoadCallback() {
+            boolean loadAeDone = lottieHandler.load(context, mvId, playbackManager.getScenes(), new ApplyLottieHandler.LoadCallback() {
                 @Override
                 public void onLoaded(final AeFragmentInfoImpl ae) {
                     if (ae != null) {
@@ -1151,7 +1151,7 @@ public final class VirtualVideo implements VisualFilterInterface {
                     doExport(outputFile, config, eventHandler);
                 }
             });
-            if (loadaeDone) {
+            if (loadAeDone) {
                 doExport(outputFile, config, eventHandler);
             }
         } else {
@@ -1178,28 +1178,28 @@ public final class VirtualVideo implements VisualFilterInterface {
             boolean loadAeDone = lottieHandler.load(view.getContext(), mvId, playbackManager.getScenes(), new ApplyLottieHandler.LoadCallback() {
                 @Override
                 public void onLoaded(AeFragmentInfoImpl ae) {
-                    float preivewAspectRatio = 0.f;
+                    float ratio = 0.f;
                     if (ae != null) {
-                        preivewAspectRatio = ae.getAspectRatio2();
+                        ratio = ae.getAspectRatio();
                     }
 
-                    Size previewSize1 = new Size(0, 0);
-                    previewSize1.set(view.getPreviewMaxWH(), 0);
-                    getMediaObjectOutSize(playbackManager.getScenes(), preivewAspectRatio, previewSize1);
-                    callback.onPreivewSize(previewSize1);
+                    Size size = new Size(0, 0);
+                    size.set(view.getPreviewMaxWH(), 0);
+                    getMediaObjectOutSize(playbackManager.getScenes(), ratio, size);
+                    callback.onPreivewSize(size);
                 }
             });
             if (loadAeDone) {
-                Size previewSize2 = new Size(0, 0);
-                previewSize2.set(view.getPreviewMaxWH(), 0);
-                getMediaObjectOutSize(playbackManager.getScenes(), 0, previewSize2);
-                callback.onPreivewSize(previewSize2);
+                Size size = new Size(0, 0);
+                size.set(view.getPreviewMaxWH(), 0);
+                getMediaObjectOutSize(playbackManager.getScenes(), 0, size);
+                callback.onPreivewSize(size);
             }
         } else {
-            Size previewSize1 = new Size(0, 0);
-            previewSize1.set(view.getPreviewMaxWH(), 0);
-            getMediaObjectOutSize(playbackManager.getScenes(), 0, previewSize1);
-            callback.onPreivewSize(previewSize1);
+            Size size = new Size(0, 0);
+            size.set(view.getPreviewMaxWH(), 0);
+            getMediaObjectOutSize(playbackManager.getScenes(), 0, size);
+            callback.onPreivewSize(size);
         }
     }
 
@@ -1209,8 +1209,8 @@ public final class VirtualVideo implements VisualFilterInterface {
     private void doExport(final String outputFile, final VideoConfig config, final ExportListener eventHandler) {
         boolean enableCropCenter = config.getAspectRatio() == 0 ? config.isCalcSquareSize() : false;
 
-        // previewSize starts as the requested size. applyToEditor then recomputes it, and line
-        // 1108 writes the result back into the config.
+        // previewSize starts as the requested size. applyToEditor then recomputes it, and
+        // config.setVideoSize below writes the result back into the config.
         previewSize.set(config.getVideoWidth(), config.getVideoHeight());
         exportEditor.setAudioNsLevel(audioNsLevel);
         hwEncoderEnabled = config.isEnableHWEncoder();
@@ -1316,7 +1316,7 @@ public final class VirtualVideo implements VisualFilterInterface {
      * lost export permission triggers it.
      */
     private void exportWithEditor(final String outputFile, final VideoConfig config, final VideoConfig2 exportConfig, final ExportListener eventHandler) {
-        int cancel = exportEditor.exportVideo(outputFile,
+        int code = exportEditor.exportVideo(outputFile,
                 config.getVideoDescription(),
                 exportConfig,
                 config.getAudioConfiguration(),
@@ -1372,13 +1372,13 @@ public final class VirtualVideo implements VisualFilterInterface {
         // A negative return means the export ended before any callback. Codes go through the same
         // mapping as onFinish: success codes are passed through, anything else becomes
         // WHAT_CODE_CORE_INTERNAL with the raw code as the extra value.
-        if (cancel < RESULT_SUCCESS) {
+        if (code < RESULT_SUCCESS) {
             releaseExportEditor();
             if (eventHandler != null) {
-                if (ExportChecks.isSuccess(cancel)) {
-                    eventHandler.onExportEnd(cancel, 0, null);
+                if (ExportChecks.isSuccess(code)) {
+                    eventHandler.onExportEnd(code, 0, null);
                 } else {
-                    eventHandler.onExportEnd(WHAT_CODE_CORE_INTERNAL, cancel, null);
+                    eventHandler.onExportEnd(WHAT_CODE_CORE_INTERNAL, code, null);
                 }
             }
         }
@@ -1615,21 +1615,21 @@ public final class VirtualVideo implements VisualFilterInterface {
         }
         previewView = view;
         this.previewView.attach(playbackManager);
-        boolean loadaeDone = lottieHandler.load(view.getContext(), mvId, playbackManager.getScenes(), new ApplyLottieHandler.LoadCallback() {
+        boolean loadAeDone = lottieHandler.load(view.getContext(), mvId, playbackManager.getScenes(), new ApplyLottieHandler.LoadCallback() {
             @Override
             public void onLoaded(AeFragmentInfoImpl ae) {
                 // The frame rate and aspect ratio from the fragment are set only on the callback
                 // path, before the view is filled.
                 previewView.setPreviewFrameRate(lottieHandler.getFps());
                 if (ae != null) {
-                    view.setPreviewAspectRatio(ae.getAspectRatio2());
+                    view.setPreviewAspectRatio(ae.getAspectRatio());
                     ae.setUseAllScene(true);
                     addAEFragmentInternal(ae, 0, 0, true);
                 }
                 applyToView(view);
             }
         });
-        if (loadaeDone) {
+        if (loadAeDone) {
             applyToView(view);
         }
     }
@@ -1671,9 +1671,9 @@ public final class VirtualVideo implements VisualFilterInterface {
         //lottie effects
         collectAEFragments();
         buildGroupVisuals(view.getContext(), visuals, false);
-        List<AnimationEffects> froms = buildAnimationEffects(effects);
-        if (froms.size() > 0) {
-            animationEffects.addAll(froms);
+        List<AnimationEffects> built = buildAnimationEffects(effects);
+        if (built.size() > 0) {
+            animationEffects.addAll(built);
         }
 
         for (VisualM vm : visuals) {
@@ -1777,9 +1777,9 @@ public final class VirtualVideo implements VisualFilterInterface {
      *
      * @param context
      * @param visuals    type List
-     * @param offlineOnl
+     * @param offlineOnly
      */
-    private void buildBackgroundVisuals(Context context, List<VisualM> visuals, boolean offlineOnl) {
+    private void buildBackgroundVisuals(Context context, List<VisualM> visuals, boolean offlineOnly) {
         // Only image and video media become background visuals, and other types are skipped.
         // Durations go from seconds to ms, so 3.2 s becomes 3200.
         List<VisualM> bgVisuals = new ArrayList<>();
@@ -1793,7 +1793,7 @@ public final class VirtualVideo implements VisualFilterInterface {
                 continue;
             }
             MediaObjectBuilder.applyMedia(context, io, ba,
-                    offlineOnl,
+                    offlineOnly,
                     new Rect(0, 0, previewSize.width, previewSize.height),
                     false);
             if (ba.getMediaType() == MediaType.MEDIA_VIDEO_TYPE) {
@@ -1834,7 +1834,7 @@ public final class VirtualVideo implements VisualFilterInterface {
     }
 
     private void buildGroupVisuals(Context context, List<VisualM> visuals, boolean offlineOnly) {
-        final List<RenderableTimeLine> froms = new ArrayList<>();
+        final List<RenderableTimeLine> timeLines = new ArrayList<>();
         lottieHandler.applyToAll(context, aeFragments, previewSize.max(), offlineOnly);
         // Float.MIN_VALUE is the smallest positive float, not the most negative one, so end starts
         // just above zero.
@@ -1851,12 +1851,12 @@ public final class VirtualVideo implements VisualFilterInterface {
             } else {
                 end = Math.max(end, f.getEndTime());
             }
-            froms.add(f);
+            timeLines.add(f);
             visuals.addAll(f.getGroups());
             audioObjects.addAll(f.getAudioObjects());
         }
         //One canvas layer draws all custom draw objects and AE fragments.
-        if (froms.size() > 0 || customDraws.size() > 0) {
+        if (timeLines.size() > 0 || customDraws.size() > 0) {
             // The layer runs from 0 to the latest end of custom draws and AE fragments. For
             // example, 1.0 s to 13.5 s gives 13.5 s, or 13500 ms. A new layer replaces customDraw
             // on every build.
@@ -1881,7 +1881,7 @@ public final class VirtualVideo implements VisualFilterInterface {
                             CanvasDrawHelper.drawObject(canvas, playbackManager, cd, time, clipBounds, paint);
                         }
                     }
-                    for (RenderableTimeLine aeBase : froms) {
+                    for (RenderableTimeLine aeBase : timeLines) {
                         if (time >= aeBase.getStartTime() && time < aeBase.getEndTime()) {
                             CanvasDrawHelper.drawTimeLine(canvas, aeBase, time, clipBounds, paint);
                         }
@@ -1907,13 +1907,13 @@ public final class VirtualVideo implements VisualFilterInterface {
         for (int i = 0; i < count; i++) {
             Scene sce = playbackManager.getScenes().get(i);
             List<AEFragTimeLineInfo> aeList = sce.getAllAEFragmentList();
-            int actualCountMaxImplementSingle = 1;
+            int maxPerScene = 1;
             //only the first AE fragment of each scene is used
             if (aeList != null) {
                 // Only the first AE fragment of each scene is taken. Its start is moved by the
                 // summed length of the scenes before it. For example, with scenes of 3 s and 2 s,
                 // a fragment at 1 s in the second scene lands at 4 s.
-                final int c = Math.min(actualCountMaxImplementSingle, aeList.size());
+                final int c = Math.min(maxPerScene, aeList.size());
                 for (int k = 0; k < c; k++) {
                     AEFragTimeLineInfo aeFragmentInfo = aeList.get(k);
                     AEFragTimeLineInfo f = new AEFragTimeLineInfo(aeFragmentInfo.getInfo(),
@@ -1951,9 +1951,9 @@ public final class VirtualVideo implements VisualFilterInterface {
 
         // Each call appends freshly built effects to animationEffects without removing earlier
         // ones.
-        List<AnimationEffects> froms = buildAnimationEffects(effects);
-        if (froms.size() > 0) {
-            animationEffects.addAll(froms);
+        List<AnimationEffects> built = buildAnimationEffects(effects);
+        if (built.size() > 0) {
+            animationEffects.addAll(built);
         }
 
         for (VisualM vm : visualsLocal) {
@@ -2148,10 +2148,10 @@ public final class VirtualVideo implements VisualFilterInterface {
             ae.release();
         }
         animationEffects.clear();
-        List<AnimationEffects> futures = buildAnimationEffects(effects);
-        if (futures.size() > 0) {
-            animationEffects.addAll(futures);
-            for (AnimationEffects af : futures) {
+        List<AnimationEffects> rebuilt = buildAnimationEffects(effects);
+        if (rebuilt.size() > 0) {
+            animationEffects.addAll(rebuilt);
+            for (AnimationEffects af : rebuilt) {
                 vv.transitionVisual(af, getPreviewVisual(2), false, false);
             }
         }
@@ -2171,11 +2171,11 @@ public final class VirtualVideo implements VisualFilterInterface {
             }
             mo.getInternalObj().setAnimations(null);
         }
-        List<AnimationEffects> futures = buildAnimationEffects(mo.getInternalObj().getEffectItems());
-        if (futures.size() > 0) {
-            mo.getInternalObj().setAnimations(futures);
+        List<AnimationEffects> rebuilt = buildAnimationEffects(mo.getInternalObj().getEffectItems());
+        if (rebuilt.size() > 0) {
+            mo.getInternalObj().setAnimations(rebuilt);
         }
-        for (AnimationEffects af : futures) {
+        for (AnimationEffects af : rebuilt) {
             vv.transitionVisual(af, getPreviewVisual(2), false, false);
         }
         vv.refresh();
@@ -2196,9 +2196,9 @@ public final class VirtualVideo implements VisualFilterInterface {
         // LinkedHashMap keeps the lite objects in list order for the insert loop below. Entries
         // are keyed by path, so two lite objects with the same path share one key.
         Map<String, List<SEO>> map = new LinkedHashMap<>();
-        List<CaptionLiteObject> futures = co.getList();
+        List<CaptionLiteObject> liteObjects = co.getList();
         captionEffectHandler.setCanvasSize(previewSize);
-        for (CaptionLiteObject clo : futures) {
+        for (CaptionLiteObject clo : liteObjects) {
             List<SEO> seos;
             if (clo.isAnimTypeByAnimationList()) {
                 seos = CaptionEffectHandler.createEffects(clo, previewSize);
@@ -2388,11 +2388,11 @@ public final class VirtualVideo implements VisualFilterInterface {
             collectMosaicVisual(dwo, blendVisuals);
             Object bind = dwo.getBindInternalObject();
             if (bind instanceof ExtMosaic) {
-                ExtMosaic bindInternalObject = (ExtMosaic) bind;
-                SEO seo = bindInternalObject.getImageItem();
+                ExtMosaic mosaic = (ExtMosaic) bind;
+                SEO seo = mosaic.getImageItem();
                 // Only a time range of positive length is inserted into the view.
                 if (seo.getTimelineStart() < seo.getTimelineEnd()) {
-                    vv.transitionVisual(bindInternalObject.getBlendVisual(), getPreviewVisual(3), false, false);
+                    vv.transitionVisual(mosaic.getBlendVisual(), getPreviewVisual(3), false, false);
                 }
             }
         } else if (dwo.getType() == DewatermarkObject.Type.watermark) {
@@ -2430,8 +2430,8 @@ public final class VirtualVideo implements VisualFilterInterface {
     /**
      * Sets the music filter of the specified audio.
      */
-    public VirtualVideo setMusicFilter(String video, MusicFilterType type) {
-        setMusicFilter(video, type, 0.0f);
+    public VirtualVideo setMusicFilter(String path, MusicFilterType type) {
+        setMusicFilter(path, type, 0.0f);
         return this;
     }
 
@@ -2737,8 +2737,8 @@ public final class VirtualVideo implements VisualFilterInterface {
      * exists. Kind 1 is subtitles and captions, 2 is animation effects and PIP updates, 3 is
      * mosaic or blur visuals, and 4 is watermark-removal effects.
      */
-    private VisualM getPreviewVisual(int i) {
-        if (i == 1) {
+    private VisualM getPreviewVisual(int kind) {
+        if (kind == 1) {
             // Subtitles are anchored on MV or blend visuals only when titles go after the MV
             // layer.
             if (!titlingFirst) {
@@ -2748,7 +2748,7 @@ public final class VirtualVideo implements VisualFilterInterface {
                     return blendVisuals.get(0);
                 }
             }
-        } else if (i == 2) {
+        } else if (kind == 2) {
             if (customDraw != null) {
                 return customDraw;
             } else if (mvObjects != null && mvObjects.size() > 0) {
@@ -2764,7 +2764,7 @@ public final class VirtualVideo implements VisualFilterInterface {
                     return imageFileItems.get(0);
                 }
             }
-        } else if (i == 3 || i == 4) {
+        } else if (kind == 3 || kind == 4) {
             // Mosaic and watermark items are anchored on the first SEO only when titles come
             // first.
             if (titlingFirst) {

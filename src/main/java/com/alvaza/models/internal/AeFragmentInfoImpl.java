@@ -253,7 +253,7 @@ public class AeFragmentInfoImpl implements AEFragmentInfo {
                 '}';
     }
 
-    public float getAspectRatio2() {
+    public float getAspectRatio() {
         // For example, 1920 by 1080 gives about 1.78. A height of 0 gives infinity or NaN.
         return (float) width / (float) height;
     }
