@@ -2,6 +2,7 @@ package com.alvaza;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -904,7 +905,7 @@ public final class VirtualVideo implements VisualFilterInterface {
      * @return
      */
     public synchronized boolean getSnapshot(Context context, float time, Bitmap snapshot, boolean enablePreviewMotion) {
-        return getSnapshot(context, time, snapshot, enablePreviewMotion, 0xFF000000);
+        return getSnapshot(context, time, snapshot, enablePreviewMotion, Color.BLACK);
     }
 
     /**
@@ -934,7 +935,7 @@ public final class VirtualVideo implements VisualFilterInterface {
     public synchronized boolean getSnapshot(Context context, float time, Bitmap snapshot, boolean enablePreviewMotion, boolean enableMaskMotion) {
         // The six-argument form takes mask motion before preview motion, so the arguments are
         // swapped here to keep each flag in its place.
-        return getSnapshot(context, time, snapshot, enableMaskMotion, enablePreviewMotion, 0xFF000000);
+        return getSnapshot(context, time, snapshot, enableMaskMotion, enablePreviewMotion, Color.BLACK);
     }
 
     /**
@@ -989,13 +990,12 @@ public final class VirtualVideo implements VisualFilterInterface {
             LogUtil.e("AlvaZa  not be initialized.................");
             throw new InvalidStateException("AlvaZa  not be initialized.");
         }
-        int maxPreviewSize;
         if (snapshotEditor == null) {
             snapshotEditor = new EnhanceVideoEditor();
         } else {
             snapshotEditor.reset();
         }
-        maxPreviewSize = targetSize;
+        int maxPreviewSize = targetSize;
         if (previewMotion) {
             // With preview motion the size is raised to at least 320. A 200 by 100 bitmap gives
             // 320, while 1920 stays 1920.
@@ -1207,7 +1207,7 @@ public final class VirtualVideo implements VisualFilterInterface {
      * Center crop is used only when the config aspect ratio is 0 and square sizing is asked for.
      */
     private void doExport(final String outputFile, final VideoConfig config, final ExportListener eventHandler) {
-        boolean enableCropCenter = config.getAspectRatio() == 0 ? config.isCalcSquareSize() : false;
+        boolean enableCropCenter = config.getAspectRatio() == 0 && config.isCalcSquareSize();
 
         // previewSize starts as the requested size. applyToEditor then recomputes it, and
         // config.setVideoSize below writes the result back into the config.
@@ -1868,7 +1868,7 @@ public final class VirtualVideo implements VisualFilterInterface {
                 @Override
                 public void draw(Canvas canvas, float time) {
                     paint.setAntiAlias(true);
-                    paint.setColor(-1);
+                    paint.setColor(Color.WHITE);
 
                     // The draw time arrives as a fraction of the layer and is scaled by the
                     // layer's duration. For example, 0.4 with a duration of 12.5 s gives 5.0 s,
@@ -2722,7 +2722,7 @@ public final class VirtualVideo implements VisualFilterInterface {
         } else {
             maxSide = 640;
         }
-        return EnhanceVideoEditor.calculateSize(medias, size, aspectRatio, maxSide, keepHigh, (maxSide >= 3840 ? true : enable2K));
+        return EnhanceVideoEditor.calculateSize(medias, size, aspectRatio, maxSide, keepHigh, maxSide >= 3840 || enable2K);
     }
 
     /**
