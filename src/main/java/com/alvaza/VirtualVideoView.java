@@ -49,7 +49,7 @@ public final class VirtualVideoView extends FrameLayout implements
     private final EnhancePlaybackView playbackView;
     private PlayerListener playerListener;
     private FrameLayout wordLayout;
-    private GroupManager extVirtualVideoView;
+    private GroupManager groupManager;
     private boolean autoRepeat;
 
     public VirtualVideoView(Context context, AttributeSet attrs) {
@@ -63,7 +63,7 @@ public final class VirtualVideoView extends FrameLayout implements
         // The seek listener is installed here (and again by setOnSeekCompleteListener after a
         // null) and forwards to whatever seekCompleteListener holds when a seek finishes.
         registerSeekListener();
-        extVirtualVideoView = new GroupManager(this, playbackView);
+        groupManager = new GroupManager(this, playbackView);
 
         addView(playbackView, new LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT));
@@ -189,13 +189,12 @@ public final class VirtualVideoView extends FrameLayout implements
      *                  {@link CaptionObject#getTimelineEnd()}
      */
     public int getCorrectTimeStamp(int timeStamp) {
-        float nearby = timeStamp * playbackView.getFrameRate() / 1000.0f;
+        float frames = timeStamp * playbackView.getFrameRate() / 1000.0f;
 
-        // The cast applies to (nearby + 0.5f), so the frame count is rounded before it is scaled
+        // The cast applies to (frames + 0.5f), so the frame count is rounded before it is scaled
         // back. With a time base of 30, 1234 ms gives 37.02 frames, which rounds to 37, and 37 *
         // 1000 / 30 = 1233 ms.
-        int correctTime = (int) (nearby + 0.5f) * 1000 / playbackView.getFrameRate();
-        return correctTime;
+        return (int) (frames + 0.5f) * 1000 / playbackView.getFrameRate();
     }
 
     /**
@@ -206,9 +205,9 @@ public final class VirtualVideoView extends FrameLayout implements
     }
 
     // Sets video track for preview
-    void attachVideo(VirtualVideo virtualVideo2) {
-        this.virtualVideo = virtualVideo2;
-        extVirtualVideoView.bindVideo(virtualVideo2);
+    void attachVideo(VirtualVideo virtualVideo) {
+        this.virtualVideo = virtualVideo;
+        groupManager.bindVideo(virtualVideo);
     }
 
     @Override
@@ -221,9 +220,9 @@ public final class VirtualVideoView extends FrameLayout implements
                 virtualVideo.build(this);
         } catch (InvalidStateException e) {
             if (playerListener != null) {
-                // A build that throws InvalidStateException is reported as error -11 with extra 0,
-                // and is not rethrown.
-                playerListener.onPlayerError(-11, 0,
+                // A build that throws InvalidStateException is reported as WHAT_CODE_BUILD_FAILED
+                // with extra 0, and is not rethrown.
+                playerListener.onPlayerError(VirtualVideo.WHAT_CODE_BUILD_FAILED, 0,
                         e.getMessage());
             }
         }
@@ -256,12 +255,12 @@ public final class VirtualVideoView extends FrameLayout implements
 
     // Adds media to the playback view
     protected boolean applyVisual(VisualM visualM, boolean isUpdate) {
-        return extVirtualVideoView.applyVisual(visualM, isUpdate);
+        return groupManager.applyVisual(visualM, isUpdate);
     }
 
     // Adds media to the playback view
-    protected boolean transitionVisual(VisualM va, VisualM vb, boolean isUpdate, boolean isAdd) {
-        return extVirtualVideoView.transitionVisual(va, vb, isUpdate, isAdd);
+    protected boolean transitionVisual(VisualM visual, VisualM anchor, boolean isUpdate, boolean isAdd) {
+        return groupManager.transitionVisual(visual, anchor, isUpdate, isAdd);
     }
 
     protected void applyAudio(AudioObject audioObject, boolean isUpdate) {
@@ -357,9 +356,9 @@ public final class VirtualVideoView extends FrameLayout implements
         if (playerListener != null) {
             if (ExportChecks.isRecoverable(what))
                 return playerListener.onPlayerError(what, extra, msg);
-            // Codes that ExportChecks does not treat as recoverable are reported as -101, with the
-            // original code moved into extra.
-            return playerListener.onPlayerError(-101, what, msg);
+            // Codes that ExportChecks does not treat as recoverable are reported as
+            // WHAT_CODE_CORE_INTERNAL, with the original code moved into extra.
+            return playerListener.onPlayerError(VirtualVideo.WHAT_CODE_CORE_INTERNAL, what, msg);
         } else
             return false;
     }
@@ -413,10 +412,10 @@ public final class VirtualVideoView extends FrameLayout implements
 
                 @Override
                 public void onProgress(EnhancePlaybackView model, int msec) {
-                    float curMS = msec / 1000f;
-                    removeOutOfRangeViews(curMS);
+                    float position = msec / 1000f;
+                    removeOutOfRangeViews(position);
                     if (playerListener != null) {
-                        playerListener.onGetCurrentPosition(curMS);
+                        playerListener.onGetCurrentPosition(position);
                     }
                 }
             });
@@ -572,20 +571,20 @@ public final class VirtualVideoView extends FrameLayout implements
     }
 
     /**
-     * The time argument is in seconds despite its name.
+     * @param seekTime 单位：秒
      */
-    public void seekTo(float msec, int option) {
+    public void seekTo(float seekTime, int option) {
 
-        Log.d("AlvaZa(VirtualVideoView)", String.format(Locale.getDefault(), "seekTo:%.4f", msec));
+        Log.d("AlvaZa(VirtualVideoView)", String.format(Locale.getDefault(), "seekTo:%.4f", seekTime));
         // 剔除不在范围内的控件
-        removeOutOfRangeViews(msec);
+        removeOutOfRangeViews(seekTime);
         // A negative time does not seek or refresh state, but out-of-range views have already been
         // removed above.
-        if (msec >= 0) {
+        if (seekTime >= 0) {
             // Bit 2 is always added to the caller's option. seekTo(float) passes 5, which becomes
             // 7, and SEEK_OPTION_CLOSEST (1) becomes 3. The time is converted from seconds to
             // milliseconds.
-            playbackView.seekTo((int) (msec * 1000), option | 2);
+            playbackView.seekTo((int) (seekTime * 1000), option | 2);
             if (virtualVideo != null)
                 virtualVideo.refreshState();
         }
@@ -652,7 +651,7 @@ public final class VirtualVideoView extends FrameLayout implements
      * 扩展的视频预览
      */
     public GroupManager getExtVirtualVideoView() {
-        return extVirtualVideoView;
+        return groupManager;
     }
 
 
