@@ -162,7 +162,7 @@ public class MediaObject implements Parcelable, EditableMedia, VisualFilterInter
             } else if (tmpMediaObject instanceof ImageObject) {
                 mMediaType = MediaType.MEDIA_IMAGE_TYPE;
                 String mimeType = tmpMediaObject.getMimeType().toLowerCase();
-                isMotionImage = "image/gif".toLowerCase().equals(mimeType);
+                isMotionImage = "image/gif".equals(mimeType);
                 // A still image has no natural length, so it defaults to 3 seconds. A GIF keeps
                 // the length reported by the stream.
                 if (!isMotionImage) {
@@ -379,10 +379,10 @@ public class MediaObject implements Parcelable, EditableMedia, VisualFilterInter
     /**
      * 设置背景
      *
-     * @param mBackgroundVisiable true表示显示，false表示不显示
+     * @param backgroundVisiable true表示显示，false表示不显示
      */
-    public MediaObject setBackgroundVisiable(boolean mBackgroundVisiable) {
-        this.mBackgroundVisiable = mBackgroundVisiable;
+    public MediaObject setBackgroundVisiable(boolean backgroundVisiable) {
+        this.mBackgroundVisiable = backgroundVisiable;
         return this;
     }
 
@@ -688,13 +688,13 @@ public class MediaObject implements Parcelable, EditableMedia, VisualFilterInter
     /**
      * 设置角度(范围[0,360])
      *
-     * @param mAngle 单位：度
+     * @param angle 单位：度
      */
-    public MediaObject setAngle(int mAngle) {
+    public MediaObject setAngle(int angle) {
         // Angles that are not multiples of 90 are ignored. The result is normalised: -90 becomes
         // 270 and 450 becomes 90. Values below -360 stay negative, so -450 becomes -90.
-        if (mAngle % 90 == 0)
-            this.mAngle = (mAngle + 360) % 360;
+        if (angle % 90 == 0)
+            this.mAngle = (angle + 360) % 360;
         return this;
     }
 
@@ -721,10 +721,10 @@ public class MediaObject implements Parcelable, EditableMedia, VisualFilterInter
     /**
      * 翻转类型
      *
-     * @param mFlipType 翻转后画面和原图比较
+     * @param flipType 翻转后画面和原图比较
      */
-    public MediaObject setFlipType(FlipType mFlipType) {
-        this.mFlipType = mFlipType;
+    public MediaObject setFlipType(FlipType flipType) {
+        this.mFlipType = flipType;
         return this;
     }
 
@@ -788,13 +788,13 @@ public class MediaObject implements Parcelable, EditableMedia, VisualFilterInter
 
 
         //立即生效
-        if (mBindedImageObject != null && mBindedImageObject instanceof VideoObject) {
+        if (mBindedImageObject instanceof VideoObject) {
 
             ((VideoObject) mBindedImageObject).setFactor(mixFactor);
         }
         if (mBindedImageList != null && mBindedImageList.size() > 0) {
             for (ImageObject image : mBindedImageList) {
-                if (image != null && image instanceof VideoObject) {
+                if (image instanceof VideoObject) {
                     ((VideoObject) image).setFactor(mixFactor);
                 }
             }
@@ -1219,9 +1219,9 @@ public class MediaObject implements Parcelable, EditableMedia, VisualFilterInter
                 mMusicFilterType = musicFilterType == -1 ? null : MusicFilterType.values()[musicFilterType];
             }
             //ver-1
-            List<EffectInfo> effectInfo = in.createTypedArrayList(EffectInfo.CREATOR);
+            ArrayList<EffectInfo> effectInfo = in.createTypedArrayList(EffectInfo.CREATOR);
             if (effectInfo != null) {
-                setEffectInfos((ArrayList<EffectInfo>) effectInfo);
+                setEffectInfos(effectInfo);
                 effectInfo.clear();
             }
         } else {
@@ -1237,15 +1237,15 @@ public class MediaObject implements Parcelable, EditableMedia, VisualFilterInter
         hasAudio = in.readByte() != 0;
         mixFactor = in.readInt();
         mSpeed = in.readFloat();
-        int best = in.readInt();
+        int fitMode = in.readInt();
         // A stored -1 restores a null fit mode rather than the default KEEP_ASPECTRATIO.
-        setAspectRatioFitMode(best == -1 ? null : AspectRatioFitMode.values()[best]);
+        setAspectRatioFitMode(fitMode == -1 ? null : AspectRatioFitMode.values()[fitMode]);
         mAngle = in.readInt();
         mOriginalAngle = in.readInt();
         int fType = in.readInt();
         mFlipType = fType == -1 ? null : FlipType.values()[fType];
-        mShowRectF = (RectF) in.readParcelable(RectF.class.getClassLoader());
-        mClipRectF = (RectF) in.readParcelable(RectF.class.getClassLoader());
+        mShowRectF = in.readParcelable(RectF.class.getClassLoader());
+        mClipRectF = in.readParcelable(RectF.class.getClassLoader());
         mWidth = in.readInt();
         mHeight = in.readInt();
         int mediaInt = in.readInt();
@@ -1358,9 +1358,9 @@ public class MediaObject implements Parcelable, EditableMedia, VisualFilterInter
             // MUSIC_FILTER_CUSTOM. Other types keep the earlier custom values but send no
             // parameters.
             mMusicFilterType = filterType;
-            boolean flag = mMusicFilterType == MusicFilterType.MUSIC_FILTER_CUSTOM;
+            boolean custom = mMusicFilterType == MusicFilterType.MUSIC_FILTER_CUSTOM;
             //当custom,参数有效
-            if (flag) {
+            if (custom) {
                 // Clamped to [0,1]. The one- and two-argument overloads pass 0 here, not the field
                 // default of 0.5.
                 mPitch = Math.min(1f, Math.max(0f, pitch));
@@ -1372,7 +1372,7 @@ public class MediaObject implements Parcelable, EditableMedia, VisualFilterInter
                 // The filter id is the enum ordinal. A null type is sent as MUSIC_FILTER_NORMAL.
                 final int filterID = mMusicFilterType == null ? MusicFilterType.MUSIC_FILTER_NORMAL.ordinal()
                         : mMusicFilterType.ordinal();
-                ((VideoObject) mBindedImageObject).setAudioIndex(filterID, flag ?
+                ((VideoObject) mBindedImageObject).setAudioIndex(filterID, custom ?
                         MediaObjectBuilder.buildCustomFilter(mPitch, mEchoParam, mReverbParam) : null);
             }
         }
