@@ -136,7 +136,7 @@ public class CaptionLiteObject implements Parcelable, VisualFilterInterface {
         // tag.
         int preInPos = in.dataPosition();
         String verTag = in.readString();
-        boolean mixedVer = false;
+        boolean versioned = false;
         if (VER_TAG.equals(verTag)) {
             int ver = in.readInt();
             if (ver >= 4) {
@@ -162,7 +162,7 @@ public class CaptionLiteObject implements Parcelable, VisualFilterInterface {
             mFilterList = in.createTypedArrayList(VisualFilterConfig.CREATOR);
             // Set once the versioned layout is recognised, so the legacy fallback below is
             // skipped.
-            mixedVer = true;
+            versioned = true;
             mAppliedByMask = in.readByte() != 0;
             mShowByRectF = in.readByte() != 0;
             mLt = in.readParcelable(PointF.class.getClassLoader());
@@ -174,7 +174,7 @@ public class CaptionLiteObject implements Parcelable, VisualFilterInterface {
         }
 
         // No version tag: rewind and read the legacy layout from the start.
-        if (!mixedVer) {
+        if (!versioned) {
             in.setDataPosition(preInPos);
             readSupportParcel(in);
         }
@@ -246,18 +246,8 @@ public class CaptionLiteObject implements Parcelable, VisualFilterInterface {
 
     @Override
     public String toString() {
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("CaptionLiteObject{, ");
-        stringBuilder.append("mPath='");
-        stringBuilder.append(mPath);
-        stringBuilder.append("', mStartTimeline=");
-        stringBuilder.append(mStartTimeline);
-        stringBuilder.append(", mEndTimeline=");
-        stringBuilder.append(mEndTimeline);
-        stringBuilder.append(", showRectF=");
-        stringBuilder.append(showRectF);
-        stringBuilder.append("}");
-        return stringBuilder.toString();
+        return "CaptionLiteObject{, mPath='" + mPath + "', mStartTimeline=" + mStartTimeline
+                + ", mEndTimeline=" + mEndTimeline + ", showRectF=" + showRectF + "}";
     }
 
     /**
@@ -380,13 +370,13 @@ public class CaptionLiteObject implements Parcelable, VisualFilterInterface {
     /**
      * 设置动画，默认为null，表示不添加动画
      *
-     * @param caption_animation 动画类型
+     * @param animation 动画类型
      */
-    CaptionLiteObject setCaptionAnimation(CaptionAnimation caption_animation) {
+    CaptionLiteObject setCaptionAnimation(CaptionAnimation animation) {
         // The last call between this and setAnimationList decides which animation source is marked
         // as active.
         bAnimTypeByAnimationList = false;
-        mCaptionAnimation = caption_animation;
+        mCaptionAnimation = animation;
         return this;
     }
 
@@ -441,11 +431,11 @@ public class CaptionLiteObject implements Parcelable, VisualFilterInterface {
     /**
      * 设置字幕是否受遮罩影响
      *
-     * @param mAppliedByMask mAppliedByMask
+     * @param appliedByMask appliedByMask
      * @return this
      */
-    public CaptionLiteObject setAppliedByMask(boolean mAppliedByMask) {
-        this.mAppliedByMask = mAppliedByMask;
+    public CaptionLiteObject setAppliedByMask(boolean appliedByMask) {
+        this.mAppliedByMask = appliedByMask;
         return this;
     }
 

@@ -213,9 +213,9 @@ public class CaptionObject implements Parcelable {
         mTextAnim = in.readParcelable(CaptionAnimation.class.getClassLoader());
         mImageAnim = in.readParcelable(CaptionAnimation.class.getClassLoader());
 
-        int tmpMInitialState = in.readInt();
+        int captionType = in.readInt();
         // -1 is the null marker written by writeToParcel.
-        this.mCaptionType = tmpMInitialState == -1 ? null : CaptionType.values()[tmpMInitialState];
+        this.mCaptionType = captionType == -1 ? null : CaptionType.values()[captionType];
         this.parentSize = in.readParcelable(Point.class.getClassLoader());
         this.mDisplayRectF = in.readParcelable(RectF.class.getClassLoader());
         this.mScale = in.readFloat();
@@ -279,8 +279,7 @@ public class CaptionObject implements Parcelable {
         this.setImageAnim(object.mImageAnim);
         this.mStartTimeline = object.mStartTimeline;
         this.mEndTimeline = object.mEndTimeline;
-        int tmpMInitialState = object.mCaptionType == null ? -1 : object.mCaptionType.ordinal();
-        this.mCaptionType = tmpMInitialState == -1 ? null : CaptionType.values()[tmpMInitialState];
+        this.mCaptionType = object.mCaptionType;
         this.mScale = object.mScale;
         if (null != object.mShowRectF) {
             this.mShowRectF.set(object.mShowRectF);
@@ -453,8 +452,8 @@ public class CaptionObject implements Parcelable {
         mTextAnim = null != animationInfo ? new CaptionAnimation(animationInfo) : null;
         int size = list.size();
         if (size >= 2) {
-            CaptionLiteObject liteObject1 = list.get(size - 1);
-            liteObject1.setCaptionAnimation(animationInfo);
+            CaptionLiteObject liteObject = list.get(size - 1);
+            liteObject.setCaptionAnimation(animationInfo);
         }
     }
 
@@ -478,11 +477,11 @@ public class CaptionObject implements Parcelable {
         // Stores the caller's list itself, not a copy.
         this.mAnimationObjectList = animList;
         if (list.size() >= 2) {
-            CaptionLiteObject liteObject = list.get(0);
-            liteObject.setAnimationList(animList);
+            CaptionLiteObject imageObject = list.get(0);
+            imageObject.setAnimationList(animList);
 
-            CaptionLiteObject liteObject1 = list.get(1);
-            liteObject1.setAnimationList(animList);
+            CaptionLiteObject textObject = list.get(1);
+            textObject.setAnimationList(animList);
         }
     }
 
@@ -768,7 +767,6 @@ public class CaptionObject implements Parcelable {
      * 将字幕绘制为图片并创建素材对象
      */
     private CaptionLiteObject draw2PNG(Point pivotPoint, float scale, CaptionDrawView.RenderState state, float width, float height) {
-        CaptionLiteObject captionObjectLite;
         CaptionDrawView captionImage = new CaptionDrawView(
                 mPlayer.getContext(), 0.0f, getText(), getTextColor(),
                 getFontFilePath(), mStyleDisf,
@@ -781,8 +779,7 @@ public class CaptionObject implements Parcelable {
                 mTextStrokeWidth,
                 mBold, mItalic, mIsShadow,
                 mShadowColor, mShadowWidth, mBGColor, bAutoWrap);
-        CaptionDrawView.RenderState renderState = state;
-        captionImage.setRenderState(renderState);
+        captionImage.setRenderState(state);
         captionImage.setFrameParams(type, mTextRectF, frameArray, timeArrays, lashen,
                 onlyone,
                 new PointF(mCenterPointF.x, mCenterPointF.y), mNinePitchF, mShowRect,mStyleDisf,bAutoWrap);
@@ -800,7 +797,7 @@ public class CaptionObject implements Parcelable {
 
         // isText holds only for STATE_SAVE_TEXT. apply passes STATE_SAVE, so its output takes the
         // image animation.
-        boolean isText = renderState == CaptionDrawView.RenderState.STATE_SAVE_TEXT;
+        boolean isText = state == CaptionDrawView.RenderState.STATE_SAVE_TEXT;
         // hashCode and nanoTime in the name make each render write a new file instead of
         // overwriting the previous one.
         String savePath = PathBuilder.createFilePath((isText ? "sub_text_" : "sub_") + getId() + "_" + System.nanoTime(), "png");
@@ -816,8 +813,7 @@ public class CaptionObject implements Parcelable {
         int right = left + textRect.width();
         int bottom = top + textRect.height();
         RectF rectF = new RectF(left / width, top / height, right / width, bottom / height);
-        captionObjectLite = createSubObject(savePath, displayRect, isText, width, height, rectF);
-        return captionObjectLite;
+        return createSubObject(savePath, displayRect, isText, width, height, rectF);
     }
 
     public void setNewPreviewSize(int w, int h) {
@@ -836,7 +832,7 @@ public class CaptionObject implements Parcelable {
         // In KEEP_ASPECTRATIO_EXPANDING mode the video covers the layout and is cropped. The pixel
         // rectangle is shifted by half the overflow and normalized to the scaled video size.
         // Example: a 1000x1000 layout with 1920x1080 output gives vcHeight 1000, vcWidth about
-        // 1777.8 and fixup_w 388, so a left edge of 100 becomes 488 / 1777.8, about 0.275.
+        // 1777.8 and offsetX 388, so a left edge of 100 becomes 488 / 1777.8, about 0.275.
         if (mPlayer.getAspectRatioFitMode() ==
                 AspectRatioFitMode.KEEP_ASPECTRATIO_EXPANDING) {
             // A zero output size falls back to the player's video size; setNewPreviewSize sets it
@@ -848,10 +844,10 @@ public class CaptionObject implements Parcelable {
 
             // With zero tolerance the aspect ratios must be exactly equal for the rectangle to
             // pass through unshifted.
-            final float critrDlt = 0.0f;
+            final float tolerance = 0.0f;
             final float vcWhRate = (float) (mOutVideoWidth) / (float) (mOutVideoHeight);
             final float lyWhRate = width / height;
-            if (!(lyWhRate + critrDlt >= vcWhRate && vcWhRate >= lyWhRate - critrDlt)) {
+            if (!(lyWhRate + tolerance >= vcWhRate && vcWhRate >= lyWhRate - tolerance)) {
                 float vcWidth;
                 float vcHeight;
                 if (width / mOutVideoWidth >= height / mOutVideoHeight) {
@@ -861,14 +857,14 @@ public class CaptionObject implements Parcelable {
                     vcHeight = height;
                     vcWidth = vcHeight * vcWhRate;
                 }
-                int fixup_w = (int) ((vcWidth - width) / 2.0f);
-                int fixup_h = (int) ((vcHeight - height) / 2.0f);
+                int offsetX = (int) ((vcWidth - width) / 2.0f);
+                int offsetY = (int) ((vcHeight - height) / 2.0f);
                 // This branch uses the whole view rectangle, while the other branches use the text
                 // bounds in rectF.
-                if (0 < fixup_w || 0 < fixup_h) {
+                if (0 < offsetX || 0 < offsetY) {
                     displayRect.set(
-                            displayRect.left + fixup_w, displayRect.top + fixup_h,
-                            displayRect.right + fixup_w, displayRect.bottom + fixup_h);
+                            displayRect.left + offsetX, displayRect.top + offsetY,
+                            displayRect.right + offsetX, displayRect.bottom + offsetY);
                     float left = displayRect.left / vcWidth;
                     float top = displayRect.top / vcHeight;
                     float right = displayRect.right / vcWidth;
