@@ -43,8 +43,8 @@ public final class TextureResource {
     private List<PathEntry> pathEntries = new ArrayList<PathEntry>();
 
 
-    public TextureResource(String noise) {
-        textureName = noise;
+    public TextureResource(String textureName) {
+        this.textureName = textureName;
     }
 
 
@@ -69,13 +69,13 @@ public final class TextureResource {
     /**
      * contructor
      *
-     * @param noise        纹理名字
+     * @param textureName  纹理名字
      * @param resourceType 资源类型
      * @param path         纹理路径
      * @param wrap         参考文章 https://www.khronos.org/registry/OpenGL-Refpages/es2.0/xhtml/glTexParameter.xml
      */
-    public TextureResource(String noise, int resourceType, String path, TextureWarpMode wrap) {
-        this.textureName = noise;
+    public TextureResource(String textureName, int resourceType, String path, TextureWarpMode wrap) {
+        this.textureName = textureName;
         this.resourceType = resourceType;
         resourcePath = path;
         this.warpMode = wrap;

@@ -49,20 +49,20 @@ public class BlendEffectObject implements Parcelable {
      * The reads follow the writeToParcel order: trim first, then chroma.
      */
     protected BlendEffectObject(final Parcel in) {
-        final int vedPos = in.dataPosition();
+        final int start = in.dataPosition();
         final String tag = in.readString();
         if (VER_TAG.equals(tag)) {
-            final int ved = in.readInt();
-            if (ved >= 2) {
+            final int ver = in.readInt();
+            if (ver >= 2) {
                 mTrimStart = in.readFloat();
                 mTrimEnd = in.readFloat();
             }
-            if (ved >= 1)
+            if (ver >= 1)
                 mChromaColor = in.readInt();
         } else {
             // With no tag, this is a parcel without a header. Rewinding makes the string just read
             // be read again as the media path.
-            in.setDataPosition(vedPos);
+            in.setDataPosition(start);
         }
         mMediaPath = in.readString();
         mMaskMediaPath = in.readString();

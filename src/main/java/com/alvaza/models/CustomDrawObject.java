@@ -68,7 +68,7 @@ public abstract class CustomDrawObject {
         addedMedia = new ArrayList<>();
     }
 
-    public abstract void draw(final CanvasObject gimage, float timeS);
+    public abstract void draw(final CanvasObject canvasObject, float timeS);
 
     /**
      * Copies the entries into an internal list. A null or empty source just clears it.
@@ -117,7 +117,7 @@ public abstract class CustomDrawObject {
         this.targetSize = size;
         mGroupList.clear();
         originalAudios.clear();
-        for (int i = 0, size1 = mediaList.size(); i < size1; i++) {
+        for (int i = 0, count = mediaList.size(); i < count; i++) {
             addGroup(mediaList.get(i));
         }
     }
@@ -165,10 +165,10 @@ public abstract class CustomDrawObject {
         return canvasObject;
     }
 
-    public void bindCanvasObjectInternal(CanvasObject canvasObject, Object playbackManger) {
+    public void bindCanvasObjectInternal(CanvasObject canvasObject, Object playbackManager) {
         this.canvasObject = canvasObject;
         // Throws ClassCastException unless the object is a PlaybackManager.
-        this.playbackManager = (PlaybackManager) playbackManger;
+        this.playbackManager = (PlaybackManager) playbackManager;
     }
 
 }

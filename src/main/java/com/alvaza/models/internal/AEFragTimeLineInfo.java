@@ -40,36 +40,36 @@ public class AEFragTimeLineInfo implements RenderableTimeLine {
     public boolean partialRange;
     private boolean mute;
 
-    public AEFragTimeLineInfo(AeFragmentInfoImpl fragmentInfo, float beginTimeMs,
-                              float start, float duration, boolean repeating) {
-        this(fragmentInfo, beginTimeMs, start, duration, null, repeating);
+    public AEFragTimeLineInfo(AeFragmentInfoImpl fragmentInfo, float beginTime,
+                              float start, float trimEnd, boolean repeating) {
+        this(fragmentInfo, beginTime, start, trimEnd, null, repeating);
     }
 
-    public AEFragTimeLineInfo(AeFragmentInfoImpl fragmentInfo, float beginTimeMs,
-                              float start, float duration, AEFragmentInfo.FlexibleTimeParam timingParam, boolean repeating) {
+    public AEFragTimeLineInfo(AeFragmentInfoImpl fragmentInfo, float beginTime,
+                              float start, float trimEnd, AEFragmentInfo.FlexibleTimeParam timingParam, boolean repeating) {
         this.repeating = repeating;
         this.fragmentInfo = fragmentInfo;
-        this.startTime = beginTimeMs;
+        this.startTime = beginTime;
         groups = new ArrayList<>();
         frames = new ArrayList<>();
         secondaryFrames = new ArrayList<>();
         audioObjects = new ArrayList<>();
 
-        // Start and duration are clamped to the source length and turned into trim progress:
-        // source 10, start 2 and duration 6 give trim 0.2 to 0.6 and duration 4.
-        if (duration > 0) {
+        // Start and trim end are clamped to the source length and turned into trim progress:
+        // source 10, start 2 and trim end 6 give trim 0.2 to 0.6 and duration 4.
+        if (trimEnd > 0) {
             float currStart = Math.max(0, Math.min(start, getSourceDuration()));
-            float currEnd = Math.max(0, Math.min(duration, getSourceDuration()));
+            float currEnd = Math.max(0, Math.min(trimEnd, getSourceDuration()));
             setTrimProgress(currStart / getSourceDuration(), currEnd
                     / getSourceDuration());
         } else {
-            // A zero or negative duration plays the whole source.
+            // A zero or negative trim end plays the whole source.
             this.duration = getSourceDuration();
             setTrimProgress(0.0f, 1.0f);
         }
         // Must follow the trim step, since the end passed here is built from the duration that
         // step computed.
-        setTiming(beginTimeMs, this.duration + beginTimeMs, timingParam);
+        setTiming(beginTime, this.duration + beginTime, timingParam);
     }
 
     /**
@@ -232,11 +232,11 @@ public class AEFragTimeLineInfo implements RenderableTimeLine {
         renderer.setup(frames, secondaryFrames, fragmentInfo);
     }
 
-    public void createRenderer(Context context, boolean canReputFocus) {
+    public void createRenderer(Context context, boolean repeat) {
         // Built once. Later calls do nothing until reset disposes it.
         if (renderer == null) {
             renderer = new FragmentRenderer(context);
-            renderer.setRepeat(canReputFocus);
+            renderer.setRepeat(repeat);
             renderer.setFragmentInfo(fragmentInfo);
             renderer.setLayers(fragmentInfo.getLayers());
             renderer.setTimeLines(fragmentInfo.getTimeLines());

@@ -35,8 +35,8 @@ public class AeFragmentInfoImpl implements AEFragmentInfo {
     /**
      * Copies only the composition and the size taken from it; clone sets the other fields itself.
      */
-    private AeFragmentInfoImpl(AeFragmentInfoImpl che) {
-        this.composition = che.composition;
+    private AeFragmentInfoImpl(AeFragmentInfoImpl other) {
+        this.composition = other.composition;
         width = composition.getBounds().width();
         height = composition.getBounds().height();
     }
@@ -75,17 +75,17 @@ public class AeFragmentInfoImpl implements AEFragmentInfo {
             return;
         }
 
-        String valStr;
+        String name;
         for (LayerInfo l : list) {
             // 只针对需要设置的解析。
             if (l.getLayerType() == LayerType.UNKNOWN) {
-                valStr = l.getName().toLowerCase();
+                name = l.getName().toLowerCase();
                 // From version 2, a name starting with "replaceable" or containing "frompic" is
                 // editable and everything else is background. For example, "Replaceable_1" becomes
                 // EDIT and "logo" becomes NONE_EDIT.
                 if (verCode >= 2) {
-                    if (valStr.startsWith(REPLACEABLE_PREFIX)
-                            || valStr.contains(FROM_PIC_KEY)
+                    if (name.startsWith(REPLACEABLE_PREFIX)
+                            || name.contains(FROM_PIC_KEY)
                     ) {
                         l.setLayerType(LayerType.EDIT);
                     } else {
@@ -94,8 +94,8 @@ public class AeFragmentInfoImpl implements AEFragmentInfo {
                 } else {
                     // Before version 2 the rule is reversed: only names containing "background" or
                     // "背景" are background, and everything else is editable.
-                    if (valStr.contains("background".toLowerCase())
-                            || valStr.contains("背景".toLowerCase())
+                    if (name.contains("background")
+                            || name.contains("背景")
                     ) {
                         l.setLayerType(LayerType.NONE_EDIT);
                     } else {

@@ -129,15 +129,15 @@ public final class ExtMediaObject {
         // groups, and either no filters or a single filter that is not valid.
         if (mediaObject.getMediaType() == MediaType.MEDIA_VIDEO_TYPE) {
 
-            if (mediaObject.getMixFactor() == 100 &&
+            if (mediaObject.getMixFactor() == MediaObject.DEFAULT_MIX_FACTOR &&
                     !mediaObject.isAudioMute()) {
                 ArrayList<EffectInfo> effectInfos = mediaObject.getEffectInfos();
                 if (effectInfos == null || effectInfos.size() == 0) {
-                    FlipType t = mediaObject.getFlipType();
-                    if (t == null || t == FlipType.FLIP_TYPE_NONE) {
+                    FlipType flip = mediaObject.getFlipType();
+                    if (flip == null || flip == FlipType.FLIP_TYPE_NONE) {
                         // 裁剪
-                        RectF rect_f = mediaObject.getClipRectF();
-                        if ((rect_f == null || rect_f.isEmpty())
+                        RectF clipRect = mediaObject.getClipRectF();
+                        if ((clipRect == null || clipRect.isEmpty())
                                 && mediaObject.getSpeed() == 1
                                 && mediaObject.getDuration() == mediaObject.getIntrinsicDuration()
                                 && mediaObject.getAngle() == 0) {
@@ -160,7 +160,6 @@ public final class ExtMediaObject {
                                                 && !filters.get(0).isValid()) {
                                             return true;
                                         }
-                                        int size = filters.size();
                                     }
 
                                 }
@@ -239,20 +238,20 @@ public final class ExtMediaObject {
         EffectItem item = null;
         // For example, startOffset 2, an effect from 1 to 4 and endOffset 5 give 3 to 5. With
         // endOffset 10 the window is 3 to 6. An endOffset of 0 or less means no clamp.
-        float s = startOffset + info.getStartTime();
+        float startTime = startOffset + info.getStartTime();
         float endTime = startOffset + info.getEndTime();
 
         if (endOffset > 0) {
             endTime = Math.min(endOffset, endTime);
         }
         // A window with zero or negative length produces no item.
-        if (s < endTime) {
-            item = new EffectItem(info.getFilterConfig(), info.getFilterId(), info.getEffectType(), s, endTime, args);
+        if (startTime < endTime) {
+            item = new EffectItem(info.getFilterConfig(), info.getFilterId(), info.getEffectType(), startTime, endTime, args);
         }
         return item;
     }
 
-    private void resetSegments() {
+    private void resetEffectItems() {
         if (effectItems == null) {
             effectItems = new HashMap<>();
         } else {
@@ -263,7 +262,7 @@ public final class ExtMediaObject {
     public void setEffects(ArrayList<EffectInfo> effectInfos,
                            ArrayList<EffectInfo> positionArrayList, ImageObject imageObject) {
         // The old items are cleared even when the new effect list is empty.
-        resetSegments();
+        resetEffectItems();
         int size;
         size = effectInfos == null ? 0 : effectInfos.size();
         if (size > 0) {
@@ -277,11 +276,11 @@ public final class ExtMediaObject {
                 if (-1 != e.getFilterId()) {
                     positionArrayList.add(e);
                 } else if (e.getEffectType() != null) {
-                    EffectType sel = e.getEffectType();
-                    if (sel.ordinal() >= EffectType.SLOW.ordinal() &&
-                            sel.ordinal() <= EffectType.REVERSE.ordinal()) {
+                    EffectType type = e.getEffectType();
+                    if (type.ordinal() >= EffectType.SLOW.ordinal() &&
+                            type.ordinal() <= EffectType.REVERSE.ordinal()) {
                         positionArrayList.add(e);
-                        EffectItem item = new EffectItem(null, -1, sel, e.getStartTime(),
+                        EffectItem item = new EffectItem(null, -1, type, e.getStartTime(),
                                 e.getEndTime());
                         effectItems.put(e, item);
                     } else {

@@ -123,9 +123,9 @@ public class ExtScene implements Parcelable {
 	/**
 	 * 创建场景指定背景颜色的ImageObject
 	 */
-	public ImageObject createBGColorImageObject(boolean baseFrontTrack,
+	public ImageObject createBGColorImageObject(boolean isExport,
 			int beginTime, int duration, Rect displayRatio, PermutationMode mode,
-			List<VideoObject> videoObjectList, MusicConfig builder) {
+			List<VideoObject> videoObjectList, MusicConfig musicConfig) {
 		// Cleared first so that a null return leaves no stale binding.
 		mBindImageObject = null;
 		ImageObject imageObject = null;
@@ -137,7 +137,7 @@ public class ExtScene implements Parcelable {
 			mBgMediaObject.setShowRectF(new RectF(0, 0, 1, 1));
 			mBgMediaObject.setAspectRatioFitMode(AspectRatioFitMode.KEEP_ASPECTRATIO_EXPANDING);
 			if (mBgMediaObject.getMediaType() == MediaType.MEDIA_VIDEO_TYPE) {
-				mBgMediaObject.setMixFactor(100);
+				mBgMediaObject.setMixFactor(MediaObject.DEFAULT_MIX_FACTOR);
 				// Background video length in ms. When it is shorter than the scene, the video
 				// loops over the scene range, e.g. a 2000 ms clip in a 5000 ms scene.
 				int bgDelay = MiscUtils.s2ms(mBgMediaObject
@@ -162,7 +162,7 @@ public class ExtScene implements Parcelable {
 						mBgMediaObject.getHeightInternal());
 			}
 			MediaObjectBuilder.applyMedia(null,imageObject, mBgMediaObject,
-					baseFrontTrack, displayRatio,
+					isExport, displayRatio,
 					mode == PermutationMode.COMBINATION_MODE);
 			imageObject.setAnimation(VisualM.AnimationType.STATIC);
 			imageObject.setBackgroundVisible(mBgMediaObject
@@ -180,7 +180,7 @@ public class ExtScene implements Parcelable {
 					int audioMode = mBgMediaObject.isIndependentMixFactor() ? 2
 							: 0;
 					vo.setMixMode(audioMode);
-					MediaObjectBuilder.applyMusicFilter(vo,mBgMediaObject,builder);
+					MediaObjectBuilder.applyMusicFilter(vo,mBgMediaObject,musicConfig);
 					videoObjectList.add(vo);
 				}
 			}

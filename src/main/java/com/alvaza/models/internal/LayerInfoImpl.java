@@ -72,13 +72,13 @@ public class LayerInfoImpl implements AEFragmentInfo.LayerInfo,
 
 	/**
 	 * 比较两个启动时间的大小
-	 * @param si2
+	 * @param other
 	 *            另一个LayerInfoImpl
 	 * @return 任一方没有时间线或启动时间相同时返回 0；本图层更早启动时返回 -1，否则返回 1。
 	 */
-	public int compareByStart(LayerInfoImpl si2) {
+	public int compareByStart(LayerInfoImpl other) {
 		AEFragmentInfo.TimeLine earliest1 = findEarliest();
-		AEFragmentInfo.TimeLine earliest2 = si2.findEarliest();
+		AEFragmentInfo.TimeLine earliest2 = other.findEarliest();
 		if (earliest1 == null || earliest2 == null) {
 			return 0;
 		} else if (earliest1.getStartTime() < earliest2.getStartTime()) {
@@ -191,8 +191,7 @@ public class LayerInfoImpl implements AEFragmentInfo.LayerInfo,
 
 	@Override
     public LayerInfoImpl clone() {
-		LayerInfoImpl newInfo = new LayerInfoImpl(this);
-		return newInfo;
+		return new LayerInfoImpl(this);
 	}
 
 	public AEFragmentInfo.LayerCallBack getCallBack() {
@@ -234,11 +233,10 @@ public class LayerInfoImpl implements AEFragmentInfo.LayerInfo,
 			// Compares absolute start and end times, so any TimeLine with matching times within
 			// tolerance is equal, even with different progress and duration.
 			if (o instanceof AEFragmentInfo.TimeLine) {
-				boolean eq = approxEqual(this.getStartTime(),
+				return approxEqual(this.getStartTime(),
 						((AEFragmentInfo.TimeLine) o).getStartTime())
 						&& approxEqual(this.getEndTime(),
 								((AEFragmentInfo.TimeLine) o).getEndTime());
-				return eq;
 			} else {
 				return super.equals(o);
 			}
