@@ -374,19 +374,18 @@ public final class VirtualVideo implements VisualFilterInterface {
         return VideoBuildUtils.totalDuration(playbackManager.getScenes());
     }
 
-    public Music addMusic(String filePath, float timelineFrom, float timelineTo, int channels) throws InvalidArgumentException {
-        return addMusic(filePath, timelineFrom, timelineTo, channels, MusicFilterType.MUSIC_FILTER_NORMAL);
+    public Music addMusic(String filePath, float timelineFrom, float timelineTo, int mixFactor) throws InvalidArgumentException {
+        return addMusic(filePath, timelineFrom, timelineTo, mixFactor, MusicFilterType.MUSIC_FILTER_NORMAL);
     }
 
-    public Music addMusic(String filePath, float timelineFrom, float timelineTo, int channels, MusicFilterType type) throws InvalidArgumentException {
+    public Music addMusic(String filePath, float timelineFrom, float timelineTo, int mixFactor, MusicFilterType type) throws InvalidArgumentException {
         // The two times are used as the clip range here, with the timeline range left at 0..0.
-        // channels is used as the mix factor.
-        return addMusicInternal(filePath, timelineFrom, timelineTo, 0, 0, channels, 1.0f, type, 0, false);
+        return addMusicInternal(filePath, timelineFrom, timelineTo, 0, 0, mixFactor, 1.0f, type, 0, false);
     }
 
-    public Music addMusic(String filePath, float timelineFrom, float timelineTo, int channels, MusicFilterType type, float reverb)
+    public Music addMusic(String filePath, float timelineFrom, float timelineTo, int mixFactor, MusicFilterType type, float reverb)
             throws InvalidArgumentException {
-        return addMusicInternal(filePath, timelineFrom, timelineTo, 0, 0, channels, 1.0f, type, reverb, false);
+        return addMusicInternal(filePath, timelineFrom, timelineTo, 0, 0, mixFactor, 1.0f, type, reverb, false);
     }
 
     /**
@@ -395,22 +394,22 @@ public final class VirtualVideo implements VisualFilterInterface {
      * @param filePath     The path of the music.
      * @param timelineFrom The background music on the timeline start time.
      * @param timelineTo   The background music on the timeline end time.
-     * @param channels     Background music volume value.
+     * @param mixFactor    Background music volume value.
      * @param speed        Background music playback rate.
      * @return Music
      * @throws InvalidArgumentException The parameter error.
      */
-    public Music addMusic(String filePath, float timelineFrom, float timelineTo, int channels, float speed, boolean looping) throws InvalidArgumentException {
-        return addMusic(filePath, timelineFrom, timelineTo, channels, speed, MusicFilterType.MUSIC_FILTER_NORMAL, looping);
+    public Music addMusic(String filePath, float timelineFrom, float timelineTo, int mixFactor, float speed, boolean looping) throws InvalidArgumentException {
+        return addMusic(filePath, timelineFrom, timelineTo, mixFactor, speed, MusicFilterType.MUSIC_FILTER_NORMAL, looping);
     }
 
 
-    public Music addMusic(String filePath, float timelineFrom, float timelineTo, int channels, float speed, MusicFilterType type, boolean looping)
+    public Music addMusic(String filePath, float timelineFrom, float timelineTo, int mixFactor, float speed, MusicFilterType type, boolean looping)
             throws InvalidArgumentException {
 
         // Here the two times are the timeline range, and the clip range is 0..0.
         return addMusicInternal(filePath, 0, 0, timelineFrom, timelineTo,
-                channels, speed,
+                mixFactor, speed,
                 type, 0, looping);
     }
 
@@ -419,10 +418,10 @@ public final class VirtualVideo implements VisualFilterInterface {
                           float clipEnd,
                           float timelineFrom,
                           float timelineTo,
-                          int channels,
+                          int mixFactor,
                           float speed,
                           boolean looping) throws InvalidArgumentException {
-        return addMusicInternal(filePath, clipStart, clipEnd, timelineFrom, timelineTo, channels, speed, MusicFilterType.MUSIC_FILTER_NORMAL, 0, looping);
+        return addMusicInternal(filePath, clipStart, clipEnd, timelineFrom, timelineTo, mixFactor, speed, MusicFilterType.MUSIC_FILTER_NORMAL, 0, looping);
     }
 
 
@@ -431,7 +430,7 @@ public final class VirtualVideo implements VisualFilterInterface {
                                    float clipEnd,
                                    float timelineFrom,
                                    float timelineTo,
-                                   int channels,
+                                   int mixFactor,
                                    float speed,
                                    MusicFilterType type,
                                    float reverb,
@@ -440,7 +439,7 @@ public final class VirtualVideo implements VisualFilterInterface {
         final Music md = createMusic(filePath);
         md.setTimeRange(clipStart, clipEnd);
         md.setTimelineRange(timelineFrom, timelineTo);
-        md.setMixFactor(channels);
+        md.setMixFactor(mixFactor);
         md.setSpeed(speed);
         md.setMusicFilter(type, reverb);
         addMusic(md, looping);
