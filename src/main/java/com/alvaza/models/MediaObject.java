@@ -1153,7 +1153,7 @@ public class MediaObject implements Parcelable, EditableMedia, VisualFilterInter
         int ver = 0;
         // Remembered so the position can be rewound when no version tag is present. Older data
         // begins directly with the media path string.
-        int cp = in.dataPosition();
+        int start = in.dataPosition();
         String verTag = in.readString();
         if (VER_TAG.equals(verTag)) {
             ver = in.readInt();
@@ -1227,7 +1227,7 @@ public class MediaObject implements Parcelable, EditableMedia, VisualFilterInter
         } else {
             //not ver
             mEffectInfos = null;
-            in.setDataPosition(cp);
+            in.setDataPosition(start);
         }
         //ver-0
         mMediaPath = in.readString();

@@ -134,7 +134,7 @@ public class CaptionLiteObject implements Parcelable, VisualFilterInterface {
 
         // Saved so the stream can be rewound if the leading string turns out not to be the version
         // tag.
-        int preInPos = in.dataPosition();
+        int start = in.dataPosition();
         String verTag = in.readString();
         boolean versioned = false;
         if (VER_TAG.equals(verTag)) {
@@ -175,7 +175,7 @@ public class CaptionLiteObject implements Parcelable, VisualFilterInterface {
 
         // No version tag: rewind and read the legacy layout from the start.
         if (!versioned) {
-            in.setDataPosition(preInPos);
+            in.setDataPosition(start);
             readSupportParcel(in);
         }
     }

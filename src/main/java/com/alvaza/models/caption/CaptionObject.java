@@ -75,7 +75,7 @@ public class CaptionObject implements Parcelable {
     private transient CaptionDrawView mView;
     //其中 0 为图片  1 为文字
     private ArrayList<CaptionLiteObject> list;
-    private boolean isApplyEd;
+    private boolean applied;
     private Point mImageCenterPoint;
     //字幕中心点 相对坐标
     private PointF mCenterPointF;
@@ -174,7 +174,7 @@ public class CaptionObject implements Parcelable {
         mTextRect = new Rect();
         isMoved = false;
         mImageCenterPoint = new Point();
-        isApplyEd = false;
+        applied = false;
     }
 
     /**
@@ -252,7 +252,7 @@ public class CaptionObject implements Parcelable {
         this.mScaleCaption = in.readFloat();
         this.mRotateCaption = in.readFloat();
         this.mImageCenterPoint = in.readParcelable(Point.class.getClassLoader());
-        this.isApplyEd = in.readByte() != 0;
+        this.applied = in.readByte() != 0;
         this.isMoved = in.readByte() != 0;
         this.mStyleDisf = in.readFloat();
     }
@@ -355,7 +355,7 @@ public class CaptionObject implements Parcelable {
             }
         }
 
-        this.isApplyEd = object.isApplyEd;
+        this.applied = object.applied;
         if (list != null && object.list != null) {
             list.clear();
             int size = object.list.size();
@@ -373,7 +373,7 @@ public class CaptionObject implements Parcelable {
         // rectangles keep the defaults of the no-argument constructor. The copy is not bound to a
         // video or player.
         CaptionObject clone = new CaptionObject();
-        clone.isApplyEd = isApplyEd;
+        clone.applied = applied;
         if (null != this.mAnimationObjectList && this.mAnimationObjectList.size() > 0) {
             clone.mAnimationObjectList = new ArrayList<>();
             clone.mAnimationObjectList.addAll(this.mAnimationObjectList);
@@ -709,10 +709,10 @@ public class CaptionObject implements Parcelable {
         // The lite object list is cleared even when nothing is bound.
         Object obj = getBindInternalObject();
         if (null != obj) {
-            HashMap<?, ArrayList<SEO>> keyList = (HashMap<?, ArrayList<SEO>>) obj;
-            for (Map.Entry<?, ArrayList<SEO>> keyValue : keyList.entrySet()) {
-                if (null != keyValue) {
-                    ArrayList<SEO> items = keyValue.getValue();
+            HashMap<?, ArrayList<SEO>> map = (HashMap<?, ArrayList<SEO>>) obj;
+            for (Map.Entry<?, ArrayList<SEO>> entry : map.entrySet()) {
+                if (null != entry) {
+                    ArrayList<SEO> items = entry.getValue();
                     for (SEO item : items) {
                         if (null != item) {
                             item.release();
@@ -720,7 +720,7 @@ public class CaptionObject implements Parcelable {
                     }
                 }
             }
-            keyList.clear();
+            map.clear();
             bindInternalObject(null);
         }
         list.clear();
@@ -736,9 +736,9 @@ public class CaptionObject implements Parcelable {
     /**
      * 应用字幕
      *
-     * @param bApply 是否同时更新字幕
+     * @param update 是否同时更新字幕
      */
-    public void apply(boolean bApply) throws InvalidArgumentException {
+    public void apply(boolean update) throws InvalidArgumentException {
         if (null == mPlayer || null == mVirtualVideo)
             throw new InvalidArgumentException("apply   invalid  player. .");
         // Setting isMoved here makes later applyParams calls center the caption on mDisplayRectF
@@ -756,8 +756,8 @@ public class CaptionObject implements Parcelable {
             sub = draw2PNG(pivotPoint, scale, CaptionDrawView.RenderState.STATE_SAVE, width, height);
         addSub(sub, null);
         // Set before updateCaption, which does nothing until the caption has been applied.
-        isApplyEd = true;
-        if (bApply) {
+        applied = true;
+        if (update) {
             if (null != mVirtualVideo)
                 updateCaption(mVirtualVideo);
         }
@@ -962,8 +962,8 @@ public class CaptionObject implements Parcelable {
     /**
      * 修改素材展示时间范围
      */
-    public void setTimelineRange(float startTime, float endTime, boolean bSetRange) {
-        // An unchanged range is a no-op. With bSetRange false, the fields and lite objects are
+    public void setTimelineRange(float startTime, float endTime, boolean update) {
+        // An unchanged range is a no-op. With update false, the fields and lite objects are
         // updated but the engine is left untouched.
         if (mStartTimeline != startTime || mEndTimeline != endTime) {
             mStartTimeline = startTime;
@@ -974,7 +974,7 @@ public class CaptionObject implements Parcelable {
             for (int i = 0; i < size; i++) {
                 list.get(i).setTimelineRange(mStartTimeline, mEndTimeline);
             }
-            if (bSetRange) {
+            if (update) {
                 updateCaption(mVirtualVideo);
             }
         }
@@ -1420,7 +1420,7 @@ public class CaptionObject implements Parcelable {
         // The argument replaces the bound video even when null. The engine is updated only after
         // apply and while the player is not playing.
         mVirtualVideo = vv;
-        if (isApplyEd) {
+        if (applied) {
             if (null != mVirtualVideo) {
                 if (null != mPlayer) {
                     if (!mPlayer.isPlaying()) {
@@ -1522,7 +1522,7 @@ public class CaptionObject implements Parcelable {
         dest.writeFloat(this.mScaleCaption);
         dest.writeFloat(this.mRotateCaption);
         dest.writeParcelable(this.mImageCenterPoint, flags);
-        dest.writeByte(this.isApplyEd ? (byte) 0x01 : 0x00);
+        dest.writeByte(this.applied ? (byte) 0x01 : 0x00);
         dest.writeByte(this.isMoved ? (byte) 0x01 : 0x00);
         dest.writeFloat(this.mStyleDisf);
     }

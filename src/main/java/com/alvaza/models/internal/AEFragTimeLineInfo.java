@@ -251,11 +251,11 @@ public class AEFragTimeLineInfo implements RenderableTimeLine {
 
     }
 
-    public static float computeProgress(AEFragmentInfo.FlexibleTimeParam param, float sourceDuration, float playTime, float timeMs) {
+    public static float computeProgress(AEFragmentInfo.FlexibleTimeParam param, float sourceDuration, float playTime, float time) {
         // The last fixedEnd of play time maps onto the source tail: source 10, fixedEnd 2,
         // playTime 20 and time 19 give 9/10. An infinite playTime never reaches this branch.
-        if (!Float.isInfinite(timeMs) && timeMs >= playTime - param.getFixedEnd()) {
-            float fixedEndStart = sourceDuration - param.getFixedEnd() + (timeMs - (playTime - param.getFixedEnd()));
+        if (!Float.isInfinite(time) && time >= playTime - param.getFixedEnd()) {
+            float fixedEndStart = sourceDuration - param.getFixedEnd() + (time - (playTime - param.getFixedEnd()));
             return fixedEndStart / sourceDuration;
         }
 
@@ -263,18 +263,18 @@ public class AEFragTimeLineInfo implements RenderableTimeLine {
         // visible start and time 11 give (9 % 6) + 2 = 5, so 0.5.
         float loopingDuration = sourceDuration - param.getFixedStart() - param.getFixedEnd();
         if (param.isFixedStartVisibility()) {
-            timeMs -= param.getFixedStart();
+            time -= param.getFixedStart();
         }
 
         // With a visible fixed start, times inside it go negative here and are not wrapped, so
         // that start plays once.
-        if (timeMs >= 0) {
-            timeMs = timeMs % loopingDuration;
+        if (time >= 0) {
+            time = time % loopingDuration;
         }
         if (param.isFixedStartVisibility()) {
-            timeMs += param.getFixedStart();
+            time += param.getFixedStart();
         }
-        return timeMs / sourceDuration;
+        return time / sourceDuration;
     }
 
     public AEFragTimeLineInfo setTrimProgress(float start, float end) {

@@ -212,13 +212,13 @@ public final class ExtMediaObject {
             for (int i = 0; i < effectInfos.size(); i++) {
                 EffectInfo effectInfo = effectInfos.get(i);
                 effectItems.remove(effectInfo);
-                EffectType t = effectInfo.getEffectType();
+                EffectType type = effectInfo.getEffectType();
                 EffectItem item;
                 // This range check depends on the declaration order of EffectType. These types
                 // keep their raw times, with no offset and no clamp.
-                if (t.ordinal() >= EffectType.SLOW.ordinal() &&
-                        t.ordinal() <= EffectType.REVERSE.ordinal()) {
-                    item = new EffectItem(null, -1, t, effectInfo.getStartTime(),
+                if (type.ordinal() >= EffectType.SLOW.ordinal() &&
+                        type.ordinal() <= EffectType.REVERSE.ordinal()) {
+                    item = new EffectItem(null, -1, type, effectInfo.getStartTime(),
                             effectInfo.getEndTime());
                 } else {
                     item = createEffectItem(effectInfo);
@@ -260,7 +260,7 @@ public final class ExtMediaObject {
     }
 
     public void setEffects(ArrayList<EffectInfo> effectInfos,
-                           ArrayList<EffectInfo> positionArrayList, ImageObject imageObject) {
+                           ArrayList<EffectInfo> appliedEffects, ImageObject imageObject) {
         // The old items are cleared even when the new effect list is empty.
         resetEffectItems();
         int size;
@@ -271,22 +271,22 @@ public final class ExtMediaObject {
                 if (e == null) {
                     continue;
                 }
-                // Effects with a filter id are passed to positionArrayList without a cached item.
-                // positionArrayList must not be null when any effect is given.
+                // Effects with a filter id are passed to appliedEffects without a cached item.
+                // appliedEffects must not be null when any effect is given.
                 if (-1 != e.getFilterId()) {
-                    positionArrayList.add(e);
+                    appliedEffects.add(e);
                 } else if (e.getEffectType() != null) {
                     EffectType type = e.getEffectType();
                     if (type.ordinal() >= EffectType.SLOW.ordinal() &&
                             type.ordinal() <= EffectType.REVERSE.ordinal()) {
-                        positionArrayList.add(e);
+                        appliedEffects.add(e);
                         EffectItem item = new EffectItem(null, -1, type, e.getStartTime(),
                                 e.getEndTime());
                         effectItems.put(e, item);
                     } else {
                         EffectItem item;
                         if ((item = createEffectItem(e)) != null) {
-                            positionArrayList.add(e);
+                            appliedEffects.add(e);
                             effectItems.put(e, item);
                         }
                     }

@@ -81,13 +81,13 @@ public class ExtScene implements Parcelable {
 
 	@Override
 	public ExtScene clone() {
-		ExtScene sceneA = new ExtScene();
-		sceneA.nBgColor = nBgColor;
-		sceneA.mBgFilterId = mBgFilterId;
-		sceneA.mBgFilterValue = mBgFilterValue;
+		ExtScene copy = new ExtScene();
+		copy.nBgColor = nBgColor;
+		copy.mBgFilterId = mBgFilterId;
+		copy.mBgFilterValue = mBgFilterValue;
 		if (mBgMediaObject != null)
-			sceneA.mBgMediaObject = mBgMediaObject.clone();
-		return sceneA;
+			copy.mBgMediaObject = mBgMediaObject.clone();
+		return copy;
 	}
 
 	/**
@@ -140,13 +140,13 @@ public class ExtScene implements Parcelable {
 				mBgMediaObject.setMixFactor(MediaObject.DEFAULT_MIX_FACTOR);
 				// Background video length in ms. When it is shorter than the scene, the video
 				// loops over the scene range, e.g. a 2000 ms clip in a 5000 ms scene.
-				int bgDelay = MiscUtils.s2ms(mBgMediaObject
+				int bgDuration = MiscUtils.s2ms(mBgMediaObject
 						.getIntrinsicDuration());
 				imageObject = new VideoObject(mBgMediaObject.getMediaPath(),
-						bgDelay, mBgMediaObject.getWidthInternal(),
+						bgDuration, mBgMediaObject.getWidthInternal(),
 						mBgMediaObject.getHeightInternal(),
 						mBgMediaObject.isHasAudio());
-				if (bgDelay < duration) {
+				if (bgDuration < duration) {
 					mBgMediaObject.enableRepeat(true);
 					imageObject.setStillFrame(true);
 					mBgMediaObject.setTimelineRange(MiscUtils.ms2s(beginTime),
@@ -155,10 +155,10 @@ public class ExtScene implements Parcelable {
 			} else {
 				// An image background is given the scene duration.
 				mBgMediaObject.setIntrinsicDuration(MiscUtils.ms2s(duration));
-				int bgDelay = MiscUtils.s2ms(mBgMediaObject
+				int bgDuration = MiscUtils.s2ms(mBgMediaObject
 						.getIntrinsicDuration());
 				imageObject = new ImageObject(mBgMediaObject.getMediaPath(),
-						bgDelay, mBgMediaObject.getWidthInternal(),
+						bgDuration, mBgMediaObject.getWidthInternal(),
 						mBgMediaObject.getHeightInternal());
 			}
 			MediaObjectBuilder.applyMedia(null,imageObject, mBgMediaObject,

@@ -37,19 +37,19 @@ class ThemeMusicInfo {
 	public M createAudioObject(EffectHost effectHost) {
 
 		VideoConfig2 config = new VideoConfig2();
-		int durationms = EnhanceVideoEditor.probeMedia(path, config,
+		int durationMs = EnhanceVideoEditor.probeMedia(path, config,
 				null);
 
-		if (durationms > 0) {
+		if (durationMs > 0) {
 
-			AudioObject audioObject = new AudioObject(path, durationms);
+			AudioObject audioObject = new AudioObject(path, durationMs);
 
-			audioObject.setClipRange(0, durationms);
+			audioObject.setClipRange(0, durationMs);
 			int cropDuration = -1;
 			// -1 places the full length, and a positive duration cuts it short. 0 or any other
 			// negative value passes an end of 0.
 			if (duration == cropDuration) {
-				audioObject.setTimeline(beginTime, beginTime + durationms);
+				audioObject.setTimeline(beginTime, beginTime + durationMs);
 			} else if (duration > 0) {
 				audioObject.setTimeline(beginTime, beginTime + duration);
 			} else {
