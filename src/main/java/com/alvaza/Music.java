@@ -133,17 +133,17 @@ public class Music {
      * @param type        {@link MusicFilterType}
      * @param pitch       音调 0-1：MusicFilterType.MUSIC_FILTER_CUSTOM时有效
      * @param echoOption  回声：MusicFilterType.MUSIC_FILTER_CUSTOM时有效
-     * @param reverOption 混响：MusicFilterType.MUSIC_FILTER_CUSTOM时有效
+     * @param reverbOption 混响：MusicFilterType.MUSIC_FILTER_CUSTOM时有效
      */
     public Music setMusicFilter(MusicFilterType type, float pitch,
                                 MusicFilterType.MusicReverbOption[] echoOption,
-                                MusicFilterType.MusicReverbOption[] reverOption) {
+                                MusicFilterType.MusicReverbOption[] reverbOption) {
         mMusicFilter = type;
         // As on MediaObject: the custom parameters change only for MUSIC_FILTER_CUSTOM.
         if (type == MusicFilterType.MUSIC_FILTER_CUSTOM) {
             mPitch = Math.min(1f, Math.max(0f, pitch));
             mEchoParam = echoOption;
-            mReverbParam = reverOption;
+            mReverbParam = reverbOption;
         }
         return this;
     }

@@ -1349,9 +1349,9 @@ public class MediaObject implements Parcelable, EditableMedia, VisualFilterInter
      * @param filterType  {@link MusicFilterType}
      * @param pitch       音调：MusicFilterType.MUSIC_FILTER_CUSTOM时有效
      * @param echoOption  回声：MusicFilterType.MUSIC_FILTER_CUSTOM时有效
-     * @param reverOption 混响：MusicFilterType.MUSIC_FILTER_CUSTOM时有效
+     * @param reverbOption 混响：MusicFilterType.MUSIC_FILTER_CUSTOM时有效
      */
-    public void setMusicFilterType(MusicFilterType filterType, float pitch, MusicFilterType.MusicReverbOption[] echoOption, MusicFilterType.MusicReverbOption[] reverOption) {
+    public void setMusicFilterType(MusicFilterType filterType, float pitch, MusicFilterType.MusicReverbOption[] echoOption, MusicFilterType.MusicReverbOption[] reverbOption) {
         //仅对视频有效
         if (getMediaType() == MediaType.MEDIA_VIDEO_TYPE) {
             // Ignored unless the media is a video. Pitch, echo and reverb change only for
@@ -1365,7 +1365,7 @@ public class MediaObject implements Parcelable, EditableMedia, VisualFilterInter
                 // default of 0.5.
                 mPitch = Math.min(1f, Math.max(0f, pitch));
                 mEchoParam = echoOption;
-                mReverbParam = reverOption;
+                mReverbParam = reverbOption;
             }
             //应用于影片
             if (mBindedImageObject != null) {
