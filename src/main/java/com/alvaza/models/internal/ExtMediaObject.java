@@ -129,15 +129,15 @@ public final class ExtMediaObject {
         // groups, and either no filters or a single filter that is not valid.
         if (mediaObject.getMediaType() == MediaType.MEDIA_VIDEO_TYPE) {
 
-            if (mediaObject.getMixFactor() == 100 &&
+            if (mediaObject.getMixFactor() == MediaObject.DEFAULT_MIX_FACTOR &&
                     !mediaObject.isAudioMute()) {
                 ArrayList<EffectInfo> effectInfos = mediaObject.getEffectInfos();
                 if (effectInfos == null || effectInfos.size() == 0) {
-                    FlipType t = mediaObject.getFlipType();
-                    if (t == null || t == FlipType.FLIP_TYPE_NONE) {
+                    FlipType flip = mediaObject.getFlipType();
+                    if (flip == null || flip == FlipType.FLIP_TYPE_NONE) {
                         // 裁剪
-                        RectF rect_f = mediaObject.getClipRectF();
-                        if ((rect_f == null || rect_f.isEmpty())
+                        RectF clipRect = mediaObject.getClipRectF();
+                        if ((clipRect == null || clipRect.isEmpty())
                                 && mediaObject.getSpeed() == 1
                                 && mediaObject.getDuration() == mediaObject.getIntrinsicDuration()
                                 && mediaObject.getAngle() == 0) {
@@ -160,7 +160,6 @@ public final class ExtMediaObject {
                                                 && !filters.get(0).isValid()) {
                                             return true;
                                         }
-                                        int size = filters.size();
                                     }
 
                                 }
@@ -213,13 +212,13 @@ public final class ExtMediaObject {
             for (int i = 0; i < effectInfos.size(); i++) {
                 EffectInfo effectInfo = effectInfos.get(i);
                 effectItems.remove(effectInfo);
-                EffectType t = effectInfo.getEffectType();
+                EffectType type = effectInfo.getEffectType();
                 EffectItem item;
                 // This range check depends on the declaration order of EffectType. These types
                 // keep their raw times, with no offset and no clamp.
-                if (t.ordinal() >= EffectType.SLOW.ordinal() &&
-                        t.ordinal() <= EffectType.REVERSE.ordinal()) {
-                    item = new EffectItem(null, -1, t, effectInfo.getStartTime(),
+                if (type.ordinal() >= EffectType.SLOW.ordinal() &&
+                        type.ordinal() <= EffectType.REVERSE.ordinal()) {
+                    item = new EffectItem(null, -1, type, effectInfo.getStartTime(),
                             effectInfo.getEndTime());
                 } else {
                     item = createEffectItem(effectInfo);
@@ -239,20 +238,20 @@ public final class ExtMediaObject {
         EffectItem item = null;
         // For example, startOffset 2, an effect from 1 to 4 and endOffset 5 give 3 to 5. With
         // endOffset 10 the window is 3 to 6. An endOffset of 0 or less means no clamp.
-        float s = startOffset + info.getStartTime();
+        float startTime = startOffset + info.getStartTime();
         float endTime = startOffset + info.getEndTime();
 
         if (endOffset > 0) {
             endTime = Math.min(endOffset, endTime);
         }
         // A window with zero or negative length produces no item.
-        if (s < endTime) {
-            item = new EffectItem(info.getFilterConfig(), info.getFilterId(), info.getEffectType(), s, endTime, args);
+        if (startTime < endTime) {
+            item = new EffectItem(info.getFilterConfig(), info.getFilterId(), info.getEffectType(), startTime, endTime, args);
         }
         return item;
     }
 
-    private void resetSegments() {
+    private void resetEffectItems() {
         if (effectItems == null) {
             effectItems = new HashMap<>();
         } else {
@@ -261,9 +260,9 @@ public final class ExtMediaObject {
     }
 
     public void setEffects(ArrayList<EffectInfo> effectInfos,
-                           ArrayList<EffectInfo> positionArrayList, ImageObject imageObject) {
+                           ArrayList<EffectInfo> appliedEffects, ImageObject imageObject) {
         // The old items are cleared even when the new effect list is empty.
-        resetSegments();
+        resetEffectItems();
         int size;
         size = effectInfos == null ? 0 : effectInfos.size();
         if (size > 0) {
@@ -272,22 +271,22 @@ public final class ExtMediaObject {
                 if (e == null) {
                     continue;
                 }
-                // Effects with a filter id are passed to positionArrayList without a cached item.
-                // positionArrayList must not be null when any effect is given.
+                // Effects with a filter id are passed to appliedEffects without a cached item.
+                // appliedEffects must not be null when any effect is given.
                 if (-1 != e.getFilterId()) {
-                    positionArrayList.add(e);
+                    appliedEffects.add(e);
                 } else if (e.getEffectType() != null) {
-                    EffectType sel = e.getEffectType();
-                    if (sel.ordinal() >= EffectType.SLOW.ordinal() &&
-                            sel.ordinal() <= EffectType.REVERSE.ordinal()) {
-                        positionArrayList.add(e);
-                        EffectItem item = new EffectItem(null, -1, sel, e.getStartTime(),
+                    EffectType type = e.getEffectType();
+                    if (type.ordinal() >= EffectType.SLOW.ordinal() &&
+                            type.ordinal() <= EffectType.REVERSE.ordinal()) {
+                        appliedEffects.add(e);
+                        EffectItem item = new EffectItem(null, -1, type, e.getStartTime(),
                                 e.getEndTime());
                         effectItems.put(e, item);
                     } else {
                         EffectItem item;
                         if ((item = createEffectItem(e)) != null) {
-                            positionArrayList.add(e);
+                            appliedEffects.add(e);
                             effectItems.put(e, item);
                         }
                     }

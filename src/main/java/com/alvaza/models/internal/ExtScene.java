@@ -81,13 +81,13 @@ public class ExtScene implements Parcelable {
 
 	@Override
 	public ExtScene clone() {
-		ExtScene sceneA = new ExtScene();
-		sceneA.nBgColor = nBgColor;
-		sceneA.mBgFilterId = mBgFilterId;
-		sceneA.mBgFilterValue = mBgFilterValue;
+		ExtScene copy = new ExtScene();
+		copy.nBgColor = nBgColor;
+		copy.mBgFilterId = mBgFilterId;
+		copy.mBgFilterValue = mBgFilterValue;
 		if (mBgMediaObject != null)
-			sceneA.mBgMediaObject = mBgMediaObject.clone();
-		return sceneA;
+			copy.mBgMediaObject = mBgMediaObject.clone();
+		return copy;
 	}
 
 	/**
@@ -123,9 +123,9 @@ public class ExtScene implements Parcelable {
 	/**
 	 * 创建场景指定背景颜色的ImageObject
 	 */
-	public ImageObject createBGColorImageObject(boolean baseFrontTrack,
+	public ImageObject createBGColorImageObject(boolean isExport,
 			int beginTime, int duration, Rect displayRatio, PermutationMode mode,
-			List<VideoObject> videoObjectList, MusicConfig builder) {
+			List<VideoObject> videoObjectList, MusicConfig musicConfig) {
 		// Cleared first so that a null return leaves no stale binding.
 		mBindImageObject = null;
 		ImageObject imageObject = null;
@@ -137,16 +137,16 @@ public class ExtScene implements Parcelable {
 			mBgMediaObject.setShowRectF(new RectF(0, 0, 1, 1));
 			mBgMediaObject.setAspectRatioFitMode(AspectRatioFitMode.KEEP_ASPECTRATIO_EXPANDING);
 			if (mBgMediaObject.getMediaType() == MediaType.MEDIA_VIDEO_TYPE) {
-				mBgMediaObject.setMixFactor(100);
+				mBgMediaObject.setMixFactor(MediaObject.DEFAULT_MIX_FACTOR);
 				// Background video length in ms. When it is shorter than the scene, the video
 				// loops over the scene range, e.g. a 2000 ms clip in a 5000 ms scene.
-				int bgDelay = MiscUtils.s2ms(mBgMediaObject
+				int bgDuration = MiscUtils.s2ms(mBgMediaObject
 						.getIntrinsicDuration());
 				imageObject = new VideoObject(mBgMediaObject.getMediaPath(),
-						bgDelay, mBgMediaObject.getWidthInternal(),
+						bgDuration, mBgMediaObject.getWidthInternal(),
 						mBgMediaObject.getHeightInternal(),
 						mBgMediaObject.isHasAudio());
-				if (bgDelay < duration) {
+				if (bgDuration < duration) {
 					mBgMediaObject.enableRepeat(true);
 					imageObject.setStillFrame(true);
 					mBgMediaObject.setTimelineRange(MiscUtils.ms2s(beginTime),
@@ -155,14 +155,14 @@ public class ExtScene implements Parcelable {
 			} else {
 				// An image background is given the scene duration.
 				mBgMediaObject.setIntrinsicDuration(MiscUtils.ms2s(duration));
-				int bgDelay = MiscUtils.s2ms(mBgMediaObject
+				int bgDuration = MiscUtils.s2ms(mBgMediaObject
 						.getIntrinsicDuration());
 				imageObject = new ImageObject(mBgMediaObject.getMediaPath(),
-						bgDelay, mBgMediaObject.getWidthInternal(),
+						bgDuration, mBgMediaObject.getWidthInternal(),
 						mBgMediaObject.getHeightInternal());
 			}
 			MediaObjectBuilder.applyMedia(null,imageObject, mBgMediaObject,
-					baseFrontTrack, displayRatio,
+					isExport, displayRatio,
 					mode == PermutationMode.COMBINATION_MODE);
 			imageObject.setAnimation(VisualM.AnimationType.STATIC);
 			imageObject.setBackgroundVisible(mBgMediaObject
@@ -180,7 +180,7 @@ public class ExtScene implements Parcelable {
 					int audioMode = mBgMediaObject.isIndependentMixFactor() ? 2
 							: 0;
 					vo.setMixMode(audioMode);
-					MediaObjectBuilder.applyMusicFilter(vo,mBgMediaObject,builder);
+					MediaObjectBuilder.applyMusicFilter(vo,mBgMediaObject,musicConfig);
 					videoObjectList.add(vo);
 				}
 			}
