@@ -24,7 +24,7 @@ import com.alvaza.internal.editor.modal.CustomDrawM;
 import com.alvaza.internal.editor.modal.ImageObject;
 import com.alvaza.internal.editor.modal.M;
 import com.alvaza.internal.editor.modal.SEO;
-import com.alvaza.internal.editor.modal.T;
+import com.alvaza.internal.editor.modal.TransitionM;
 import com.alvaza.internal.editor.modal.VideoConfig2;
 import com.alvaza.internal.editor.modal.VideoObject;
 import com.alvaza.internal.editor.modal.VisualM;
@@ -1658,7 +1658,7 @@ public final class VirtualVideo implements VisualFilterInterface {
         getMediaObjectOutSize(playbackManager.getScenes(), previewAspectRatio, previewSize);
         visuals = new ArrayList<>();
 
-        List<T> transitions = new ArrayList<>();
+        List<TransitionM> transitions = new ArrayList<>();
         // When any AE fragment covers all scenes, the scene visuals and transitions are not built
         // at all and only the fragment layers are shown.
         if (!anyUseAllScene()) {
@@ -1726,7 +1726,7 @@ public final class VirtualVideo implements VisualFilterInterface {
             view.applyAudio(musicAudios.get(i), false);
         }
 
-        for (T tran : transitions) {
+        for (TransitionM tran : transitions) {
             view.getPlaybackView().addMedia(tran);
         }
         // The size is set after all visuals are added, using the size computed above.
@@ -1938,7 +1938,7 @@ public final class VirtualVideo implements VisualFilterInterface {
         getMediaObjectOutSize(playbackManager.getScenes(), previewAspectRatio, previewSize, enableHWEncoder, enableCropCenter);
         List<VisualM> visualsLocal = new ArrayList<>();
 
-        List<T> transitions = new ArrayList<>();
+        List<TransitionM> transitions = new ArrayList<>();
         if (!anyUseAllScene()) {
             visualsLocal = buildVisuals(EnhanceVideoEditor.getAppContext(), true);
             visualList.addAll(visualsLocal);
@@ -2003,7 +2003,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 
 
         /*step. add trasitions*/
-        for (T tran : transitions) {
+        for (TransitionM tran : transitions) {
             ee.addMedia(tran);
         }
     }
@@ -2595,7 +2595,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 
 
     /*Collect transitions.*/
-    private List<T> getTransitions() {
+    private List<TransitionM> getTransitions() {
         // Transitions are taken from visualList, which buildVisuals filled just before.
         return VideoBuildUtils.buildTransitions(playbackManager.getScenes(), visualList);
     }

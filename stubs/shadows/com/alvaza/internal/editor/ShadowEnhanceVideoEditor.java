@@ -23,7 +23,7 @@ import com.alvaza.internal.editor.modal.MGroup;
 import com.alvaza.internal.editor.modal.MediaInfo;
 import com.alvaza.internal.editor.modal.MediaObject2;
 import com.alvaza.internal.editor.modal.SEO;
-import com.alvaza.internal.editor.modal.T;
+import com.alvaza.internal.editor.modal.TransitionM;
 import com.alvaza.internal.editor.modal.VideoConfig2;
 
 import org.mp4parser.IsoFile;
@@ -282,7 +282,7 @@ public class ShadowEnhanceVideoEditor {
             } else if (media instanceof MGroup
                     || (media instanceof ImageObject && !(media instanceof SEO) && !(media instanceof CustomDrawM))) {
                 sequence += media.getDuration();
-            } else if (media instanceof T) {
+            } else if (media instanceof TransitionM) {
                 sequence -= media.getDuration();
             } else if (media instanceof AudioObject) {
                 audio = Math.max(audio, media.getDuration());

@@ -1,19 +1,19 @@
 package com.alvaza.models.internal;
 
-import com.alvaza.internal.editor.modal.T;
+import com.alvaza.internal.editor.modal.TransitionM;
 
 public class ExtTransition {
 
 	/**
-	 * Transient, so the T is never part of serialized state.
+	 * Transient, so the TransitionM is never part of serialized state.
 	 */
-	private transient T mTransitionObject;
+	private transient TransitionM mTransitionObject;
 
-	public T getTransitionObject() {
+	public TransitionM getTransitionObject() {
 		return mTransitionObject;
 	}
 
-	public void setTransitionObject(T transitionObject) {
+	public void setTransitionObject(TransitionM transitionObject) {
 		this.mTransitionObject = transitionObject;
 	}
 }

@@ -7,7 +7,7 @@ import android.graphics.RectF;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.alvaza.internal.editor.modal.T;
+import com.alvaza.internal.editor.modal.TransitionM;
 import com.alvaza.internal.editor.modal.VisualM;
 import com.alvaza.internal.editor.transition.TBlinkBlack;
 import com.alvaza.internal.editor.transition.TBlinkWhite;
@@ -168,8 +168,8 @@ public class EffectUtils {
     /**
      * Returns null for unlisted types, and for GRAY without an alpha path.
      */
-    public static T createTransition(Transition realTransition, VisualM visualClipA, VisualM visualClipB, int duration) {
-        T transition = null;
+    public static TransitionM createTransition(Transition realTransition, VisualM visualClipA, VisualM visualClipB, int duration) {
+        TransitionM transition = null;
         TransitionType type = realTransition.getType();
         if (type == TransitionType.TRANSITION_OVERLAP) {
             transition = new TOverlap(visualClipA, visualClipB, duration);

@@ -21,7 +21,7 @@ import com.alvaza.internal.editor.modal.M;
 import com.alvaza.internal.editor.modal.MGroup;
 import com.alvaza.internal.editor.modal.MediaObject2;
 import com.alvaza.internal.editor.modal.SEO;
-import com.alvaza.internal.editor.modal.T;
+import com.alvaza.internal.editor.modal.TransitionM;
 import com.alvaza.internal.editor.modal.VideoConfig2;
 import com.alvaza.internal.editor.modal.VideoObject;
 import com.alvaza.internal.editor.modal.VisualM;
@@ -349,14 +349,14 @@ public class VideoBuildUtils {
      * 
      * @hide
      */
-    public static List<T> buildTransitions(List<Scene> scenes,
+    public static List<TransitionM> buildTransitions(List<Scene> scenes,
             List<VisualM> visuals) {
 
         // Each visual's timeline is shifted earlier by the total length of all earlier
         // transitions, so neighbours overlap by exactly one transition. With two 0.5 s
         // transitions, the third visual moves back 1000 ms. Visuals are changed in place, so
         // running this twice shifts them twice.
-        List<T> transitions = new ArrayList<T>();
+        List<TransitionM> transitions = new ArrayList<TransitionM>();
         int offset = 0;
         for (int i = 0; i < scenes.size(); i++) {
             try {
@@ -381,7 +381,7 @@ public class VideoBuildUtils {
                 if (visual.getTimelineEnd() - visual.getTimelineStart() < TimeConstants.MIN_DURATION
                         || next.getTimelineEnd() - next.getTimelineStart() < TimeConstants.MIN_DURATION)
                     continue;
-                T transition2 = buildTransition(visual, next,
+                TransitionM transition2 = buildTransition(visual, next,
                         transition);
                 if (transition2 != null) {
                     // Blink transitions build a transition object but add no overlap.
@@ -402,7 +402,7 @@ public class VideoBuildUtils {
         return transitions;
     }
 
-    private static T buildTransition(VisualM visual, VisualM next,
+    private static TransitionM buildTransition(VisualM visual, VisualM next,
             Transition transition) {
         // Seconds are turned into milliseconds, truncated.
         int duration = (int) (transition.getDuration() * 1000);
@@ -418,7 +418,7 @@ public class VideoBuildUtils {
             transition.getInternalObj().setTransitionObject(t);
             return t;
         } else {
-            T t2 = EffectUtils.createTransition(transition, visual,
+            TransitionM t2 = EffectUtils.createTransition(transition, visual,
                     next, duration);
             if (t2 != null) {
                 transition.getInternalObj().setTransitionObject(t2);

@@ -6,7 +6,7 @@ import android.graphics.Rect;
  * Base of the transitions in package transition: each lays out the two item copies in
  * onPrepare(editor).
  */
-public abstract class Transition2 extends T {
+public abstract class Transition2 extends TransitionM {
     protected Transition2() {
         super();
     }

@@ -132,11 +132,11 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
         return native_getInteger(12);
     }
 
-    void setTransitionOut(com.alvaza.internal.editor.modal.T transition) {
+    void setTransitionOut(TransitionM transition) {
         native_setData(11, transition.getHashCode());
     }
 
-    void setTransitionIn(com.alvaza.internal.editor.modal.T transition) {
+    void setTransitionIn(TransitionM transition) {
         native_setData(12, transition.getHashCode());
     }
 

@@ -53,14 +53,14 @@ public class TransitionTest {
         try (FileOutputStream out = new FileOutputStream(mask)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        List<BiFunction<VisualM, VisualM, T>> moves = List.of(
+        List<BiFunction<VisualM, VisualM, TransitionM>> moves = List.of(
                 (a, b) -> new TLeft(a, b, 400), (a, b) -> new TRight(a, b, 400),
                 (a, b) -> new TUp(a, b, 400), (a, b) -> new TDown(a, b, 400),
                 (a, b) -> new TOverlap(a, b, 400), (a, b) -> new TGray(a, b, mask.getPath(), 400));
-        for (BiFunction<VisualM, VisualM, T> kind : moves) {
+        for (BiFunction<VisualM, VisualM, TransitionM> kind : moves) {
             VisualM a = (VisualM) EnhanceVideoEditor.createMedia(video.getPath());
             VisualM b = (VisualM) EnhanceVideoEditor.createMedia(video.getPath());
-            T transition = kind.apply(a, b);
+            TransitionM transition = kind.apply(a, b);
             String name = transition.getClass().getSimpleName();
             // the clips overlap by the transition, whose copies are their last and first 400 ms
             assertEquals(name, 1600, assertJoined(transition, a, b));
@@ -69,9 +69,9 @@ public class TransitionTest {
             assertEquals(name, 0, transition.getToItem().getClipStart());
             assertEquals(name, 400, transition.getToItem().getClipEnd());
         }
-        List<BiFunction<VisualM, VisualM, T>> blinks = List.of(
+        List<BiFunction<VisualM, VisualM, TransitionM>> blinks = List.of(
                 (a, b) -> new TBlinkBlack(a, b, 400), (a, b) -> new TBlinkWhite(a, b, 400));
-        for (BiFunction<VisualM, VisualM, T> kind : blinks) {
+        for (BiFunction<VisualM, VisualM, TransitionM> kind : blinks) {
             VisualM a = (VisualM) EnhanceVideoEditor.createMedia(video.getPath());
             VisualM b = (VisualM) EnhanceVideoEditor.createMedia(video.getPath());
             assertJoined(kind.apply(a, b), a, b);
@@ -139,7 +139,7 @@ public class TransitionTest {
      * Once the editor is built, the two clips point at the transition and the engine holds both of
      * its copies. Returns the length of the built timeline.
      */
-    private static int assertJoined(T transition, VisualM from, VisualM to) {
+    private static int assertJoined(TransitionM transition, VisualM from, VisualM to) {
         EnhanceVideoEditor editor = new EnhanceVideoEditor();
         assertTrue(editor.addMedia(from));
         assertTrue(editor.addMedia(to));

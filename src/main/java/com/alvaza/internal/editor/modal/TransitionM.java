@@ -7,7 +7,7 @@ import com.alvaza.internal.editor.EnhanceVideoEditor;
 /**
  * Base class for a transition between two visual items.
  */
-public abstract class T extends M implements EffectHost {
+public abstract class TransitionM extends M implements EffectHost {
 
     /**
      * Copies made by initItems that carry the source items' hash codes. The overrides set by the
@@ -22,10 +22,10 @@ public abstract class T extends M implements EffectHost {
     private VisualM fromOverride;
     private VisualM toOverride;
 
-    protected T() {
+    protected TransitionM() {
     }
 
-    protected T(VisualM fromMedia, VisualM toMedia) {
+    protected TransitionM(VisualM fromMedia, VisualM toMedia) {
         this.fromOverride = fromMedia;
         this.toOverride = toMedia;
     }
@@ -135,7 +135,7 @@ public abstract class T extends M implements EffectHost {
         int toReserved = 0;
         if (fromItem != null) {
             VisualM f = resolveFrom(true, editor);
-            T t = (T) editor.getMediaById(f.getTransitionIn());
+            TransitionM t = (TransitionM) editor.getMediaById(f.getTransitionIn());
             if (t != null) {
                 fromReserved += t.getDuration();
             }
@@ -153,7 +153,7 @@ public abstract class T extends M implements EffectHost {
             // If a transition is found and defaultDuration + its duration + 5 exceeds the item's
             // duration, the reserve becomes half the item's length. For example, 1000 + 800 + 5 =
             // 1805 is more than 1500.
-            T x = (T) editor.getMediaById(t.getTransitionOut());
+            TransitionM x = (TransitionM) editor.getMediaById(t.getTransitionOut());
             if (x != null) {
                 toReserved = x.getDuration();
                 if (defaultDuration + toReserved + 5 > t.getDuration()) {
