@@ -25,11 +25,11 @@ public class VideoObject extends ImageObject {
     private VideoObject() {
     }
 
-    public VideoObject(int layer, int offset, int duration) {
-        setOriginalDuration(layer);
-        setOffsetHigh(offset);
-        // the third value is the height, the low half of slot 2 (as in ImageObject)
-        setOffsetLow(duration);
+    public VideoObject(int duration, int width, int height) {
+        setOriginalDuration(duration);
+        setOffsetHigh(width);
+        // the height is the low half of slot 2 (as in ImageObject)
+        setOffsetLow(height);
         setFactor(100);
         setScaleMode(0);
     }
@@ -38,8 +38,8 @@ public class VideoObject extends ImageObject {
         super(other);
     }
 
-    public VideoObject(String path, int layer, int offset, int duration, boolean silent) {
-        this(layer, offset, duration);
+    public VideoObject(String path, int duration, int width, int height, boolean silent) {
+        this(duration, width, height);
         setPath(path);
         // When keepAudio is set, the silent argument is ignored and the clip is never muted.
         if (keepAudio) {
@@ -116,9 +116,9 @@ public class VideoObject extends ImageObject {
     @Override
     protected void readFromParcel(Parcel parcel) {
         super.readFromParcel(parcel);
-        int i = parcel.readInt();
-        for (int j = 0; ; j++) {
-            if (j >= i)
+        int count = parcel.readInt();
+        for (int i = 0; ; i++) {
+            if (i >= count)
                 return;
             native_setArrayData(0, -1, parcel.readLong());
             native_setArrayData(1, -1, parcel.readLong());
@@ -234,13 +234,13 @@ public class VideoObject extends ImageObject {
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
         super.writeToParcel(parcel, flags);
-        int i = getClipPointCount();
-        parcel.writeInt(i);
-        for (int j = 0; ; j++) {
-            if (j >= i)
+        int count = getClipPointCount();
+        parcel.writeInt(count);
+        for (int i = 0; ; i++) {
+            if (i >= count)
                 return;
-            parcel.writeLong(native_getArrayData(0, j));
-            parcel.writeLong(native_getArrayData(1, j));
+            parcel.writeLong(native_getArrayData(0, i));
+            parcel.writeLong(native_getArrayData(1, i));
         }
     }
 
