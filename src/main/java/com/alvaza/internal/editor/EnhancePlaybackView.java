@@ -162,42 +162,42 @@ public class EnhancePlaybackView extends GL2ViewBase implements ModelFilter {
     }
 
     /**
-     * v0 is the new clip, v1 the clip after it and visual the clip being replaced. Returns false
+     * newClip is the new clip, nextClip the next one, visual the one being replaced. Returns false
      * unless an editor is prepared.
      */
-    private synchronized boolean updateVisual(VisualM visual, VisualM v0,
-                                              VisualM v1, boolean isClear, boolean t) {
+    private synchronized boolean updateVisual(VisualM visual, VisualM newClip,
+                                              VisualM nextClip, boolean isClear, boolean keepPts) {
 
         if (prepared && editor != null) {
             boolean ungrouped = true;
             // Grouped clips skip the clip-list update and are passed to the editor as they are.
-            if (v0 != null) {
-                if (v0.getGroup() != null) {
+            if (newClip != null) {
+                if (newClip.getGroup() != null) {
                     ungrouped = false;
                 }
                 if (ungrouped) {
-                    if (v1 != null) {
+                    if (nextClip != null) {
                         // A following clip that belongs to a group is not passed on. Otherwise it
                         // is prepared first.
-                        if (v1.getGroup() != null) {
-                            v1 = null;
+                        if (nextClip.getGroup() != null) {
+                            nextClip = null;
                         } else {
-                            v1.prepare();
+                            nextClip.prepare();
                         }
                     }
-                    clips.addMedia(v0, v1, false);
-                    // With no old clip given, the list entry sharing v0's hash code is taken as
+                    clips.addMedia(newClip, nextClip, false);
+                    // With no old clip given, the list entry sharing newClip's hash code is taken as
                     // the old clip.
                     if (visual == null) {
                         //find oldVisual
-                        visual = (VisualM) clips.getById(v0.getHashCode());
+                        visual = (VisualM) clips.getById(newClip.getHashCode());
                     }
                 }
             }
 
             // For a grouped clip, an old clip with the same hash code is not treated as a
             // replacement.
-            if (!ungrouped && visual != null && v0.getHashCode() == visual.getHashCode()) {
+            if (!ungrouped && visual != null && newClip.getHashCode() == visual.getHashCode()) {
                 visual = null;
             }
 
@@ -208,12 +208,12 @@ public class EnhancePlaybackView extends GL2ViewBase implements ModelFilter {
                 if (playing) {
                     editor.pause();
                 }
-                return editor.updateDataSource(visual, v0, v1, isClear, t);
+                return editor.updateDataSource(visual, newClip, nextClip, isClear, keepPts);
             } finally {
                 // The old clip leaves the list only when it differs from the new one or no new
                 // clip is given. This happens after the editor has seen it.
-                if (visual != null && v0 != null && visual.getHashCode() != v0.getHashCode()
-                        || visual != null && v0 == null) {
+                if (visual != null && newClip != null && visual.getHashCode() != newClip.getHashCode()
+                        || visual != null && newClip == null) {
                     clips.removeMedia(visual);
                 }
                 if (playing) {
@@ -587,13 +587,13 @@ public class EnhancePlaybackView extends GL2ViewBase implements ModelFilter {
      * set a clip
      *
      * @param visual        new clip
-     * @param old           next clip
+     * @param next          next clip
      * @param useTransition
      * @param keepPts
      * @return true if successful, false othewise
      */
-    public boolean setVisual(final VisualM visual, final VisualM old, boolean useTransition, boolean keepPts) {
-        return updateVisual(null, visual, old, useTransition, keepPts);
+    public boolean setVisual(final VisualM visual, final VisualM next, boolean useTransition, boolean keepPts) {
+        return updateVisual(null, visual, next, useTransition, keepPts);
     }
 
     /**
