@@ -168,16 +168,16 @@ public final class EnhanceVideoEditor implements ModelFilter {
      * same params can be registered again.
      */
     public static boolean releaseFilter(int tag) {
-        EffectParams src = customSourceRegistry.get(tag);
+        ShaderParams src = customSourceRegistry.get(tag);
         if (src != null) {
-            ((ShaderParams) src).setHandle(-1);
+            src.setHandle(-1);
             customSourceRegistry.remove(tag);
             return true;
         }
         src = fileSourceRegistry.get(tag);
         if (src != null) {
             fileSourceRegistry.remove(tag);
-            ((ShaderParams) src).setHandle(-1);
+            src.setHandle(-1);
             return true;
         }
         return false;
@@ -357,7 +357,7 @@ public final class EnhanceVideoEditor implements ModelFilter {
         try {
             retriever.setDataSource(path);
             if (cfg != null) {
-                if (Build.VERSION.SDK_INT >= 17)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                     cfg.setRotation(Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)));
 
                 // For 90 or 270 degree rotation, the width and height are swapped so cfg holds the
@@ -700,7 +700,7 @@ public final class EnhanceVideoEditor implements ModelFilter {
      * property is missing or not numeric. A missing AudioManager leaves the MediaInfo untouched.
      */
     private MediaInfo buildAudioConfig() {
-        AudioManager audioManager = (AudioManager) appContext.getSystemService("audio");
+        AudioManager audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
         MediaInfo info = new MediaInfo();
         if (audioManager != null) {
             int sampleRate = 44100;
@@ -1467,7 +1467,7 @@ public final class EnhanceVideoEditor implements ModelFilter {
     }
 
     private void dispatchMessage(Message msg) {
-        Handler pHandler = msg.getTarget();
+        Handler handler = msg.getTarget();
         switch (msg.what) {
             case 0:
                 return;
@@ -1515,7 +1515,7 @@ public final class EnhanceVideoEditor implements ModelFilter {
                                 break;
                             case 102:
                                 exportListener.onFinish(this, msg.arg2);
-                                pHandler.removeMessages(200);
+                                handler.removeMessages(200);
                                 return;
                             case 103:
                                 // Progress is clamped so it never exceeds the 1000 total.
@@ -1531,7 +1531,7 @@ public final class EnhanceVideoEditor implements ModelFilter {
                         // Progress is polled every 100 ms by re-posting 103 to itself. Polling
                         // only starts when an export listener is set, and it stops when 102
                         // removes the pending 200 messages.
-                        pHandler.sendMessageDelayed(pHandler.obtainMessage(200, 103, 0), 100);
+                        handler.sendMessageDelayed(handler.obtainMessage(200, 103, 0), 100);
                     }
                     return;
                 }
@@ -1667,7 +1667,7 @@ public final class EnhanceVideoEditor implements ModelFilter {
             if (pos != null) {
                 int i = 0;
                 for (i = 0; i < size(); i++) {
-                    if (((M) get(i)).getHashCode() == pos
+                    if (get(i).getHashCode() == pos
                             .getHashCode()) {
                         if (after) {
                             i++;
@@ -1692,9 +1692,9 @@ public final class EnhanceVideoEditor implements ModelFilter {
                 // that already have a weight keep it.
                 if (insertPos < size()) {
                     for (int i = insertPos; i < size(); i++) {
-                        M dIter = (M) get(i);
-                        if (dIter.isUnset())
-                            dIter.setSortWeight(i);
+                        M media = get(i);
+                        if (media.isUnset())
+                            media.setSortWeight(i);
                     }
                 } else if (item.isUnset()) {
                     item.setSortWeight(size());
@@ -1706,12 +1706,12 @@ public final class EnhanceVideoEditor implements ModelFilter {
 
         @Override
         public void add(int index, M elem) {
-            addMedia(index, (M) elem);
+            addMedia(index, elem);
         }
 
         @Override
         public boolean add(M object) {
-            return addMedia((M) object);
+            return addMedia(object);
         }
 
         @Override
@@ -1726,9 +1726,9 @@ public final class EnhanceVideoEditor implements ModelFilter {
         @Override
         public boolean addAll(Collection<? extends M> c) {
             List<M> addItems = new ArrayList<M>();
-            Iterator it = c.iterator();
+            Iterator<? extends M> it = c.iterator();
             while (it.hasNext()) {
-                M item = (M) it.next();
+                M item = it.next();
                 if (mediaById.get(item.getHashCode()) == null) {
                     addItems.add(item);
                     mediaById.append(item.getHashCode(), item);
@@ -1759,7 +1759,7 @@ public final class EnhanceVideoEditor implements ModelFilter {
 
         @Override
         public int compare(M obj1, M obj2) {
-            return compareMedia((M) obj1, (M) obj2);
+            return compareMedia(obj1, obj2);
         }
 
         /**
@@ -1784,9 +1784,9 @@ public final class EnhanceVideoEditor implements ModelFilter {
 
         private EnhanceVideoEditor editor;
 
-        public EventHandler(EnhanceVideoEditor nve, Looper looper) {
+        public EventHandler(EnhanceVideoEditor editor, Looper looper) {
             super(looper);
-            editor = nve;
+            this.editor = editor;
         }
 
         @Override

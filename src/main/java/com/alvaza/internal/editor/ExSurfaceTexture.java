@@ -33,7 +33,7 @@ final class ExSurfaceTexture implements SurfaceTexture.OnFrameAvailableListener,
         surfaceTexture = new SurfaceTexture(texName);
         // From API 21, frame callbacks run on ListenerThread's handler. Before that,
         // SurfaceTexture uses the creating thread's looper, or the main looper if there is none.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             surfaceTexture.setOnFrameAvailableListener(this, ListenerThread.getInstance().getHandler());
         } else {
             surfaceTexture.setOnFrameAvailableListener(this);
