@@ -27,36 +27,36 @@ public class AnimationEffects extends VisualM implements EffectHost {
     private List<VideoObject.ClipPoint> clipPoints = new ArrayList<>();
 
     /**
-     * Effect 0 with parameter 0 on the timeline from i to i2, via the four-int constructor.
+     * Effect 0 with parameter 0 on the timeline from start to end, via the four-int constructor.
      */
-    public AnimationEffects(int i, int i2) {
-        this(0, i, i2);
+    public AnimationEffects(int start, int end) {
+        this(0, start, end);
     }
 
-    public AnimationEffects(int i, int i2, int i3) {
-        this(i, 0, i2, i3);
+    public AnimationEffects(int effectId, int start, int end) {
+        this(effectId, 0, start, end);
     }
 
-    public AnimationEffects(int i, int i2, int i3, int i4) {
+    public AnimationEffects(int effectId, int value, int start, int end) {
         this();
-        setTimeline(i3, i4);
+        setTimeline(start, end);
         setOffsetHigh(0);
         setOffsetLow(0);
         setOffset(0, 0);
-        setEffect(i, i2);
+        setEffect(effectId, value);
     }
 
-    public AnimationEffects(int i, EffectParams effectParams) {
-        this(i, effectParams, 0, 0);
+    public AnimationEffects(int effectId, EffectParams effectParams) {
+        this(effectId, effectParams, 0, 0);
     }
 
-    public AnimationEffects(int i, EffectParams effectParams, int i2, int i3) {
+    public AnimationEffects(int effectId, EffectParams effectParams, int start, int end) {
         this();
-        setTimeline(i2, i3);
+        setTimeline(start, end);
         setOffsetHigh(0);
         setOffsetLow(0);
         setOffset(0, 0);
-        setEffect(i, effectParams);
+        setEffect(effectId, effectParams);
     }
 
     /**
@@ -66,49 +66,49 @@ public class AnimationEffects extends VisualM implements EffectHost {
         setOffsetLow(0);
     }
 
-    public AnimationEffects(int i, AnimationType animationType, int i2, int i3) {
-        this(i, animationType, i2, i3, null, null);
+    public AnimationEffects(int duration, AnimationType animationType, int start, int end) {
+        this(duration, animationType, start, end, null, null);
     }
 
-    public AnimationEffects(int i, AnimationType animationType, int i2, int i3, RectF rectF,
-                            RectF rectF2) {
+    public AnimationEffects(int duration, AnimationType animationType, int start, int end,
+                            RectF startRect, RectF maskRect) {
         this();
-        setOriginalDuration(i);
+        setOriginalDuration(duration);
         setAnimation(animationType);
-        setRects(rectF, rectF2);
-        setTimeline(i2, i3);
+        setRects(startRect, maskRect);
+        setTimeline(start, end);
         setFlagEnabled2(true);
         setOffset(0, 0);
     }
 
-    public AnimationEffects(AnimationType animationType, int i, int i2) {
-        this(0, animationType, i, i2, null, null);
+    public AnimationEffects(AnimationType animationType, int start, int end) {
+        this(0, animationType, start, end, null, null);
     }
 
     @Override
-    public void setRects(RectF rectF, RectF rectF2) {
+    public void setRects(RectF start, RectF mask) {
         // Both rectangles are copied, so later changes to the caller's objects do not reach this
         // effect. A null rect stays unset.
-        this.startRect = rectF != null ? new RectF(rectF) : null;
-        this.maskRect = rectF2 != null ? new RectF(rectF2) : null;
+        this.startRect = start != null ? new RectF(start) : null;
+        this.maskRect = mask != null ? new RectF(mask) : null;
     }
 
     /**
      * Each clip point is written as a pair, the rect into array 0 and its value into array 1, so
      * both arrays grow together.
      */
-    private void setClipRect(Rect rect, int i) {
+    private void setClipRect(Rect rect, int rotation) {
         this.native_setArrayData(0, -1, encodeRect(rect));
-        this.native_setArrayData(1, -1, i);
+        this.native_setArrayData(1, -1, rotation);
     }
 
     // 移除已有的裁剪数据，两项都移除成功时返回 true
-    private boolean hasClipRect() {
+    private boolean removeClipRects() {
         // Both removals always run, so neither array keeps stale entries when the other was
         // already empty.
-        boolean z = this.native_removeArrayData(0) >= 0;
-        boolean z2 = this.native_removeArrayData(1) >= 0;
-        if (!z || !z2) {
+        boolean rectsRemoved = this.native_removeArrayData(0) >= 0;
+        boolean rotationsRemoved = this.native_removeArrayData(1) >= 0;
+        if (!rectsRemoved || !rotationsRemoved) {
             return false;
         }
         return true;
@@ -122,17 +122,18 @@ public class AnimationEffects extends VisualM implements EffectHost {
     }
 
     @Override
-    protected int encodeParams(int i, EffectParams effectParams, ParcelWrapper
-            parcelWrapper, boolean z, boolean z2) {
-        // When z is false, a negative id is written as 0, but the unclamped i is still returned.
-        if (!z) {
-            int i2;
-            if (i < 0) {
-                i2 = 0;
+    protected int encodeParams(int id, EffectParams effectParams, ParcelWrapper
+            parcelWrapper, boolean effectCleared, boolean ignoreSharpen) {
+        // When effectCleared is false, a negative id is written as 0, but the unclamped id is still
+        // returned.
+        if (!effectCleared) {
+            int written;
+            if (id < 0) {
+                written = 0;
             } else {
-                i2 = i;
+                written = id;
             }
-            parcelWrapper.writeInt(i2);
+            parcelWrapper.writeInt(written);
         }
         // A null params object is replaced by defaults so a params block is always written after
         // the id.
@@ -140,31 +141,31 @@ public class AnimationEffects extends VisualM implements EffectHost {
             effectParams = new EffectParams();
         }
         effectParams.write(parcelWrapper);
-        return i;
+        return id;
     }
 
-    public void setEffect(int i, int i2) {
-        setEffect(i, new EffectParams(i2));
+    public void setEffect(int effectId, int value) {
+        setEffect(effectId, new EffectParams(value));
     }
 
     @Override
-    public void onSizeChanged(int i, int i2, EnhanceVideoEditor enhanceVideoEditor) {
+    public void onSizeChanged(int width, int height, EnhanceVideoEditor editor) {
         synchronized (this) {
             synchronized (this) {
                 // A size of 0 means not yet sized, so the first real size does not count as a
                 // change; only a change between two nonzero sizes forces prepare again.
-                if ((!(i == getOffsetHigh() || getOffsetHigh() == 0)) || (!(i2 == getOffsetLow() || getOffsetLow() == 0))) {
+                if ((!(width == getOffsetHigh() || getOffsetHigh() == 0)) || (!(height == getOffsetLow() || getOffsetLow() == 0))) {
                     this.ready = false;
                 }
-                setOffsetHigh(i);
-                setOffsetLow(i2);
+                setOffsetHigh(width);
+                setOffsetLow(height);
                 Rect rect;
                 if (this.startRect != null) {
                     // Rects hold fractions of the frame, e.g. left 0.25 at width 1280 becomes 320.
                     // A rect that rounds to empty is widened to the whole frame.
-                    rect = new Rect(Math.round(((float) i) * this.startRect.left), Math.round(((float) i2) * this.startRect.top), Math.round(((float) i) * this.startRect.right), Math.round(((float) i2) * this.startRect.bottom));
+                    rect = new Rect(Math.round(width * this.startRect.left), Math.round(height * this.startRect.top), Math.round(width * this.startRect.right), Math.round(height * this.startRect.bottom));
                     if (rect.isEmpty()) {
-                        rect.set(0, 0, i, i2);
+                        rect.set(0, 0, width, height);
                     }
                     native_setData(14, encodeRect(rect));
                 } else {
@@ -173,27 +174,27 @@ public class AnimationEffects extends VisualM implements EffectHost {
                     native_setData(14, 0);
                 }
                 if (this.maskRect != null) {
-                    rect = new Rect(Math.round(((float) i) * this.maskRect.left), Math.round(((float) i2) * this.maskRect.top), Math.round(((float) i) * this.maskRect.right), Math.round(((float) i2) * this.maskRect.bottom));
+                    rect = new Rect(Math.round(width * this.maskRect.left), Math.round(height * this.maskRect.top), Math.round(width * this.maskRect.right), Math.round(height * this.maskRect.bottom));
                     if (rect.isEmpty()) {
-                        rect.set(0, 0, i, i2);
+                        rect.set(0, 0, width, height);
                     }
                     native_setData(15, encodeRect(rect));
                 } else {
                     native_setData(15, 0);
                 }
                 if (this.endRect != null) {
-                    rect = new Rect(Math.round(((float) i) * this.endRect.left), Math.round(((float) i2) * this.endRect.top), Math.round(((float) i) * this.endRect.right), Math.round(((float) i2) * this.endRect.bottom));
+                    rect = new Rect(Math.round(width * this.endRect.left), Math.round(height * this.endRect.top), Math.round(width * this.endRect.right), Math.round(height * this.endRect.bottom));
                     if (rect.isEmpty()) {
-                        rect.set(0, 0, i, i2);
+                        rect.set(0, 0, width, height);
                     }
                     native_setData(16, encodeRect(rect));
                 } else {
                     native_setData(16, 0);
                 }
                 if (this.sourceRect != null) {
-                    rect = new Rect(Math.round(((float) i) * this.sourceRect.left), Math.round(((float) i2) * this.sourceRect.top), Math.round(((float) i) * this.sourceRect.right), Math.round(((float) i2) * this.sourceRect.bottom));
+                    rect = new Rect(Math.round(width * this.sourceRect.left), Math.round(height * this.sourceRect.top), Math.round(width * this.sourceRect.right), Math.round(height * this.sourceRect.bottom));
                     if (rect.isEmpty()) {
-                        rect.set(0, 0, i, i2);
+                        rect.set(0, 0, width, height);
                     }
                     native_setData(17, encodeRect(rect));
                 } else {
@@ -201,45 +202,45 @@ public class AnimationEffects extends VisualM implements EffectHost {
                 }
                 // Clears old clip data first so repeated onSizeChanged calls do not add the points
                 // twice.
-                hasClipRect();
-                for (int i3 = 0; i3 < this.clipPoints.size(); i3++) {
-                    Rect rect2 = new Rect();
-                    RectF rectF = this.clipPoints.get(i3).rect;
-                    rect2.set(Math.round(((float) i) * rectF.left), Math.round(((float) i2) * rectF.top), Math.round(((float) i) * rectF.right), Math.round(((float) i2) * rectF.bottom));
-                    setClipRect(rect2, this.clipPoints.get(i3).rotation);
+                removeClipRects();
+                for (int i = 0; i < this.clipPoints.size(); i++) {
+                    Rect pointRect = new Rect();
+                    RectF rectF = this.clipPoints.get(i).rect;
+                    pointRect.set(Math.round(width * rectF.left), Math.round(height * rectF.top), Math.round(width * rectF.right), Math.round(height * rectF.bottom));
+                    setClipRect(pointRect, this.clipPoints.get(i).rotation);
                 }
                 // Runs only after the sizes and rects are written, so prepare sees the current
                 // values.
                 if (!this.ready) {
-                    this.ready = prepare(enhanceVideoEditor);
+                    this.ready = prepare(editor);
                 }
             }
         }
     }
 
-    public void addClipPoint(RectF rectF, int i) {
-        this.clipPoints.add(new VideoObject.ClipPoint(rectF, i));
+    public void addClipPoint(RectF rect, int rotation) {
+        this.clipPoints.add(new VideoObject.ClipPoint(rect, rotation));
     }
 
     @Override
     protected void readFromParcel(Parcel parcel) {
         super.readFromParcel(parcel);
-        boolean z = true;
-        if (parcel.readByte() != (byte) 1) {
-            z = false;
+        boolean ready = true;
+        if (parcel.readByte() != 1) {
+            ready = false;
         }
-        this.ready = z;
-        if (parcel.readByte() == (byte) 1) {
-            this.startRect = (RectF) parcel.readParcelable(getClass().getClassLoader());
+        this.ready = ready;
+        if (parcel.readByte() == 1) {
+            this.startRect = parcel.readParcelable(getClass().getClassLoader());
         }
-        if (parcel.readByte() == (byte) 1) {
-            this.maskRect = (RectF) parcel.readParcelable(getClass().getClassLoader());
+        if (parcel.readByte() == 1) {
+            this.maskRect = parcel.readParcelable(getClass().getClassLoader());
         }
-        if (parcel.readByte() == (byte) 1) {
-            this.endRect = (RectF) parcel.readParcelable(getClass().getClassLoader());
+        if (parcel.readByte() == 1) {
+            this.endRect = parcel.readParcelable(getClass().getClassLoader());
         }
-        if (parcel.readByte() == (byte) 1) {
-            this.sourceRect = (RectF) parcel.readParcelable(getClass().getClassLoader());
+        if (parcel.readByte() == 1) {
+            this.sourceRect = parcel.readParcelable(getClass().getClassLoader());
         }
         Parcelable[] clipPointArr = parcel.readParcelableArray(getClass().getClassLoader());
         this.clipPoints = new ArrayList<>();
@@ -266,8 +267,8 @@ public class AnimationEffects extends VisualM implements EffectHost {
         return true;
     }
 
-    public void setFlagEnabled2(boolean z) {
-        if (z) {
+    public void setFlagEnabled2(boolean enabled) {
+        if (enabled) {
             setFlags(2L);
         } else {
             clearFlags(2L);
@@ -299,9 +300,9 @@ public class AnimationEffects extends VisualM implements EffectHost {
     /**
      * Sets the end and source rects, which setRects leaves alone; returns this for chaining.
      */
-    public AnimationEffects withRects(RectF rectF, RectF rectF2) {
-        this.endRect = new RectF(rectF);
-        this.sourceRect = new RectF(rectF2);
+    public AnimationEffects withRects(RectF end, RectF source) {
+        this.endRect = new RectF(end);
+        this.sourceRect = new RectF(source);
         return this;
     }
 
@@ -320,40 +321,40 @@ public class AnimationEffects extends VisualM implements EffectHost {
         }
 
         @Override
-        public AnimationEffects[] newArray(int i) {
-            return new AnimationEffects[i];
+        public AnimationEffects[] newArray(int size) {
+            return new AnimationEffects[size];
         }
     };
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
-        super.writeToParcel(parcel, i);
+    public void writeToParcel(Parcel parcel, int flags) {
+        super.writeToParcel(parcel, flags);
         // Reused below as the presence byte for sourceRect.
         byte b = (byte) 1;
         parcel.writeByte((byte) (this.ready ? 1 : 0));
         parcel.writeByte(this.startRect != null ? (byte) 1 : (byte) 0);
         if (this.startRect != null) {
-            parcel.writeParcelable(this.startRect, i);
+            parcel.writeParcelable(this.startRect, flags);
         }
         parcel.writeByte(this.maskRect != null ? (byte) 1 : (byte) 0);
         if (this.maskRect != null) {
-            parcel.writeParcelable(this.maskRect, i);
+            parcel.writeParcelable(this.maskRect, flags);
         }
         parcel.writeByte(this.endRect != null ? (byte) 1 : (byte) 0);
         if (this.endRect != null) {
-            parcel.writeParcelable(this.endRect, i);
+            parcel.writeParcelable(this.endRect, flags);
         }
         if (this.sourceRect == null) {
             b = (byte) 0;
         }
         parcel.writeByte(b);
         if (this.sourceRect != null) {
-            parcel.writeParcelable(this.sourceRect, i);
+            parcel.writeParcelable(this.sourceRect, flags);
         }
         // Written last, matching the array read at the end of readFromParcel.
         VideoObject.ClipPoint[] clipPointArr = new VideoObject.ClipPoint[this.clipPoints.size()];
         this.clipPoints.toArray(clipPointArr);
-        parcel.writeParcelableArray(clipPointArr, i);
+        parcel.writeParcelableArray(clipPointArr, flags);
     }
 
     private int rangeStart;
