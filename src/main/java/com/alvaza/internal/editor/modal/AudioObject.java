@@ -13,9 +13,9 @@ public class AudioObject extends M {
 
     }
 
-    public AudioObject(String str, int i) {
-        setOriginalDuration(i);
-        setTag(str);
+    public AudioObject(String path, int duration) {
+        setOriginalDuration(duration);
+        setTag(path);
         // New audio starts at volume 100 and channel mode 2.
         setVolume(100);
         setChannelMode(2);
@@ -37,27 +37,27 @@ public class AudioObject extends M {
     }
 
     @Override
-    public void setTag(String str) {
-        super.setTag(str);
+    public void setTag(String tag) {
+        super.setTag(tag);
     }
 
     /**
      * Redirects to setTrimRange, which calls setClipRange, so there is no recursion.
      */
-    public M setSourceRange(int i, int i2) {
-        return setTrimRange(i, i2);
+    public M setSourceRange(int start, int end) {
+        return setTrimRange(start, end);
     }
 
     /**
-     * With z false and a factor set, the length is scaled by playback speed, e.g. 10000 at factor
-     * 2.0 gives 5000. A stored factor of 0 is skipped to avoid dividing by zero.
+     * With raw false and a factor set, the length is scaled by playback speed, e.g. 10000 at
+     * factor 2.0 gives 5000. A stored factor of 0 is skipped to avoid dividing by zero.
      */
     @Override
-    protected int computeDuration(boolean z) {
-        if (z || getFactor() == 0.0f) {
-            return super.computeDuration(z);
+    protected int computeDuration(boolean raw) {
+        if (raw || getFactor() == 0.0f) {
+            return super.computeDuration(raw);
         }
-        return (int) (((float) super.computeDuration(z)) / getFactor());
+        return (int) (super.computeDuration(raw) / getFactor());
     }
 
     /**
@@ -71,8 +71,8 @@ public class AudioObject extends M {
         return false;
     }
 
-    public AudioObject setTrimRange(int i, int i2) {
-        setClipRange(i, i2);
+    public AudioObject setTrimRange(int start, int end) {
+        setClipRange(start, end);
         return this;
     }
 
@@ -89,29 +89,29 @@ public class AudioObject extends M {
     }
 
     public float getFactor() {
-        return ((float) native_getInteger(19)) / 100.0f;
+        return native_getInteger(19) / 100.0f;
     }
 
-    public void setCurve(int i, CurveData curveData) {
+    public void setCurve(int curveId, CurveData curveData) {
         // Curve data goes to slot 202 before the curve id is set in slot 4.
         writeCurveData(this, curveData);
-        native_setData(4, (long) i);
+        native_setData(4, (long) curveId);
     }
 
     static void writeCurveData(M m, CurveData curveData) {
-        ParcelWrapper obtain = ParcelWrapper.obtain();
+        ParcelWrapper wrapper = ParcelWrapper.obtain();
         if (curveData != null) {
-            curveData.write(obtain);
-            m.native_setData(202, obtain.toBytes());
+            curveData.write(wrapper);
+            m.native_setData(202, wrapper.toBytes());
         } else {
             // A null curve clears slot 202.
             m.native_setData(202, null);
         }
-        obtain.release();
+        wrapper.release();
     }
 
-    public void setCurve(int i) {
-        setCurve(i, null);
+    public void setCurve(int curveId) {
+        setCurve(curveId, null);
     }
 
     /**
@@ -120,28 +120,28 @@ public class AudioObject extends M {
      * gives 1234. Returns null when there is no reply or the count is not positive.
      */
     static int[] fetchIntArray(M m, float measure) {
-        int[] iArr = null;
-        Parcel obtain = Parcel.obtain();
+        int[] values = null;
+        Parcel parcel = Parcel.obtain();
         try {
-            obtain.writeFloat(measure);
-            m.native_setData(4096, obtain
+            parcel.writeFloat(measure);
+            m.native_setData(4096, parcel
                     .marshall());
-            byte[] native_getByteArray = m.native_getByteArray
+            byte[] reply = m.native_getByteArray
                     (4096);
-            if (native_getByteArray != null) {
-                obtain.unmarshall(native_getByteArray, 0, native_getByteArray.length);
-                obtain.setDataPosition(0);
-                int readInt = obtain.readInt();
-                if (readInt > 0) {
-                    iArr = new int[readInt];
-                    for (int i = 0; i < readInt; i++) {
-                        iArr[i] = (int) (obtain.readFloat() * 1000.0f);
+            if (reply != null) {
+                parcel.unmarshall(reply, 0, reply.length);
+                parcel.setDataPosition(0);
+                int count = parcel.readInt();
+                if (count > 0) {
+                    values = new int[count];
+                    for (int i = 0; i < count; i++) {
+                        values[i] = (int) (parcel.readFloat() * 1000.0f);
                     }
                 }
             }
-            return iArr;
+            return values;
         } finally {
-            obtain.recycle();
+            parcel.recycle();
         }
     }
 
@@ -172,38 +172,38 @@ public class AudioObject extends M {
      * Packs three bytes: channel in bits 0 to 7, sub in 8 to 15, pan in 16 to 23, e.g. (2, 1, 0)
      * gives 0x102. Every setter re-reads the other two, so only its own byte changes.
      */
-    private void setAudioFlags(int channel, int i2, int i3) {
-        native_setData(20, (long) ((channel | (i2 << 8)) | (i3 << 16)));
+    private void setAudioFlags(int channel, int sub, int pan) {
+        native_setData(20, (long) ((channel | (sub << 8)) | (pan << 16)));
     }
 
     public int getChannelMode() {
         return (int) (native_getLong(20) & 255);
     }
 
-    public boolean setChannelMode(int i) {
-        boolean z;
+    public boolean setChannelMode(int mode) {
+        boolean valid;
         // Out-of-range input still writes mode 2 but returns false.
-        if (i < 0 || i > 2) {
-            i = 2;
-            z = false;
+        if (mode < 0 || mode > 2) {
+            mode = 2;
+            valid = false;
         } else {
-            z = true;
+            valid = true;
         }
-        setAudioFlags(i, getSubMode(), getPanMode());
-        return z;
+        setAudioFlags(mode, getSubMode(), getPanMode());
+        return valid;
     }
 
     public int getSubMode() {
         return (int) ((native_getLong(20) >> 8) & 255);
     }
 
-    public AudioObject setSubMode(int i) {
+    public AudioObject setSubMode(int mode) {
         // Values outside 0 to 2 fall back to 0 with no error.
-        int i2 = 0;
-        if (i >= 0 && i <= 2) {
-            i2 = i;
+        int sub = 0;
+        if (mode >= 0 && mode <= 2) {
+            sub = mode;
         }
-        setAudioFlags(getChannelMode(), i2, getPanMode());
+        setAudioFlags(getChannelMode(), sub, getPanMode());
         return this;
     }
 
@@ -211,18 +211,18 @@ public class AudioObject extends M {
         return (int) ((native_getLong(20) >> 16) & 255);
     }
 
-    public AudioObject setPanMode(int i) {
-        if (i < 0 || i > 2) {
-            i = 0;
+    public AudioObject setPanMode(int mode) {
+        if (mode < 0 || mode > 2) {
+            mode = 0;
         }
-        setAudioFlags(getChannelMode(), getSubMode(), i);
+        setAudioFlags(getChannelMode(), getSubMode(), mode);
         return this;
     }
 
     @Override
     public String toString() {
-        return String.format("%s,factor(%d)", new Object[]{super.toString(),
-                Integer.valueOf(getVolume())});
+        return String.format("%s,factor(%d)", super.toString(),
+                getVolume());
     }
 
     @Override
@@ -236,8 +236,8 @@ public class AudioObject extends M {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
-        super.writeToParcel(parcel, i);
+    public void writeToParcel(Parcel parcel, int flags) {
+        super.writeToParcel(parcel, flags);
     }
 
     public static final Parcelable.Creator<AudioObject> CREATOR = new Parcelable.Creator<AudioObject>() {
@@ -249,8 +249,8 @@ public class AudioObject extends M {
         }
 
         @Override
-        public AudioObject[] newArray(int i) {
-            return new AudioObject[i];
+        public AudioObject[] newArray(int size) {
+            return new AudioObject[size];
         }
     };
 
@@ -307,8 +307,8 @@ public class AudioObject extends M {
                 parcelWrapper.writeInt(0);
             } else {
                 parcelWrapper.writeInt(this.extraPoints.length);
-                for (CurvePoint curvePoint2 : this.extraPoints) {
-                    curvePoint2.write(parcelWrapper);
+                for (CurvePoint curvePoint : this.extraPoints) {
+                    curvePoint.write(parcelWrapper);
                 }
             }
             if (this.style != null) {
