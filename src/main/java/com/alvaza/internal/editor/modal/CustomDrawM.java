@@ -23,10 +23,10 @@ public abstract class CustomDrawM extends ImageObject {
     /**
      * 创建自绘视频
      *
-     * @param i 自绘视频层级
+     * @param duration 时长
      * @see #setOriginalDuration(int)
      */
-    public CustomDrawM(int i) {
+    public CustomDrawM(int duration) {
         // The hash code is stored as 4 little-endian bytes as a 1x1 source. super is called
         // directly because this class's override of setImageData always throws.
         ByteBuffer buffer = ByteBuffer.allocate(4);
@@ -34,7 +34,7 @@ public abstract class CustomDrawM extends ImageObject {
         buffer.rewind();
         buffer.putInt(getHashCode());
         super.setImageData(buffer.array(), 1, 1);
-        setOriginalDuration(i);
+        setOriginalDuration(duration);
         setOther(0);
         setAnimation(AnimationType.STATIC);
         setFlagEnabled2(true);
@@ -80,8 +80,8 @@ public abstract class CustomDrawM extends ImageObject {
         return unsupportedSetBytes(bytes, width, height);
     }
 
-    public void setFlagEnabled2(boolean z) {
-        if (z) {
+    public void setFlagEnabled2(boolean enabled) {
+        if (enabled) {
             setFlags(2L);
         } else {
             clearFlags(2L);

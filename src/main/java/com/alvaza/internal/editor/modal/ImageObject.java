@@ -86,12 +86,12 @@ public class ImageObject extends VisualM {
     /**
      * Little-endian order: 0x01020304 becomes {0x04, 0x03, 0x02, 0x01}.
      */
-    private byte[] toBytes(int i) {
+    private byte[] toBytes(int value) {
         byte[] result = new byte[4];
-        result[0] = (byte) (i & 0xFF);
-        result[1] = (byte) ((i >> 8) & 0xFF);
-        result[2] = (byte) ((i >> 16) & 0xFF);
-        result[3] = (byte) ((i >> 24) & 0xFF);
+        result[0] = (byte) (value & 0xFF);
+        result[1] = (byte) ((value >> 8) & 0xFF);
+        result[2] = (byte) ((value >> 16) & 0xFF);
+        result[3] = (byte) ((value >> 24) & 0xFF);
         return result;
     }
 
@@ -111,7 +111,7 @@ public class ImageObject extends VisualM {
     }
 
     @Override
-    public void onSizeChanged(int w, int h, EnhanceVideoEditor o) {
+    public void onSizeChanged(int w, int h, EnhanceVideoEditor editor) {
         // Scale mode 0 leaves the stored rects untouched. Ratios are compared floored to one
         // decimal, so nearly equal ratios keep the full frame.
         bounds.set(0, 0, w, h);
@@ -168,7 +168,7 @@ public class ImageObject extends VisualM {
             transformMatrix.mapRect(b, a);
             setShowRectangle(b, a, w, h);
         }
-        super.onSizeChanged(w, h, o);
+        super.onSizeChanged(w, h, editor);
     }
 
     @Override

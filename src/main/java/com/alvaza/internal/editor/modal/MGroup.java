@@ -80,7 +80,7 @@ public class MGroup extends VisualM {
      * Rejects null, an item whose hash code is already present, and an item whose getGroup() is
      * non-null. The index is clamped, so with 2 children -3 becomes 0 and 99 becomes 2.
      */
-    private synchronized boolean addChild(VisualM item, int index, boolean relayout, boolean notity) {
+    private synchronized boolean addChild(VisualM item, int index, boolean relayout, boolean notify) {
         if ((item != null) && (childrenById.get(item.getHashCode()) == null)
                 && (item.getGroup() == null)) {
             index = Math.min(Math.max(0, index), children.size());
@@ -99,7 +99,7 @@ public class MGroup extends VisualM {
                 relayout();
             }
 
-            if (notity) {
+            if (notify) {
                 // Event 4 reports an added child. removeChild and clearChildren post event 5.
                 frameKeySet.add(4L, item.getHashCode());
             }
@@ -114,13 +114,13 @@ public class MGroup extends VisualM {
      */
     private synchronized void clearChildren(final boolean notify) {
         for (VisualM child : children) {
-            child.setGroup((MGroup) null);
+            child.setGroup(null);
         }
 
         for (int i = 0; i < childrenById.size(); i++) {
             VisualM child = childrenById.valueAt(i);
             removedChildren.add(child);
-            child.setGroup((MGroup) null);
+            child.setGroup(null);
         }
         if (notify) {
             frameKeySet.add(5L);
@@ -398,7 +398,7 @@ public class MGroup extends VisualM {
                 removedChildren.add(v);
 
                 v.frameKeySet.clear();
-                v.setGroup((MGroup) null);
+                v.setGroup(null);
 
                 relayout();
 
