@@ -23,7 +23,7 @@ import com.alvaza.internal.editor.modal.BlendVisualM;
 import com.alvaza.internal.editor.modal.CustomDrawM;
 import com.alvaza.internal.editor.modal.ImageObject;
 import com.alvaza.internal.editor.modal.M;
-import com.alvaza.internal.editor.modal.SEO;
+import com.alvaza.internal.editor.modal.OverlayImage;
 import com.alvaza.internal.editor.modal.TransitionM;
 import com.alvaza.internal.editor.modal.VideoConfig2;
 import com.alvaza.internal.editor.modal.VideoObject;
@@ -283,7 +283,7 @@ public final class VirtualVideo implements VisualFilterInterface {
     private ApplyLottieHandler lottieHandler;
     private boolean multiFilter = true;
     private List<VisualFilterConfig> filterConfigs;
-    private List<SEO> imageFileItems;
+    private List<OverlayImage> imageFileItems;
     private CaptionEffectHandler captionEffectHandler;
     private List<BlendVisualM> blendVisuals;
     /**
@@ -1479,7 +1479,7 @@ public final class VirtualVideo implements VisualFilterInterface {
         }
         dewatermarks.clear();
 
-        for (SEO seo : imageFileItems) {
+        for (OverlayImage seo : imageFileItems) {
             seo.release();
         }
 
@@ -1704,7 +1704,7 @@ public final class VirtualVideo implements VisualFilterInterface {
         // added before or after the subtitle and caption SEOs.
         if (titlingFirst) {
             applyToViewMedia(view);
-            for (SEO seo : imageFileItems) {
+            for (OverlayImage seo : imageFileItems) {
                 // SEOs with an empty or inverted time range are kept in the list but never added
                 // to the view. removeSeo applies the same test before removing from the view.
                 if (seo.getTimelineStart() < seo.getTimelineEnd()) {
@@ -1712,7 +1712,7 @@ public final class VirtualVideo implements VisualFilterInterface {
                 }
             }
         } else {
-            for (SEO seo : imageFileItems) {
+            for (OverlayImage seo : imageFileItems) {
                 if (seo.getTimelineStart() < seo.getTimelineEnd()) {
                     view.applyVisual(seo, false);
                 }
@@ -1990,11 +1990,11 @@ public final class VirtualVideo implements VisualFilterInterface {
 
         if (titlingFirst) {
             applyToModel(ee);
-            for (SEO seo : imageFileItems) {
+            for (OverlayImage seo : imageFileItems) {
                 ee.addMedia(seo);
             }
         } else {
-            for (SEO seo : imageFileItems) {
+            for (OverlayImage seo : imageFileItems) {
                 ee.addMedia(seo);
             }
 
@@ -2195,11 +2195,11 @@ public final class VirtualVideo implements VisualFilterInterface {
 
         // LinkedHashMap keeps the lite objects in list order for the insert loop below. Entries
         // are keyed by path, so two lite objects with the same path share one key.
-        Map<String, List<SEO>> map = new LinkedHashMap<>();
+        Map<String, List<OverlayImage>> map = new LinkedHashMap<>();
         List<CaptionLiteObject> futures = co.getList();
         captionEffectHandler.setCanvasSize(previewSize);
         for (CaptionLiteObject clo : futures) {
-            List<SEO> seos;
+            List<OverlayImage> seos;
             if (clo.isAnimTypeByAnimationList()) {
                 seos = CaptionEffectHandler.createEffects(clo, previewSize);
             } else {
@@ -2209,9 +2209,9 @@ public final class VirtualVideo implements VisualFilterInterface {
             imageFileItems.addAll(seos);
         }
         co.bindInternalObject(map);
-        for (Map.Entry<String, List<SEO>> en : map.entrySet()) {
+        for (Map.Entry<String, List<OverlayImage>> en : map.entrySet()) {
             if (en != null) {
-                for (SEO seo : en.getValue()) {
+                for (OverlayImage seo : en.getValue()) {
                     if (seo != null) {
                         if (seo.getTimelineStart() < seo.getTimelineEnd()) {
                             vv.transitionVisual(seo, getPreviewVisual(1), false, false);
@@ -2267,13 +2267,13 @@ public final class VirtualVideo implements VisualFilterInterface {
 
         }
         removeBindings(vv, clo);
-        List<SEO> seos = CaptionEffectHandler.createEffects(clo, previewSize);
+        List<OverlayImage> seos = CaptionEffectHandler.createEffects(clo, previewSize);
         if (seos != null) {
             imageFileItems.addAll(seos);
             clo.bindInternalObject(seos);
             int len = seos.size();
             for (int i = 0; i < len; i++) {
-                SEO seo = seos.get(i);
+                OverlayImage seo = seos.get(i);
                 if (seo.getTimelineStart() < seo.getTimelineEnd()) {
                     vv.transitionVisual(seo, getPreviewVisual(1), false, false);
                 }
@@ -2286,19 +2286,19 @@ public final class VirtualVideo implements VisualFilterInterface {
     }
 
     /**
-     * A binding is either one SEO or a list of them. Either way it is taken off the view, removed
+     * A binding is one OverlayImage or a list of them. Either way it is taken off the view, removed
      * from imageFileItems and released.
      */
     private void removeBindings(VirtualVideoView vv, CaptionLiteObject clo) {
         Object obj = clo.getBindInternalObject();
         if (obj != null) {
             clo.bindInternalObject(null);
-            if (obj instanceof SEO) {
+            if (obj instanceof OverlayImage) {
                 if (vv != null)
-                    removeSeo(vv, (SEO) obj);
+                    removeSeo(vv, (OverlayImage) obj);
             } else if (obj instanceof List) {
                 int len;
-                List<SEO> list = (List<SEO>) obj;
+                List<OverlayImage> list = (List<OverlayImage>) obj;
                 if (list != null && (len = list.size()) > 0) {
                     if (vv != null) {
                         for (int i = 0; i < len; i++) {
@@ -2312,7 +2312,7 @@ public final class VirtualVideo implements VisualFilterInterface {
         }
     }
 
-    private void removeSeo(VirtualVideoView vv, SEO seo) {
+    private void removeSeo(VirtualVideoView vv, OverlayImage seo) {
         if (seo != null) {
             imageFileItems.remove(seo);
             // Only positive-length SEOs were inserted into the view, so only those are removed
@@ -2330,13 +2330,13 @@ public final class VirtualVideo implements VisualFilterInterface {
             co.bindInternalObject(null);
             // The binding made by updateCaption is a LinkedHashMap, which is a HashMap, so this
             // cast holds. Whatever map type updateCaption binds must stay a HashMap.
-            HashMap<String, ArrayList<SEO>> map = (HashMap<String, ArrayList<SEO>>) obj;
-            for (Map.Entry<String, ArrayList<SEO>> en : map.entrySet()) {
+            HashMap<String, ArrayList<OverlayImage>> map = (HashMap<String, ArrayList<OverlayImage>>) obj;
+            for (Map.Entry<String, ArrayList<OverlayImage>> en : map.entrySet()) {
                 if (en != null) {
-                    for (SEO seo : en.getValue()) {
+                    for (OverlayImage seo : en.getValue()) {
                         if (seo != null) {
-                            // The view entry is removed only if the SEO was still tracked in
-                            // imageFileItems. The SEO is released either way.
+                            // The view entry is removed only if the image was still tracked in
+                            // imageFileItems. The OverlayImage is released either way.
                             if (imageFileItems.remove(seo))
                                 vv.getExtVirtualVideoView().detachGroup(seo, false);
                             seo.release();
@@ -2389,7 +2389,7 @@ public final class VirtualVideo implements VisualFilterInterface {
             Object bind = dwo.getBindInternalObject();
             if (bind instanceof ExtMosaic) {
                 ExtMosaic bindInternalObject = (ExtMosaic) bind;
-                SEO seo = bindInternalObject.getImageItem();
+                OverlayImage seo = bindInternalObject.getImageItem();
                 // Only a time range of positive length is inserted into the view.
                 if (seo.getTimelineStart() < seo.getTimelineEnd()) {
                     vv.transitionVisual(bindInternalObject.getBlendVisual(), getPreviewVisual(3), false, false);
@@ -2545,7 +2545,7 @@ public final class VirtualVideo implements VisualFilterInterface {
     }
 
 
-    private List<SEO> collectSubtitleSeos() {
+    private List<OverlayImage> collectSubtitleSeos() {
         return VideoBuildUtils.buildCaptionSeos(subtitles, previewSize, captionEffectHandler, captions);
     }
 
@@ -2560,7 +2560,7 @@ public final class VirtualVideo implements VisualFilterInterface {
         if (dwo.getType() == DewatermarkObject.Type.mosaic || dwo.getType() == DewatermarkObject.Type.blur) {
             CaptionLiteObject clo = dwo.getLiteObject();
             if (clo != null) {
-                SEO seo = CaptionEffectHandler.toImageItem(clo, previewSize);
+                OverlayImage seo = CaptionEffectHandler.toImageItem(clo, previewSize);
                 ExtMosaic em = new ExtMosaic(seo, MiscUtils.s2ms(dwo.getTimelineStart()), MiscUtils.s2ms(dwo.getTimelineEnd()), dwo.getType(), dwo.getValue());
                 dwo.bindInternalObject(em);
                 list.add(em.createBlendVisual());
@@ -2765,7 +2765,7 @@ public final class VirtualVideo implements VisualFilterInterface {
                 }
             }
         } else if (i == 3 || i == 4) {
-            // Mosaic and watermark items are anchored on the first SEO only when titles come
+            // Mosaic and watermark items are anchored on the first overlay only when titles come
             // first.
             if (titlingFirst) {
                 if (imageFileItems.size() > 0) {

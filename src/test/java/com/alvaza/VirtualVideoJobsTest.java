@@ -149,7 +149,7 @@ public class VirtualVideoJobsTest {
                 "MGroup[0,1000][VideoObject[0,1000]:clip.mp4]",
                 "MGroup[500,3500][ImageObject[0,3000]:picture.png]",
                 "AnimationEffects[0,500]", "BlendVisualM[0,0]", "TOverlap[0,0]",
-                "SEO[0,3500]", "AnimationEffects[-1200,0]", "SEO[-1000,0]"), kinds);
+                "OverlayImage[0,3500]", "AnimationEffects[-1200,0]", "OverlayImage[-1000,0]"), kinds);
         assertEquals(List.of(music), ShadowEngine.paths(ShadowEngine.audio(editor)));
         editor.release();
     }
@@ -181,10 +181,10 @@ public class VirtualVideoJobsTest {
         CaptionLiteObject subtitle = new CaptionLiteObject(sticker, 30, 30).setTimelineRange(0f, 0.5f);
         video.updateSubtitleObject(view, subtitle);
         idle();
-        assertTrue(ShadowEngine.kinds(view).contains("SEO[0,500]"));
+        assertTrue(ShadowEngine.kinds(view).contains("OverlayImage[0,500]"));
         video.deleteSubtitleObject(view, subtitle);
         idle();
-        assertFalse(ShadowEngine.kinds(view).contains("SEO[0,500]"));
+        assertFalse(ShadowEngine.kinds(view).contains("OverlayImage[0,500]"));
 
         assertTrue(ShadowEngine.paths(view).contains(picture));
         pip.setShowRectF(new RectF(0.5f, 0.5f, 1f, 1f));

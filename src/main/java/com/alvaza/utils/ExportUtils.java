@@ -18,7 +18,7 @@ import com.alvaza.internal.editor.modal.AudioObject;
 import com.alvaza.internal.editor.modal.ImageObject;
 import com.alvaza.internal.editor.modal.M;
 import com.alvaza.internal.editor.modal.MediaObject2;
-import com.alvaza.internal.editor.modal.SEO;
+import com.alvaza.internal.editor.modal.OverlayImage;
 import com.alvaza.internal.editor.modal.VideoConfig2;
 import com.alvaza.internal.editor.modal.VideoObject;
 import com.alvaza.internal.editor.modal.VisualM;
@@ -471,7 +471,7 @@ public final class ExportUtils {
                         right = left + w;
                         bottom = top + h;
                         bitmapRect.set(left, top, right, bottom);
-                        SEO iL = new SEO(watermarkPath, w, h);
+                        OverlayImage iL = new OverlayImage(watermarkPath, w, h);
                         iL.setShowRectangle(bitmapRect, bitmapRect, w, h);
                         iL.setAnimation(VisualM.AnimationType.STATIC);
                         iL.setTimeline(-mediaObject2.getClipStart(), 0);

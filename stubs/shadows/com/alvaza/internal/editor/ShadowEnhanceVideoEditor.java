@@ -22,7 +22,7 @@ import com.alvaza.internal.editor.modal.M;
 import com.alvaza.internal.editor.modal.MGroup;
 import com.alvaza.internal.editor.modal.MediaInfo;
 import com.alvaza.internal.editor.modal.MediaObject2;
-import com.alvaza.internal.editor.modal.SEO;
+import com.alvaza.internal.editor.modal.OverlayImage;
 import com.alvaza.internal.editor.modal.TransitionM;
 import com.alvaza.internal.editor.modal.VideoConfig2;
 
@@ -280,7 +280,7 @@ public class ShadowEnhanceVideoEditor {
             if (media.getTimelineEnd() > media.getTimelineStart()) {
                 end = Math.max(end, media.getTimelineEnd());
             } else if (media instanceof MGroup
-                    || (media instanceof ImageObject && !(media instanceof SEO) && !(media instanceof CustomDrawM))) {
+                    || (media instanceof ImageObject && !(media instanceof OverlayImage) && !(media instanceof CustomDrawM))) {
                 sequence += media.getDuration();
             } else if (media instanceof TransitionM) {
                 sequence -= media.getDuration();

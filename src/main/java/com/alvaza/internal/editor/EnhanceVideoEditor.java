@@ -37,7 +37,7 @@ import com.alvaza.internal.editor.modal.M;
 import com.alvaza.internal.editor.modal.MGroup;
 import com.alvaza.internal.editor.modal.MediaInfo;
 import com.alvaza.internal.editor.modal.ParticleEffect;
-import com.alvaza.internal.editor.modal.SEO;
+import com.alvaza.internal.editor.modal.OverlayImage;
 import com.alvaza.internal.editor.modal.VideoConfig2;
 import com.alvaza.internal.editor.modal.VideoObject;
 import com.alvaza.internal.editor.modal.VisualM;
@@ -198,7 +198,7 @@ public final class EnhanceVideoEditor implements ModelFilter {
     }
 
     /**
-     * Only videos, groups and images other than SEO and CustomDrawM take part in the size
+     * Only videos, groups and images other than OverlayImage and CustomDrawM take part in the size
      * calculation.
      */
     public static float calculateSize(List<M> medias, float aspect,
@@ -209,7 +209,7 @@ public final class EnhanceVideoEditor implements ModelFilter {
             for (M item : medias) {
                 if (item instanceof VideoObject
                         || item instanceof MGroup
-                        || (item instanceof ImageObject && !(item instanceof SEO) && !(item instanceof CustomDrawM))) {
+                        || (item instanceof ImageObject && !(item instanceof OverlayImage) && !(item instanceof CustomDrawM))) {
                     editableFiles.add((EditableMedia) item);
                 }
             }

@@ -18,7 +18,7 @@ import com.alvaza.VirtualVideoView;
 import com.alvaza.base.lib.utils.FileUtils;
 import com.alvaza.widget.CaptionDrawView;
 import com.alvaza.exception.InvalidArgumentException;
-import com.alvaza.internal.editor.modal.SEO;
+import com.alvaza.internal.editor.modal.OverlayImage;
 import com.alvaza.models.AnimationObject;
 import com.alvaza.models.AspectRatioFitMode;
 import com.alvaza.utils.build.PathBuilder;
@@ -705,16 +705,16 @@ public class CaptionObject implements Parcelable {
      * 销毁帧序列资源
      */
     public void recycle() {
-        // The bound object must be a HashMap whose values are SEO lists; anything else
+        // The bound object must be a HashMap whose values are OverlayImage lists; anything else
         // fails the cast. Each item is released, the map is emptied and the binding is cleared.
         // The lite object list is cleared even when nothing is bound.
         Object obj = getBindInternalObject();
         if (null != obj) {
-            HashMap<?, ArrayList<SEO>> keyList = (HashMap<?, ArrayList<SEO>>) obj;
-            for (Map.Entry<?, ArrayList<SEO>> keyValue : keyList.entrySet()) {
+            HashMap<?, ArrayList<OverlayImage>> keyList = (HashMap<?, ArrayList<OverlayImage>>) obj;
+            for (Map.Entry<?, ArrayList<OverlayImage>> keyValue : keyList.entrySet()) {
                 if (null != keyValue) {
-                    ArrayList<SEO> items = keyValue.getValue();
-                    for (SEO item : items) {
+                    ArrayList<OverlayImage> items = keyValue.getValue();
+                    for (OverlayImage item : items) {
                         if (null != item) {
                             item.release();
                         }

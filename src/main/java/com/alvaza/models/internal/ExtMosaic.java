@@ -2,14 +2,14 @@ package com.alvaza.models.internal;
 
 import com.alvaza.internal.editor.modal.BlendVisualM;
 import com.alvaza.internal.editor.modal.MGroup;
-import com.alvaza.internal.editor.modal.SEO;
+import com.alvaza.internal.editor.modal.OverlayImage;
 import com.alvaza.models.DewatermarkObject;
 import com.alvaza.models.VisualFilterConfig;
 
 public class ExtMosaic {
 	private transient MGroup group;
 	private int lineFrom, lineTo;
-	private transient SEO imageItem;
+	private transient OverlayImage imageItem;
 	private BlendVisualM blendVisual;
 	private DewatermarkObject.Type type;
 	private float value = 0.5f;
@@ -19,7 +19,7 @@ public class ExtMosaic {
 
 	}
 
-	public ExtMosaic(SEO imageItem, int lineFrom, int lineTo,
+	public ExtMosaic(OverlayImage imageItem, int lineFrom, int lineTo,
 					 DewatermarkObject.Type type, float value) {
 		super();
 		this.imageItem = imageItem;
@@ -34,7 +34,7 @@ public class ExtMosaic {
 
 	}
 
-	public SEO getImageItem() {
+	public OverlayImage getImageItem() {
 		return imageItem;
 	}
 

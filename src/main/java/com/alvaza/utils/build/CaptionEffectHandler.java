@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.alvaza.VirtualVideo;
 import com.alvaza.internal.editor.modal.Placement;
-import com.alvaza.internal.editor.modal.SEO;
+import com.alvaza.internal.editor.modal.OverlayImage;
 import com.alvaza.internal.editor.modal.TimelineSlot;
 import com.alvaza.internal.editor.modal.VisualM;
 import com.alvaza.models.AnimationObject;
@@ -35,9 +35,9 @@ public class CaptionEffectHandler {
         return null;
     }
 
-    public static SEO toImageItem(CaptionLiteObject object, VirtualVideo.Size size) {
-        SEO enhancedSeo;
-        enhancedSeo = new SEO(object.getPath(), object.getWidth(), object.getHeight());
+    public static OverlayImage toImageItem(CaptionLiteObject object, VirtualVideo.Size size) {
+        OverlayImage enhancedSeo;
+        enhancedSeo = new OverlayImage(object.getPath(), object.getWidth(), object.getHeight());
         enhancedSeo.setRotateRange(object.getAngle(), enhancedSeo.getRotationEnd());
         enhancedSeo.setCaptionMode(true);
         RectF realRect = scaleRect(object.getShowRectF(), size);
@@ -72,9 +72,9 @@ public class CaptionEffectHandler {
      * Builds one MOVE segment from the current key frame to the next, using the next frame's
      * interpolation. A key frame without a rect falls back to the caption's show rect.
      */
-    private static SEO buildMoveSegment(CaptionLiteObject object, AnimationObject currentAnimationObject,
+    private static OverlayImage buildMoveSegment(CaptionLiteObject object, AnimationObject currentAnimationObject,
                                         AnimationObject nextAnimationObject, VirtualVideo.Size size) {
-        SEO enhancedSeo = new SEO(object.getPath(), object.getWidth(), object.getHeight());
+        OverlayImage enhancedSeo = new OverlayImage(object.getPath(), object.getWidth(), object.getHeight());
         enhancedSeo.setCaptionMode(true);
         if (nextAnimationObject == null || nextAnimationObject.getAnimationInterpolation() == null) {
             enhancedSeo.setAnimation(VisualM.AnimationType.MOVE);
@@ -110,7 +110,7 @@ public class CaptionEffectHandler {
     /**
      * A null or empty list returns before commitFilters. Only the first filter gets the true flag.
      */
-    private static void applyFilters(List<VisualFilterConfig> out, SEO seo) {
+    private static void applyFilters(List<VisualFilterConfig> out, OverlayImage seo) {
         if (out == null || out.size() <= 0) {
             return;
         }
@@ -123,17 +123,17 @@ public class CaptionEffectHandler {
     }
 
     /**
-     * There are three paths. With no key frames the result is one static SEO, placed by rect or by
+     * There are three paths. With no key frames the result is one static image, placed by rect or by
      * four corners. If the starting frame uses a rect, the result is a chain of MOVE segments, one
-     * per consecutive pair. Otherwise it is a single key-frame SEO built from corner slots.
+     * per consecutive pair. Otherwise it is one key-frame OverlayImage built from corner slots.
      */
-    public static List<SEO> createEffects(CaptionLiteObject object, VirtualVideo.Size size) {
-        List<SEO> result = new ArrayList<>();
+    public static List<OverlayImage> createEffects(CaptionLiteObject object, VirtualVideo.Size size) {
+        List<OverlayImage> result = new ArrayList<>();
         AnimationObject currentAnimationObject;
         AnimationObject nextAnimationObject;
         List<AnimationObject> objectList = object.getAnimationList();
         if (objectList == null || objectList.size() <= 0) {
-            SEO enhancedSeo = new SEO(object.getPath(), object.getWidth(), object.getHeight());
+            OverlayImage enhancedSeo = new OverlayImage(object.getPath(), object.getWidth(), object.getHeight());
             enhancedSeo.setRotateRange(object.getAngle(), object.getAngle());
             enhancedSeo.setCaptionMode(true);
             enhancedSeo.setTimeline(toMillis(object.getTimelineStart()), toMillis(object.getTimelineEnd()));
@@ -234,7 +234,7 @@ public class CaptionEffectHandler {
         TimelineSlot startSlot = new TimelineSlot(lt, rt, lb, rb);
 
         int firstAlpha = (int) (100 - startAnimationObject.getAlpha() * 100);
-        SEO enhancedSeo = new SEO(object.getPath(), object.getWidth(), object.getHeight());
+        OverlayImage enhancedSeo = new OverlayImage(object.getPath(), object.getWidth(), object.getHeight());
         enhancedSeo.setKeyframeMode(true);
         if (one == null || one.getAnimationInterpolation() == null) {
             enhancedSeo.setAnimation(VisualM.AnimationType.MOVE);
@@ -321,14 +321,14 @@ public class CaptionEffectHandler {
         return dst;
     }
 
-    public ArrayList<SEO> buildEffects(CaptionLiteObject object) {
-        ArrayList<SEO> list = new ArrayList<>();
+    public ArrayList<OverlayImage> buildEffects(CaptionLiteObject object) {
+        ArrayList<OverlayImage> list = new ArrayList<>();
         float duration = object.getTimelineEnd() - object.getTimelineStart();
         if (duration <= 0) {
             return list;
         }
 
-        SEO enhancedSeo = newBaseSeo(object);
+        OverlayImage enhancedSeo = newBaseSeo(object);
         List<VisualFilterConfig> list1 = object.getFilterList();
         if (list1 != null && list1.size() > 0) {
             applyFilters(list1, enhancedSeo);
@@ -353,7 +353,7 @@ public class CaptionEffectHandler {
 
     private void addAnimationSegments(CaptionLiteObject object,
                                       RectF realRect, CaptionAnimation anim,
-                                      ArrayList<SEO> list) {
+                                      ArrayList<OverlayImage> list) {
         float abstractDuration = object.getTimelineEnd() - object.getTimelineStart();
         float fadeIn;
         float fadeOut;
@@ -384,7 +384,7 @@ public class CaptionEffectHandler {
             segStart = segEnd;
         }
 
-        SEO base = newBaseSeo(object);
+        OverlayImage base = newBaseSeo(object);
 
         // The middle segment leaves room for the out part only when an out type is set.
         if (anim.getAnimationTypeOut() != null) {
@@ -407,19 +407,19 @@ public class CaptionEffectHandler {
     /**
      * Shared starting state for every segment: caption mode, caption angle and MOVE.
      */
-    private SEO newBaseSeo(CaptionLiteObject object) {
-        SEO base = new SEO(object.getPath(), object.getWidth(), object.getHeight());
+    private OverlayImage newBaseSeo(CaptionLiteObject object) {
+        OverlayImage base = new OverlayImage(object.getPath(), object.getWidth(), object.getHeight());
         base.setCaptionMode(true);
         base.setShowAngle(object.getAngle());
         base.setAnimation(VisualM.AnimationType.MOVE);//default
         return base;
     }
 
-    private SEO buildAnimationSegment(CaptionLiteObject object, CaptionAnimation anim,
+    private OverlayImage buildAnimationSegment(CaptionLiteObject object, CaptionAnimation anim,
                                       CaptionAnimationType caType,
                                       boolean isIn, RectF realRect,
                                       int segStart, int segEnd) {
-        SEO part = newBaseSeo(object);
+        OverlayImage part = newBaseSeo(object);
         if (isIn) {
             // The fade is clamped to the segment length.
             part.setFade(Math.min(segEnd - segStart, toMillis(anim.getFadeIn())), 0);

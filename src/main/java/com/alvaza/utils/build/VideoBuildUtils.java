@@ -20,7 +20,7 @@ import com.alvaza.internal.editor.modal.ImageObject;
 import com.alvaza.internal.editor.modal.M;
 import com.alvaza.internal.editor.modal.MGroup;
 import com.alvaza.internal.editor.modal.MediaObject2;
-import com.alvaza.internal.editor.modal.SEO;
+import com.alvaza.internal.editor.modal.OverlayImage;
 import com.alvaza.internal.editor.modal.TransitionM;
 import com.alvaza.internal.editor.modal.VideoConfig2;
 import com.alvaza.internal.editor.modal.VideoObject;
@@ -434,13 +434,13 @@ public class VideoBuildUtils {
      * 
      * @hide
      */
-    public static List<SEO> buildCaptionSeos(List<CaptionLiteObject> list,
+    public static List<OverlayImage> buildCaptionSeos(List<CaptionLiteObject> list,
             VirtualVideo.Size videoSize, CaptionEffectHandler captionEffectHandler, List<CaptionObject> allCaptionObj) {
-        List<SEO> seo = new ArrayList<SEO>();
+        List<OverlayImage> seo = new ArrayList<OverlayImage>();
         for (CaptionLiteObject captionObject : list) {
             // Lite captions without a path produce nothing.
             if (!TextUtils.isEmpty(captionObject.getPath())) {
-                List<SEO> seos = CaptionEffectHandler.createEffects(
+                List<OverlayImage> seos = CaptionEffectHandler.createEffects(
                         captionObject, videoSize);
                 captionObject.bindInternalObject(seos);
                 seo.addAll(seos);
@@ -451,9 +451,9 @@ public class VideoBuildUtils {
         captionEffectHandler.setCanvasSize(videoSize);
         for (int j = 0; j < allCaptionObj.size(); j++) {
             CaptionObject co = allCaptionObj.get(j);
-            HashMap<String, List<SEO>> map = new HashMap<String, List<SEO>>();
+            HashMap<String, List<OverlayImage>> map = new HashMap<String, List<OverlayImage>>();
             for (CaptionLiteObject captionObject : co.getList()) {
-                List<SEO> seos = null;
+                List<OverlayImage> seos = null;
                 if (captionObject.isAnimTypeByAnimationList()) {
                     seos = CaptionEffectHandler.createEffects(
                             captionObject, videoSize);
@@ -640,7 +640,7 @@ public class VideoBuildUtils {
                 height = config.getHeight();
             }
             RectF rect = watermark.getShowRect();
-            SEO seo = new SEO(
+            OverlayImage seo = new OverlayImage(
                     watermark.getPath(), width, height);
             seo.setBlendEnabled(true);
             // GIF watermarks are not opaque.
@@ -754,7 +754,7 @@ public class VideoBuildUtils {
                 ac.finishUpdate();
                 trailerFileter.addMedia(ac);
 
-                SEO ii = new SEO(path,
+                OverlayImage ii = new OverlayImage(path,
                         trailerObject.getWidth(),
                         trailerObject.getHeight());
                 ii.setTimeline(-trailerIn, 0);

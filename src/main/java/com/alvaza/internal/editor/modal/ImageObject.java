@@ -256,7 +256,7 @@ public class ImageObject extends VisualM {
         dest.writeByteArray(native_getByteArray(0));
     }
 
-    // Alpha animation and corner key frames, set by the builders (media) and captions (SEO).
+    // Alpha animation and corner key frames, set by the builders (media) and captions (overlays).
     // Alpha values are inverted percentages: 0 is opaque, 100 is clear.
     private int alphaStart;
     private int alphaEnd;

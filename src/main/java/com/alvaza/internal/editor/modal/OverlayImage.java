@@ -1,20 +1,26 @@
 package com.alvaza.internal.editor.modal;
 
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Parcel;
+import android.util.Pair;
 
 import com.alvaza.internal.editor.EnhanceVideoEditor;
 import com.alvaza.internal.editor.utils.Logger;
 
-/**
- * An image object sized to the video, with its defaults set by the (width, height) constructor.
- */
-public class SEO extends ImageObject {
+import java.util.ArrayList;
+import java.util.List;
 
-    protected SEO() {
+/**
+ * An image laid over the video (a caption, watermark, mosaic or trailer picture), sized to the
+ * video, with its defaults set by the (width, height) constructor.
+ */
+public class OverlayImage extends ImageObject {
+
+    protected OverlayImage() {
     }
 
-    public SEO(int videoWidth, int videoHeight) {
+    public OverlayImage(int videoWidth, int videoHeight) {
         setOffsetHigh(videoWidth);
         setOffsetLow(videoHeight);
 
@@ -28,7 +34,7 @@ public class SEO extends ImageObject {
         native_removeArrayData(3);
     }
 
-    public SEO(String mediaFile, int videoWidth, int videoHeight) {
+    public OverlayImage(String mediaFile, int videoWidth, int videoHeight) {
         this(videoWidth, videoHeight);
         setPath(mediaFile);
         // mediaFile must not be null. Any path ending in "gif" (case-sensitive) turns opacity off.
@@ -98,15 +104,15 @@ public class SEO extends ImageObject {
     }
 
     @Override
-    public void storeRects(Rect sx, Rect sy) {
-        // A null rect is stored as 0. For any animation type after STATIC, a non-empty sx with a
-        // null or empty sy reuses sx as sy.
-        native_setData(16, sx != null ? encodeRect(sx) : 0);
+    public void storeRects(Rect rect, Rect border) {
+        // A null rect is stored as 0. For any animation type after STATIC, a non-empty rect with a
+        // null or empty border reuses the rect as border.
+        native_setData(16, rect != null ? encodeRect(rect) : 0);
         if (getAnimationType().ordinal() > AnimationType.STATIC.ordinal()
-                && sx != null && !sx.isEmpty() && (sy == null || sy.isEmpty())) {
-            sy = new Rect(sx);
+                && rect != null && !rect.isEmpty() && (border == null || border.isEmpty())) {
+            border = new Rect(rect);
         }
-        native_setData(17, sy != null ? encodeRect(sy) : 0);
+        native_setData(17, border != null ? encodeRect(border) : 0);
         // Event 1 is posted only after both rects are set.
         frameKeySet.add(1L);
     }
@@ -117,20 +123,20 @@ public class SEO extends ImageObject {
         super.writeToParcel(out, flags);
     }
 
-    public static final Creator<SEO> CREATOR = new Creator<SEO>() {
+    public static final Creator<OverlayImage> CREATOR = new Creator<OverlayImage>() {
         @Override
-        public SEO createFromParcel(final Parcel in) {
+        public OverlayImage createFromParcel(final Parcel in) {
             // Uses the no-arg constructor, so the sized defaults are not applied. All state comes
             // from the parcel.
-            final SEO o = new SEO();
+            final OverlayImage o = new OverlayImage();
             o.readFromParcel(in);
 
             return o;
         }
 
         @Override
-        public SEO[] newArray(final int size) {
-            return new SEO[size];
+        public OverlayImage[] newArray(final int size) {
+            return new OverlayImage[size];
         }
     };
 
@@ -138,12 +144,12 @@ public class SEO extends ImageObject {
     private boolean captionMode;
     private int fadeIn;
     private int fadeOut;
-    private final java.util.List<android.util.Pair<Integer, String>> frames = new java.util.ArrayList<>();
+    private final List<Pair<Integer, String>> frames = new ArrayList<>();
     private int frameDuration;
     private boolean frameAnimation;
     private boolean keyframeMode;
     private int repeat;
-    private android.graphics.RectF clipRectF;
+    private RectF clipRectF;
 
     public void setCaptionMode(boolean captionMode) {
         this.captionMode = captionMode;
@@ -162,7 +168,7 @@ public class SEO extends ImageObject {
      * One image of a frame animation, shown from atMs.
      */
     public void addFrame(int atMs, String path) {
-        frames.add(new android.util.Pair<>(atMs, path));
+        frames.add(new Pair<>(atMs, path));
     }
 
     public void setFrameDuration(int ms) {
@@ -185,7 +191,7 @@ public class SEO extends ImageObject {
     /**
      * The part of the frame (0..1) the caption is drawn in.
      */
-    public void setClipRect(android.graphics.RectF rect) {
+    public void setClipRect(RectF rect) {
         clipRectF = rect;
         frameKeySet.add(1L);
     }
