@@ -8,6 +8,8 @@ import android.os.Parcel;
 
 import com.alvaza.internal.editor.EnhanceVideoEditor;
 import com.alvaza.internal.editor.utils.EditorUtils;
+import com.alvaza.internal.editor.utils.Logger;
+import com.alvaza.internal.editor.utils.ParcelWrapper;
 import com.alvaza.models.BlendParameters;
 
 import java.nio.Buffer;
@@ -25,7 +27,7 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
     protected boolean fromExternal;
 
     private BlendParameters mBlendParameters;
-    private com.alvaza.internal.editor.modal.Placement interpolator;
+    private Placement interpolator;
     private int level;
     private int mode;
     private PointF pivot;
@@ -140,7 +142,7 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
         native_setData(12, transition.getHashCode());
     }
 
-    private void setAnimation(AnimationType type, Interpolator ease, com.alvaza.internal.editor.modal.Placement placement) {
+    private void setAnimation(AnimationType type, Interpolator ease, Placement placement) {
         // An explicit ease wins; the placement's interpolator is used only when no ease is given.
         if (ease == null && placement != null) {
             ease = placement.getInterpolator();
@@ -171,7 +173,7 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
      * throws.
      */
     private int updateParams(int time, EffectParams params, boolean effectCleared) {
-        com.alvaza.internal.editor.utils.ParcelWrapper wrapper = com.alvaza.internal.editor.utils.ParcelWrapper.obtain();
+        ParcelWrapper wrapper = ParcelWrapper.obtain();
         try {
             if (effectCleared) {
                 native_setData(201, null);
@@ -195,7 +197,7 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
      * returns 0. Otherwise it returns the time it was given. Each time written is also added to
      * sequence.
      */
-    protected int encodeParams(int time, EffectParams params, com.alvaza.internal.editor.utils.ParcelWrapper wrapper,
+    protected int encodeParams(int time, EffectParams params, ParcelWrapper wrapper,
                                boolean effectCleared, boolean ignoreSharpen) {
         int result = time;
         if (effectCleared) {
@@ -262,10 +264,9 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
          * Each keyframe writes start, end, then the interpolator ordinal; a null interpolator
          * writes 0, the ordinal of LINER.
          */
-        public void write(com.alvaza.internal.editor.utils.ParcelWrapper wrapper) {
+        public void write(ParcelWrapper wrapper) {
             wrapper.writeObject(start);
             wrapper.writeObject(end);
-            Interpolator interpolator = this.interpolator;
             wrapper.writeInt(interpolator != null ? interpolator.ordinal() : 0);
         }
     }
@@ -432,7 +433,7 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
         }
 
         void removeAdjustments() {
-            HashMap result = new HashMap<>();
+            HashMap<String, Keyframe<?>> result = new HashMap<>();
             for (String key : keyframes.keySet()) {
                 if (!key.equals("brightness")
                         && !key.equals("contrast")
@@ -452,7 +453,7 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
          * per key, then the filter path. A null entry writes a null name and a zero float
          * keyframe, so the count still matches. HashMap order is not fixed.
          */
-        public void write(com.alvaza.internal.editor.utils.ParcelWrapper wrapper) {
+        public void write(ParcelWrapper wrapper) {
             wrapper.writeInt(kind);
             wrapper.writeInt(version);
             wrapper.writeInt(startFrame);
@@ -480,7 +481,7 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
          * path is written as null.
          */
         void keepAdjustments() {
-            HashMap result = new HashMap<>();
+            HashMap<String, Keyframe<?>> result = new HashMap<>();
             for (String key : keyframes.keySet()) {
                 if (key.equals("brightness")
                         || key.equals("contrast")
@@ -580,16 +581,16 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
      * effect, and each refresh adjusts from the raw value instead of compounding. A null pivot
      * means the centre (0.5, 0.5). Slot 205 holds level, mode, x and y in that order.
      */
-    private void applyLevel(int level, int mode, android.graphics.PointF pivot, boolean notify) {
+    private void applyLevel(int level, int mode, PointF pivot, boolean notify) {
         if (pivot == null) {
-            this.pivot = new android.graphics.PointF(0.5f, 0.5f);
+            this.pivot = new PointF(0.5f, 0.5f);
         } else {
-            this.pivot = new android.graphics.PointF(pivot.x, pivot.y);
+            this.pivot = new PointF(pivot.x, pivot.y);
         }
 
-        android.graphics.PointF adjust;
+        PointF adjust;
         if (interpolator != null) {
-            adjust = new android.graphics.PointF(this.pivot.x, this.pivot.y);
+            adjust = new PointF(this.pivot.x, this.pivot.y);
             interpolator.computePlacement(adjust, getContentRect(), getOutputRect());
         } else {
             adjust = this.pivot;
@@ -597,7 +598,7 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
         this.level = level;
         this.mode = mode;
 
-        com.alvaza.internal.editor.utils.ParcelWrapper wrapper = com.alvaza.internal.editor.utils.ParcelWrapper.obtain();
+        ParcelWrapper wrapper = ParcelWrapper.obtain();
         wrapper.writeInt(level);
         wrapper.writeInt(mode);
         wrapper.writeFloat(adjust.x);
@@ -646,7 +647,7 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
                 setOther(1);
             }
 
-            com.alvaza.internal.editor.utils.Logger.log("AlvaZa(MediaObject)", "Media path " + path + " not exists.");
+            Logger.log("AlvaZa(MediaObject)", "Media path " + path + " not exists.");
             setCrop((Rect) null);
             fromExternal = true;
             path = EnhanceVideoEditor.getStoragePath();
@@ -775,7 +776,7 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
         setAnimation(type, ease, null);
     }
 
-    public void setAnimation(AnimationType type, com.alvaza.internal.editor.modal.Placement placement) {
+    public void setAnimation(AnimationType type, Placement placement) {
         setAnimation(type, null, placement);
     }
 
@@ -787,13 +788,13 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
         return AnimationType.valueOf(native_getInteger(13) & 0xffff);
     }
 
-    public void setSlot(com.alvaza.internal.editor.modal.TimelineSlot group) {
+    public void setSlot(TimelineSlot group) {
         // Clears the old entries first, because setSlot only appends to slots 5 and 6.
         removeSlot();
         setSlot(group, -1, 0);
     }
 
-    public void setSlot(com.alvaza.internal.editor.modal.TimelineSlot group, int inGroupIndex, int count) {
+    public void setSlot(TimelineSlot group, int inGroupIndex, int count) {
         long groupHandle;
         if (group != null) {
             // Slot 5 takes start, end, offset and handle in that order; with no group, four zeros
@@ -862,8 +863,7 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
             byte[] container = native_getByteArray(201);
             if (container != null) {
                 if (sequence.size() > 0) {
-                    List<Integer> list = sequence;
-                    if (list.get(list.size() - 1).intValue() != 65556) {
+                    if (sequence.get(sequence.size() - 1) != 65556) {
                         setEffect(65556, null, sequence.isEmpty());
                     }
                 }
@@ -871,7 +871,7 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
                 setEffect(65556, null, sequence.isEmpty());
             }
         }
-        native_setData(4, native_getLong(4) & ~0xffffffffL | (sequence.size() > 0 ? sequence.get(0).intValue() : 0L));
+        native_setData(4, native_getLong(4) & ~0xffffffffL | (sequence.size() > 0 ? sequence.get(0) : 0L));
     }
 
     public void setEffectAndFinish(int time, EffectParams params) {
@@ -990,8 +990,7 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
 
     protected VisualM setGroup(MGroup group) {
         this.group = group;
-        MGroup current = this.group;
-        native_setArrayData(2, 0, current == null ? 0L : current.m_lNativeHandle);
+        native_setArrayData(2, 0, group == null ? 0L : group.m_lNativeHandle);
         return this;
     }
 
@@ -1004,11 +1003,10 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
         // clears slot 204.
         if (params != this.mBlendParameters) {
             this.mBlendParameters = params;
-            BlendParameters current = this.mBlendParameters;
-            if (current == null) {
+            if (params == null) {
                 native_setData(204, null);
             } else {
-                native_setData(204, current.marshall());
+                native_setData(204, params.marshall());
             }
             frameKeySet.add(1L);
         }
