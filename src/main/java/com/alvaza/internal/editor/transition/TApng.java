@@ -28,9 +28,9 @@ public class TApng extends Transition2 {
 
         @Override
         public TApng createFromParcel(Parcel in) {
-            TApng translition = new TApng();
-            translition.readFromParcel(in);
-            return translition;
+            TApng transition = new TApng();
+            transition.readFromParcel(in);
+            return transition;
         }
 
         @Override

@@ -19,9 +19,9 @@ public class TBlinkWhite extends Transition2 {
 
         @Override
         public TBlinkWhite createFromParcel(Parcel in) {
-            TBlinkWhite translition = new TBlinkWhite();
-            translition.readFromParcel(in);
-            return translition;
+            TBlinkWhite transition = new TBlinkWhite();
+            transition.readFromParcel(in);
+            return transition;
         }
 
         @Override

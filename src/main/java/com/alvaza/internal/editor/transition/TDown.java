@@ -17,9 +17,9 @@ public class TDown extends Transition2 {
     public static final Parcelable.Creator<TDown> CREATOR = new Parcelable.Creator<TDown>() {
         @Override
         public TDown createFromParcel(Parcel in) {
-            TDown translition = new TDown();
-            translition.readFromParcel(in);
-            return translition;
+            TDown transition = new TDown();
+            transition.readFromParcel(in);
+            return transition;
         }
 
         @Override

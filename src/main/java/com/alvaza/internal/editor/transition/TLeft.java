@@ -18,9 +18,9 @@ public class TLeft extends Transition2 {
 
         @Override
         public TLeft createFromParcel(Parcel in) {
-            TLeft translition = new TLeft();
-            translition.readFromParcel(in);
-            return translition;
+            TLeft transition = new TLeft();
+            transition.readFromParcel(in);
+            return transition;
         }
 
         @Override

@@ -18,9 +18,9 @@ public class TOverlap extends Transition2 {
 
         @Override
         public TOverlap createFromParcel(Parcel in) {
-            TOverlap translition = new TOverlap();
-            translition.readFromParcel(in);
-            return translition;
+            TOverlap transition = new TOverlap();
+            transition.readFromParcel(in);
+            return transition;
         }
 
         @Override

@@ -54,16 +54,16 @@ public class TRight extends Transition2 {
         if (startRect.isEmpty()) {
             startRect = from.getContentRect();
         }
-        int left_ = 0;
+        int overhang = 0;
         // Type 2 with no crop that covers the whole output area is first passed through the start
-        // transform. The rect it yields may start left of zero, and left_ keeps that overhang.
+        // transform. The rect it yields may start left of zero, and overhang keeps that distance.
         if (from.getMediaType() == 2 && from.getCropRect().isEmpty() &&
                 startRect.contains(new Rect(0, 0, getOffsetHigh(), getOffsetLow()))) {//whole
             fitRect(from.getWidth(), from.getBaseHeight(), (float) getOffsetHigh() / getOffsetLow(), startRect);
             getFromItem().storeRects(startRect, startRect);
             getFromItem().onSizeChanged(getOffsetHigh(), getOffsetLow(), editor);
             startRect = getFromItem().getOutputRect();
-            left_ = Math.abs(startRect.left);
+            overhang = Math.abs(startRect.left);
         }
         // Still empty means no usable geometry, so the full output frame is used.
         if (startRect.isEmpty()) {
@@ -72,7 +72,7 @@ public class TRight extends Transition2 {
         temp.set(startRect);
         // Shifting by the width plus the overhang pushes the rect fully past the right edge. For
         // example, width 1280 and left -40 gives an offset of 1320.
-        temp.offset(getOffsetHigh() + left_, 0);
+        temp.offset(getOffsetHigh() + overhang, 0);
         getFromItem().setShowRectangle(startRect, temp, getOffsetHigh(), getOffsetLow());
         getFromItem().setAnimation(VisualM.AnimationType.MOVE, interpolator);
 
@@ -97,7 +97,7 @@ public class TRight extends Transition2 {
         // Starts one width plus the start overhang to the left. This mirrors the start offset, so
         // the two visuals move together.
         endRect.offset(-getOffsetHigh(), 0);
-        endRect.offset(-left_, 0);
+        endRect.offset(-overhang, 0);
         getToItem().setShowRectangle(endRect, endTarget, getOffsetHigh(), getOffsetLow());
         getToItem().setAnimation(VisualM.AnimationType.MOVE, interpolator);
         return true;
