@@ -479,7 +479,7 @@ public final class SurfaceRenderer implements GL2ViewBase.GLRenderCallback {
 
     @Override
     public boolean onDrawFrame(GL10 gl) {
-        boolean b = false;
+        boolean drawn = false;
         // The viewport object is the lock for state, scale, scaleMode and viewport. Those fields
         // are shared with setters and with native callbacks.
         synchronized (viewport) {
@@ -557,14 +557,14 @@ public final class SurfaceRenderer implements GL2ViewBase.GLRenderCallback {
                     // Only mode 1 is passed through. Any other value renders in mode 0.
                     long rtime = native_renderFrame(mode == -1 ? 0 : mode == 1 ? 1 : 0);
                     // The frame counts as drawn only when native returns a time of 0 or more.
-                    b = rtime >= 0;
+                    drawn = rtime >= 0;
                     if (frameListener != null) {
                         frameListener.onFrameRendered(this, rtime);
                     }
                     break;
             }
         }
-        return b;
+        return drawn;
     }
 
     @Override

@@ -33,18 +33,18 @@ public class FrameKeySet {
 	public boolean add(long time, int type) {
 		// With type 1 and time 4 the key is (1 << 16) | 4 = 65540, and that whole value is what
 		// the list holds.
-		Long i = (((long) type << 16) | time);
+		Long key = (((long) type << 16) | time);
 		if (time == 5) {
-			Long j = (((long) type << 16) | 4);
-			if (keys.contains(j)) {
-				keys.remove(j);
+			Long addedKey = (((long) type << 16) | 4);
+			if (keys.contains(addedKey)) {
+				keys.remove(addedKey);
 				return true;
 			}
 		}
-		if (keys.contains(i)) {
+		if (keys.contains(key)) {
 			return true;
 		}
-		return keys.add(i);
+		return keys.add(key);
 	}
 
 	public byte[] serialize(boolean append) {

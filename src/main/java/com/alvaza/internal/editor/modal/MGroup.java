@@ -204,8 +204,8 @@ public class MGroup extends VisualM {
     }
 
     @Override
-    public void setRects(Rect sx, Rect sy) {
-        super.setRects(sx, sy);
+    public void setRects(Rect bounds, Rect crop) {
+        super.setRects(bounds, crop);
     }
 
 
@@ -382,8 +382,8 @@ public class MGroup extends VisualM {
     }
 
     @Override
-    public void storeRects(Rect clip, Rect insert) {
-        super.storeRects(clip, insert);
+    public void storeRects(Rect rect, Rect border) {
+        super.storeRects(rect, border);
     }
 
     public synchronized boolean removeChild(VisualM item) {

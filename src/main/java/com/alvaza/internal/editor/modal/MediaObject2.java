@@ -332,13 +332,13 @@ public abstract class MediaObject2 implements Parcelable {
         // A negative or past-the-end index appends; the path then goes to the slot of the new last
         // entry, 100 + size - 1.
         boolean modifying = index < 0
-                || index >= native_getArrayDataSize(3) ? true : false;
+                || index >= native_getArrayDataSize(3);
         native_setArrayData(3, index, skip * 1000);
         if (modifying) {
             index = native_getArrayDataSize(3) - 1;
         }
         int err = native_setData(100 + index, path == null ? null : path.getBytes());
-        return err >= 0 ? true : false;
+        return err >= 0;
     }
 
     protected boolean hasFlags(long flags) {

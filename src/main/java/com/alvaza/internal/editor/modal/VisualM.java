@@ -841,8 +841,8 @@ public abstract class VisualM extends M implements Transformable, EffectHost {
         return false;
     }
 
-    public void setFlag256(boolean log) {
-        if (log) {
+    public void setFlag256(boolean enabled) {
+        if (enabled) {
             setFlags(256L);
         } else {
             clearFlags(256L);
