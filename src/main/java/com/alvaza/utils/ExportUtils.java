@@ -19,7 +19,7 @@ import com.alvaza.internal.editor.modal.AudioObject;
 import com.alvaza.internal.editor.modal.ImageObject;
 import com.alvaza.internal.editor.modal.M;
 import com.alvaza.internal.editor.modal.MediaObject2;
-import com.alvaza.internal.editor.modal.SEO;
+import com.alvaza.internal.editor.modal.OverlayImage;
 import com.alvaza.internal.editor.modal.VideoConfig2;
 import com.alvaza.internal.editor.modal.VideoObject;
 import com.alvaza.internal.editor.modal.VisualM;
@@ -471,7 +471,7 @@ public final class ExportUtils {
                         right = left + w;
                         bottom = top + h;
                         bitmapRect.set(left, top, right, bottom);
-                        SEO mark = new SEO(watermarkPath, w, h);
+                        OverlayImage mark = new OverlayImage(watermarkPath, w, h);
                         mark.setShowRectangle(bitmapRect, bitmapRect, w, h);
                         mark.setAnimation(VisualM.AnimationType.STATIC);
                         mark.setTimeline(-mediaObject2.getClipStart(), 0);

@@ -20,8 +20,8 @@ import com.alvaza.internal.editor.modal.ImageObject;
 import com.alvaza.internal.editor.modal.M;
 import com.alvaza.internal.editor.modal.MGroup;
 import com.alvaza.internal.editor.modal.MediaObject2;
-import com.alvaza.internal.editor.modal.SEO;
-import com.alvaza.internal.editor.modal.T;
+import com.alvaza.internal.editor.modal.OverlayImage;
+import com.alvaza.internal.editor.modal.TransitionM;
 import com.alvaza.internal.editor.modal.VideoConfig2;
 import com.alvaza.internal.editor.modal.VideoObject;
 import com.alvaza.internal.editor.modal.VisualM;
@@ -349,14 +349,14 @@ public class VideoBuildUtils {
      * 
      * @hide
      */
-    public static List<T> buildTransitions(List<Scene> scenes,
+    public static List<TransitionM> buildTransitions(List<Scene> scenes,
             List<VisualM> visuals) {
 
         // Each visual's timeline is shifted earlier by the total length of all earlier
         // transitions, so neighbours overlap by exactly one transition. With two 0.5 s
         // transitions, the third visual moves back 1000 ms. Visuals are changed in place, so
         // running this twice shifts them twice.
-        List<T> transitions = new ArrayList<T>();
+        List<TransitionM> transitions = new ArrayList<TransitionM>();
         int offset = 0;
         for (int i = 0; i < scenes.size(); i++) {
             try {
@@ -381,7 +381,7 @@ public class VideoBuildUtils {
                 if (visual.getTimelineEnd() - visual.getTimelineStart() < SceneBuilder.MIN_DURATION
                         || next.getTimelineEnd() - next.getTimelineStart() < SceneBuilder.MIN_DURATION)
                     continue;
-                T transition2 = buildTransition(visual, next,
+                TransitionM transition2 = buildTransition(visual, next,
                         transition);
                 if (transition2 != null) {
                     // Blink transitions build a transition object but add no overlap.
@@ -402,7 +402,7 @@ public class VideoBuildUtils {
         return transitions;
     }
 
-    private static T buildTransition(VisualM visual, VisualM next,
+    private static TransitionM buildTransition(VisualM visual, VisualM next,
             Transition transition) {
         // Seconds are turned into milliseconds, truncated.
         int duration = (int) (transition.getDuration() * 1000);
@@ -418,7 +418,7 @@ public class VideoBuildUtils {
             transition.getInternalObj().setTransitionObject(t);
             return t;
         } else {
-            T t2 = EffectUtils.createTransition(transition, visual,
+            TransitionM t2 = EffectUtils.createTransition(transition, visual,
                     next, duration);
             if (t2 != null) {
                 transition.getInternalObj().setTransitionObject(t2);
@@ -434,13 +434,13 @@ public class VideoBuildUtils {
      * 
      * @hide
      */
-    public static List<SEO> buildCaptionSeos(List<CaptionLiteObject> list,
+    public static List<OverlayImage> buildCaptionSeos(List<CaptionLiteObject> list,
             VirtualVideo.Size videoSize, CaptionEffectHandler captionEffectHandler, List<CaptionObject> allCaptionObj) {
-        List<SEO> seo = new ArrayList<SEO>();
+        List<OverlayImage> seo = new ArrayList<OverlayImage>();
         for (CaptionLiteObject captionObject : list) {
             // Lite captions without a path produce nothing.
             if (!TextUtils.isEmpty(captionObject.getPath())) {
-                List<SEO> seos = CaptionEffectHandler.createEffects(
+                List<OverlayImage> seos = CaptionEffectHandler.createEffects(
                         captionObject, videoSize);
                 captionObject.bindInternalObject(seos);
                 seo.addAll(seos);
@@ -451,9 +451,9 @@ public class VideoBuildUtils {
         captionEffectHandler.setCanvasSize(videoSize);
         for (int j = 0; j < allCaptionObj.size(); j++) {
             CaptionObject co = allCaptionObj.get(j);
-            HashMap<String, List<SEO>> map = new HashMap<String, List<SEO>>();
+            HashMap<String, List<OverlayImage>> map = new HashMap<String, List<OverlayImage>>();
             for (CaptionLiteObject captionObject : co.getList()) {
-                List<SEO> seos = null;
+                List<OverlayImage> seos = null;
                 if (captionObject.isAnimTypeByAnimationList()) {
                     seos = CaptionEffectHandler.createEffects(
                             captionObject, videoSize);
@@ -640,7 +640,7 @@ public class VideoBuildUtils {
                 height = config.getHeight();
             }
             RectF rect = watermark.getShowRect();
-            SEO seo = new SEO(
+            OverlayImage seo = new OverlayImage(
                     watermark.getPath(), width, height);
             seo.setBlendEnabled(true);
             // GIF watermarks are not opaque.
@@ -754,7 +754,7 @@ public class VideoBuildUtils {
                 ac.finishUpdate();
                 editor.addMedia(ac);
 
-                SEO ii = new SEO(path,
+                OverlayImage ii = new OverlayImage(path,
                         trailerObject.getWidth(),
                         trailerObject.getHeight());
                 ii.setTimeline(-trailerIn, 0);
